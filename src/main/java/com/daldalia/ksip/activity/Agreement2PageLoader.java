@@ -1,0 +1,33 @@
+package com.daldalia.ksip.activity;
+
+import android.webkit.WebSettings;
+
+import com.daldalia.ksip.AppController;
+import com.daldalia.ksip.R;
+
+/**
+ * Configures the WebView settings and clients, then loads the privacy page.
+ */
+class Agreement2PageLoader implements Runnable {
+    final Agreement2Activity host;
+    final AppController controller;
+
+    Agreement2PageLoader(Agreement2Activity _host,AppController _controller) {
+        this.host = _host;
+        this.controller=_controller;
+    }
+
+    @Override
+    public void run() {
+        host.webView.getSettings().setJavaScriptEnabled(true);
+        host.webView.getSettings().setUseWideViewPort(true);//将图片调整到适合webview的大小
+        host.webView.getSettings().setLoadWithOverviewMode(true);// 缩放至屏幕的大小
+        host.webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);// 不使用缓存
+        host.webView.getSettings().setDomStorageEnabled(true);
+        host.webView.setWebChromeClient(new Agreement2ProgressClient(this));
+        host.webView.setWebViewClient(new Agreement2WebViewClient(this));
+        // Replaces the literal token web_domainname with the domain set or seeded in onCreate.
+        host.webView.loadUrl(host.getResources().getString(R.string.url_agreement2).replace("web_domainname",controller.getDomainName()));
+
+    }
+}

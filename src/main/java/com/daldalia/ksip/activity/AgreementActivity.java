@@ -1,0 +1,84 @@
+package com.daldalia.ksip.activity;
+
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.daldalia.ksip.AppController;
+import com.daldalia.ksip.R;
+
+/**
+ * User-agreement screen: a WebView plus a timed progress bar. The loader and client classes use
+ * its package-private fields directly.
+ */
+public class AgreementActivity extends BaseActivity {
+    private int maxProgress = 200;
+    private int progress = 0;
+    CompletedView progressView;
+    WebView webView;
+    boolean pageLoaded = false;
+    private Toolbar toolbar4;
+    @Override
+    public void finish() {
+        // Loading a blank page first replaces the current page, so its scripts stop along with the
+        // screen.
+        webView.loadUrl("about:blank");
+        super.finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_agreement);
+        toolbar4 = (Toolbar) findViewById(R.id.preferenceToolbaragreenment);
+        toolbar4.setTitle(getString(R.string.app_name) + " 用户协议");
+        toolbar4.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        webView = (WebView) findViewById(R.id.webView6);
+        progressView = (CompletedView) findViewById(R.id.tasks_view5);
+
+        // Relies on the application object being an AppController; otherwise this cast throws
+        // ClassCastException.
+        AppController _instance = (AppController) getApplicationContext();
+        // Falls back to the seed domain when none is set, so the loader's substitution gets a
+        // value. The fallback is stored on the shared controller, so later screens see it too.
+        if(_instance.getDomainName()==null||"".equals(_instance.getDomainName())){
+            _instance.setDomainName(getString(R.string.seed_domainname));
+        }
+        // onCreate already runs on the UI thread, so runOnUiThread executes the loader
+        // immediately.
+        runOnUiThread(new AgreementPageLoader(this,_instance));
+    }
+
+    /**
+     * Advances the bar one step every 90 ms up to maxProgress. For example, 200 steps from 0 take
+     * about 18 seconds.
+     */
+    class AgreementProgressRunner implements Runnable {
+
+        @Override
+        public void run() {
+            while (progress < maxProgress) {
+
+                progress += 1;
+                progressView.setProgress(progress);
+                try {
+                    Thread.sleep(90);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+
+
+
+
+}

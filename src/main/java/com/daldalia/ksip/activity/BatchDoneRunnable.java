@@ -1,0 +1,19 @@
+package com.daldalia.ksip.activity;
+
+import android.widget.Toast;
+
+import com.daldalia.ksip.R;
+
+class BatchDoneRunnable implements Runnable {
+    final BatchDoneTask batchDoneTask;
+
+    BatchDoneRunnable(BatchDoneTask batchDoneTask2) {
+        this.batchDoneTask = batchDoneTask2;
+    }
+
+    public void run() {
+        Toast.makeText(batchDoneTask.batchSpeedTask.clickListener.fragment.l(), "已完成批量测速", Toast.LENGTH_SHORT).show();
+        batchDoneTask.batchSpeedTask.clickListener.fragment.batchSpeedImg.setImageDrawable(
+                batchDoneTask.batchSpeedTask.clickListener.fragment.x().getDrawable(R.drawable.batspeed));
+    }
+}

@@ -1,0 +1,27 @@
+package com.daldalia.ksip.activity;
+
+import android.view.View;
+import android.widget.Toast;
+
+import com.daldalia.ksip.R;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+class BatchSpeedClickListener implements View.OnClickListener {
+    final ChooseLineFragment fragment;
+
+    BatchSpeedClickListener(ChooseLineFragment chooseLineFragment) {
+        this.fragment = chooseLineFragment;
+    }
+
+    public void onClick(View v) {
+        fragment.batchSpeedImg.setImageDrawable(fragment.x().getDrawable(R.drawable.batspeed2));
+        Toast.makeText(fragment.l(), "开始测速,大约需要3-10秒,请稍候", Toast.LENGTH_SHORT).show();
+
+        TimerTask timerTask = new BatchSpeedTask(this);
+
+        Timer timer = new Timer();
+        timer.schedule(timerTask, 1000);
+    }
+}

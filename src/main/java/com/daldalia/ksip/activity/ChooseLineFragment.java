@@ -1,0 +1,1179 @@
+package com.daldalia.ksip.activity;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import com.daimajia.numberprogressbar.NumberProgressBar;
+import com.daldalia.ksip.AppController;
+import com.daldalia.ksip.R;
+import com.daldalia.ksip.adapter.AreaAdapter;
+import com.daldalia.ksip.adapter.CityAdapter;
+import com.daldalia.ksip.adapter.MultiLineAdapter;
+import com.daldalia.ksip.adapter.ProvinceAdapter;
+import com.daldalia.ksip.database.DatabaseHelper;
+import com.daldalia.ksip.model.CollectComparator;
+import com.daldalia.ksip.model.CollectReverseComparator;
+import com.daldalia.ksip.model.PingTask;
+import com.daldalia.ksip.model.RateComparator;
+import com.daldalia.ksip.model.RateReverseComparator;
+import com.daldalia.ksip.model.ReverseSpeedComparator;
+import com.daldalia.ksip.model.SpeedComparator;
+import com.daldalia.ksip.model.VpnLine;
+import com.daldalia.ksip.ping.Pinger;
+import com.daldalia.ksip.util.NetworkUtil;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+public class ChooseLineFragment extends Fragment {
+    private Button batchAddButton;
+    private CheckBox selectAllCheck;
+    private TextView currentLineInfo;
+    private ListView lineListView;
+    private Spinner areaSpinner;
+    List<VpnLine> lineList;
+    List<VpnLine> areaList;
+    private AreaAdapter areaAdapter;
+    MultiLineAdapter lineAdapter;
+    private Spinner provinceSpinner;
+    private Spinner citySpinner;
+    List<VpnLine> provinceList;
+    private ProvinceAdapter provinceAdapter;
+    List<VpnLine> cityList;
+    private CityAdapter cityAdapter;
+    private EditText findEdit;
+    private ImageView findImg;
+
+    String selectedArea;
+    String selectedLine;
+    String selectedProvince;
+    String selectedCity;
+    String findText;
+
+    ImageView displayLineImg;
+    ImageView displaySpeedImg;
+    ImageView displayRateImg;
+    ImageView displayCollectImg;
+    ImageView dropdownImg;
+    ImageView batchSpeedImg;
+    ImageView chooseSkillImg;
+    ImageView contactCsImg;
+    ImageView flushLineImg;
+    private NumberProgressBar batchProgressBar;
+    private int progressValue = 0;
+    private boolean flushing = false;
+    private Handler progressHandler;
+
+    boolean hostnameFilter = false;
+    boolean rateSortOn = false;
+    boolean speedSortOn = false;
+    boolean collectSortOn = false;
+
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.chooselinemany, container, false);
+
+        this.batchAddButton = (Button) view.findViewById(R.id.cmbatadd);
+        this.selectAllCheck = (CheckBox) view.findViewById(R.id.lmdisplayselectimg);
+        this.currentLineInfo = (TextView) view.findViewById(R.id.lmcurrenlineinfo);
+        this.areaSpinner = (Spinner) view.findViewById(R.id.lmarealist);
+        this.lineListView = (ListView) view.findViewById(R.id.lmlinelist);
+        this.provinceSpinner = (Spinner) view.findViewById(R.id.lmprovincespinner);
+        this.citySpinner = (Spinner) view.findViewById(R.id.lmcityspinner);
+        this.findEdit = (EditText) view.findViewById(R.id.lmfindedit);
+        this.findImg = (ImageView) view.findViewById(R.id.lmfindimg);
+
+        this.displayLineImg = (ImageView) view.findViewById(R.id.lmdisplaylineimg);
+        this.displaySpeedImg = (ImageView) view.findViewById(R.id.lmdisplayspeedimg);
+        this.displayRateImg = (ImageView) view.findViewById(R.id.lmdisplayrateimg);
+        this.displayCollectImg = (ImageView) view.findViewById(R.id.lmdisplaycollectimg);
+        this.dropdownImg = (ImageView) view.findViewById(R.id.lmdisplaydropdown);
+        this.batchSpeedImg = (ImageView) view.findViewById(R.id.lmbatspeed) ;
+        this.chooseSkillImg = (ImageView) view.findViewById(R.id.lmchooseskill) ;
+        this.contactCsImg = (ImageView) view.findViewById(R.id.lmcontactcs) ;
+        this.flushLineImg = (ImageView) view.findViewById(R.id.lmflushline) ;
+        this.batchProgressBar = (NumberProgressBar) view.findViewById(R.id.number_progress_bar_many) ;
+
+        initSpinners();
+
+        setupListeners();
+
+        return view;
+    }
+
+    private void downloadCsv(String path,String csvname)  {
+        AppController ac = (AppController) f().getApplicationContext();
+        String userid = ac.getAuthToken();
+
+        String md5hex = this.md5(userid);
+        String str = md5hex.substring(6, 12);
+        String secstr = this.md5(str).substring(8, 14);
+
+        f.v.b_2  httpclient = new f.v().p();
+        httpclient.a(10, TimeUnit.SECONDS);
+        httpclient.b(10, TimeUnit.SECONDS);
+        httpclient.c(10, TimeUnit.SECONDS);
+        httpclient.a(false);
+        f.v okHttpClient = httpclient.a();
+
+        c.b.b.b_2.j downloadBuilder = c.b.a_2.a(path, l().getCacheDir().getPath(), csvname);
+        downloadBuilder.a("downloadCSV");
+        downloadBuilder.a("UserID", userid);
+        downloadBuilder.a("secstr", secstr);
+        downloadBuilder.a(c.b.b.f_2.MEDIUM);
+        downloadBuilder.a(okHttpClient);
+
+        c.b.b.b_2 task = downloadBuilder.a();
+        task.a(new c.b.f.e_2() {
+            @Override
+            public void a(long bytesDownloaded, long totalBytes) {
+                // fall back to an assumed size when the total is unknown
+                if (totalBytes <= 0) {
+                    totalBytes = 1200000;
+                }
+                progressValue = (int) (bytesDownloaded * 100L / totalBytes);
+                Message msg = new Message();
+                msg.arg1 = 1;
+                msg.arg2 = progressValue;
+                progressHandler.sendMessage(msg);
+            }
+        });
+        task.a(new c.b.f.d_2() {
+            @Override
+            public void a() {
+                parseCsvFile("vpngate.csv");
+            }
+
+        });
+    }
+
+    public static String md5(String string) {
+        if (TextUtils.isEmpty(string)) {
+            return "";
+        }
+        MessageDigest md5 = null;
+        try {
+            md5 = MessageDigest.getInstance("MD5");
+            byte[] bytes = md5.digest(string.getBytes());
+            String result = "";
+            for (byte b : bytes) {
+                String temp = Integer.toHexString(b & 0xff);
+                if (temp.length() == 1) {
+                    temp = "0" + temp;
+                }
+                result += temp;
+            }
+            return result;
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        }
+        return "";
+    }
+
+    private void parseCsvFile(String csvfile) {
+        BufferedReader br = null;
+        try {
+            br = new BufferedReader(new FileReader(l().getCacheDir().getPath()+"/"+csvfile));
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            Message msg = new Message();
+            msg.arg1 = 0;
+            msg.arg2 = R.string.csv_file_error;
+            progressHandler.sendMessage(msg);
+        }
+        if (br != null) {
+            try {
+                DatabaseHolder.database.clearLines();
+                List<String> l1 = new ArrayList<String>();
+                List<String> l2 = new ArrayList<String>();
+                String line;
+                int lineno = 0;
+                while ((line = br.readLine()) != null) {
+                    if (lineno >= 2) {
+                        if (line.startsWith("startconfig")) {
+                            l1.add(line);
+                        } else {
+                            l2.add(line);
+                        }
+                    }
+                    lineno++;
+                }
+                DatabaseHolder.database.insertLines(l2);
+                DatabaseHolder.database.insertConfigs(l1);
+                // updateSpinner
+                Message msg = new Message();
+                msg.arg1 = 3;
+                progressHandler.sendMessageDelayed(msg,200);
+            } catch (Exception e) {
+                e.printStackTrace();
+                Message msg = new Message();
+                msg.arg1 = 0;
+                msg.arg2 = R.string.csv_file_error_parsing;
+                progressHandler.sendMessage(msg);
+            }
+        }
+    }
+
+    private void initSpinners(){
+        AppController ac = (AppController) f().getApplicationContext();
+
+        selectedArea = ac.getRegion();
+        selectedLine = ac.getLanguage();
+
+        areaList = DatabaseHolder.database.getAreas();
+        areaAdapter = new AreaAdapter(l(), areaList);
+        areaSpinner.setAdapter(areaAdapter);
+        // 根据保存的区域更新区域选择
+        if (!TextUtils.isEmpty(selectedArea)){
+            for (int i = 0; i < areaList.size(); i++) {
+                String areaitem = areaList.get(i).getArea();
+                if (selectedArea.equals(areaitem)) {
+                    areaAdapter.setSelectedPosition(i);
+                    areaSpinner.setSelection(i);
+                    break;
+                }
+            }
+        } else {
+            VpnLine vpnLine = areaAdapter.getItem(0);
+            selectedArea = vpnLine.getArea();
+            ac.setRegion(selectedArea);
+            areaAdapter.setSelectedPosition(0);
+        }
+
+        lineList = DatabaseHolder.database.getLinesInArea(selectedArea);
+        lineAdapter = new MultiLineAdapter(l(),lineList);
+        lineListView.setAdapter(lineAdapter);
+        // 根据保存的线路名更新线路选择
+        if (!TextUtils.isEmpty(selectedLine)){
+            for (int i = 0; i < lineList.size(); i++) {
+                String lineitem = lineList.get(i).getLineName();
+                if (selectedLine.equals(lineitem)) {
+                    lineAdapter.refresh(i);
+                    lineListView.setSelection(i-5);
+                    // 更新当前
+                    String provname = lineList.get(i).getLocation();
+                    String lname = lineList.get(i).getLineName();
+                    currentLineInfo.setText("上次选择: " + " " + provname + " > " +lname);
+                    break;
+                }
+            }
+        } else {
+            // 否则,默认指向第一个
+            if (lineList.size() > 0){
+                VpnLine vpnLine = lineAdapter.getItem(0);
+                selectedLine = vpnLine.getLineName();
+                ac.setLanguage(selectedLine);
+                lineAdapter.refresh(0);
+            }
+        }
+
+        provinceList = DatabaseHolder.database.getProvinces(selectedArea);
+        VpnLine tempProv_select = new VpnLine("","",0,1,"","","","请选择省份","请选择城市","","","","","","","","","","","","","",0,"",1,"",0.1, 0.2, 0,0,1,"",2,"");
+        provinceList.add(0,tempProv_select);
+        provinceAdapter = new ProvinceAdapter(l(), provinceList);
+        provinceSpinner.setAdapter(provinceAdapter);
+        selectedProvince = "";
+
+        cityList = new ArrayList<VpnLine>();
+        VpnLine tempCity_select = new VpnLine("","",0,1,"","","","请选择省份","请选择城市","","","","","","","","","","","","","",0,"",1,"",0.1, 0.2, 0,0,1,"",2,"");
+        cityList.add(0,tempCity_select);
+        cityAdapter = new CityAdapter(l(), cityList);
+        citySpinner.setAdapter(cityAdapter);
+        selectedCity = "";
+
+        findEdit.setText("");
+        findText = "";
+
+        hostnameFilter = false;
+        displayLineImg.setImageResource(R.drawable.displayline);
+        speedSortOn = false;
+        displaySpeedImg.setImageResource(R.drawable.displayspeed);
+        rateSortOn = false;
+        displayRateImg.setImageResource(R.drawable.displayrate);
+        collectSortOn = false;
+        displayCollectImg.setImageResource(R.drawable.displaycollet);
+    }
+
+    private void setupListeners(){
+        // 区域变动监听器
+        areaSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                String areaname = areaAdapter.getItem(position).getArea();
+                areaAdapter.setSelectedPosition(position);
+                // 更新线路
+                findEdit.setText("");
+                findText = "";
+                hostnameFilter = false;
+                displayLineImg.setImageResource(R.drawable.displayline);
+                speedSortOn = false;
+                displaySpeedImg.setImageResource(R.drawable.displayspeed);
+                rateSortOn = false;
+                displayRateImg.setImageResource(R.drawable.displayrate);
+                collectSortOn = false;
+                displayCollectImg.setImageResource(R.drawable.displaycollet);
+
+                AppController application = (AppController) f().getApplicationContext();
+                // save selected area
+                SharedPreferences mySharePreferences = PreferenceManager.getDefaultSharedPreferences(l());
+                SharedPreferences.Editor editor = mySharePreferences.edit();
+                editor.putString("selectareaname", areaname);
+                editor.apply();
+                application.setRegion(areaname);
+                // update linelist
+                lineList = DatabaseHolder.database.getLinesInArea(areaname);
+                lineAdapter = new MultiLineAdapter(l(), lineList);
+                lineListView.setAdapter(lineAdapter);
+                provinceList = DatabaseHolder.database.getProvinces(areaname);
+                VpnLine temppr = new VpnLine("","",0,1,"","","","请选择省份","请选择城市","","","","","","","","","","","","","",0,"",1,"",0.1, 0.2, 0,0,1,"",2,"");
+                provinceList.add(0,temppr);
+                provinceAdapter = new ProvinceAdapter(l(), provinceList);
+                provinceSpinner.setAdapter(provinceAdapter);
+                selectedProvince = "";
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+
+            }
+        });
+
+        dropdownImg.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                areaSpinner.performClick();
+            }
+        });
+
+
+        lineListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // position starts from 0
+                lineAdapter.refresh(position);
+                int isChecked = lineAdapter.getItem(position).getChecked();
+                if (isChecked == 1) {
+                    lineAdapter.getItem(position).setChecked(0);
+                } else {
+                    lineAdapter.getItem(position).setChecked(1);
+                }
+                lineAdapter.notifyDataSetChanged();
+            }
+        });
+
+        batchAddButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                List<String> service = new ArrayList<String>();
+                for (int i = 0; i < lineList.size(); i++) {
+                    if (lineList.get(i).getChecked() == 1) {
+                        StringBuilder sb = new StringBuilder();
+                        sb.append(lineList.get(i).getLocation()).append(",")
+                                .append(lineList.get(i).getArea()).append(",")
+                                .append(lineList.get(i).getIsp()).append(",")
+                                .append(lineList.get(i).getProvince()).append(",")
+                                .append(lineList.get(i).getCity()).append(",")
+                                .append(lineList.get(i).getLineName()).append(",")
+                                .append(lineList.get(i).getIp()).append(",")
+                                .append(lineList.get(i).getHost()).append(",")
+                                .append(lineList.get(i).getPort()).append(",")
+                                .append(lineList.get(i).getProtocol()).append(",")
+                                .append(lineList.get(i).getUserName()).append(",")
+                                .append(lineList.get(i).getPassword()).append(",")
+                                .append(lineList.get(i).getRate()).append(",")
+                                .append(lineList.get(i).getCollect()).append(",")
+                                .append(lineList.get(i).getRemark()).append("\n");
+                        service.add(sb.toString());
+                    }
+                }
+                DatabaseHolder.database = new DatabaseHelper(view.getContext());
+                if (service.size() == 0) {
+                    Toast.makeText(l(), "请先选中线路", Toast.LENGTH_SHORT).show();
+                } else {
+                    DatabaseHolder.database.addLines(service);
+                    Toast.makeText(l(), "已经成功添加", Toast.LENGTH_SHORT).show();
+                    f().finish();
+                }
+            }
+
+        });
+
+        lineListView.setOnCreateContextMenuListener(new  View.OnCreateContextMenuListener(){
+
+            @Override
+            public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+                f().getMenuInflater().inflate(R.menu.menu_linelist, menu);
+            }
+
+        });
+
+        // 省份变动监听器
+        provinceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                provinceAdapter.setSelectedPosition(position);
+                findEdit.setText("");
+                findText = "";
+                hostnameFilter = false;
+                displayLineImg.setImageResource(R.drawable.displayline);
+                speedSortOn = false;
+                displaySpeedImg.setImageResource(R.drawable.displayspeed);
+                rateSortOn = false;
+                displayRateImg.setImageResource(R.drawable.displayrate);
+                collectSortOn = false;
+                displayCollectImg.setImageResource(R.drawable.displaycollet);
+
+                AppController application = (AppController) f().getApplicationContext();
+                selectedArea = application.getRegion();
+                selectedLine = application.getLanguage();
+
+                if (position == 0) {
+                    // 省选择不限,只需更新线路表
+                    lineList = DatabaseHolder.database.getLinesInArea(selectedArea);
+                    lineAdapter = new MultiLineAdapter(l(), lineList);
+                    lineListView.setAdapter(lineAdapter);
+                    selectedProvince="";
+                    if (!TextUtils.isEmpty(selectedLine)){
+                        for (int i = 0; i < lineList.size(); i++) {
+                            String lineitem = lineList.get(i).getLineName();
+                            if (selectedLine.equals(lineitem)) {
+                                lineAdapter.refresh(i);
+                                lineListView.setSelection(i-5);
+                                break;
+                            }
+                        }
+                    } else {
+                        // 否则,默认指向第一个
+                        VpnLine vpnLine = lineAdapter.getItem(0);
+                        selectedLine = vpnLine.getLineName();
+                        lineAdapter.refresh(0);
+                    }
+                    cityList = new ArrayList<VpnLine>();
+                    VpnLine tempcc = new VpnLine("","",0,1,"","","","请选择省份","请选择城市","","","","","","","","","","","","","",0,"",1,"",0.1, 0.2, 0,0,1,"",2,"");
+                    cityList.add(0,tempcc);
+                    cityAdapter = new CityAdapter(l(), cityList);
+                } else {
+                    // 否则更新城市表和线路表
+                    // 更新显示线路显示,列出该省份的
+                    VpnLine vpnLine = provinceAdapter.getItem(position);
+                    selectedProvince = vpnLine.getProvince();
+
+                    lineList = DatabaseHolder.database.getLinesInProvince(selectedArea, selectedProvince);
+                    lineAdapter = new MultiLineAdapter(l(), lineList);
+                    lineListView.setAdapter(lineAdapter);
+                    if (!TextUtils.isEmpty(selectedLine)){
+                        for (int i = 0; i < lineList.size(); i++) {
+                            String lineitem = lineList.get(i).getLineName();
+                            if (selectedLine.equals(lineitem)) {
+                                lineAdapter.refresh(i);
+                                lineListView.setSelection(i-5);
+                                break;
+                            }
+                        }
+                    } else {
+                        // 否则,默认指向第一个
+                        VpnLine vpnLine2 = lineAdapter.getItem(0);
+                        selectedLine = vpnLine2.getLineName();
+                        lineAdapter.refresh(0);
+                    }
+
+                    // 获取城市列表
+                    cityList = DatabaseHolder.database.getCities(selectedArea, selectedProvince);
+                    VpnLine tempc = new VpnLine("","",0,1,"","","","请选择省份","请选择城市","","","","","","","","","","","","","",0,"",1,"",0.1, 0.2, 0,0,1,"",2,"");
+                    cityList.add(0,tempc);
+                    cityAdapter = new CityAdapter(l(), cityList);
+                }
+                citySpinner.setAdapter(cityAdapter);
+                selectedCity = "";
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+
+            }
+        });
+
+        // 城市改变监听器
+        citySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                cityAdapter.setSelectedPosition(position);
+                findEdit.setText("");
+                findText = "";
+                hostnameFilter = false;
+                displayLineImg.setImageResource(R.drawable.displayline);
+                speedSortOn = false;
+                displaySpeedImg.setImageResource(R.drawable.displayspeed);
+                rateSortOn = false;
+                displayRateImg.setImageResource(R.drawable.displayrate);
+                collectSortOn = false;
+                displayCollectImg.setImageResource(R.drawable.displaycollet);
+
+                AppController application = (AppController) f().getApplicationContext();
+                selectedArea = application.getRegion();
+                selectedLine = application.getLanguage();
+
+                if (position == 0) {
+                    // 城市选择不限,只需更新线路表
+                    selectedCity = "";
+                    if (TextUtils.isEmpty(selectedProvince)) {
+                        lineList = DatabaseHolder.database.getLinesInArea(selectedArea);
+                        lineAdapter = new MultiLineAdapter(l(), lineList);
+                        lineListView.setAdapter(lineAdapter);
+
+                        if (!TextUtils.isEmpty(selectedLine)){
+                            for (int i = 0; i < lineList.size(); i++) {
+                                String lineitem = lineList.get(i).getLineName();
+                                if (selectedLine.equals(lineitem)) {
+                                    lineAdapter.refresh(i);
+                                    lineListView.setSelection(i-5);
+                                    break;
+                                }
+                            }
+                        } else {
+                            // 否则,默认指向第一个
+                            selectedLine = lineAdapter.getItem(0).getLineName();
+                            lineAdapter.refresh(0);
+                        }
+                    } else {
+                        lineList = DatabaseHolder.database.getLinesInProvince(selectedArea, selectedProvince);
+                        lineAdapter = new MultiLineAdapter(l(), lineList);
+                        lineListView.setAdapter(lineAdapter);
+
+                        if (!TextUtils.isEmpty(selectedLine)){
+                            for (int i = 0; i < lineList.size(); i++) {
+                                String lineitem = lineList.get(i).getLineName();
+                                if (selectedLine.equals(lineitem)) {
+                                    lineAdapter.refresh(i);
+                                    lineListView.setSelection(i-5);
+                                    break;
+                                }
+                            }
+                        } else {
+                            selectedLine = lineAdapter.getItem(0).getLineName();
+                            lineAdapter.refresh(0);
+                        }
+                    }
+                } else {
+                    VpnLine vpnLine = cityAdapter.getItem(position);
+                    selectedCity = vpnLine.getCity();
+                    // 否则更新线路表
+                    // 更新显示线路显示,列出该城市的
+                    lineList = DatabaseHolder.database.getLinesInCity(selectedArea, selectedProvince, selectedCity);
+                    lineAdapter = new MultiLineAdapter(l(), lineList);
+                    lineListView.setAdapter(lineAdapter);
+
+                    if (!TextUtils.isEmpty(selectedLine)){
+                        for (int i = 0; i < lineList.size(); i++) {
+                            String lineitem = lineList.get(i).getLineName();
+                            if (selectedLine.equals(lineitem)) {
+                                lineAdapter.refresh(i);
+                                lineListView.setSelection(i-5);
+                                break;
+                            }
+                        }
+                    } else {
+                        // 否则,默认指向第一个
+                        selectedLine = lineAdapter.getItem(0).getLineName();
+                        lineAdapter.refresh(0);
+                    }
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+
+            }
+        });
+
+        // 查找输入监听
+        findEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                switch(actionId){
+                    case EditorInfo.IME_ACTION_SEARCH:
+                        findImg.callOnClick();
+                        break;
+                }
+                return false;
+            }
+        });
+
+        findImg.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                hostnameFilter = false;
+                displayLineImg.setImageResource(R.drawable.displayline);
+                speedSortOn = false;
+                displaySpeedImg.setImageResource(R.drawable.displayspeed);
+                rateSortOn = false;
+                displayRateImg.setImageResource(R.drawable.displayrate);
+                collectSortOn = false;
+                displayCollectImg.setImageResource(R.drawable.displaycollet);
+
+                AppController application = (AppController) f().getApplicationContext();
+                selectedArea = application.getRegion();
+                selectedLine = application.getLanguage();
+
+                findText = findEdit.getText().toString().trim();
+                if (!TextUtils.isEmpty(findText)) {
+                    if (TextUtils.isEmpty(selectedProvince)) {
+                        lineList = DatabaseHolder.database.findLinesInArea(selectedArea, findText);
+                        lineAdapter = new MultiLineAdapter(l(), lineList);
+                        lineListView.setAdapter(lineAdapter);
+                        if (!TextUtils.isEmpty(selectedLine)){
+                            for (int i = 0; i < lineList.size(); i++) {
+                                String lineitem = lineList.get(i).getLineName();
+                                if (selectedLine.equals(lineitem)) {
+                                    lineAdapter.refresh(i);
+                                    lineListView.setSelection(i-5);
+                                    break;
+                                }
+                            }
+                        } else {
+                            selectedLine = lineAdapter.getItem(0).getLineName();
+                            lineAdapter.refresh(0);
+                        }
+                    } else {
+                        if (TextUtils.isEmpty(selectedCity)) {
+                            lineList = DatabaseHolder.database.findLinesInProvince(selectedArea, selectedProvince, findText);
+                            lineAdapter = new MultiLineAdapter(l(), lineList);
+                            lineListView.setAdapter(lineAdapter);
+                            if (!TextUtils.isEmpty(selectedLine)){
+                                for (int i = 0; i < lineList.size(); i++) {
+                                    String lineitem = lineList.get(i).getLineName();
+                                    if (selectedLine.equals(lineitem)) {
+                                        lineAdapter.refresh(i);
+                                        lineListView.setSelection(i-5);
+                                        break;
+                                    }
+                                }
+                            } else {
+                                selectedLine = lineAdapter.getItem(0).getLineName();
+                                lineAdapter.refresh(0);
+                            }
+                        } else {
+                            lineList = DatabaseHolder.database.findLinesInCity(selectedArea, selectedProvince, selectedCity, findText);
+                            lineAdapter = new MultiLineAdapter(l(), lineList);
+                            lineListView.setAdapter(lineAdapter);
+                            if (!TextUtils.isEmpty(selectedLine)){
+                                for (int i = 0; i < lineList.size(); i++) {
+                                    String lineitem = lineList.get(i).getLineName();
+                                    if (selectedLine.equals(lineitem)) {
+                                        lineAdapter.refresh(i);
+                                        lineListView.setSelection(i-5);
+                                        break;
+                                    }
+                                }
+                            } else {
+                                selectedLine = lineAdapter.getItem(0).getLineName();
+                                lineAdapter.refresh(0);
+                            }
+                        }
+                    }
+                } else {
+                    if (TextUtils.isEmpty(selectedProvince)) {
+                        lineList = DatabaseHolder.database.findLinesInArea(selectedArea, findText);
+                        lineAdapter = new MultiLineAdapter(l(), lineList);
+                        lineListView.setAdapter(lineAdapter);
+                        if (!TextUtils.isEmpty(selectedLine)){
+                            for (int i = 0; i < lineList.size(); i++) {
+                                String lineitem = lineList.get(i).getLineName();
+                                if (selectedLine.equals(lineitem)) {
+                                    lineAdapter.refresh(i);
+                                    lineListView.setSelection(i-5);
+                                    break;
+                                }
+                            }
+                        } else {
+                            selectedLine = lineAdapter.getItem(0).getLineName();
+                            lineAdapter.refresh(0);
+                        }
+                    } else {
+                        if (TextUtils.isEmpty(selectedCity)) {
+                            lineList = DatabaseHolder.database.getLinesInProvince(selectedArea, selectedProvince);
+                            lineAdapter = new MultiLineAdapter(l(), lineList);
+                            lineListView.setAdapter(lineAdapter);
+                            if (!TextUtils.isEmpty(selectedLine)){
+                                for (int i = 0; i < lineList.size(); i++) {
+                                    String lineitem = lineList.get(i).getLineName();
+                                    if (selectedLine.equals(lineitem)) {
+                                        lineAdapter.refresh(i);
+                                        lineListView.setSelection(i-5);
+                                        break;
+                                    }
+                                }
+                            } else {
+                                selectedLine = lineAdapter.getItem(0).getLineName();
+                                lineAdapter.refresh(0);
+                            }
+                        } else {
+                            lineList = DatabaseHolder.database.getLinesInCity(selectedArea, selectedProvince, selectedCity);
+                            lineAdapter = new MultiLineAdapter(l(), lineList);
+                            lineListView.setAdapter(lineAdapter);
+                            if (!TextUtils.isEmpty(selectedLine)){
+                                for (int i = 0; i < lineList.size(); i++) {
+                                    String lineitem = lineList.get(i).getLineName();
+                                    if (selectedLine.equals(lineitem)) {
+                                        lineAdapter.refresh(i);
+                                        lineListView.setSelection(i-5);
+                                        break;
+                                    }
+                                }
+                            } else {
+                                selectedLine = lineAdapter.getItem(0).getLineName();
+                                lineAdapter.refresh(0);
+                            }
+                        }
+                    }
+                }
+
+            }
+        });
+
+        selectAllCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                if (b) {
+                    for (int i = 0; i < lineList.size(); i++) {
+                        lineAdapter.getItem(i).setChecked(1);
+                        lineAdapter.notifyDataSetChanged();
+                    }
+                } else {
+                    for (int i = 0; i < lineList.size(); i++) {
+                        lineAdapter.getItem(i).setChecked(0);
+                        lineAdapter.notifyDataSetChanged();
+                    }
+                }
+            }
+        });
+
+        displayLineImg.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                AppController application = (AppController) f().getApplicationContext();
+                selectedArea = application.getRegion();
+                selectedLine = application.getLanguage();
+
+                if (!hostnameFilter) {
+                    hostnameFilter = true;
+                    displayLineImg.setImageResource(R.drawable.displayline2);
+                } else {
+                    hostnameFilter = false;
+                    displayLineImg.setImageResource(R.drawable.displayline);
+                }
+
+                if (TextUtils.isEmpty(selectedProvince)) {
+                    if (!TextUtils.isEmpty(findText)){
+                        lineList = DatabaseHolder.database.sortFoundLinesInArea(selectedArea, "hostname", hostnameFilter, findText);
+                        lineAdapter = new MultiLineAdapter(l(), lineList);
+                        lineListView.setAdapter(lineAdapter);
+                        if (!TextUtils.isEmpty(selectedLine)){
+                            for (int i = 0; i < lineList.size(); i++) {
+                                String lineitem = lineList.get(i).getLineName();
+                                if (selectedLine.equals(lineitem)) {
+                                    lineAdapter.refresh(i);
+                                    break;
+                                }
+                            }
+                        } else {
+                            selectedLine = lineAdapter.getItem(0).getLineName();
+                            lineAdapter.refresh(0);
+                        }
+                    } else {
+                        lineList = DatabaseHolder.database.sortLinesInArea(selectedArea, "hostname", hostnameFilter);
+                        lineAdapter = new MultiLineAdapter(l(), lineList);
+                        lineListView.setAdapter(lineAdapter);
+                        if (!TextUtils.isEmpty(selectedLine)){
+                            for (int i = 0; i < lineList.size(); i++) {
+                                String lineitem = lineList.get(i).getLineName();
+                                if (selectedLine.equals(lineitem)) {
+                                    lineAdapter.refresh(i);
+                                    break;
+                                }
+                            }
+                        } else {
+                            selectedLine = lineAdapter.getItem(0).getLineName();
+                            lineAdapter.refresh(0);
+                        }
+                    }
+                } else {
+                    if (TextUtils.isEmpty(selectedCity)) {
+                        if (!TextUtils.isEmpty(findText)) {
+                            lineList = DatabaseHolder.database.sortFoundLinesInProvince(selectedArea, selectedProvince, "hostname", hostnameFilter, findText);
+                            lineAdapter = new MultiLineAdapter(l(), lineList);
+                            lineListView.setAdapter(lineAdapter);
+                            if (!TextUtils.isEmpty(selectedLine)){
+                                for (int i = 0; i < lineList.size(); i++) {
+                                    String lineitem = lineList.get(i).getLineName();
+                                    if (selectedLine.equals(lineitem)) {
+                                        lineAdapter.refresh(i);
+                                        break;
+                                    }
+                                }
+                            } else {
+                                selectedLine = lineAdapter.getItem(0).getLineName();
+                                lineAdapter.refresh(0);
+                            }
+                        } else {
+                            lineList = DatabaseHolder.database.sortLinesInProvince(selectedArea, selectedProvince, "hostname", hostnameFilter);
+                            lineAdapter = new MultiLineAdapter(l(), lineList);
+                            lineListView.setAdapter(lineAdapter);
+                            if (!TextUtils.isEmpty(selectedLine)) {
+                                for (int i = 0; i < lineList.size(); i++) {
+                                    String lineitem = lineList.get(i).getLineName();
+                                    if (selectedLine.equals(lineitem)) {
+                                        lineAdapter.refresh(i);
+                                        break;
+                                    }
+                                }
+                            } else {
+                                selectedLine = lineAdapter.getItem(0).getLineName();
+                                lineAdapter.refresh(0);
+                            }
+                        }
+                    } else {
+                        if (!TextUtils.isEmpty(findText)){
+                            lineList = DatabaseHolder.database.sortFoundLinesInCity(selectedArea, selectedProvince, selectedCity, "hostname", hostnameFilter, findText);
+                            lineAdapter = new MultiLineAdapter(l(), lineList);
+                            lineListView.setAdapter(lineAdapter);
+                            if (!TextUtils.isEmpty(selectedLine)){
+                                for (int i = 0; i < lineList.size(); i++) {
+                                    String lineitem = lineList.get(i).getLineName();
+                                    if (selectedLine.equals(lineitem)) {
+                                        lineAdapter.refresh(i);
+                                        break;
+                                    }
+                                }
+                            } else {
+                                selectedLine = lineAdapter.getItem(0).getLineName();
+                                lineAdapter.refresh(0);
+                            }
+                        } else {
+                            lineList = DatabaseHolder.database.sortLinesInCity(selectedArea, selectedProvince, selectedCity, "hostname", hostnameFilter);
+                            lineAdapter = new MultiLineAdapter(l(), lineList);
+                            lineListView.setAdapter(lineAdapter);
+                            if (!TextUtils.isEmpty(selectedLine)){
+                                for (int i = 0; i < lineList.size(); i++) {
+                                    String lineitem = lineList.get(i).getLineName();
+                                    if (selectedLine.equals(lineitem)) {
+                                        lineAdapter.refresh(i);
+                                        break;
+                                    }
+                                }
+                            } else {
+                                selectedLine = lineAdapter.getItem(0).getLineName();
+                                lineAdapter.refresh(0);
+                            }
+                        }
+                    }
+                }
+
+            }
+
+        });
+
+        displaySpeedImg.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (!speedSortOn) {
+                    speedSortOn = true;
+                    displaySpeedImg.setImageResource(R.drawable.displayspeed2);
+                    Collections.sort(lineList, new SpeedComparator());
+                    Collections.sort(lineList, new ReverseSpeedComparator());
+                } else {
+                    speedSortOn = false;
+                    displaySpeedImg.setImageResource(R.drawable.displayspeed);
+                    Collections.sort(lineList, new SpeedComparator());
+                }
+                lineAdapter.notifyDataSetChanged();
+            }
+        });
+
+        displayRateImg.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (!rateSortOn) {
+                    rateSortOn = true;
+                    displayRateImg.setImageResource(R.drawable.displayrate2);
+                    Collections.sort(lineList, new RateComparator());
+                    Collections.sort(lineList, new RateReverseComparator());
+                } else {
+                    rateSortOn = false;
+                    displayRateImg.setImageResource(R.drawable.displayrate);
+                    Collections.sort(lineList, new RateComparator());
+                }
+                lineAdapter.notifyDataSetChanged();
+            }
+        });
+
+        displayCollectImg.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (!collectSortOn) {
+                    collectSortOn = true;
+                    displayCollectImg.setImageResource(R.drawable.displaycollet2);
+                    Collections.sort(lineList, new CollectComparator());
+                    Collections.sort(lineList, new CollectReverseComparator());
+                } else {
+                    collectSortOn = false;
+                    displayCollectImg.setImageResource(R.drawable.displaycollet);
+                    Collections.sort(lineList, new CollectComparator());
+                }
+                lineAdapter.notifyDataSetChanged();
+            }
+        });
+
+        batchSpeedImg.setOnClickListener(new BatchSpeedClickListener(this));
+
+        chooseSkillImg.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent myintent = new Intent(l(), MainActivity.class);
+                myintent.putExtra("page", 2);
+                a(myintent);
+                f().finish();
+            }
+        });
+
+        contactCsImg.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(l());
+                builder.b("提示：");
+                builder.a("请参考帮助");
+                builder.a("确定", (dialog2, which) -> {});
+                androidx.appcompat.app.d_2 alertDialog = builder.a();
+                alertDialog.show();
+            }
+        });
+
+        flushLineImg.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (!NetworkUtil.isNetworkAvailable()) {
+                    androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(l());
+                    builder.b(a(R.string.network_error));
+                    builder.a(a(R.string.network_error_message));
+                    builder.a(a(R.string.ok), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.cancel();
+                        }
+                    });
+                    androidx.appcompat.app.d_2 alertDialog = builder.a();
+                    alertDialog.show();
+                } else {
+                    // flush csv file and update linelist
+                    batchProgressBar.setVisibility(View.VISIBLE);
+                    batchProgressBar.setMax(100);
+                    //handler for the background updating
+                    progressHandler = new Handler(new Handler.Callback() {
+                        public boolean handleMessage(Message msg) {
+                            switch (msg.arg1) {
+                                case 0:
+                                    batchProgressBar.setProgress(100);
+                                    Toast.makeText(l(), "无法刷新线路,请稍后再次", Toast.LENGTH_SHORT).show();
+                                    batchProgressBar.setVisibility(View.GONE);
+                                    break;
+                                case 1:
+                                    batchProgressBar.setProgress(msg.arg2);
+                                    return true;
+                                case 3:
+                                    batchProgressBar.setProgress(100);
+                                    // 设定等待
+                                    Message msg2 = new Message();
+                                    msg2.arg1 = 4;
+                                    progressHandler.sendMessageDelayed(msg2,500);
+                                    break;
+                                case 4:
+                                    Toast.makeText(l(), "已经完成刷新线路", Toast.LENGTH_SHORT).show();
+                                    batchProgressBar.setVisibility(View.GONE);
+                                    initSpinners();
+                                    return true;
+                                default:
+                                    return true;
+                            }
+                            flushing = false;
+
+                            return true;
+                        }
+                    });
+                    batchProgressBar.setProgress(0);
+                    flushing = true;
+                    startProgressWatch();
+                    AppController ac = (AppController) f().getApplicationContext();
+                    String pingHost = ac.getPingHost();
+                    String urlpath = a(R.string.url_flushlinelist).replace("sys2_domainname", pingHost);
+                    downloadCsv(urlpath,"vpngate.csv");
+                }
+            }
+        });
+    }
+
+    private void startProgressWatch() {
+        ExecutorService fetchLogExecutor = Executors.newFixedThreadPool(2);
+        fetchLogExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                int step = 0;
+                while (flushing) {
+                    step++;
+                    try {
+                        Thread.sleep(1000);    // 1 second
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    if (step >= 15) {
+                        Message msg = new Message();
+                        msg.arg1 = 0; //not got expected msg
+                        progressHandler.sendMessage(msg);
+                        flushing = false;
+                        break;
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        if (E()) {
+            AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+            TextView lineNameText = info.targetView.findViewById(R.id.lmlineHostName);
+            String lineName = lineNameText.getText().toString();
+            String remoteHost = lineList.get(info.position).getHost();    // get from lineList
+
+            if (!TextUtils.isEmpty(lineName)) {
+                switch (item.getItemId()) {
+                    case R.id.linelist_copy:
+                        ClipboardManager cmb = (ClipboardManager) f().getSystemService(Context.CLIPBOARD_SERVICE);
+                        cmb.setPrimaryClip(ClipData.newPlainText("LineName", lineName));
+                        Toast.makeText(l(), "已经复制了: " + lineName, Toast.LENGTH_SHORT).show();
+                        break;
+
+                    case R.id.linelist_ping:
+                        pingLine(remoteHost, lineName);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        return super.a(item);
+    }
+
+    private void pingLine(String remoteHost, final String lineName) {
+        c.a.a.f_2.d_2 builder = new c.a.a.f_2.d_2(l());
+        builder.b("测速: " + lineName);
+        builder.a(R.layout.layout_oneping, true);
+        builder.a(x().getColor(R.color.colorPrimaryDark));
+        builder.d(android.R.color.white);
+        builder.a("关闭");
+        builder.b(x().getColor(android.R.color.white));
+        builder.c();
+        builder.a((dialog1, which) -> {
+        });
+        c.a.a.f_2 alert = builder.a();
+        final TextView pingRow = alert.findViewById(R.id.pingrow);
+        // show it
+        alert.show();
+        // change width
+        Display display =  f().getWindowManager().getDefaultDisplay();
+        android.view.WindowManager.LayoutParams params =alert.getWindow().getAttributes();
+        params.width = (int) (display.getWidth() * 0.90);
+        alert.getWindow().setAttributes(params);
+
+        Toast.makeText(l(), "开始测速,大约需要3-5秒,请稍候", Toast.LENGTH_SHORT).show();
+        final PingTask task = new PingTask(remoteHost, 4,6, new StringBuffer());
+        task.setStopped(false);
+        final ExecutorService fetchLogExecutor = Executors.newFixedThreadPool(4);
+        fetchLogExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                String preLog = "";
+                // append each new log line to the dialog until the ping finishes
+                while (!task.isFinished()) {
+                    final String log = task.getLog();
+                    if (!TextUtils.isEmpty(log) && !preLog.equals(log)) {
+                        f().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                pingRow.append("\n" + log);
+                            }
+                        });
+                        preLog = log;
+                    }
+                }
+            }
+        });
+        final ExecutorService pingExecutor = Executors.newFixedThreadPool(4);
+        pingExecutor.execute(new Runnable() {
+            public void run() {
+                Pinger.runPing(task);
+            }
+        });
+        fetchLogExecutor.shutdown();
+        pingExecutor.shutdown();
+
+        while (!fetchLogExecutor.isShutdown() || !pingExecutor.isShutdown()) {
+
+        }
+        TimerTask timerTask = new TimerTask() {
+            @Override
+            public void run() {
+                f().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(l(), "已经完成单个测速", Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
+        };
+        Timer timer = new Timer();
+        timer.schedule(timerTask,4000);
+    }
+
+}

@@ -1,0 +1,236 @@
+/*
+ * Lists the favourite lines from LineActivity.database.getFavorites() and marks the row whose name
+ * equals the controller's getLanguage() value, or row 0 when that value is empty. Tapping a line
+ * that still has an area name stores its line name and area name in the default SharedPreferences
+ * and on the AppController, then closes the activity. A long press opens a context menu that
+ * either copies the row's displayed host text or pings the row's address, with the output streamed
+ * into a dialog. The lines list and the adapter share positions, so a list position indexes both.
+ */
+package com.daldalia.ksip.activity;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import c.a.a.f_2;
+
+import com.daldalia.ksip.AppController;
+import com.daldalia.ksip.R;
+import com.daldalia.ksip.adapter.MyFavoriteAdapter;
+import com.daldalia.ksip.f.PingTask;
+import com.daldalia.ksip.f.VpnLine;
+import com.daldalia.ksip.ping.Pinger;
+
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class FavoriteFragment extends Fragment {
+
+    private ListView lineList;
+    private MyFavoriteAdapter adapter;
+    List<VpnLine> lines;
+    String selectedName;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.myfavorite, container, false);
+        lineList = rootView.findViewById(R.id.mlinelist);
+        // The adapter must exist before setupListeners runs, because the click and menu handlers
+        // read rows through it.
+        initData();
+        setupListeners();
+
+        return rootView;
+    }
+
+    private void initData() {
+        AppController controller = (AppController) getActivity().getApplicationContext();
+        controller.getRegion();
+        selectedName = controller.getLanguage();
+        // LineActivity.database is static and has to be initialised before this view is created.
+        lines = LineActivity.database.getFavorites();
+
+        adapter = new MyFavoriteAdapter(getContext(), lines);
+        lineList.setAdapter(adapter);
+
+        if (!TextUtils.isEmpty(selectedName)) {
+            for (int i =0; i < lines.size(); i++) {
+                String lineName = lines.get(i).getLineName();
+                // Only the first row with an exactly equal name is marked, because of the break.
+                if (selectedName.equals(lineName)) {
+                    adapter.setSelectedPosition(i);
+                    // Keep a few rows above the selected line visible
+                    lineList.setSelection(i - 5);
+                    break;
+                }
+            }
+        } else {
+            // This fallback reads row 0, so it expects the favourites list to hold at least one
+            // line; that line's name is written back to the controller.
+            VpnLine item = adapter.getItem(0);
+            selectedName = item.getLineName();
+            controller.setLanguage(selectedName);
+            adapter.setSelectedPosition(0);
+        }
+    }
+
+    private void setupListeners() {
+        lineList.setOnItemClickListener((parent, view, position, id) -> {
+            VpnLine item = adapter.getItem(position);
+            // An empty area name means the line counts as deleted: the user gets a toast and the
+            // current selection stays as it was.
+            if (TextUtils.isEmpty(item.getAreaName())) {
+                Toast.makeText(getContext(), "线路: " + lines.get(position).getLineName() + "已经删除,请选择其它线路", Toast.LENGTH_SHORT).show();
+            } else {
+                String seletLanName = adapter.getItem(position).getLineName();
+                String selectRegion = adapter.getItem(position).getAreaName();
+                adapter.setSelectedPosition(position);
+                AppController controller = (AppController) getActivity().getApplicationContext();
+                // apply() updates the in-memory preferences at once and writes them to disk in the
+                // background, so the keys selectlinename and selectareaname can be read right
+                // away.
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
+                SharedPreferences.Editor editor = preferences.edit();
+                editor.putString("selectlinename", seletLanName);
+                editor.putString("selectareaname", selectRegion);
+                editor.apply();
+
+                // The same pair is also kept on the application-wide controller, so other screens
+                // in this process see the choice without reading preferences.
+                controller.setRegion(selectRegion);
+                controller.setLanguage(seletLanName);
+                getActivity().finish();
+            }
+        });
+
+        lineList.setOnCreateContextMenuListener((menu, v, menuInfo) -> {
+            getActivity().getMenuInflater().inflate(R.menu.menu_linelist, menu);
+        });
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        if (isAdded()) {
+            AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+            String runtext = ((TextView) info.targetView.findViewById(R.id.mlineHostName)).getText().toString();
+            // Despite its name, linename holds the row's address; it becomes the ping host, while
+            // runtext is used for copying and for the dialog title.
+            String linename = lines.get(info.position).getAddress();
+            // If the row's visible host text is empty, neither menu action runs.
+            if (!TextUtils.isEmpty(runtext)) {
+                switch (item.getItemId()) {
+                    case R.id.linelist_copy:
+                        ClipboardManager manager = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+                        ClipData clipData = ClipData.newPlainText("LineName", runtext);
+                        manager.setPrimaryClip(clipData);
+                        Toast.makeText(getContext(), "已经复制了: " + runtext, Toast.LENGTH_SHORT).show();
+                        break;
+                    case R.id.linelist_ping:
+                        runPingTest(linename, runtext);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        return super.onContextItemSelected(item);
+    }
+
+    private void runPingTest(String hostname, String lineName) {
+        f_2.d_2 builder = new f_2.d_2(getContext());
+        builder.b("测速: " + lineName);
+        builder.a(R.layout.layout_oneping, true);
+        builder.a(getResources().getColor(R.color.colorPrimaryDark));
+        builder.d(android.R.color.white);
+        builder.a("关闭");
+        builder.b(getResources().getColor(android.R.color.white));
+        builder.c();
+        builder.a((dialog1, which) -> {});
+        f_2 dialog = builder.a();
+        TextView pingView = dialog.findViewById(R.id.pingrow);
+        dialog.show();
+        Display defaultDisplay = getActivity().getWindowManager().getDefaultDisplay();
+        WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
+        // The dialog width is 90% of the display width, so a 720 px display gives 648 px.
+        layoutParams.width = (int) (defaultDisplay.getWidth() * 0.9);
+        dialog.getWindow().setAttributes(layoutParams);
+        Toast.makeText(getContext(), "开始测速,大约需要3-5秒,请稍候", Toast.LENGTH_SHORT).show();
+
+        StringBuffer buffer = new StringBuffer();
+        PingTask pingTask = new PingTask(hostname, 4, 6, buffer);
+        // The stopped flag is cleared before the polling and ping tasks start.
+        pingTask.setStopped(false);
+
+        // Poll the ping output and append each new line to the dialog
+        ExecutorService service = Executors.newFixedThreadPool(4);
+        service.execute(new Runnable(){
+            @Override
+            public void run(){
+                String line = "";
+                while(!pingTask.isFinished()) {
+                    String str = pingTask.getOutput();
+                    // A polled string is appended only if it is non-empty and differs from the
+                    // previous one, so unchanged output shows up once.
+                    if (!TextUtils.isEmpty(str) && !line.equals(str)) {
+                        final String finalStr = str;
+                        // Appends are posted to the main thread because the polling loop runs on
+                        // an executor thread.
+                        getActivity().runOnUiThread(() -> {
+                            pingView.append("\n" + finalStr);
+                        });
+                        line = str;
+                    }
+                }
+            }
+        });
+
+        ExecutorService service2 = Executors.newFixedThreadPool(4);
+        service2.execute(new Runnable() {
+            @Override
+            public void run() {
+                Pinger.runPing(pingTask);
+            }
+        });
+        // shutdown() lets both submitted tasks keep running until they return; it only blocks
+        // further submissions.
+        service.shutdown();
+        service2.shutdown();
+
+        while (true) {
+            if (service.isShutdown() && service2.isShutdown()) {
+                break;
+            }
+        }
+
+        TimerTask task = new TimerTask() {
+            @Override
+            public void run() {
+                getActivity().runOnUiThread(() -> {
+                    Toast.makeText(getContext(), "已完成单个测速", Toast.LENGTH_SHORT).show();
+                });
+            }
+        };
+        // The completion toast shows 4000 ms later, independent of when Pinger.runPing returns.
+        Timer timer = new Timer();
+        timer.schedule(task, 4000);
+    }
+}

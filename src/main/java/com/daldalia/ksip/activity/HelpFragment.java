@@ -1,0 +1,69 @@
+package com.daldalia.ksip.activity;
+
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+
+import com.daldalia.ksip.AppController;
+import com.daldalia.ksip.R;
+
+public class HelpFragment extends Fragment {
+    WebView webView;
+    boolean pageLoaded = false;
+    ProgressDialog progressDialog;
+    boolean viewCreated = false;
+
+    @Override
+    public void Q() {
+        super.Q();
+        viewCreated = false;
+    }
+
+    @Override
+    public void S() {
+        super.S();
+        pageLoaded = false;
+    }
+
+    @Override
+    public void T() {
+        super.T();
+        if (E()) {
+            if (!pageLoaded)
+                loadHelpPage();
+        } else {
+            webView.loadUrl("about:blank");
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+        View view = inflater.inflate(R.layout.fragment_help, container, false);
+        webView = (WebView) view.findViewById(R.id.webView5);
+        CompletedView tasksView = (CompletedView) view.findViewById(R.id.tasks_view4);
+
+        viewCreated = true;
+        return view;
+    }
+
+    @Override
+    public void i(boolean hidden) {
+        super.i(hidden);
+        if (hidden) {
+            if (viewCreated)
+                loadHelpPage();
+        }
+    }
+
+    public void loadHelpPage() {
+
+        AppController controller = (AppController) f().getApplicationContext();
+        Runnable r = new HelpPageLoader(this, controller);
+        f().runOnUiThread(r);
+    }
+}

@@ -1,0 +1,113 @@
+package com.daldalia.ksip.activity;
+
+import android.graphics.PorterDuff;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.l;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+import com.daldalia.ksip.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class LineActivity extends BaseActivity {
+    String[] tabTitles = new String[]{
+            "选择线路",
+            "最近使用",
+            "我的收藏"
+    };
+    TabLayout tabLayout;
+    ViewPager viewPager;
+    List<Fragment> fragments;
+
+    private void initFragments()
+    {
+        fragments = new ArrayList<>();
+        fragments.add(new LineChooseFragment());
+        fragments.add(new LineListFragment());
+        fragments.add(new FavoriteFragment());
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_line);
+
+        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarr);
+        toolbar.setTitle(getString(R.string.app_name) + " 选择线路");
+        a(toolbar);
+
+        ActionBar actionBar = l();
+        actionBar.d(true);
+        actionBar.e(true);
+        Drawable drawable = getResources().getDrawable(R.drawable.ic_arrow_back_black_24dp);
+        drawable.setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_ATOP);
+        actionBar.a(drawable);
+
+        tabLayout = findViewById(R.id.linetablayout);
+        viewPager = findViewById(R.id.lineviewpager);
+        initFragments();
+        LineTabAdapter adapter = new LineTabAdapter(h(), fragments);
+        viewPager.setAdapter(adapter);
+        tabLayout.setupWithViewPager(viewPager);
+
+        TextView tabView = (TextView) LayoutInflater.from(getApplication()).inflate(R.layout.tab_item, null);
+        tabView.setText(tabTitles[0]);
+        tabView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+        tabLayout.getTabAt(0).setCustomView(tabView);
+        tabLayout.a(new TabLayout.d_2() {
+            @Override
+            public void a(TabLayout.Tab tab) {
+                tab.setCustomView(null);
+            }
+
+            @Override
+            public void b(TabLayout.Tab tab) {
+                TextView tabView = (TextView) LayoutInflater.from(getApplication()).inflate(R.layout.tab_item, null);
+                tabView.setText(tab.d());
+                tabView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+                tab.setCustomView(tabView);
+                toolbar.setTitle(getString(R.string.app_name) + " " + tab.d());
+            }
+
+            @Override
+            public void c(TabLayout.Tab tab) {
+            }
+        });
+    }
+
+    private class LineTabAdapter extends l
+    {
+        private List<Fragment> fragments;
+
+        public LineTabAdapter(FragmentManager fragmentManager, List<Fragment> fragments) {
+            super(fragmentManager);
+            this.fragments = fragments;
+        }
+
+        @Override
+        public Fragment c(int position) {
+            return fragments.get(position);
+        }
+
+        @Override
+        public int a() {
+            return fragments.size();
+        }
+
+        @Override
+        public CharSequence a(int position) {
+            return tabTitles[position];
+        }
+    }
+}

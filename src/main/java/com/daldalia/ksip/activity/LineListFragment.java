@@ -1,0 +1,212 @@
+package com.daldalia.ksip.activity;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import com.daldalia.ksip.AppController;
+import com.daldalia.ksip.R;
+import com.daldalia.ksip.adapter.MyLastAdapter;
+import com.daldalia.ksip.model.PingTask;
+import com.daldalia.ksip.model.VpnLine;
+import com.daldalia.ksip.ping.Pinger;
+
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class LineListFragment extends Fragment {
+
+    private ListView lineList;
+    List<VpnLine> lines;
+    private MyLastAdapter lineAdapter;
+    String selectedLine;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.lastline, container, false);
+        lineList = (ListView) view.findViewById(R.id.lalinelist);
+        loadLines();
+        setupListeners();
+        return view;
+    }
+
+    private void loadLines() {
+        AppController controller = (AppController) f().getApplicationContext();
+        controller.loadLineSettings();
+        selectedLine = controller.getSelectedLineName();
+        lines = BaseActivity.serverListManager.getLines();
+        lineAdapter = new MyLastAdapter(l(), lines);
+        lineList.setAdapter(lineAdapter);
+
+        if (!TextUtils.isEmpty(selectedLine)) {
+            for (int i = 0; i < lines.size(); i++) {
+                String item_name = lines.get(i).getLineName();
+                if (selectedLine.equals(item_name)) {
+                    int position = i;
+                    lineAdapter.setSelectedPosition(position);
+                    lineList.setSelection(position - 5);
+                    break;
+                }
+            }
+        } else {
+            VpnLine line = lineAdapter.getItem(0);
+            selectedLine = line.getLineName();
+            controller.setSelectedLineName(selectedLine);
+            lineAdapter.setSelectedPosition(0);
+        }
+    }
+
+    private void setupListeners() {
+        lineList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+            @Override
+            public void onItemClick(AdapterView<?> adapt, View view, int position, long id) {
+                boolean is_deleted = TextUtils.isEmpty(lineAdapter.getItem(position).getAreaName());
+                if (is_deleted) {
+                    Toast.makeText(l(), "\u7ebf\u8def: " + lines.get(position).getLineName() + "\u5df2\u7ecf\u5220\u9664,\u8bf7\u9009\u62e9\u5176\u5b83\u7ebf\u8def", Toast.LENGTH_SHORT).show();
+                } else {
+                    String line_name = lineAdapter.getItem(position).getLineName();
+                    String area_name = lineAdapter.getItem(position).getAreaName();
+                    lineAdapter.setSelectedPosition(position);
+                    AppController controller = (AppController) f().getApplicationContext();
+                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(l());
+                    SharedPreferences.Editor editor = sp.edit();
+                    editor.putString("selectlinename", line_name);
+                    editor.putString("selectareaname", area_name);
+                    editor.apply();
+                    controller.setSelectedAreaName(area_name);
+                    controller.setSelectedLineName(line_name);
+                    f().finish();
+                }
+            }
+        });
+
+        lineList.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+            @Override
+            public void onCreateContextMenu(ContextMenu menu,
+                                            View view, ContextMenu.ContextMenuInfo menuinfo) {
+                f().getMenuInflater().inflate(R.menu.menu_linelist, menu);
+            }
+        });
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        if (E()) {
+            AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+            String line_name = ((TextView) menuInfo.targetView.findViewById(R.id.lalineHostName)).getText().toString();
+            String host_name = lines.get(menuInfo.position).getHostAddress();
+            if (!TextUtils.isEmpty(line_name)) {
+                switch (item.getItemId()) {
+                    case R.id.linelist_copy:
+                        ClipboardManager cmb = (ClipboardManager) f().getSystemService(Context.CLIPBOARD_SERVICE);
+                        ClipData clipdata = ClipData.newPlainText("LineName", line_name);
+                        cmb.setPrimaryClip(clipdata);
+                        Toast.makeText(l(), "\u5df2\u7ecf\u590d\u5236\u4e86: " + line_name, Toast.LENGTH_SHORT).show();
+                        break;
+                    case R.id.linelist_ping:
+                        runPingTest(host_name, line_name);
+                }
+            }
+        }
+
+        return super.a(item);
+    }
+
+    private void runPingTest(String ip_addr, String server) {
+        c.a.a.f_2.d_2 builder = new c.a.a.f_2.d_2(l());
+        builder.b("\u6d4b\u901f: " + server);
+        builder.a(R.layout.layout_oneping, true);
+        builder.a(x().getColor(R.color.colorPrimaryDark));
+        builder.d(android.R.color.white);
+        builder.a("\u5173\u95ed");
+        builder.b(x().getColor(android.R.color.white));
+        builder.c();
+        builder.a((dialog, which) -> {
+
+        });
+
+        c.a.a.f_2 dialog = builder.a();
+        TextView pf_tv = (TextView) dialog.findViewById(R.id.pingrow);
+
+        dialog.show();
+        // 修改对话框的宽度
+        Display display = f().getWindowManager().getDefaultDisplay();
+        WindowManager.LayoutParams p=dialog.getWindow().getAttributes();
+        p.width = (int) (display.getWidth() * 0.9);
+        dialog.getWindow().setAttributes(p);
+        Toast.makeText(l(), "\u5f00\u59cb\u6d4b\u901f,\u5927\u7ea6\u9700\u89813-5\u79d2,\u8bf7\u7a0d\u5019", Toast.LENGTH_SHORT).show();
+
+        PingTask pf_task = new PingTask(ip_addr, 4, 6, new StringBuffer());
+        pf_task.setVerbose(false);
+        ExecutorService output_executor = Executors.newFixedThreadPool(4);
+        output_executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                String old_str = "";
+                while (true) {
+                    if (pf_task.isFinished())
+                        break;
+                    String line_str = pf_task.getLastLine();
+                    if (!TextUtils.isEmpty(line_str) && !old_str.equals(line_str)) {
+                        old_str = line_str;
+                        f().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                pf_tv.append("\n" + line_str);
+                            }
+                        });
+
+                    }
+                }
+            }
+        });
+
+        ExecutorService ping_executor = Executors.newFixedThreadPool(4);
+        ping_executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                Pinger.runPing(pf_task);
+            }
+        });
+
+        output_executor.shutdown();
+        ping_executor.shutdown();
+        while (!output_executor.isShutdown() || !ping_executor.isShutdown()) {
+
+        }
+        TimerTask ping_timertask = new TimerTask() {
+            @Override
+            public void run() {
+                f().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(l(), "\u5df2\u5b8c\u6210\u5355\u4e2a\u6d4b\u901f", Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
+        };
+        Timer ping_timer = new Timer();
+        ping_timer.schedule(ping_timertask, 4000);
+    }
+}

@@ -1,0 +1,301 @@
+/*
+ * Shows the favourite lines from BaseActivity.LineRepository in a multi-select list and lets the
+ * user copy several of them into the saved line list in one step. The field lines is both the
+ * adapter's data and the list every listener indexes by position, so list positions and adapter
+ * positions always refer to the same VpnLine. Tapping a row flips its selected flag, the
+ * select-all box sets every flag, and the batch button turns the selected lines into text rows,
+ * saves them and finishes the host. A long-press menu copies a row's host name or runs a speed
+ * test against its server address in a progress dialog.
+ */
+package com.daldalia.ksip.activity;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import com.daldalia.ksip.AppController;
+import com.daldalia.ksip.R;
+import com.daldalia.ksip.adapter.MyFavoriteManyAdapter;
+import com.daldalia.ksip.database.DatabaseHelper;
+import com.daldalia.ksip.f.PingTask;
+import com.daldalia.ksip.f.VpnLine;
+import com.daldalia.ksip.ping.Pinger;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class LinesFragment extends Fragment {
+    private CheckBox selectAllCheck;
+    private ListView lineListView;
+    private MyFavoriteManyAdapter lineAdapter;
+    /**
+     * Filled by populateList from getFavorites and handed unchanged to the adapter; a selected
+     * value of 1 marks a line for the batch add.
+     */
+    List<VpnLine> lines;
+    private Button batchAddButton;
+
+
+    /**
+     * Host name of the line to highlight, read from AppController.getLanguage() and written back
+     * with setLanguage when nothing is stored.
+     */
+    String selectedHost;
+
+    // 网络速度测试
+    private void runSpeedTest(final String lineName, final String HostName) {
+        // Builds and shows a dialog with the layout_oneping layout titled with HostName, then
+        // starts the ping for lineName on one executor while another polls its output into the
+        // dialog's pingrow text view.
+        c.a.a.f_2.d_2 builder = new c.a.a.f_2.d_2(l());
+        builder.b("测速: " + HostName);
+        builder.a(R.layout.layout_oneping, true);
+        builder.a(x().getColor(R.color.colorPrimaryDark));
+        builder.d(android.R.color.white);
+        builder.a("关闭");
+        builder.b(x().getColor(android.R.color.white));
+        builder.c();
+        builder.a((dialog, action) -> {
+        });
+        final c.a.a.f_2 dialog = builder.a();
+        final TextView pingRow = (TextView) dialog.findViewById(R.id.pingrow);
+        dialog.show();
+        Display display = f().getWindowManager().getDefaultDisplay();
+        WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
+        // Widens the dialog to 90% of the display width, e.g. 1080 px becomes 972 px; this is set
+        // after show() so it applies to the live window.
+        layoutParams.width = (int) (display.getWidth() * 0.9); // set width
+        dialog.getWindow().setAttributes(layoutParams);
+        Toast.makeText(l(), "开始测速,大约需要3-5秒,请稍候", Toast.LENGTH_SHORT).show();
+        final PingTask pingTask = new PingTask(lineName, 4, 6, new StringBuffer());
+        // The polling task loops while isFinished() is false, so the flag is cleared before either
+        // task is started.
+        pingTask.setFinished(false);
+        ExecutorService RowExecutor = Executors.newFixedThreadPool(4);
+        RowExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                String tStr = "";
+                // Appends only a non-empty last line that differs from the previous one, e.g.
+                // successive reads "a", "a", "b" add "a" then "b".
+                while (!pingTask.isFinished()) {
+                    final String line = pingTask.getLastLine();
+                    if (!TextUtils.isEmpty(line) && !tStr.equals(line)) {
+                        // The append is posted through runOnUiThread because pingRow is a view and
+                        // this loop runs on an executor thread.
+                        f().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                pingRow.append("\n" + line);
+                            }
+                        });
+                        tStr = line;
+                    }
+                }
+            }
+        });
+        ExecutorService pingTaskExecutor = Executors.newFixedThreadPool(4);
+        pingTaskExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                Pinger.runPing(pingTask);
+            }
+        });
+        // shutdown() only stops new submissions; the running poll and ping tasks continue.
+        RowExecutor.shutdown();
+        pingTaskExecutor.shutdown();
+        // isShutdown() is true as soon as shutdown() has returned, so this loop ends at once and
+        // runSpeedTest returns while the ping is still running.
+        while (!RowExecutor.isShutdown() || !pingTaskExecutor.isShutdown()) {
+        }
+        TimerTask task = new TimerTask() {
+            @Override
+            public void run() {
+                f().runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(l(), "已完成单个测速", Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
+        };
+        Timer timer = new Timer();
+        // The completion toast is shown after a fixed 4000 ms delay, whether or not the ping has
+        // ended by then.
+        timer.schedule(task, 4000);
+    }
+
+    private void populateList() {
+        AppController ctter = (AppController) f().getApplicationContext();
+        ctter.getRegion();
+        selectedHost = ctter.getLanguage();
+        // The adapter is created over this same list, so the flag changes made through getItem(i)
+        // are the ones the batch button reads from lines.
+        lines = BaseActivity.LineRepository.getFavorites();
+
+        lineAdapter = new MyFavoriteManyAdapter(l(), lines);
+        lineListView.setAdapter(lineAdapter);
+
+        // With a stored host, the first line with the same host name becomes current and the list
+        // scrolls to five rows above it, e.g. a match at index 12 calls setSelection(7).
+        if (!TextUtils.isEmpty(selectedHost)) {
+            for (int i = 0; i < lines.size(); i++) {
+                String rhost = lines.get(i).getHostName();
+                if (selectedHost.equals(rhost)) {
+                    lineAdapter.setCurrentPosition(i);
+                    int ii = i - 5;
+                    lineListView.setSelection(ii);
+                    break;
+                }
+            }
+        } else {
+            // With no stored host, the first line is chosen and saved back, so this branch expects
+            // the favourites list to hold at least one line.
+            selectedHost = lineAdapter.getItem(0).getHostName();
+            ctter.setLanguage(selectedHost);
+            lineAdapter.setCurrentPosition(0);
+        }
+    }
+    private void bindListeners() {
+        lineListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // A line with an empty second column is treated as deleted: it shows a toast and
+                // is neither marked current nor toggled.
+                if (TextUtils.isEmpty(lineAdapter.getItem(position).getColumn2())) {
+                    Toast.makeText(l(), "线路: " + lines.get(position).getHostName() + "已经删除,请选择其它线路", Toast.LENGTH_SHORT).show();
+                } else {
+                    lineAdapter.setCurrentPosition(position);
+                    // The selected value toggles between 1 and 0; any value other than 1 becomes
+                    // 1.
+                    if (lineAdapter.getItem(position).getSelected() == 1) {
+                        lineAdapter.getItem(position).setSelected(0);
+                    } else {
+                        lineAdapter.getItem(position).setSelected(1);
+                    }
+                    lineAdapter.notifyDataSetChanged();
+                }
+            }
+        });
+        batchAddButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                List<String> newItems = new ArrayList<>();
+                for (int i = 0; i < lines.size(); i++) {
+                    if (lines.get(i).getSelected() == 1) {
+                        // Each selected line becomes one row of 15 comma-joined fields ending in a
+                        // newline, with the host name as the sixth field and the server address as
+                        // the eighth.
+                        newItems.add(lines.get(i).getColumn1() + "," + lines.get(i).getColumn2() + "," + lines.get(i).getColumn3() + ","
+                                + lines.get(i).getColumn4() + "," + lines.get(i).getColumn5() + "," + lines.get(i).getHostName() + ","
+                                + lines.get(i).getColumn7() + "," + lines.get(i).getServerAddress() + "," + lines.get(i).getColumn9() + "," + lines.get(i).getColumn10() + "," + lines.get(i).getColumn11() + "," + lines.get(i).getColumn12() + "," + lines.get(i).getColumn13() + "," + lines.get(i).getColumn14() + "," + lines.get(i).getColumn15() + "\n");
+                    }
+                }
+                // The shared BaseActivity.LineRepository is replaced by a new DatabaseHelper on
+                // every click, even when nothing is selected.
+                BaseActivity.LineRepository = new DatabaseHelper(v.getContext());
+                if (newItems.size() == 0) {
+                    Toast.makeText(l(), "请先选中线路", Toast.LENGTH_SHORT).show();
+                } else {
+                    BaseActivity.LineRepository.saveMyLines(newItems);
+                    Toast.makeText(l(), "已经成功添加", Toast.LENGTH_SHORT).show();
+                    // Finishing the host only happens after a successful save with at least one
+                    // selected row.
+                    f().finish();
+                }
+            }
+        });
+        selectAllCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
+                    // notifyDataSetChanged runs once per row inside the loop; the list ends with
+                    // every flag set to 1 when checked, or 0 when unchecked.
+                    for (int i = 0; i < lines.size(); i++) {
+                        lineAdapter.getItem(i).setSelected(1);
+                        lineAdapter.notifyDataSetChanged();
+                    }
+                } else {
+                    for (int i = 0; i < lines.size(); i++) {
+                        lineAdapter.getItem(i).setSelected(0);
+                        lineAdapter.notifyDataSetChanged();
+                    }
+                }
+            }
+        });
+        lineListView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+            @Override
+            public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+                // Inflates menu_linelist; its linelist_copy and linelist_ping items are handled in
+                // a(MenuItem) below.
+                f().getMenuInflater().inflate(R.menu.menu_linelist, menu);
+            }
+        });
+    }
+    public LinesFragment() {
+        // Required empty public constructor
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // The views are looked up before populateList and bindListeners, since both dereference
+        // them.
+        View view = inflater.inflate(R.layout.myfavoritemany, container, false);
+        batchAddButton = view.findViewById(R.id.mmbatadd);
+        selectAllCheck = view.findViewById(R.id.mmdisplayselectimg);
+        lineListView = view.findViewById(R.id.mmlinelist);
+        populateList();
+        bindListeners();
+        return view;
+    }
+    //线路测速和复制线路名称
+    @Override
+    public boolean a(MenuItem item) {
+        if (E()) {
+            // The host text comes from the long-pressed row's view, while the server address comes
+            // from lines at the same position; an empty host text skips both actions.
+            AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+            TextView viewhost = (TextView) info.targetView.findViewById(R.id.mmlineHostName);
+            final String ms = viewhost.getText().toString();
+            final String lineName = lines.get(info.position).getServerAddress();
+            if (!TextUtils.isEmpty(ms)) {
+                switch (item.getItemId()) {
+                    case R.id.linelist_copy:
+                        ClipboardManager cmb = (ClipboardManager) f().getSystemService(Context.CLIPBOARD_SERVICE);
+                        cmb.setPrimaryClip(ClipData.newPlainText("LineName", ms));
+                        Toast.makeText(l(), "已经复制了: " + ms, Toast.LENGTH_SHORT).show();
+                        break;
+                    case R.id.linelist_ping:
+                        // The server address is the ping target and the row's host text becomes
+                        // the dialog title.
+                        runSpeedTest(lineName, ms);
+                        break;
+                }
+            }
+        }
+        // The result of super.a(item) is returned in every case, including after handling a copy
+        // or ping.
+        return super.a(item);
+    }
+
+}

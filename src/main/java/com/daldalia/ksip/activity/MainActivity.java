@@ -1,0 +1,442 @@
+package com.daldalia.ksip.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.h;
+import androidx.viewpager.widget.ViewPager;
+
+import c.c.a.f_2;
+import c.c.a.g_2;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.navigation.NavigationView;
+import com.king.view.circleprogressview.CircleProgressView;
+import com.daldalia.ksip.AppController;
+import com.daldalia.ksip.R;
+import com.daldalia.ksip.f.ImageTourStep;
+import com.daldalia.ksip.f.ProgressTourStep;
+import com.daldalia.ksip.f.TextTourStep;
+import com.daldalia.ksip.f.ToolbarTourStep;
+import com.daldalia.ksip.util.SettingsPrefs;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MainActivity extends BaseActivity
+        implements NavigationView.b_2 {
+
+    private long lastBackPressTime;
+    ViewPager viewPager;//菜单界面使用
+    BottomNavigationView bottomNavigation;
+    MenuItem checkedMenuItem;
+    List<Fragment> fragments;
+
+    //菜单界面使用
+    private class FragmentAdapter extends androidx.fragment.app.l {
+
+        private List<Fragment> fragments;
+
+        public FragmentAdapter(h fragmentManager, List<Fragment> fragments) {
+            super(fragmentManager);
+            this.fragments = fragments;
+        }
+
+        @Override
+        public int a() {
+            return fragments.size();
+        }
+
+        @Override
+        public CharSequence a(int position) {
+            return bottomNavigation.getMenu().getItem(position).getTitle().toString();
+        }
+
+        @Override
+        public Fragment c(int position) {
+            return fragments.get(position);
+        }
+    }
+
+
+    private void setupDrawer(Toolbar toolbar) {
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        androidx.appcompat.app.b_2 toggle = new
+                androidx.appcompat.app.b_2(
+                this, drawer, toolbar, R.string.navigation_drawer_open,
+                R.string.navigation_drawer_close
+        );
+        drawer.a(toggle);
+        DrawerLayout.g_2 drwlistener = new DrawerLayout.g_2() {
+            @Override
+            public void a(View drawerView) {
+            }
+
+            @Override
+            public void b(View drawerView) {
+            }
+        };
+        drawer.a(drwlistener);
+        toggle.b();
+    }
+
+    private void setupNavigation() {
+        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView.setItemIconTintList(null);
+        navigationView.setNavigationItemSelectedListener(this);
+    }
+
+    private Toolbar setupToolbar() {
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarr);
+        toolbar.setTitle(getString(R.string.app_name));
+        a(toolbar);
+        return toolbar;
+    }
+
+    private void initFragments() {
+        fragments = new ArrayList<>();
+        fragments.add(new MainFragment());
+        fragments.add(new BuyFragment());
+        fragments.add(new HelpFragment());
+        fragments.add(new MineFragment());
+    }
+
+
+    @Override
+    public boolean a(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.nav_home) {
+            viewPager.setCurrentItem(0);
+        } else if (id == R.id.nav_buy) {
+            viewPager.setCurrentItem(1);
+        } else if (id == R.id.nav_help) {
+            viewPager.setCurrentItem(2);
+        } else if (id == R.id.nav_share) {
+            AppController appcontroller = (AppController) getApplicationContext();
+            Intent sharesintent = new Intent();
+            sharesintent.setAction(Intent.ACTION_SEND);//设置分享动作
+            sharesintent.setType("text/plain");
+            sharesintent.putExtra(Intent.EXTRA_SUBJECT, "分享: " + getString(R.string.app_name));
+            sharesintent.putExtra(Intent.EXTRA_TEXT, getString(R.string.app_name) + ": " + appcontroller.getChannelId());
+            sharesintent = Intent.createChooser(sharesintent, "分享: " + getString(R.string.app_name));//弹窗
+            startActivity(sharesintent);
+        } else if (id == R.id.nav_set) {
+            Intent settingintent = new Intent(this, SetActivity.class);
+            startActivity(settingintent);
+        } else if (id == R.id.nav_userinfo) {
+            Intent myI = new Intent(this, MyuserinfoActivity.class);
+            startActivity(myI);
+        } else if (id == R.id.nav_userpass) {
+            Intent myU = new Intent(this, MypassinfoActivity.class);
+            startActivity(myU);
+        } else if (id == R.id.nav_mobile) {
+            Intent myM = new Intent(this, MymobileActivity.class);
+            startActivity(myM);
+        } else if (id == R.id.nav_reckoninfo) {
+            Intent myR = new Intent(this, BuylogActivity.class);
+            startActivity(myR);
+        } else if (id == R.id.nav_about) {
+            Intent aboutintent = new Intent(this, AboutActivity.class);
+            startActivity(aboutintent);
+        } else if (id == R.id.nav_logout) {
+            AppController appcontroller = (AppController) getApplicationContext();
+            appcontroller.setLoggedIn(false);
+            Intent mainintent = new Intent(this, LoginActivity.class);
+            mainintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(mainintent);
+        }
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer.a(Gravity.START);
+        return true;
+    }
+
+    @Override
+    protected boolean showHomeAsUp() {
+        return true;
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        setContentView(R.layout.activity_main);
+        Toolbar toolbar = setupToolbar();
+        setupDrawer(toolbar);
+        setupNavigation();
+
+        //读取设置参数化保存到config
+        AppController appcontroller = (AppController) getApplicationContext();
+        appcontroller.setRegion(SettingsPrefs.getSelectAreaName());//0 使用 地区
+        appcontroller.setLanguage(SettingsPrefs.getSelectLineName());//1 使用 线路
+        appcontroller.setPort(SettingsPrefs.getProto());//2 使用 协议
+        appcontroller.setMaxRetries(SettingsPrefs.getDisconnectDo());//3
+        appcontroller.setReservedFlagC(SettingsPrefs.isAutoStartApp());//4 自启动
+        appcontroller.setReservedFlagB(SettingsPrefs.isAutoConnectLast());//5 自动连接
+        appcontroller.setReservedFlagD(SettingsPrefs.isHideMain());//6 隐藏界面
+        appcontroller.setReservedFlagF(SettingsPrefs.isOneLineAuto());//7 测速1
+        appcontroller.setReadTimeout(SettingsPrefs.getOneLineTime());//8 测速1
+        appcontroller.setReservedFlagE(SettingsPrefs.isManyLineAuto());//9 测速N
+        appcontroller.setThreadCount(SettingsPrefs.getManyLineTime());//10 测速N
+        appcontroller.setRetryDelay(SettingsPrefs.getManyLineLoopMode());//11 测速N
+
+        bottomNavigation = (BottomNavigationView) findViewById(R.id.bnv1);
+        bottomNavigation.setItemIconTintList(null);
+        bottomNavigation.getMenu().getItem(0).setChecked(true);
+        bottomNavigation.setOnNavigationItemSelectedListener(new BottomNavigationView.c_2() {
+            @Override
+            public boolean a(MenuItem item) {
+                switch (item.getItemId()) {
+                    case R.id.bnv_item1:
+                        viewPager.setCurrentItem(0);
+                        break;
+                    case R.id.bnv_item2:
+                        viewPager.setCurrentItem(1);
+                        break;
+                    case R.id.bnv_item3:
+                        viewPager.setCurrentItem(2);
+                        break;
+                    case R.id.bnv_item4:
+                        viewPager.setCurrentItem(3);
+                        break;
+                }
+                return true;
+            }
+        });
+        viewPager = (ViewPager) findViewById(R.id.mainviewpager);
+        initFragments();
+        FragmentAdapter fad = new FragmentAdapter(
+                h(),
+                fragments
+        );
+        viewPager.setAdapter(fad);
+        viewPager.a(new ViewPager.j() {
+            @Override
+            public void a(int state) {
+            }
+
+            @Override
+            public void a(int position, float positionOffset, int positionOffsetPixels) {
+
+            }
+
+            @Override
+            public void b(int position) {
+                if (checkedMenuItem == null) {
+                    checkedMenuItem = bottomNavigation.getMenu().getItem(0);
+                }
+                checkedMenuItem.setChecked(false);
+                checkedMenuItem = bottomNavigation.getMenu().getItem(position);
+                checkedMenuItem.setChecked(true);
+            }
+        });
+        int compareint = getIntent().getIntExtra("page", 0);
+        if (compareint != 0) {
+            viewPager.setCurrentItem(compareint);
+        }
+        if (!SettingsPrefs.isFirstLogin() || !SettingsPrefs.getFirstLoginVersion().equals(MainActivity.getVersionName(this))) {
+            toolbar.post(new Runnable() {
+                @Override
+                public void run() {
+                    showToolbarTour();
+                    SettingsPrefs.setFirstLoginVersion(MainActivity.getVersionName(MainActivity.this));
+                }
+            });
+            SettingsPrefs.setFirstLogin(true);
+        }
+    }
+
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (viewPager.getCurrentItem() == 2) {
+                WebView wvhelp = fragments.get(2).F().findViewById(R.id.webView5);
+                AppController appcontroller = (AppController) getApplicationContext();
+                String wurlhelfirst = getResources().getString(R.string.url_help);
+                wurlhelfirst = wurlhelfirst.replace("web_domainname", appcontroller.getDomainName());
+                String wurlhelcur = wvhelp.getUrl();
+                if (TextUtils.isEmpty(wurlhelcur) || !wurlhelfirst.equals(wurlhelcur)) {
+                    wvhelp.goBack();
+                    return true;
+                } else {
+                    if (System.currentTimeMillis() - lastBackPressTime > 2000) {
+                        Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
+                        lastBackPressTime = System.currentTimeMillis();
+                        return true;
+                    }
+                }
+            } else if (viewPager.getCurrentItem() == 1) {
+                WebView wvbuy = fragments.get(1).F().findViewById(R.id.webView2);
+                AppController appcontroller = (AppController) getApplicationContext();
+                String wurlbuyfirst = getResources().getString(R.string.url_wap_buy);
+                wurlbuyfirst = wurlbuyfirst.replace("wap_domainname", appcontroller.getWebDomainName());
+                String authtoken = appcontroller.getAuthToken();
+                wurlbuyfirst = wurlbuyfirst + "?UserName=" + authtoken + "&secstr=" + BaseActivity
+                        .md5(BaseActivity.md5(authtoken).substring(6, 12))
+                        .substring(8, 14);
+                String wurlbuycur = wvbuy.getUrl();
+                if (TextUtils.isEmpty(wurlbuycur) || !wurlbuyfirst.equals(wurlbuycur)) {
+                    wvbuy.goBack();
+                    return true;
+                } else {
+                    if (System.currentTimeMillis() - lastBackPressTime > 2000) {
+                        Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
+                        lastBackPressTime = System.currentTimeMillis();
+                        return true;
+                    }
+                }
+            } else {
+                if (System.currentTimeMillis() - lastBackPressTime > 2000) {
+                    Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
+                    lastBackPressTime = System.currentTimeMillis();
+                    return true;
+                }
+            }
+            System.exit(0);
+            return true;
+        } else {
+            return super.onKeyDown(keyCode, event);
+        }
+    }
+
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        int compareint = getIntent().getIntExtra("page", 0);
+        if (compareint != 0) {
+            viewPager.setCurrentItem(compareint);
+        }
+    }
+
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        invalidateOptionsMenu();
+        bottomNavigation.getMenu().getItem(viewPager.getCurrentItem()).setChecked(true);
+    }
+
+    public static String getVersionName(Context context) {
+        // 获取packagemanager的实例
+        PackageManager packageManager = context.getPackageManager();
+        PackageInfo packInfo;
+        String versionName = null;
+        try {
+            packInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
+            versionName = packInfo.versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        return versionName;
+    }
+
+    public void showToolbarTour() {
+        Toolbar tb = findViewById(R.id.toolbarr);
+        g_2 builder = new g_2();
+        builder.a(tb);
+        builder.a(150);
+        builder.b(20);
+        builder.d(10);
+        builder.a(new g_2.b_2() {
+            @Override
+            public void a() {
+            }
+
+            @Override
+            public void onDismiss() {
+                showImageTour();
+            }
+        });
+        builder.a(new ToolbarTourStep());
+        builder.a().a(this);
+    }
+
+    public void showImageTour() {
+        ImageView iv = findViewById(R.id.mainchooselineimg);
+        g_2 builder = new g_2();
+        builder.a(iv);
+        builder.a(150);
+        builder.b(20);
+        builder.d(10);
+        builder.a(new g_2.b_2() {
+            @Override
+            public void a() {
+            }
+
+            @Override
+            public void onDismiss() {
+                showProgressTour();
+            }
+        });
+        builder.a(new ImageTourStep());
+        builder.a().a(this);
+    }
+
+    public void showProgressTour() {
+        CircleProgressView cpv = findViewById(R.id.maincpv);
+        g_2 builder = new g_2();
+        builder.a(cpv);
+        builder.a(150);
+        builder.c(1);
+        builder.a(new g_2.b_2() {
+            @Override
+            public void a() {
+            }
+
+            @Override
+            public void onDismiss() {
+                showTextTour();
+            }
+        });
+        builder.a(new ProgressTourStep());
+        builder.a().a(this);
+    }
+
+    public void showTextTour() {
+        TextView tv = findViewById(R.id.mainyesnoconnect);
+        g_2 builder = new g_2();
+        builder.a(tv);
+        builder.a(150);
+        builder.b(20);
+        builder.d(10);
+        builder.a(new g_2.b_2() {
+            @Override
+            public void a() {
+            }
+
+            @Override
+            public void onDismiss() {
+            }
+        });
+        builder.a(new TextTourStep());
+        f_2 finishLoginTour = builder.a();
+        finishLoginTour.a(false);
+        finishLoginTour.a(this);
+    }
+
+}

@@ -1,0 +1,23 @@
+package com.daldalia.ksip.activity;
+
+import com.daldalia.ksip.model.PingTask;
+import com.daldalia.ksip.ping.Pinger;
+
+class PingOneTask implements Runnable {
+    final BatchSpeedTask batchSpeedTask;
+    final String ip;
+    final int index;
+
+    PingOneTask(BatchSpeedTask batchSpeedTask2, String str, int i) {
+        this.batchSpeedTask = batchSpeedTask2;
+        this.ip = str;
+        this.index = i;
+    }
+
+    public void run() {
+        PingTask pingTask = new PingTask(this.ip, 3, 5, new StringBuffer());
+        Pinger.runPing(pingTask);
+        String speed = pingTask.getSpeed();
+        batchSpeedTask.clickListener.fragment.f().runOnUiThread(new UpdateSpeedRunnable(this, speed));
+    }
+}

@@ -1,0 +1,216 @@
+/*
+ * Shows and edits the connection settings: the default protocol, the action after an abnormal
+ * disconnect, and switches for auto start, auto connect and hiding the main icon. Every value
+ * lives in SettingsPrefs and is mirrored into AppController setters, first by loadSettings when
+ * the view is created and then by each listener whenever the user changes it. The protocol and
+ * disconnect choices are refused with a toast while isCurrentConnected reports that the current
+ * line is connected.
+ */
+package com.daldalia.ksip.activity;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import com.daldalia.ksip.AppController;
+import com.daldalia.ksip.R;
+import com.daldalia.ksip.database.DatabaseHelper;
+import com.daldalia.ksip.f.VpnLine;
+import com.daldalia.ksip.util.SettingsPrefs;
+
+public class SettingsFragment extends Fragment {
+
+    public SettingsFragment() {
+        // Required empty public constructor
+    }
+
+    private LinearLayout protocolLayout, disconnectLayout;
+    private TextView protocolText, disconnectText;
+    private Switch autoStartSwitch, autoConnectSwitch,hideMainSwitch;
+    private int  protocolIndex,disconnectIndex;
+    /**
+     * Static, so the helper created by loadSettings stays shared by every instance of this
+     * fragment.
+     */
+    static DatabaseHelper lineDb;
+    /**
+     * Stays null when AppController holds no stored host; loadSettings fills it otherwise.
+     */
+    private VpnLine currentLine = null;
+    /**
+     * Parallel to protocolValues: the stored protocol is used directly as an index into
+     * protocolNames, so it must be 0 or 1.
+     */
+    private String[] protocolNames = {"UDP", "TCP"};
+    private int[] protocolValues = {0, 1};
+    /**
+     * Parallel to disconnectValues; the stored action is an index from 0 to 2 into
+     * disconnectNames.
+     */
+    private String[] disconnectNames = {"自动重新连接","保持断开","保持断开并关闭WiFi网络"};
+    private int[] disconnectValues = {0, 1, 2};
+
+    private boolean isCurrentConnected() {
+        boolean b = false;
+        // Connection state is only checked when BaseActivity.configStore is set and names the same
+        // host as currentLine; otherwise the result is false, and currentLine must be non-null
+        // whenever configStore is set.
+        if (BaseActivity.configStore != null && BaseActivity.configStore.getHostName().equals(currentLine.getHostName())) {
+            b = de.blinkt.openvpn.core.n.c();
+        }
+        return b;
+    }
+
+    private void loadSettings() {
+        AppController ctter = (AppController) f().getApplicationContext();
+        String rhost = ctter.getLanguage();
+        if (!TextUtils.isEmpty(rhost)) {
+            lineDb = new DatabaseHelper(l());
+            currentLine = lineDb.getLineByHost(rhost);
+        }
+
+        // The stored protocol selects the label, e.g. 1 shows "[ TCP ]", and the same number is
+        // passed to setPort.
+        protocolText.setText("默认连接协议" + "    [ " + protocolNames[SettingsPrefs.getProtocol()] + " ]");
+        ctter.setPort(SettingsPrefs.getProtocol());
+
+        disconnectText.setText("异常断线处理"+ "    [ " + disconnectNames[SettingsPrefs.getDisconnectAction()] + " ]");
+        // The stored disconnect action index is passed unchanged to setMaxRetries.
+        ctter.setMaxRetries(SettingsPrefs.getDisconnectAction());
+
+        // The switches are set here, before bindListeners attaches their listeners, so restoring
+        // the stored values writes nothing back to SettingsPrefs.
+        autoStartSwitch.setChecked(SettingsPrefs.isAutoStart());
+        ctter.setReservedFlagC(SettingsPrefs.isAutoStart());
+        //自动连接
+        autoConnectSwitch.setChecked(SettingsPrefs.isAutoConnect());
+        ctter.setReservedFlagB(SettingsPrefs.isAutoConnect());
+        //隐藏启动图标
+        hideMainSwitch.setChecked(SettingsPrefs.isHideMain());
+        ctter.setReservedFlagD(SettingsPrefs.isHideMain());
+    }
+    private void bindListeners() {
+        protocolLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (isCurrentConnected()) {
+                    Toast.makeText(l(), "请先断开连接后再操作", Toast.LENGTH_SHORT).show();
+                } else {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(l());
+                    builder.setTitle("选择默认连接协议");
+                    AppController ctter = (AppController) f().getApplicationContext();
+                    // The dialog pre-checks the protocol index held by AppController.
+                    protocolIndex = ctter.getPort();
+                    builder.setSingleChoiceItems(protocolNames, protocolIndex, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            AppController ctter = (AppController) f().getApplicationContext();
+                            // Because protocolValues equals its indexes, which is saved both to
+                            // SettingsPrefs and to setPort, and the label is rebuilt from the same
+                            // index.
+                            SettingsPrefs.setProtocol(protocolValues[which]);
+                            ctter.setPort(protocolValues[which]);
+                            protocolText.setText("默认连接协议"+ "    [ " + protocolNames[which] + " ]");
+                            dialog.dismiss();
+                        }
+                    });
+                    builder.show();
+                }
+            }
+        });
+        //异常断线处理
+        disconnectLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                if (isCurrentConnected()) {
+                    Toast.makeText(l(), "请先断开连接后再操作", Toast.LENGTH_SHORT).show();
+                } else {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(l());
+                    builder.setTitle("选择异常断线处理方式");
+                    AppController ctter = (AppController) f().getApplicationContext();
+                    disconnectIndex = ctter.getMaxRetries();
+                    builder.setSingleChoiceItems(disconnectNames, disconnectIndex, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            AppController ctter = (AppController) f().getApplicationContext();
+                            // The raw index which goes to SettingsPrefs while
+                            // disconnectValues[which] goes to setMaxRetries; both are equal
+                            // because disconnectValues mirrors its indexes.
+                            SettingsPrefs.setDisconnectAction(which);
+                            ctter.setMaxRetries(disconnectValues[which]);
+                            disconnectText.setText("异常断线处理"+ "    [ " + disconnectNames[which] + " ]");
+                            dialog.dismiss();
+                        }
+                    });
+                    builder.show();
+                }
+            }
+        });
+        autoStartSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                AppController ctter = (AppController) f().getApplicationContext();
+                SettingsPrefs.setAutoStart(isChecked);
+                ctter.setReservedFlagC(isChecked);
+                // setChecked is given the state just reported, so the switch's state does not
+                // change here.
+                autoStartSwitch.setChecked(isChecked);
+            }
+        });
+        //自动连接
+        autoConnectSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                AppController ctter = (AppController) f().getApplicationContext();
+                SettingsPrefs.setAutoConnect(isChecked);
+                ctter.setReservedFlagB(isChecked);
+                autoConnectSwitch.setChecked(isChecked);
+            }
+        });
+        //隐藏启动图标
+        hideMainSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                AppController ctter = (AppController) f().getApplicationContext();
+                SettingsPrefs.setHideMain(isChecked);
+                ctter.setReservedFlagD(isChecked);
+                hideMainSwitch.setChecked(isChecked);
+            }
+        });
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Uses the set1 layout; every view is looked up here before loadSettings and bindListeners
+        // dereference them.
+        View view = inflater.inflate(R.layout.set1, container,false);
+        protocolLayout = (LinearLayout) view.findViewById(R.id.setprotolayout);
+        protocolText = (TextView) view.findViewById(R.id.setprototxt);
+        disconnectText = (TextView) view.findViewById(R.id.setdisconnectdotxt);
+        disconnectLayout = (LinearLayout) view.findViewById(R.id.setdisconnectdolayout);
+        disconnectText = (TextView) view.findViewById(R.id.setdisconnectdotxt);
+        disconnectText = (TextView) view.findViewById(R.id.setdisconnectdotxt);
+
+        autoStartSwitch = (Switch) view.findViewById(R.id.setautostartappswitch);
+        autoConnectSwitch = (Switch) view.findViewById(R.id.setautoconnectlastswitch);
+        hideMainSwitch = (Switch) view.findViewById(R.id.sethidemainswitch);
+
+        // loadSettings runs before bindListeners so the stored values are shown before any change
+        // listener can fire.
+        loadSettings();
+        bindListeners();
+        return view;
+    }
+
+}

@@ -1,0 +1,619 @@
+package com.daldalia.ksip.activity;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.NumberPicker;
+import android.widget.PopupWindow;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import com.daldalia.ksip.AppController;
+import com.daldalia.ksip.R;
+import com.daldalia.ksip.database.DatabaseHelper;
+import com.daldalia.ksip.model.VpnLine;
+import com.daldalia.ksip.util.SettingsPrefs;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.List;
+
+/**
+ * Settings screen for two automatic modes, single line and multiple lines. Each switch is saved to
+ * SettingsPrefs and copied into AppController, and each mode's rows are black with arrow2 when on
+ * and grey (#cccccc) with arrow1 when off.
+ */
+public class SettingsFragment2 extends Fragment{
+    private LinearLayout oneLineScopeLayout;
+    private LinearLayout manyLineScopeLayout;
+    private LinearLayout oneLineTimeLayout;
+    private LinearLayout manyLineTimeLayout;
+    private LinearLayout manyLineLoopModeLayout;
+    private ImageView oneLineScopeArrow;
+    private ImageView manyLineScopeArrow;
+    private ImageView oneLineTimeArrow;
+    private ImageView manyLineTimeArrow;
+    private ImageView manyLineLoopModeArrow;
+    private Switch oneLineAutoSwitch;
+    private Switch manyLineAutoSwitch;
+    private TextView oneLineScopeText;
+    private TextView oneLineScopeName;
+    private TextView manyLineScopeName;
+    private TextView oneLineTimeText;
+    private TextView manyLineScopeText;
+    private TextView manyLineTimeText;
+    private TextView manyLineLoopModeText;
+    private int oneLineInterval;
+    private int manyLineInterval;
+    private int minInterval;
+    /**
+     * Static, so every instance shares it. Each refresh replaces it with a new DatabaseHelper.
+     */
+    static DatabaseHelper lineStore = null;
+    private VpnLine selectedLine = null;
+    private List<VpnLine> lines;
+    private PopupWindow popupWindow;
+    /**
+     * The stored loop mode is used directly as an index into this array, so it must stay 0 or 1.
+     */
+    private String[] loopModeNames = new String[]{ "顺序连接", "随机连接" };
+    /**
+     * Values equal their indices, so the stored mode and the dialog's checked position stay
+     * interchangeable.
+     */
+    private int[] loopModeValues = new int[]{ 0, 1 };
+    private int loopModeIndex;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.set2, container, false);
+        oneLineScopeArrow = (ImageView) v.findViewById(R.id.setonelinescopeimg);
+        oneLineTimeArrow = (ImageView) v.findViewById(R.id.setonelinetimeimg);
+        manyLineScopeArrow = (ImageView) v.findViewById(R.id.setmanylinescopeimg);
+        manyLineTimeArrow = (ImageView) v.findViewById(R.id.setmanylinetimeimg);
+        manyLineLoopModeArrow = (ImageView) v.findViewById(R.id.setmanylineloopmodeimg);
+        oneLineTimeLayout = (LinearLayout) v.findViewById(R.id.setonelinetimelayout);
+        manyLineTimeLayout = (LinearLayout) v.findViewById(R.id.setmanylinetimelayout);
+        manyLineLoopModeLayout = (LinearLayout) v.findViewById(R.id.setmanylineloopmodelayout);
+        oneLineScopeLayout = (LinearLayout) v.findViewById(R.id.setonelinescopelayout);
+        manyLineScopeLayout = (LinearLayout) v.findViewById(R.id.setmanylinescopelayout);
+        oneLineAutoSwitch = (Switch) v.findViewById(R.id.setonelineautoswitch);
+        manyLineAutoSwitch = (Switch) v.findViewById(R.id.setmanylineautoswitch);
+        oneLineScopeText = (TextView) v.findViewById(R.id.setonelinescopetxt);
+        oneLineScopeName = (TextView) v.findViewById(R.id.setonelinescopename);
+        manyLineScopeName = (TextView) v.findViewById(R.id.setmanylinescopename);
+        oneLineTimeText = (TextView) v.findViewById(R.id.setonelinetimetxt);
+        manyLineScopeText = (TextView) v.findViewById(R.id.setmanylinescopetxt);
+        manyLineTimeText = (TextView) v.findViewById(R.id.setmanylinetimetxt);
+        manyLineLoopModeText = (TextView) v.findViewById(R.id.setmanylineloopmodetxt);
+        
+        // 读取设置
+        loadSettings();
+        
+        // 绑定点击事件
+        bindListeners();
+
+        return v;
+    }
+
+    /**
+     * Repeats the line-label part of loadSettings(). Keep both copies in step when the label rules
+     * change.
+     */
+    @Override
+    public void T() {
+        super.T();
+
+        // 重新读取线路并重新显示
+        AppController app = (AppController) f().getApplicationContext();
+        String scopeHost = app.getLanguage();
+        // An empty host from app.getLanguage() skips the database lookup and shows the unselected
+        // label.
+        if (!TextUtils.isEmpty(scopeHost)) {
+            lineStore = new DatabaseHelper(l());
+            selectedLine = lineStore.findServerByHostName(scopeHost);
+            // The label is shown when either the name or the host is non-empty, so one half of "[
+            // name -> host ]" may be blank.
+            if(selectedLine != null && (!TextUtils.isEmpty(selectedLine.getName()) || !TextUtils.isEmpty(selectedLine.getHost()))){
+                oneLineScopeName.setText("[ " + selectedLine.getName() + " -> " + selectedLine.getHost() + " ]");
+            }else{
+                oneLineScopeName.setText("[ 未选择线路 ]");
+            }
+
+        } else {
+            oneLineScopeName.setText("[ 未选择线路 ]");
+
+        }
+        lineStore = new DatabaseHelper(l());
+        lines = lineStore.getMyLinesInServers();
+        // The result is dereferenced directly, so getMyLinesInServers() must not return null. The
+        // label only says whether any line exists, not which ones.
+        if(lines.size() == 0){
+            manyLineScopeName.setText("[ 未选择线路 ]");
+        }else{
+            manyLineScopeName.setText("[ 已选择线路 ]");
+        }
+    }
+
+    /**
+     * Must run before bindListeners(). The setChecked calls here then restore saved state without
+     * firing the listeners, which would re-save prefs and run the VPN check.
+     */
+    private void loadSettings() {
+        AppController app = (AppController) f().getApplicationContext();
+        // 单线路自动开关状态
+        oneLineAutoSwitch.setChecked(SettingsPrefs.isOneLineAutoEnabled());
+        app.setOneLineAutoEnabled(SettingsPrefs.isOneLineAutoEnabled());
+        // minInterval is read only here, so a later change to app.getRefreshInterval() is not seen
+        // until the view is rebuilt.
+        minInterval = app.getRefreshInterval();
+        String scopeHost = app.getLanguage();
+        if (!TextUtils.isEmpty(scopeHost)) {
+            lineStore = new DatabaseHelper(l());
+            selectedLine = lineStore.findServerByHostName(scopeHost);
+            if(selectedLine != null && (!TextUtils.isEmpty(selectedLine.getName()) || !TextUtils.isEmpty(selectedLine.getHost()))){
+                oneLineScopeName.setText("[ " + selectedLine.getName() + " -> " + selectedLine.getHost() + " ]");
+            }else{
+                oneLineScopeName.setText("[ 未选择线路 ]");
+            }
+
+        } else {
+            oneLineScopeName.setText("[ 未选择线路 ]");
+
+        }
+        lineStore = new DatabaseHelper(l());
+        lines = lineStore.getMyLinesInServers();
+        if(lines.size() == 0){
+            manyLineScopeName.setText("[ 未选择线路 ]");
+        }else{
+            manyLineScopeName.setText("[ 已选择线路 ]");
+        }
+        oneLineTimeText.setText("设置间隔时间    [ " + SettingsPrefs.getOneLineInterval() + "秒 ]");
+        app.setOneLineInterval(SettingsPrefs.getOneLineInterval());
+        // These colours and arrows must match the ones the switch listener sets, or the rows look
+        // different after a restart.
+        if (oneLineAutoSwitch.isChecked()) {
+
+            oneLineScopeText.setTextColor(Color.parseColor("#000000"));
+            oneLineScopeName.setTextColor(Color.parseColor("#000000"));
+            oneLineTimeText.setTextColor(Color.parseColor("#000000"));
+            oneLineScopeArrow.setImageResource(R.drawable.arrow2);
+            oneLineTimeArrow.setImageResource(R.drawable.arrow2);
+        } else {
+
+            oneLineScopeText.setTextColor(Color.parseColor("#cccccc"));
+            oneLineScopeName.setTextColor(Color.parseColor("#cccccc"));
+            oneLineTimeText.setTextColor(Color.parseColor("#cccccc"));
+            oneLineScopeArrow.setImageResource(R.drawable.arrow1);
+            oneLineTimeArrow.setImageResource(R.drawable.arrow1);
+        }
+
+        manyLineAutoSwitch.setChecked(SettingsPrefs.isManyLineAutoEnabled());
+        app.setManyLineAutoEnabled(SettingsPrefs.isManyLineAutoEnabled());
+        manyLineTimeText.setText("设置间隔时间    [ " + SettingsPrefs.getManyLineInterval() + "秒 ]");
+        app.setManyLineInterval(SettingsPrefs.getManyLineInterval());
+        // Throws ArrayIndexOutOfBoundsException if the saved loop mode is anything other than 0 or
+        // 1.
+        manyLineLoopModeText.setText("设置循环方式    [ " + loopModeNames[SettingsPrefs.getLoopMode()] + " ]");
+        app.setLoopMode(SettingsPrefs.getLoopMode());
+
+        if (manyLineAutoSwitch.isChecked()) {
+
+            manyLineScopeText.setTextColor(Color.parseColor("#000000"));
+            manyLineTimeText.setTextColor(Color.parseColor("#000000"));
+            manyLineLoopModeText.setTextColor(Color.parseColor("#000000"));
+            manyLineScopeName.setTextColor(Color.parseColor("#000000"));
+            manyLineScopeArrow.setImageResource(R.drawable.arrow2);
+            manyLineTimeArrow.setImageResource(R.drawable.arrow2);
+            manyLineLoopModeArrow.setImageResource(R.drawable.arrow2);
+        } else {
+
+            manyLineScopeText.setTextColor(Color.parseColor("#cccccc"));
+            manyLineTimeText.setTextColor(Color.parseColor("#cccccc"));
+            manyLineLoopModeText.setTextColor(Color.parseColor("#cccccc"));
+            manyLineScopeName.setTextColor(Color.parseColor("#cccccc"));
+            manyLineScopeArrow.setImageResource(R.drawable.arrow1);
+            manyLineTimeArrow.setImageResource(R.drawable.arrow1);
+            manyLineLoopModeArrow.setImageResource(R.drawable.arrow1);
+        }
+        
+    }
+
+    private void showOneLineTimePopup(View parent) {
+        View view = LayoutInflater.from(l()).inflate(R.layout.choose_interval, null);
+        // Focusable, so the EditText inside the popup can take keyboard input.
+        popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        NumberPicker numberPicker = (NumberPicker) view.findViewById(R.id.numberPickerTime);
+        final EditText editText = (EditText) view.findViewById(R.id.editTextTime);
+        Button canel_btn = (Button) view.findViewById(R.id.buttonTime);
+        Button ok_btn = (Button) view.findViewById(R.id.buttonTime2);
+        TextView title = (TextView) view.findViewById(R.id.chooseintervaltitle);
+        title.setText("设置间隔时间(单位: 秒   最小值" + minInterval + ")");
+        AppController app = (AppController) f().getApplicationContext();
+        // NumberPicker clamps setValue to [min, max]. A starting value outside that range shows
+        // the bound in the picker while the edit text keeps the raw number.
+        oneLineInterval = app.getReadTimeout();
+        editText.setText(String.valueOf(oneLineInterval));
+         /*最大值*/
+        numberPicker.setMaxValue(8640000);
+          /*最小值*/
+        numberPicker.setMinValue(minInterval);
+          /*默认值*/
+        numberPicker.setValue(oneLineInterval);
+        /**转换器*/
+        numberPicker.setFormatter(new NumberPicker.Formatter() {
+            @Override
+            public String format(int value) {
+
+                return value + "秒";
+            }
+        });
+        /********** 利用反射调用 changeValueByOne(true) *****************/
+        try {
+            // If the platform NumberPicker lacks this private method, the failure is only printed
+            // and the popup still opens.
+            Method e = numberPicker.getClass().getDeclaredMethod("changeValueByOne", new Class[]{Boolean.TYPE});
+            e.setAccessible(true);
+            e.invoke(numberPicker, new Object[]{Boolean.valueOf(true)});
+        } catch (NoSuchMethodException ex) {
+            ex.printStackTrace();
+        } catch (IllegalArgumentException ex) {
+            ex.printStackTrace();
+        } catch (IllegalAccessException ex) {
+            ex.printStackTrace();
+        } catch (InvocationTargetException ex) {
+            ex.printStackTrace();
+        }
+        numberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+            @Override
+            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
+
+                // Picker changes are mirrored into the edit text. OK reads only the edit text, so
+                // a typed number overrides the picker.
+                editText.setText(String.valueOf(i1));
+            }
+        });
+        canel_btn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                popupWindow.dismiss();
+            }
+        });
+        ok_btn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                int time;
+                try {
+                    // Empty text, non-digits and numbers beyond int range all throw
+                    // NumberFormatException, and they get the same toast as an out-of-range value.
+                    time = Integer.valueOf(editText.getText().toString().trim()).intValue();
+                } catch (NumberFormatException ex) {
+                    Toast.makeText(l(), "你输入的秒数不能小于" + minInterval, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                // 限制秒数范围
+                if (time >= minInterval && time <= 8640000) {
+                    AppController app = (AppController) f().getApplicationContext();
+                    // Saved to prefs and to AppController together, so the running app and the
+                    // next launch agree.
+                    SettingsPrefs.setOneLineInterval(time);
+                    app.setOneLineInterval(time);
+                    numberPicker.setValue(time);
+                    oneLineTimeText.setText("设置间隔时间    [ " + time + "秒 ]");
+                    popupWindow.dismiss();
+                } else {
+                    Toast.makeText(l(), "你输入的秒数不能小于" + minInterval, Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+
+        popupWindow.setOutsideTouchable(false);
+        popupWindow.setFocusable(true);
+        // A background drawable lets the back key dismiss the popup on older platform versions.
+        popupWindow.setBackgroundDrawable(new BitmapDrawable());
+        // Shown 120 px right of and 20 px below the clicked row.
+        popupWindow.showAsDropDown(parent, 120, 20);
+    }
+
+    private void showManyLineTimePopup(View parent) {
+        View view = LayoutInflater.from(l()).inflate(R.layout.choose_interval, null);
+        popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        NumberPicker numberPicker = (NumberPicker) view.findViewById(R.id.numberPickerTime);
+        final EditText editText = (EditText) view.findViewById(R.id.editTextTime);
+        Button canel_btn = (Button) view.findViewById(R.id.buttonTime);
+        Button ok_btn = (Button) view.findViewById(R.id.buttonTime2);
+        TextView title = (TextView) view.findViewById(R.id.chooseintervaltitle);
+        title.setText("设置间隔时间(单位: 秒   最小值" + minInterval + ")");
+        AppController app = (AppController) f().getApplicationContext();
+        // Same flow as the single-line popup, but the result goes to the many-line interval keys.
+        manyLineInterval = app.getThreadCount(); // 初始化为上次保存的间隔时间
+        editText.setText(String.valueOf(manyLineInterval));
+         /*最大值*/
+        numberPicker.setMaxValue(8640000);
+          /*最小值*/
+        numberPicker.setMinValue(minInterval);
+          /*默认值*/
+        numberPicker.setValue(manyLineInterval);
+        /**转换器*/
+        numberPicker.setFormatter(new NumberPicker.Formatter() {
+            @Override
+            public String format(int value) {
+
+                return value + "秒";
+            }
+        });
+        /********** 利用反射调用 changeValueByOne(true) *****************/
+        try {
+            Method e = numberPicker.getClass().getDeclaredMethod("changeValueByOne", new Class[]{Boolean.TYPE});
+            e.setAccessible(true);
+            e.invoke(numberPicker, new Object[]{Boolean.valueOf(true)});
+        } catch (NoSuchMethodException ex) {
+            ex.printStackTrace();
+        } catch (IllegalArgumentException ex) {
+            ex.printStackTrace();
+        } catch (IllegalAccessException ex) {
+            ex.printStackTrace();
+        } catch (InvocationTargetException ex) {
+            ex.printStackTrace();
+        }
+        numberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+            @Override
+            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
+
+                editText.setText(String.valueOf(i1));
+            }
+        });
+        canel_btn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                popupWindow.dismiss();
+            }
+        });
+        ok_btn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                int time;
+                try {
+                    time = Integer.valueOf(editText.getText().toString().trim()).intValue();
+                } catch (NumberFormatException ex) {
+                    Toast.makeText(l(), "你输入的秒数不能小于" + minInterval, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                // 限制秒数范围
+                if (time >= minInterval && time <= 8640000) {
+                    AppController app = (AppController) f().getApplicationContext();
+                    SettingsPrefs.setManyLineInterval(time);
+                    app.setManyLineInterval(time);
+                    numberPicker.setValue(time);
+                    manyLineTimeText.setText("设置间隔时间    [ " + time + "秒 ]");
+                    popupWindow.dismiss();
+                } else {
+                    Toast.makeText(l(), "你输入的秒数不能小于" + minInterval, Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+
+        popupWindow.setOutsideTouchable(false);
+        popupWindow.setFocusable(true);
+        popupWindow.setBackgroundDrawable(new BitmapDrawable());
+        popupWindow.showAsDropDown(parent, 120, 20);
+    }
+
+    /**
+     * 检查所选线路的 VPN 是否已连接
+     */
+    private boolean isVpnConnected() {
+        // Returns false whenever either side is null. Only the single-line selection is compared,
+        // by host, and getHost() of the current server must be non-null.
+        VpnLine currentServer = BaseActivity.configStore;
+        return currentServer != null &&
+                selectedLine != null &&
+                currentServer.getHost().equals(selectedLine.getHost()) &&
+                de.blinkt.openvpn.core.n.c();
+    }
+
+    private void bindListeners() {
+        // 单线路自动开关
+        oneLineAutoSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // 检查 VPN 连接状态
+                if (isVpnConnected()) {
+                    Toast.makeText(l(), "请先断开连接后再操作", Toast.LENGTH_SHORT).show();
+                    
+                    // Flip the switch back so it matches the preference, which is left unchanged.
+                    if (isChecked) {
+                        oneLineAutoSwitch.setChecked(false);
+                    } else {
+                        oneLineAutoSwitch.setChecked(true);
+                    }
+                    return;
+                }
+                AppController app = (AppController) f().getApplicationContext();
+                SettingsPrefs.setOneLineAutoEnabled(isChecked);
+                app.setOneLineAutoEnabled(isChecked);
+                oneLineAutoSwitch.setChecked(isChecked);
+                if (!isChecked) {
+
+                    oneLineScopeText.setTextColor(Color.parseColor("#cccccc"));
+                    oneLineScopeName.setTextColor(Color.parseColor("#cccccc"));
+                    oneLineTimeText.setTextColor(Color.parseColor("#cccccc"));
+                    oneLineScopeArrow.setImageResource(R.drawable.arrow1);
+                    oneLineTimeArrow.setImageResource(R.drawable.arrow1);
+                } else {
+
+                    oneLineScopeText.setTextColor(Color.parseColor("#000000"));
+                    oneLineScopeName.setTextColor(Color.parseColor("#000000"));
+                    oneLineTimeText.setTextColor(Color.parseColor("#000000"));
+                    oneLineScopeArrow.setImageResource(R.drawable.arrow2);
+                    oneLineTimeArrow.setImageResource(R.drawable.arrow2);
+                    // The two automatic modes are mutually exclusive. Unchecking the other switch
+                    // fires its own listener, which saves false and greys its rows.
+                    if (manyLineAutoSwitch.isChecked()) {
+                        manyLineAutoSwitch.setChecked(false);
+                    }
+                }
+            }
+        });
+        
+        // 选择单线路范围
+        oneLineScopeLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Rows react only while their mode's switch is on, so greyed rows ignore clicks.
+                if (oneLineAutoSwitch.isChecked()) {
+                    // 检查 VPN 连接状态
+                    if (isVpnConnected()) {
+                        Toast.makeText(l(), "请先断开连接后再操作", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    Intent intent = new Intent(l(), LineActivity.class);
+                    startActivity(intent);
+                }
+            }
+        });
+        
+        // 设置单线路时间
+        oneLineTimeLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (oneLineAutoSwitch.isChecked()) {
+                    // 检查 VPN 连接状态
+                    if (isVpnConnected()) {
+                        Toast.makeText(l(), "请先断开连接后再操作", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    showOneLineTimePopup(v);
+                }
+            }
+        });
+        
+        // 多线路自动开关
+        manyLineAutoSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // 检查 VPN 连接状态
+                if (isVpnConnected()) {
+                    if (isChecked) {
+                        manyLineAutoSwitch.setChecked(false);
+                    } else {
+                        manyLineAutoSwitch.setChecked(true);
+                    }
+                    Toast.makeText(l(), "请先断开连接后再操作", Toast.LENGTH_SHORT).show();
+
+                    return;
+                }
+
+                AppController app = (AppController) f().getApplicationContext();
+                SettingsPrefs.setManyLineAutoEnabled(isChecked);
+                app.setManyLineAutoEnabled(isChecked);
+                manyLineAutoSwitch.setChecked(isChecked);
+                if (isChecked) {
+                    manyLineScopeText.setTextColor(Color.parseColor("#000000"));
+                    manyLineTimeText.setTextColor(Color.parseColor("#000000"));
+                    manyLineLoopModeText.setTextColor(Color.parseColor("#000000"));
+                    manyLineScopeName.setTextColor(Color.parseColor("#000000"));
+                    manyLineScopeArrow.setImageResource(R.drawable.arrow2);
+                    manyLineTimeArrow.setImageResource(R.drawable.arrow2);
+                    manyLineLoopModeArrow.setImageResource(R.drawable.arrow2);
+                    // Mirror of the single-line rule: enabling many-line mode turns single-line
+                    // mode off through its listener.
+                    if (oneLineAutoSwitch.isChecked()) {
+                        oneLineAutoSwitch.setChecked(false);
+                    }
+                } else {
+
+                    manyLineScopeText.setTextColor(Color.parseColor("#cccccc"));
+                    manyLineTimeText.setTextColor(Color.parseColor("#cccccc"));
+                    manyLineLoopModeText.setTextColor(Color.parseColor("#cccccc"));
+                    manyLineScopeName.setTextColor(Color.parseColor("#cccccc"));
+                    manyLineScopeArrow.setImageResource(R.drawable.arrow1);
+                    manyLineTimeArrow.setImageResource(R.drawable.arrow1);
+                    manyLineLoopModeArrow.setImageResource(R.drawable.arrow1);
+                }
+            }
+        });
+        
+        // 选择多线路范围
+        manyLineScopeLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (manyLineAutoSwitch.isChecked()) {
+                    // 检查 VPN 连接状态
+                    if (isVpnConnected()) {
+                        Toast.makeText(l(), "请先断开连接后再操作", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    Intent intent = new Intent(l(), MyLineActivity.class);
+                    startActivity(intent);
+                }
+            }
+        });
+        
+        // 设置多线路时间
+        manyLineTimeLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (manyLineAutoSwitch.isChecked()) {
+                    // 检查 VPN 连接状态
+                    if (isVpnConnected()) {
+                        Toast.makeText(l(), "请先断开连接后再操作", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    showManyLineTimePopup(v);
+                }
+            }
+        });
+        
+        // 设置多线路循环方式
+        manyLineLoopModeLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (manyLineAutoSwitch.isChecked()) {
+                    // 检查 VPN 连接状态
+                    if (isVpnConnected()) {
+                        Toast.makeText(l(), "请先断开连接后再操作", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    AlertDialog.Builder builder = new AlertDialog.Builder(l());
+                    builder.setTitle("设置循环方式");
+                    AppController app = (AppController) f().getApplicationContext();
+                    // The checked item comes from app.getRetryDelay(). It must be -1, which checks
+                    // nothing, or a valid index into loopModeNames.
+                    loopModeIndex = app.getRetryDelay();
+                    builder.setSingleChoiceItems(loopModeNames, loopModeIndex, new DialogInterface.OnClickListener() {
+                        @Override
+
+
+                        public void onClick(DialogInterface dialog, int which) {
+                            AppController app = (AppController) f().getApplicationContext();
+                            // which is the position in loopModeNames. loopModeValues maps it to
+                            // the stored value, so both arrays must stay the same length.
+                            SettingsPrefs.setLoopMode(loopModeValues[which]);
+                            app.setLoopMode(loopModeValues[which]);
+                            manyLineLoopModeText.setText("设置循环方式    [ " + loopModeNames[which] + " ]");
+                            dialog.dismiss();
+                        }
+                    });
+                    builder.show();
+                }
+            }
+        });
+    }
+}

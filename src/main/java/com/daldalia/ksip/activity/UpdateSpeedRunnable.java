@@ -1,0 +1,16 @@
+package com.daldalia.ksip.activity;
+
+class UpdateSpeedRunnable implements Runnable {
+    final PingOneTask pingOneTask;
+    final String speed;
+
+    UpdateSpeedRunnable(PingOneTask pingOneTask2, String str) {
+        this.pingOneTask = pingOneTask2;
+        this.speed = str;
+    }
+
+    public void run() {
+        pingOneTask.batchSpeedTask.clickListener.fragment.lineList.get(pingOneTask.index).setSpeed(speed);
+        pingOneTask.batchSpeedTask.clickListener.fragment.lineAdapter.notifyDataSetChanged();
+    }
+}

@@ -1,0 +1,41 @@
+/*
+ * Implements c.c.a.c_2 with the fixed integers 4, -20, 1 and 48, and a view inflated from
+ * layer_guide_chooseline with no parent.
+ */
+package com.daldalia.ksip.f;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.daldalia.ksip.R;
+
+public class ImageTourStep implements c.c.a.c_2 {
+
+    @Override
+    public int a() {
+        return 4;
+    }
+
+    @Override
+    public int b() {
+        return -20;
+    }
+
+    @Override
+    public int c() {
+        return 1;
+    }
+
+    @Override
+    public int d() {
+        return 48;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater) {
+        // With a null root, layout params on the XML root are not applied; the cast requires that
+        // root to be a LinearLayout.
+        return (LinearLayout) inflater.inflate(R.layout.layer_guide_chooseline, null);
+    }
+}
