@@ -60,7 +60,7 @@ public class AppController extends VpnApplication {
     public String getServerUrl() {        return serverUrl;    }
     public String getAccessKey() {        return accessKey;    }
     public String getProxyUrl() {        return proxyUrl;    }
-    public String getDeviceId() {        return deviceId;    }
+    public String getMobile() {        return deviceId;    }
     public String getRegion() {        return region;    }
     public String getLanguage() {        return language;    }
     public int getMaxRetries() {        return maxRetries;    }
@@ -89,7 +89,7 @@ public class AppController extends VpnApplication {
     public void setServerUrl(String _v) {        this.serverUrl = _v;    }
     public void setAccessKey(String _v) {        this.accessKey = _v;    }
     public void setProxyUrl(String _v) {        this.proxyUrl = _v;    }
-    public void setDeviceId(String _v) {        this.deviceId = _v;    }
+    public void setMobile(String _v) {        this.deviceId = _v;    }
     public void setRegion(String _v) {        this.region = _v;    }
     public void setMaxRetries(int _v) {        this.maxRetries = _v;    }
     public void setThreadCount(int _v) {        this.threadCount = _v;    }

@@ -14,7 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -32,7 +32,7 @@ import java.security.NoSuchAlgorithmException;
  * The purpose of this class is to give every activity a nav drawer and the toolbar.
  */
 
-public abstract class BaseActivity extends e_2 {
+public abstract class BaseActivity extends AppCompatActivity {
 	static DatabaseHelper serverListManager;
 
 	public static VpnLine configStore;
@@ -141,15 +141,15 @@ public abstract class BaseActivity extends e_2 {
 		toolbar = (Toolbar) super.findViewById(R.id.toolbar);
 
 		if (showToolbar()) {
-			super.a(toolbar);
+			super.setSupportActionBar(toolbar);
 		} else {
 			toolbar.setVisibility(View.GONE);
 		}
 
 		if (showHomeAsUp()) {
-			if (super.l() != null) {
-				super.l().d(true);
-				super.l().e(true);
+			if (super.getSupportActionBar() != null) {
+				super.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+				super.getSupportActionBar().setHomeButtonEnabled(true);
 			}
 		}
 

@@ -12,8 +12,8 @@ class BatchDoneRunnable implements Runnable {
     }
 
     public void run() {
-        Toast.makeText(batchDoneTask.batchSpeedTask.clickListener.fragment.l(), "已完成批量测速", Toast.LENGTH_SHORT).show();
+        Toast.makeText(batchDoneTask.batchSpeedTask.clickListener.fragment.getContext(), "已完成批量测速", Toast.LENGTH_SHORT).show();
         batchDoneTask.batchSpeedTask.clickListener.fragment.batchSpeedImg.setImageDrawable(
-                batchDoneTask.batchSpeedTask.clickListener.fragment.x().getDrawable(R.drawable.batspeed));
+                batchDoneTask.batchSpeedTask.clickListener.fragment.getResources().getDrawable(R.drawable.batspeed));
     }
 }

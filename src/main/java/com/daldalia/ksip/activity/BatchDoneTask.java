@@ -10,6 +10,6 @@ class BatchDoneTask extends TimerTask {
     }
 
     public void run() {
-        batchSpeedTask.clickListener.fragment.f().runOnUiThread(new BatchDoneRunnable(this));
+        batchSpeedTask.clickListener.fragment.getActivity().runOnUiThread(new BatchDoneRunnable(this));
     }
 }

@@ -16,8 +16,8 @@ class BatchSpeedClickListener implements View.OnClickListener {
     }
 
     public void onClick(View v) {
-        fragment.batchSpeedImg.setImageDrawable(fragment.x().getDrawable(R.drawable.batspeed2));
-        Toast.makeText(fragment.l(), "开始测速,大约需要3-10秒,请稍候", Toast.LENGTH_SHORT).show();
+        fragment.batchSpeedImg.setImageDrawable(fragment.getResources().getDrawable(R.drawable.batspeed2));
+        Toast.makeText(fragment.getContext(), "开始测速,大约需要3-10秒,请稍候", Toast.LENGTH_SHORT).show();
 
         TimerTask timerTask = new BatchSpeedTask(this);
 

@@ -35,21 +35,21 @@ public class BuyFragment extends Fragment {
 
     boolean viewCreated = false;
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroyView() {
+        super.onDestroyView();
         viewCreated = false;
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onPause() {
+        super.onPause();
         pageLoaded = false;
     }
 
     @Override
-    public void T() {
-        super.T();
-        if (E()) {
+    public void onResume() {
+        super.onResume();
+        if (getUserVisibleHint()) {
             if (!pageLoaded)
                 loadBuyPage();
         } else {
@@ -62,11 +62,11 @@ public class BuyFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_buy, container, false);
         webView = (WebView) view.findViewById(R.id.webView2);
-        AppController controller = (AppController) f().getApplicationContext();
+        AppController controller = (AppController) getActivity().getApplicationContext();
 
         String username = controller.getAuthToken();
         String md5user = BaseActivity.md5(BaseActivity.md5(username).substring(6, 12)).substring(8, 14);
-        String format = x().getString(R.string.url_wap_buy);
+        String format = getResources().getString(R.string.url_wap_buy);
         format = format.replace("wap_domainname", controller.getWebDomainName());
         buyUrl = format + "?UserName="+username+"&secstr="+md5user;
 
@@ -75,8 +75,8 @@ public class BuyFragment extends Fragment {
     }
 
     @Override
-    public void i(boolean hidden) {
-        super.i(hidden);
+    public void setUserVisibleHint(boolean hidden) {
+        super.setUserVisibleHint(hidden);
         if (hidden) {
             if (viewCreated)
                 loadBuyPage();
@@ -87,18 +87,18 @@ public class BuyFragment extends Fragment {
     }
 
     private void showLoginResult(final String id, final String remainstr, final String validityvalue) {
-        f().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (id.equals("ok")) {
-                    AppController controller = (AppController) f().getApplicationContext();
+                    AppController controller = (AppController) getActivity().getApplicationContext();
                     controller.setConfigUrl(remainstr);
                     controller.setCachePath(validityvalue);
-                    TextView tv = (TextView) f().findViewById(R.id.usernameinfo);
+                    TextView tv = (TextView) getActivity().findViewById(R.id.usernameinfo);
                     if (tv != null)
                         tv.setText("\u7528\u6237: " + controller.getAuthToken() + "  " + controller.getConfigUrl());
                 } else {
-                    Context act = l();
+                    Context act = getContext();
                     String errstr = "\u767b\u5f55\u5931\u8d25";
                     if (id.equals("0")) {
                         errstr = "\u7528\u6237\u4fe1\u606f\u9519\u8bef";
@@ -121,7 +121,7 @@ public class BuyFragment extends Fragment {
 
 
     public void login() {
-        final AppController controller = (AppController) f().getApplicationContext();
+        final AppController controller = (AppController) getActivity().getApplicationContext();
         final String username = controller.getAuthToken();
         final String pwd = controller.getInstallId();
         new Thread(new Runnable() {
@@ -131,7 +131,7 @@ public class BuyFragment extends Fragment {
                 try {
                     String md5user = BaseActivity.md5(BaseActivity.md5(username).substring(6, 12)).substring(8, 14);
 
-                    String format = x().getString(R.string.url_login);
+                    String format = getResources().getString(R.string.url_login);
                     format = format.replace("sys_domainname", controller.getNodeName());
                     URL url = new URL(format);
                     connection = (HttpURLConnection) url.openConnection();
@@ -185,8 +185,8 @@ public class BuyFragment extends Fragment {
 
     public void loadBuyPage() {
 
-        AppController controller = (AppController) f().getApplicationContext();
+        AppController controller = (AppController) getActivity().getApplicationContext();
         Runnable r = new BuyPageLoader(this, controller);
-        f().runOnUiThread(r);
+        getActivity().runOnUiThread(r);
     }
 }

@@ -19,7 +19,7 @@ class BuyPageLoader implements Runnable {
 
     @Override
     public void run() {
-        buyFragment.progressDialog = ProgressDialog.show(buyFragment.l(), null, "\u6b63\u5728\u52a0\u8f7d\uff0c\u8bf7\u7a0d\u540e\u2026");
+        buyFragment.progressDialog = ProgressDialog.show(buyFragment.getContext(), null, "\u6b63\u5728\u52a0\u8f7d\uff0c\u8bf7\u7a0d\u540e\u2026");
         buyFragment.webView.getSettings().setJavaScriptEnabled(true);
         buyFragment.webView.getSettings().setUseWideViewPort(true);
         buyFragment.webView.getSettings().setLoadWithOverviewMode(true);

@@ -19,7 +19,7 @@ class BuyWebViewClient extends WebViewClient {
 
     BuyWebViewClient(BuyPageLoader pageLoader) {
         this.pageLoader = pageLoader;
-        referer = pageLoader.buyFragment.x().getString(R.string.url_wap_domainname);
+        referer = pageLoader.buyFragment.getResources().getString(R.string.url_wap_domainname);
         referer = referer.replace("wap_domainname", pageLoader.controller.getWebDomainName());
     }
 
@@ -34,7 +34,7 @@ class BuyWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
         view.loadUrl("about:blank");
-        Toast.makeText(pageLoader.buyFragment.l(), "\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5", Toast.LENGTH_SHORT).show();
+        Toast.makeText(pageLoader.buyFragment.getContext(), "\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5", Toast.LENGTH_SHORT).show();
     }
 
     @Override

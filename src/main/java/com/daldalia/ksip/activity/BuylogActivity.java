@@ -40,13 +40,13 @@ public class BuylogActivity extends BaseActivity {
         toolbar.setTitle(getString(R.string.app_name) + " 充值记录");//设置Toolbar标题
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.d(true);
-        actionBar.e(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         Resources res = getResources();
         Drawable ic = res.getDrawable(R.drawable.ic_arrow_back_black_24dp);
         ic.setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_ATOP);
-        actionBar.a(ic);
+        actionBar.setHomeAsUpIndicator(ic);
 
 
         AppController controller = (AppController) getApplicationContext();

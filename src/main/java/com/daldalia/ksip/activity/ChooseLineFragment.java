@@ -40,14 +40,14 @@ import com.daldalia.ksip.adapter.CityAdapter;
 import com.daldalia.ksip.adapter.MultiLineAdapter;
 import com.daldalia.ksip.adapter.ProvinceAdapter;
 import com.daldalia.ksip.database.DatabaseHelper;
-import com.daldalia.ksip.model.CollectComparator;
-import com.daldalia.ksip.model.CollectReverseComparator;
-import com.daldalia.ksip.model.PingTask;
-import com.daldalia.ksip.model.RateComparator;
-import com.daldalia.ksip.model.RateReverseComparator;
-import com.daldalia.ksip.model.ReverseSpeedComparator;
-import com.daldalia.ksip.model.SpeedComparator;
-import com.daldalia.ksip.model.VpnLine;
+import com.daldalia.ksip.f.CollectComparator;
+import com.daldalia.ksip.f.CollectReverseComparator;
+import com.daldalia.ksip.f.PingTask;
+import com.daldalia.ksip.f.RateComparator;
+import com.daldalia.ksip.f.RateReverseComparator;
+import com.daldalia.ksip.f.ReverseSpeedComparator;
+import com.daldalia.ksip.f.SpeedComparator;
+import com.daldalia.ksip.f.VpnLine;
 import com.daldalia.ksip.ping.Pinger;
 import com.daldalia.ksip.util.NetworkUtil;
 
@@ -111,7 +111,7 @@ public class ChooseLineFragment extends Fragment {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.chooselinemany, container, false);
 
         this.batchAddButton = (Button) view.findViewById(R.id.cmbatadd);
@@ -143,21 +143,21 @@ public class ChooseLineFragment extends Fragment {
     }
 
     private void downloadCsv(String path,String csvname)  {
-        AppController ac = (AppController) f().getApplicationContext();
+        AppController ac = (AppController) getActivity().getApplicationContext();
         String userid = ac.getAuthToken();
 
         String md5hex = this.md5(userid);
         String str = md5hex.substring(6, 12);
         String secstr = this.md5(str).substring(8, 14);
 
-        f.v.b_2  httpclient = new f.v().p();
-        httpclient.a(10, TimeUnit.SECONDS);
-        httpclient.b(10, TimeUnit.SECONDS);
-        httpclient.c(10, TimeUnit.SECONDS);
-        httpclient.a(false);
-        f.v okHttpClient = httpclient.a();
+        okhttp3.OkHttpClient.Builder  httpclient = new okhttp3.OkHttpClient().newBuilder();
+        httpclient.connectTimeout(10, TimeUnit.SECONDS);
+        httpclient.readTimeout(10, TimeUnit.SECONDS);
+        httpclient.writeTimeout(10, TimeUnit.SECONDS);
+        httpclient.retryOnConnectionFailure(false);
+        okhttp3.OkHttpClient okHttpClient = httpclient.build();
 
-        c.b.b.b_2.j downloadBuilder = c.b.a_2.a(path, l().getCacheDir().getPath(), csvname);
+        c.b.b.b_2.j downloadBuilder = c.b.a_2.a(path, getContext().getCacheDir().getPath(), csvname);
         downloadBuilder.a("downloadCSV");
         downloadBuilder.a("UserID", userid);
         downloadBuilder.a("secstr", secstr);
@@ -214,7 +214,7 @@ public class ChooseLineFragment extends Fragment {
     private void parseCsvFile(String csvfile) {
         BufferedReader br = null;
         try {
-            br = new BufferedReader(new FileReader(l().getCacheDir().getPath()+"/"+csvfile));
+            br = new BufferedReader(new FileReader(getContext().getCacheDir().getPath()+"/"+csvfile));
         } catch (IOException ioe) {
             ioe.printStackTrace();
             Message msg = new Message();
@@ -224,7 +224,7 @@ public class ChooseLineFragment extends Fragment {
         }
         if (br != null) {
             try {
-                DatabaseHolder.database.clearLines();
+                BaseActivity.serverListManager.clearServers();
                 List<String> l1 = new ArrayList<String>();
                 List<String> l2 = new ArrayList<String>();
                 String line;
@@ -239,8 +239,8 @@ public class ChooseLineFragment extends Fragment {
                     }
                     lineno++;
                 }
-                DatabaseHolder.database.insertLines(l2);
-                DatabaseHolder.database.insertConfigs(l1);
+                BaseActivity.serverListManager.saveServers(l2);
+                BaseActivity.serverListManager.saveConfigs(l1);
                 // updateSpinner
                 Message msg = new Message();
                 msg.arg1 = 3;
@@ -256,13 +256,13 @@ public class ChooseLineFragment extends Fragment {
     }
 
     private void initSpinners(){
-        AppController ac = (AppController) f().getApplicationContext();
+        AppController ac = (AppController) getActivity().getApplicationContext();
 
         selectedArea = ac.getRegion();
         selectedLine = ac.getLanguage();
 
-        areaList = DatabaseHolder.database.getAreas();
-        areaAdapter = new AreaAdapter(l(), areaList);
+        areaList = BaseActivity.serverListManager.getServers();
+        areaAdapter = new AreaAdapter(getContext(), areaList);
         areaSpinner.setAdapter(areaAdapter);
         // 根据保存的区域更新区域选择
         if (!TextUtils.isEmpty(selectedArea)){
@@ -281,8 +281,8 @@ public class ChooseLineFragment extends Fragment {
             areaAdapter.setSelectedPosition(0);
         }
 
-        lineList = DatabaseHolder.database.getLinesInArea(selectedArea);
-        lineAdapter = new MultiLineAdapter(l(),lineList);
+        lineList = BaseActivity.serverListManager.findByCountry(selectedArea);
+        lineAdapter = new MultiLineAdapter(getContext(),lineList);
         lineListView.setAdapter(lineAdapter);
         // 根据保存的线路名更新线路选择
         if (!TextUtils.isEmpty(selectedLine)){
@@ -308,17 +308,17 @@ public class ChooseLineFragment extends Fragment {
             }
         }
 
-        provinceList = DatabaseHolder.database.getProvinces(selectedArea);
+        provinceList = BaseActivity.serverListManager.listProvincesByCountry(selectedArea);
         VpnLine tempProv_select = new VpnLine("","",0,1,"","","","请选择省份","请选择城市","","","","","","","","","","","","","",0,"",1,"",0.1, 0.2, 0,0,1,"",2,"");
         provinceList.add(0,tempProv_select);
-        provinceAdapter = new ProvinceAdapter(l(), provinceList);
+        provinceAdapter = new ProvinceAdapter(getContext(), provinceList);
         provinceSpinner.setAdapter(provinceAdapter);
         selectedProvince = "";
 
         cityList = new ArrayList<VpnLine>();
         VpnLine tempCity_select = new VpnLine("","",0,1,"","","","请选择省份","请选择城市","","","","","","","","","","","","","",0,"",1,"",0.1, 0.2, 0,0,1,"",2,"");
         cityList.add(0,tempCity_select);
-        cityAdapter = new CityAdapter(l(), cityList);
+        cityAdapter = new CityAdapter(getContext(), cityList);
         citySpinner.setAdapter(cityAdapter);
         selectedCity = "";
 
@@ -354,21 +354,21 @@ public class ChooseLineFragment extends Fragment {
                 collectSortOn = false;
                 displayCollectImg.setImageResource(R.drawable.displaycollet);
 
-                AppController application = (AppController) f().getApplicationContext();
+                AppController application = (AppController) getActivity().getApplicationContext();
                 // save selected area
-                SharedPreferences mySharePreferences = PreferenceManager.getDefaultSharedPreferences(l());
+                SharedPreferences mySharePreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
                 SharedPreferences.Editor editor = mySharePreferences.edit();
                 editor.putString("selectareaname", areaname);
                 editor.apply();
                 application.setRegion(areaname);
                 // update linelist
-                lineList = DatabaseHolder.database.getLinesInArea(areaname);
-                lineAdapter = new MultiLineAdapter(l(), lineList);
+                lineList = BaseActivity.serverListManager.findByCountry(areaname);
+                lineAdapter = new MultiLineAdapter(getContext(), lineList);
                 lineListView.setAdapter(lineAdapter);
-                provinceList = DatabaseHolder.database.getProvinces(areaname);
+                provinceList = BaseActivity.serverListManager.listProvincesByCountry(areaname);
                 VpnLine temppr = new VpnLine("","",0,1,"","","","请选择省份","请选择城市","","","","","","","","","","","","","",0,"",1,"",0.1, 0.2, 0,0,1,"",2,"");
                 provinceList.add(0,temppr);
-                provinceAdapter = new ProvinceAdapter(l(), provinceList);
+                provinceAdapter = new ProvinceAdapter(getContext(), provinceList);
                 provinceSpinner.setAdapter(provinceAdapter);
                 selectedProvince = "";
             }
@@ -415,7 +415,7 @@ public class ChooseLineFragment extends Fragment {
                                 .append(lineList.get(i).getProvince()).append(",")
                                 .append(lineList.get(i).getCity()).append(",")
                                 .append(lineList.get(i).getLineName()).append(",")
-                                .append(lineList.get(i).getIp()).append(",")
+                                .append(lineList.get(i).getGroupName()).append(",")
                                 .append(lineList.get(i).getHost()).append(",")
                                 .append(lineList.get(i).getPort()).append(",")
                                 .append(lineList.get(i).getProtocol()).append(",")
@@ -427,13 +427,13 @@ public class ChooseLineFragment extends Fragment {
                         service.add(sb.toString());
                     }
                 }
-                DatabaseHolder.database = new DatabaseHelper(view.getContext());
+                BaseActivity.serverListManager = new DatabaseHelper(view.getContext());
                 if (service.size() == 0) {
-                    Toast.makeText(l(), "请先选中线路", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "请先选中线路", Toast.LENGTH_SHORT).show();
                 } else {
-                    DatabaseHolder.database.addLines(service);
-                    Toast.makeText(l(), "已经成功添加", Toast.LENGTH_SHORT).show();
-                    f().finish();
+                    BaseActivity.serverListManager.saveMyLines(service);
+                    Toast.makeText(getContext(), "已经成功添加", Toast.LENGTH_SHORT).show();
+                    getActivity().finish();
                 }
             }
 
@@ -443,7 +443,7 @@ public class ChooseLineFragment extends Fragment {
 
             @Override
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-                f().getMenuInflater().inflate(R.menu.menu_linelist, menu);
+                getActivity().getMenuInflater().inflate(R.menu.menu_linelist, menu);
             }
 
         });
@@ -464,14 +464,14 @@ public class ChooseLineFragment extends Fragment {
                 collectSortOn = false;
                 displayCollectImg.setImageResource(R.drawable.displaycollet);
 
-                AppController application = (AppController) f().getApplicationContext();
+                AppController application = (AppController) getActivity().getApplicationContext();
                 selectedArea = application.getRegion();
                 selectedLine = application.getLanguage();
 
                 if (position == 0) {
                     // 省选择不限,只需更新线路表
-                    lineList = DatabaseHolder.database.getLinesInArea(selectedArea);
-                    lineAdapter = new MultiLineAdapter(l(), lineList);
+                    lineList = BaseActivity.serverListManager.findByCountry(selectedArea);
+                    lineAdapter = new MultiLineAdapter(getContext(), lineList);
                     lineListView.setAdapter(lineAdapter);
                     selectedProvince="";
                     if (!TextUtils.isEmpty(selectedLine)){
@@ -492,15 +492,15 @@ public class ChooseLineFragment extends Fragment {
                     cityList = new ArrayList<VpnLine>();
                     VpnLine tempcc = new VpnLine("","",0,1,"","","","请选择省份","请选择城市","","","","","","","","","","","","","",0,"",1,"",0.1, 0.2, 0,0,1,"",2,"");
                     cityList.add(0,tempcc);
-                    cityAdapter = new CityAdapter(l(), cityList);
+                    cityAdapter = new CityAdapter(getContext(), cityList);
                 } else {
                     // 否则更新城市表和线路表
                     // 更新显示线路显示,列出该省份的
                     VpnLine vpnLine = provinceAdapter.getItem(position);
                     selectedProvince = vpnLine.getProvince();
 
-                    lineList = DatabaseHolder.database.getLinesInProvince(selectedArea, selectedProvince);
-                    lineAdapter = new MultiLineAdapter(l(), lineList);
+                    lineList = BaseActivity.serverListManager.findByCountryAndProvince(selectedArea, selectedProvince);
+                    lineAdapter = new MultiLineAdapter(getContext(), lineList);
                     lineListView.setAdapter(lineAdapter);
                     if (!TextUtils.isEmpty(selectedLine)){
                         for (int i = 0; i < lineList.size(); i++) {
@@ -519,10 +519,10 @@ public class ChooseLineFragment extends Fragment {
                     }
 
                     // 获取城市列表
-                    cityList = DatabaseHolder.database.getCities(selectedArea, selectedProvince);
+                    cityList = BaseActivity.serverListManager.listCitiesByCountryProvince(selectedArea, selectedProvince);
                     VpnLine tempc = new VpnLine("","",0,1,"","","","请选择省份","请选择城市","","","","","","","","","","","","","",0,"",1,"",0.1, 0.2, 0,0,1,"",2,"");
                     cityList.add(0,tempc);
-                    cityAdapter = new CityAdapter(l(), cityList);
+                    cityAdapter = new CityAdapter(getContext(), cityList);
                 }
                 citySpinner.setAdapter(cityAdapter);
                 selectedCity = "";
@@ -550,7 +550,7 @@ public class ChooseLineFragment extends Fragment {
                 collectSortOn = false;
                 displayCollectImg.setImageResource(R.drawable.displaycollet);
 
-                AppController application = (AppController) f().getApplicationContext();
+                AppController application = (AppController) getActivity().getApplicationContext();
                 selectedArea = application.getRegion();
                 selectedLine = application.getLanguage();
 
@@ -558,8 +558,8 @@ public class ChooseLineFragment extends Fragment {
                     // 城市选择不限,只需更新线路表
                     selectedCity = "";
                     if (TextUtils.isEmpty(selectedProvince)) {
-                        lineList = DatabaseHolder.database.getLinesInArea(selectedArea);
-                        lineAdapter = new MultiLineAdapter(l(), lineList);
+                        lineList = BaseActivity.serverListManager.findByCountry(selectedArea);
+                        lineAdapter = new MultiLineAdapter(getContext(), lineList);
                         lineListView.setAdapter(lineAdapter);
 
                         if (!TextUtils.isEmpty(selectedLine)){
@@ -577,8 +577,8 @@ public class ChooseLineFragment extends Fragment {
                             lineAdapter.refresh(0);
                         }
                     } else {
-                        lineList = DatabaseHolder.database.getLinesInProvince(selectedArea, selectedProvince);
-                        lineAdapter = new MultiLineAdapter(l(), lineList);
+                        lineList = BaseActivity.serverListManager.findByCountryAndProvince(selectedArea, selectedProvince);
+                        lineAdapter = new MultiLineAdapter(getContext(), lineList);
                         lineListView.setAdapter(lineAdapter);
 
                         if (!TextUtils.isEmpty(selectedLine)){
@@ -600,8 +600,8 @@ public class ChooseLineFragment extends Fragment {
                     selectedCity = vpnLine.getCity();
                     // 否则更新线路表
                     // 更新显示线路显示,列出该城市的
-                    lineList = DatabaseHolder.database.getLinesInCity(selectedArea, selectedProvince, selectedCity);
-                    lineAdapter = new MultiLineAdapter(l(), lineList);
+                    lineList = BaseActivity.serverListManager.findByCountryProvinceCity(selectedArea, selectedProvince, selectedCity);
+                    lineAdapter = new MultiLineAdapter(getContext(), lineList);
                     lineListView.setAdapter(lineAdapter);
 
                     if (!TextUtils.isEmpty(selectedLine)){
@@ -652,15 +652,15 @@ public class ChooseLineFragment extends Fragment {
                 collectSortOn = false;
                 displayCollectImg.setImageResource(R.drawable.displaycollet);
 
-                AppController application = (AppController) f().getApplicationContext();
+                AppController application = (AppController) getActivity().getApplicationContext();
                 selectedArea = application.getRegion();
                 selectedLine = application.getLanguage();
 
                 findText = findEdit.getText().toString().trim();
                 if (!TextUtils.isEmpty(findText)) {
                     if (TextUtils.isEmpty(selectedProvince)) {
-                        lineList = DatabaseHolder.database.findLinesInArea(selectedArea, findText);
-                        lineAdapter = new MultiLineAdapter(l(), lineList);
+                        lineList = BaseActivity.serverListManager.findByCountryAndHostName(selectedArea, findText);
+                        lineAdapter = new MultiLineAdapter(getContext(), lineList);
                         lineListView.setAdapter(lineAdapter);
                         if (!TextUtils.isEmpty(selectedLine)){
                             for (int i = 0; i < lineList.size(); i++) {
@@ -677,8 +677,8 @@ public class ChooseLineFragment extends Fragment {
                         }
                     } else {
                         if (TextUtils.isEmpty(selectedCity)) {
-                            lineList = DatabaseHolder.database.findLinesInProvince(selectedArea, selectedProvince, findText);
-                            lineAdapter = new MultiLineAdapter(l(), lineList);
+                            lineList = BaseActivity.serverListManager.findByCountryProvinceAndHostName(selectedArea, selectedProvince, findText);
+                            lineAdapter = new MultiLineAdapter(getContext(), lineList);
                             lineListView.setAdapter(lineAdapter);
                             if (!TextUtils.isEmpty(selectedLine)){
                                 for (int i = 0; i < lineList.size(); i++) {
@@ -694,8 +694,8 @@ public class ChooseLineFragment extends Fragment {
                                 lineAdapter.refresh(0);
                             }
                         } else {
-                            lineList = DatabaseHolder.database.findLinesInCity(selectedArea, selectedProvince, selectedCity, findText);
-                            lineAdapter = new MultiLineAdapter(l(), lineList);
+                            lineList = BaseActivity.serverListManager.findByCountryProvinceCityHostName(selectedArea, selectedProvince, selectedCity, findText);
+                            lineAdapter = new MultiLineAdapter(getContext(), lineList);
                             lineListView.setAdapter(lineAdapter);
                             if (!TextUtils.isEmpty(selectedLine)){
                                 for (int i = 0; i < lineList.size(); i++) {
@@ -714,8 +714,8 @@ public class ChooseLineFragment extends Fragment {
                     }
                 } else {
                     if (TextUtils.isEmpty(selectedProvince)) {
-                        lineList = DatabaseHolder.database.findLinesInArea(selectedArea, findText);
-                        lineAdapter = new MultiLineAdapter(l(), lineList);
+                        lineList = BaseActivity.serverListManager.findByCountryAndHostName(selectedArea, findText);
+                        lineAdapter = new MultiLineAdapter(getContext(), lineList);
                         lineListView.setAdapter(lineAdapter);
                         if (!TextUtils.isEmpty(selectedLine)){
                             for (int i = 0; i < lineList.size(); i++) {
@@ -732,8 +732,8 @@ public class ChooseLineFragment extends Fragment {
                         }
                     } else {
                         if (TextUtils.isEmpty(selectedCity)) {
-                            lineList = DatabaseHolder.database.getLinesInProvince(selectedArea, selectedProvince);
-                            lineAdapter = new MultiLineAdapter(l(), lineList);
+                            lineList = BaseActivity.serverListManager.findByCountryAndProvince(selectedArea, selectedProvince);
+                            lineAdapter = new MultiLineAdapter(getContext(), lineList);
                             lineListView.setAdapter(lineAdapter);
                             if (!TextUtils.isEmpty(selectedLine)){
                                 for (int i = 0; i < lineList.size(); i++) {
@@ -749,8 +749,8 @@ public class ChooseLineFragment extends Fragment {
                                 lineAdapter.refresh(0);
                             }
                         } else {
-                            lineList = DatabaseHolder.database.getLinesInCity(selectedArea, selectedProvince, selectedCity);
-                            lineAdapter = new MultiLineAdapter(l(), lineList);
+                            lineList = BaseActivity.serverListManager.findByCountryProvinceCity(selectedArea, selectedProvince, selectedCity);
+                            lineAdapter = new MultiLineAdapter(getContext(), lineList);
                             lineListView.setAdapter(lineAdapter);
                             if (!TextUtils.isEmpty(selectedLine)){
                                 for (int i = 0; i < lineList.size(); i++) {
@@ -793,7 +793,7 @@ public class ChooseLineFragment extends Fragment {
             @Override
             public void onClick(View view) {
 
-                AppController application = (AppController) f().getApplicationContext();
+                AppController application = (AppController) getActivity().getApplicationContext();
                 selectedArea = application.getRegion();
                 selectedLine = application.getLanguage();
 
@@ -807,8 +807,8 @@ public class ChooseLineFragment extends Fragment {
 
                 if (TextUtils.isEmpty(selectedProvince)) {
                     if (!TextUtils.isEmpty(findText)){
-                        lineList = DatabaseHolder.database.sortFoundLinesInArea(selectedArea, "hostname", hostnameFilter, findText);
-                        lineAdapter = new MultiLineAdapter(l(), lineList);
+                        lineList = BaseActivity.serverListManager.listByCountryHostNameSorted(selectedArea, "hostname", hostnameFilter, findText);
+                        lineAdapter = new MultiLineAdapter(getContext(), lineList);
                         lineListView.setAdapter(lineAdapter);
                         if (!TextUtils.isEmpty(selectedLine)){
                             for (int i = 0; i < lineList.size(); i++) {
@@ -823,8 +823,8 @@ public class ChooseLineFragment extends Fragment {
                             lineAdapter.refresh(0);
                         }
                     } else {
-                        lineList = DatabaseHolder.database.sortLinesInArea(selectedArea, "hostname", hostnameFilter);
-                        lineAdapter = new MultiLineAdapter(l(), lineList);
+                        lineList = BaseActivity.serverListManager.listByCountrySorted(selectedArea, "hostname", hostnameFilter);
+                        lineAdapter = new MultiLineAdapter(getContext(), lineList);
                         lineListView.setAdapter(lineAdapter);
                         if (!TextUtils.isEmpty(selectedLine)){
                             for (int i = 0; i < lineList.size(); i++) {
@@ -842,8 +842,8 @@ public class ChooseLineFragment extends Fragment {
                 } else {
                     if (TextUtils.isEmpty(selectedCity)) {
                         if (!TextUtils.isEmpty(findText)) {
-                            lineList = DatabaseHolder.database.sortFoundLinesInProvince(selectedArea, selectedProvince, "hostname", hostnameFilter, findText);
-                            lineAdapter = new MultiLineAdapter(l(), lineList);
+                            lineList = BaseActivity.serverListManager.listByCountryProvinceHostNameSorted(selectedArea, selectedProvince, "hostname", hostnameFilter, findText);
+                            lineAdapter = new MultiLineAdapter(getContext(), lineList);
                             lineListView.setAdapter(lineAdapter);
                             if (!TextUtils.isEmpty(selectedLine)){
                                 for (int i = 0; i < lineList.size(); i++) {
@@ -858,8 +858,8 @@ public class ChooseLineFragment extends Fragment {
                                 lineAdapter.refresh(0);
                             }
                         } else {
-                            lineList = DatabaseHolder.database.sortLinesInProvince(selectedArea, selectedProvince, "hostname", hostnameFilter);
-                            lineAdapter = new MultiLineAdapter(l(), lineList);
+                            lineList = BaseActivity.serverListManager.listByCountryProvinceSorted(selectedArea, selectedProvince, "hostname", hostnameFilter);
+                            lineAdapter = new MultiLineAdapter(getContext(), lineList);
                             lineListView.setAdapter(lineAdapter);
                             if (!TextUtils.isEmpty(selectedLine)) {
                                 for (int i = 0; i < lineList.size(); i++) {
@@ -876,8 +876,8 @@ public class ChooseLineFragment extends Fragment {
                         }
                     } else {
                         if (!TextUtils.isEmpty(findText)){
-                            lineList = DatabaseHolder.database.sortFoundLinesInCity(selectedArea, selectedProvince, selectedCity, "hostname", hostnameFilter, findText);
-                            lineAdapter = new MultiLineAdapter(l(), lineList);
+                            lineList = BaseActivity.serverListManager.listByCountryProvinceCityHostNameSorted(selectedArea, selectedProvince, selectedCity, "hostname", hostnameFilter, findText);
+                            lineAdapter = new MultiLineAdapter(getContext(), lineList);
                             lineListView.setAdapter(lineAdapter);
                             if (!TextUtils.isEmpty(selectedLine)){
                                 for (int i = 0; i < lineList.size(); i++) {
@@ -892,8 +892,8 @@ public class ChooseLineFragment extends Fragment {
                                 lineAdapter.refresh(0);
                             }
                         } else {
-                            lineList = DatabaseHolder.database.sortLinesInCity(selectedArea, selectedProvince, selectedCity, "hostname", hostnameFilter);
-                            lineAdapter = new MultiLineAdapter(l(), lineList);
+                            lineList = BaseActivity.serverListManager.listByCountryProvinceCitySorted(selectedArea, selectedProvince, selectedCity, "hostname", hostnameFilter);
+                            lineAdapter = new MultiLineAdapter(getContext(), lineList);
                             lineListView.setAdapter(lineAdapter);
                             if (!TextUtils.isEmpty(selectedLine)){
                                 for (int i = 0; i < lineList.size(); i++) {
@@ -971,21 +971,21 @@ public class ChooseLineFragment extends Fragment {
         chooseSkillImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent myintent = new Intent(l(), MainActivity.class);
+                Intent myintent = new Intent(getContext(), MainActivity.class);
                 myintent.putExtra("page", 2);
-                a(myintent);
-                f().finish();
+                startActivity(myintent);
+                getActivity().finish();
             }
         });
 
         contactCsImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(l());
-                builder.b("提示：");
-                builder.a("请参考帮助");
-                builder.a("确定", (dialog2, which) -> {});
-                androidx.appcompat.app.d_2 alertDialog = builder.a();
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+                builder.setTitle("提示：");
+                builder.setMessage("请参考帮助");
+                builder.setNegativeButton("确定", (dialog2, which) -> {});
+                androidx.appcompat.app.AlertDialog alertDialog = builder.create();
                 alertDialog.show();
             }
         });
@@ -994,16 +994,16 @@ public class ChooseLineFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (!NetworkUtil.isNetworkAvailable()) {
-                    androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(l());
-                    builder.b(a(R.string.network_error));
-                    builder.a(a(R.string.network_error_message));
-                    builder.a(a(R.string.ok), new DialogInterface.OnClickListener() {
+                    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+                    builder.setTitle(getString(R.string.network_error));
+                    builder.setMessage(getString(R.string.network_error_message));
+                    builder.setNegativeButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
-                    androidx.appcompat.app.d_2 alertDialog = builder.a();
+                    androidx.appcompat.app.AlertDialog alertDialog = builder.create();
                     alertDialog.show();
                 } else {
                     // flush csv file and update linelist
@@ -1015,7 +1015,7 @@ public class ChooseLineFragment extends Fragment {
                             switch (msg.arg1) {
                                 case 0:
                                     batchProgressBar.setProgress(100);
-                                    Toast.makeText(l(), "无法刷新线路,请稍后再次", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), "无法刷新线路,请稍后再次", Toast.LENGTH_SHORT).show();
                                     batchProgressBar.setVisibility(View.GONE);
                                     break;
                                 case 1:
@@ -1029,7 +1029,7 @@ public class ChooseLineFragment extends Fragment {
                                     progressHandler.sendMessageDelayed(msg2,500);
                                     break;
                                 case 4:
-                                    Toast.makeText(l(), "已经完成刷新线路", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), "已经完成刷新线路", Toast.LENGTH_SHORT).show();
                                     batchProgressBar.setVisibility(View.GONE);
                                     initSpinners();
                                     return true;
@@ -1044,9 +1044,9 @@ public class ChooseLineFragment extends Fragment {
                     batchProgressBar.setProgress(0);
                     flushing = true;
                     startProgressWatch();
-                    AppController ac = (AppController) f().getApplicationContext();
+                    AppController ac = (AppController) getActivity().getApplicationContext();
                     String pingHost = ac.getPingHost();
-                    String urlpath = a(R.string.url_flushlinelist).replace("sys2_domainname", pingHost);
+                    String urlpath = getString(R.string.url_flushlinelist).replace("sys2_domainname", pingHost);
                     downloadCsv(urlpath,"vpngate.csv");
                 }
             }
@@ -1079,8 +1079,8 @@ public class ChooseLineFragment extends Fragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
-        if (E()) {
+    public boolean onContextItemSelected(MenuItem item) {
+        if (getUserVisibleHint()) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             TextView lineNameText = info.targetView.findViewById(R.id.lmlineHostName);
             String lineName = lineNameText.getText().toString();
@@ -1089,9 +1089,9 @@ public class ChooseLineFragment extends Fragment {
             if (!TextUtils.isEmpty(lineName)) {
                 switch (item.getItemId()) {
                     case R.id.linelist_copy:
-                        ClipboardManager cmb = (ClipboardManager) f().getSystemService(Context.CLIPBOARD_SERVICE);
+                        ClipboardManager cmb = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                         cmb.setPrimaryClip(ClipData.newPlainText("LineName", lineName));
-                        Toast.makeText(l(), "已经复制了: " + lineName, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "已经复制了: " + lineName, Toast.LENGTH_SHORT).show();
                         break;
 
                     case R.id.linelist_ping:
@@ -1102,17 +1102,17 @@ public class ChooseLineFragment extends Fragment {
                 }
             }
         }
-        return super.a(item);
+        return super.onContextItemSelected(item);
     }
 
     private void pingLine(String remoteHost, final String lineName) {
-        c.a.a.f_2.d_2 builder = new c.a.a.f_2.d_2(l());
+        c.a.a.f_2.d_2 builder = new c.a.a.f_2.d_2(getContext());
         builder.b("测速: " + lineName);
         builder.a(R.layout.layout_oneping, true);
-        builder.a(x().getColor(R.color.colorPrimaryDark));
+        builder.a(getResources().getColor(R.color.colorPrimaryDark));
         builder.d(android.R.color.white);
         builder.a("关闭");
-        builder.b(x().getColor(android.R.color.white));
+        builder.b(getResources().getColor(android.R.color.white));
         builder.c();
         builder.a((dialog1, which) -> {
         });
@@ -1121,14 +1121,14 @@ public class ChooseLineFragment extends Fragment {
         // show it
         alert.show();
         // change width
-        Display display =  f().getWindowManager().getDefaultDisplay();
+        Display display =  getActivity().getWindowManager().getDefaultDisplay();
         android.view.WindowManager.LayoutParams params =alert.getWindow().getAttributes();
         params.width = (int) (display.getWidth() * 0.90);
         alert.getWindow().setAttributes(params);
 
-        Toast.makeText(l(), "开始测速,大约需要3-5秒,请稍候", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "开始测速,大约需要3-5秒,请稍候", Toast.LENGTH_SHORT).show();
         final PingTask task = new PingTask(remoteHost, 4,6, new StringBuffer());
-        task.setStopped(false);
+        task.setFinished(false);
         final ExecutorService fetchLogExecutor = Executors.newFixedThreadPool(4);
         fetchLogExecutor.execute(new Runnable() {
             @Override
@@ -1136,9 +1136,9 @@ public class ChooseLineFragment extends Fragment {
                 String preLog = "";
                 // append each new log line to the dialog until the ping finishes
                 while (!task.isFinished()) {
-                    final String log = task.getLog();
+                    final String log = task.getOutput();
                     if (!TextUtils.isEmpty(log) && !preLog.equals(log)) {
-                        f().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 pingRow.append("\n" + log);
@@ -1164,10 +1164,10 @@ public class ChooseLineFragment extends Fragment {
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
-                f().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(l(), "已经完成单个测速", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "已经完成单个测速", Toast.LENGTH_SHORT).show();
                     }
                 });
             }

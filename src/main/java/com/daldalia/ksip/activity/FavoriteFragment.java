@@ -67,7 +67,7 @@ public class FavoriteFragment extends Fragment {
         controller.getRegion();
         selectedName = controller.getLanguage();
         // LineActivity.database is static and has to be initialised before this view is created.
-        lines = LineActivity.database.getFavorites();
+        lines = BaseActivity.serverListManager.getFavorites();
 
         adapter = new MyFavoriteAdapter(getContext(), lines);
         lineList.setAdapter(adapter);
@@ -83,7 +83,7 @@ public class FavoriteFragment extends Fragment {
                     break;
                 }
             }
-        } else {
+        } else if (lines.size() > 0) {
             // This fallback reads row 0, so it expects the favourites list to hold at least one
             // line; that line's name is written back to the controller.
             VpnLine item = adapter.getItem(0);
@@ -129,7 +129,7 @@ public class FavoriteFragment extends Fragment {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        if (isAdded()) {
+        if (getUserVisibleHint()) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             String runtext = ((TextView) info.targetView.findViewById(R.id.mlineHostName)).getText().toString();
             // Despite its name, linename holds the row's address; it becomes the ping host, while
@@ -178,7 +178,7 @@ public class FavoriteFragment extends Fragment {
         StringBuffer buffer = new StringBuffer();
         PingTask pingTask = new PingTask(hostname, 4, 6, buffer);
         // The stopped flag is cleared before the polling and ping tasks start.
-        pingTask.setStopped(false);
+        pingTask.setFinished(false);
 
         // Poll the ping output and append each new line to the dialog
         ExecutorService service = Executors.newFixedThreadPool(4);

@@ -223,7 +223,7 @@ public class ForgotActivity extends AppCompatActivity
         countDownTimer = new ResendCodeTimer(sendCodeButton, 60000, 1000);
 
         captchaHelper = CaptchaImageProvider.getInstance();
-        Bitmap bitmap = captchaHelper.generateCaptcha();
+        Bitmap bitmap = captchaHelper.createBitmap();
         captchaImage.setImageBitmap(bitmap);
 
         MobSDK.submitPolicyGrantResult(true);
@@ -234,7 +234,7 @@ public class ForgotActivity extends AppCompatActivity
 
         captchaImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Bitmap bitmap = captchaHelper.generateCaptcha();
+                Bitmap bitmap = captchaHelper.createBitmap();
                 captchaImage.setImageBitmap(bitmap);
             }
         });
@@ -282,7 +282,7 @@ public class ForgotActivity extends AppCompatActivity
                 if (yzm.isEmpty()) {
                     Toast.makeText(ForgotActivity.this, "验证码不能为空", Toast.LENGTH_SHORT).show();
                     captchaInput.requestFocus();
-                } else if (yzm.equalsIgnoreCase(captchaHelper.getCaptchaText())) {
+                } else if (yzm.equalsIgnoreCase(captchaHelper.getCode())) {
                     if (phoneNum.isEmpty()) {
                         Toast.makeText(ForgotActivity.this, "手机号不能为空", Toast.LENGTH_SHORT).show();
                         mobileInput.requestFocus();
@@ -324,7 +324,7 @@ public class ForgotActivity extends AppCompatActivity
                     confirmPasswordInput.requestFocus();
                 } else if (!pass.equals(pass2)) {
                     Toast.makeText(ForgotActivity.this, "两次密码不一样", Toast.LENGTH_SHORT).show();
-                } else if (!captcha.equalsIgnoreCase(captchaHelper.getCaptchaText()) || captcha.isEmpty()) {
+                } else if (!captcha.equalsIgnoreCase(captchaHelper.getCode()) || captcha.isEmpty()) {
                     Toast.makeText(ForgotActivity.this, "验证码输入错误", Toast.LENGTH_SHORT).show();
                     captchaInput.requestFocus();
                 } else {

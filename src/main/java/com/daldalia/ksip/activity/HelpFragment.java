@@ -19,21 +19,21 @@ public class HelpFragment extends Fragment {
     boolean viewCreated = false;
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroyView() {
+        super.onDestroyView();
         viewCreated = false;
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onPause() {
+        super.onPause();
         pageLoaded = false;
     }
 
     @Override
-    public void T() {
-        super.T();
-        if (E()) {
+    public void onResume() {
+        super.onResume();
+        if (getUserVisibleHint()) {
             if (!pageLoaded)
                 loadHelpPage();
         } else {
@@ -52,8 +52,8 @@ public class HelpFragment extends Fragment {
     }
 
     @Override
-    public void i(boolean hidden) {
-        super.i(hidden);
+    public void setUserVisibleHint(boolean hidden) {
+        super.setUserVisibleHint(hidden);
         if (hidden) {
             if (viewCreated)
                 loadHelpPage();
@@ -62,8 +62,8 @@ public class HelpFragment extends Fragment {
 
     public void loadHelpPage() {
 
-        AppController controller = (AppController) f().getApplicationContext();
+        AppController controller = (AppController) getActivity().getApplicationContext();
         Runnable r = new HelpPageLoader(this, controller);
-        f().runOnUiThread(r);
+        getActivity().runOnUiThread(r);
     }
 }

@@ -20,7 +20,7 @@ class HelpPageLoader implements Runnable {
 
     @Override
     public void run() {
-        helpFragment.progressDialog = ProgressDialog.show(helpFragment.l(), null, "\u6b63\u5728\u52a0\u8f7d\uff0c\u8bf7\u7a0d\u540e\u2026");
+        helpFragment.progressDialog = ProgressDialog.show(helpFragment.getContext(), null, "\u6b63\u5728\u52a0\u8f7d\uff0c\u8bf7\u7a0d\u540e\u2026");
         helpFragment.webView.getSettings().setJavaScriptEnabled(true);
         helpFragment.webView.getSettings().setUseWideViewPort(true);
         helpFragment.webView.getSettings().setLoadWithOverviewMode(true);
@@ -33,7 +33,7 @@ class HelpPageLoader implements Runnable {
                 return super.onJsAlert(view, url, message, result);
             }
         });
-        String url = helpFragment.x().getString(R.string.url_help);
+        String url = helpFragment.getResources().getString(R.string.url_help);
         url = url.replace("web_domainname", controller.getDomainName());
         helpFragment.webView.loadUrl(url);
         helpFragment.pageLoaded = true;

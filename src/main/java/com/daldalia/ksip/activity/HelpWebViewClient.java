@@ -19,7 +19,7 @@ class HelpWebViewClient extends WebViewClient {
 
     HelpWebViewClient(HelpPageLoader pageLoader) {
         this.pageLoader = pageLoader;
-        referer = pageLoader.helpFragment.x().getString(R.string.url_web_domainname);
+        referer = pageLoader.helpFragment.getResources().getString(R.string.url_web_domainname);
         referer = referer.replace("web_domainname", pageLoader.controller.getDomainName());
     }
 
@@ -34,7 +34,7 @@ class HelpWebViewClient extends WebViewClient {
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
         view.loadUrl("about:blank");
-        Toast.makeText(pageLoader.helpFragment.l(), "\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5", Toast.LENGTH_SHORT).show();
+        Toast.makeText(pageLoader.helpFragment.getContext(), "\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5", Toast.LENGTH_SHORT).show();
     }
 
     @Override

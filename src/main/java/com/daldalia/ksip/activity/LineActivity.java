@@ -11,7 +11,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -45,19 +45,19 @@ public class LineActivity extends BaseActivity {
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarr);
         toolbar.setTitle(getString(R.string.app_name) + " 选择线路");
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        ActionBar actionBar = l();
-        actionBar.d(true);
-        actionBar.e(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
         Drawable drawable = getResources().getDrawable(R.drawable.ic_arrow_back_black_24dp);
         drawable.setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_ATOP);
-        actionBar.a(drawable);
+        actionBar.setHomeAsUpIndicator(drawable);
 
         tabLayout = findViewById(R.id.linetablayout);
         viewPager = findViewById(R.id.lineviewpager);
         initFragments();
-        LineTabAdapter adapter = new LineTabAdapter(h(), fragments);
+        LineTabAdapter adapter = new LineTabAdapter(getSupportFragmentManager(), fragments);
         viewPager.setAdapter(adapter);
         tabLayout.setupWithViewPager(viewPager);
 
@@ -65,28 +65,28 @@ public class LineActivity extends BaseActivity {
         tabView.setText(tabTitles[0]);
         tabView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         tabLayout.getTabAt(0).setCustomView(tabView);
-        tabLayout.a(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 tab.setCustomView(null);
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 TextView tabView = (TextView) LayoutInflater.from(getApplication()).inflate(R.layout.tab_item, null);
-                tabView.setText(tab.d());
+                tabView.setText(tab.getText());
                 tabView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                 tab.setCustomView(tabView);
-                toolbar.setTitle(getString(R.string.app_name) + " " + tab.d());
+                toolbar.setTitle(getString(R.string.app_name) + " " + tab.getText());
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
     }
 
-    private class LineTabAdapter extends l
+    private class LineTabAdapter extends FragmentPagerAdapter
     {
         private List<Fragment> fragments;
 
@@ -96,17 +96,17 @@ public class LineActivity extends BaseActivity {
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return tabTitles[position];
         }
     }

@@ -37,14 +37,14 @@ import com.daldalia.ksip.adapter.AreaAdapter;
 import com.daldalia.ksip.adapter.CityAdapter;
 import com.daldalia.ksip.adapter.ProvinceAdapter;
 import com.daldalia.ksip.adapter.VpnLineAdapter;
-import com.daldalia.ksip.model.CollectComparator;
-import com.daldalia.ksip.model.CollectReverseComparator;
-import com.daldalia.ksip.model.PingTask;
-import com.daldalia.ksip.model.RateComparator;
-import com.daldalia.ksip.model.RateReverseComparator;
-import com.daldalia.ksip.model.ReverseSpeedComparator;
-import com.daldalia.ksip.model.SpeedComparator;
-import com.daldalia.ksip.model.VpnLine;
+import com.daldalia.ksip.f.CollectComparator;
+import com.daldalia.ksip.f.CollectReverseComparator;
+import com.daldalia.ksip.f.PingTask;
+import com.daldalia.ksip.f.RateComparator;
+import com.daldalia.ksip.f.RateReverseComparator;
+import com.daldalia.ksip.f.ReverseSpeedComparator;
+import com.daldalia.ksip.f.SpeedComparator;
+import com.daldalia.ksip.f.VpnLine;
 import com.daldalia.ksip.ping.Pinger;
 import com.daldalia.ksip.util.NetworkUtil;
 
@@ -173,18 +173,18 @@ public class LineChooseFragment extends Fragment {
     // characters 6 to 11, take the hex MD5 of those six characters, and keep its characters 8 to
     // 13. The id must be non-empty, because md5Hex returns "" for empty input and substring(6,12)
     // on "" throws.
-    String MD5Str = ((AppController)getActivity().getApplicationContext()).getUserId();
+    String MD5Str = ((AppController)getActivity().getApplicationContext()).getAuthToken();
     MD5Str = md5Hex(MD5Str).substring(6,12);  //计算secstr参数
     MD5Str = md5Hex(MD5Str).substring(8,14);
-    f.v.b_2 customBuilder = new f.v().p();
-    customBuilder.a(10, TimeUnit.SECONDS);
-    customBuilder.b(10, TimeUnit.SECONDS);
-    customBuilder.c(10, TimeUnit.SECONDS);
-    customBuilder.a(false);
-    f.v customClient = customBuilder.a();
+    okhttp3.OkHttpClient.Builder customBuilder = new okhttp3.OkHttpClient().newBuilder();
+    customBuilder.connectTimeout(10, TimeUnit.SECONDS);
+    customBuilder.readTimeout(10, TimeUnit.SECONDS);
+    customBuilder.writeTimeout(10, TimeUnit.SECONDS);
+    customBuilder.retryOnConnectionFailure(false);
+    okhttp3.OkHttpClient customClient = customBuilder.build();
     c.b.b.b_2.j downloadRequest = c.b.a_2.a(url, this.getContext().getCacheDir().getPath(), localName);
     downloadRequest.a("downloadCSV");
-    downloadRequest.a("UserID",((AppController)getActivity().getApplicationContext()).getUserId());
+    downloadRequest.a("UserID",((AppController)getActivity().getApplicationContext()).getAuthToken());
     downloadRequest.a("secstr",MD5Str);
     downloadRequest.a(c.b.b.f_2.MEDIUM);
     downloadRequest.a(customClient);
@@ -347,7 +347,7 @@ public class LineChooseFragment extends Fragment {
       try {
         // The store is cleared before the first row is read, so the new rows replace the old ones
         // rather than adding to them.
-        LineDbHolder.lineRepository.clearLines();
+        BaseActivity.serverListManager.clearServers();
         List<String> linelist = new ArrayList<>();
         List<String> configlist = new ArrayList<>();
         String csvline;
@@ -364,8 +364,8 @@ public class LineChooseFragment extends Fragment {
           }
           lineNumber += 1;
         }
-        LineDbHolder.lineRepository.insertLines(linelist);
-        LineDbHolder.lineRepository.insertConfigs(configlist);
+        BaseActivity.serverListManager.saveServers(linelist);
+        BaseActivity.serverListManager.saveConfigs(configlist);
         // Success is posted 200 ms later as arg1 3, which the handler turns into the final refresh
         // step.
         Message message = new Message();
@@ -390,7 +390,7 @@ public class LineChooseFragment extends Fragment {
     // controller's language field holds the selected line name.
     selectedArea = appController.getRegion();
     selectedLine = appController.getLanguage();
-    areas = LineDbHolder.lineRepository.getAreas();
+    areas = BaseActivity.serverListManager.getServers();
     areaAdapter = new AreaAdapter(getContext(),areas);
     areaSpinner.setAdapter(areaAdapter);
     if (!TextUtils.isEmpty(selectedArea)){  //试图在地域列表中复现之前曾经选择的地域
@@ -409,7 +409,7 @@ public class LineChooseFragment extends Fragment {
       areaAdapter.setSelectedPosition(0);
     }
     // 根据地域列出线路
-    lines = LineDbHolder.lineRepository.getLinesByArea(selectedArea);
+    lines = BaseActivity.serverListManager.findByCountry(selectedArea);
     lineAdapter = new VpnLineAdapter(getContext(),lines);
     lineList.setAdapter(lineAdapter);
     if (!TextUtils.isEmpty(selectedLine)){  // 试图用之前的选中线路复现当前选中的线路
@@ -431,7 +431,7 @@ public class LineChooseFragment extends Fragment {
       lineAdapter.setSelectedPosition(0);
     }
     // 根据地域列出省份，城市列表置空
-    provinces = LineDbHolder.lineRepository.getProvinces(selectedArea);
+    provinces = BaseActivity.serverListManager.listProvincesByCountry(selectedArea);
     // Position 0 of both the province and city spinners is a placeholder row meaning "no filter".
     // The handlers treat position 0 that way and read real provinces and cities from position 1
     // on.
@@ -486,10 +486,10 @@ public class LineChooseFragment extends Fragment {
         editor.putString("selectareaname", area);
         editor.apply();
         appController.setRegion(area);
-        lines = LineDbHolder.lineRepository.getLinesByArea(area);
+        lines = BaseActivity.serverListManager.findByCountry(area);
         lineAdapter = new VpnLineAdapter(getContext(), lines);
         lineList.setAdapter(lineAdapter);
-        provinces = LineDbHolder.lineRepository.getProvinces(area);
+        provinces = BaseActivity.serverListManager.listProvincesByCountry(area);
         VpnLine allprovince = new VpnLine("","",0,1,"","","","请选择省份","请选择城市","","","","","","","","","","","","","",0,"",1,"",0.1,0.2,0,0,1,"",2,"");
         provinces.add(0, allprovince);
         provinceAdapter = new ProvinceAdapter(getContext(), provinces);
@@ -562,7 +562,7 @@ public class LineChooseFragment extends Fragment {
         // Position 0 is the placeholder: show the whole area and leave the city spinner with only
         // its placeholder.
         if (position == 0){
-          lines = LineDbHolder.lineRepository.getLinesByArea(selectedArea);
+          lines = BaseActivity.serverListManager.findByCountry(selectedArea);
           lineAdapter = new VpnLineAdapter(getContext(), lines);
           lineList.setAdapter(lineAdapter);
           selectedProvince = "";
@@ -588,7 +588,7 @@ public class LineChooseFragment extends Fragment {
           // A real province narrows the lines to that province and loads its cities behind a fresh
           // placeholder.
           selectedProvince = provinceAdapter.getItem(position).getProvince();
-          lines = LineDbHolder.lineRepository.getLinesByProvince(selectedArea, selectedProvince);
+          lines = BaseActivity.serverListManager.findByCountryAndProvince(selectedArea, selectedProvince);
           lineAdapter = new VpnLineAdapter(getContext(), lines);
           lineList.setAdapter(lineAdapter);
           if (!TextUtils.isEmpty(selectedLine)) {  //试图在省份列表中复现之前曾经选择的线路
@@ -604,7 +604,7 @@ public class LineChooseFragment extends Fragment {
             selectedLine = lineAdapter.getItem(0).getLineName();
             lineAdapter.setSelectedPosition(0);
           }
-          cities = LineDbHolder.lineRepository.getCities(selectedArea, selectedProvince);
+          cities = BaseActivity.serverListManager.listCitiesByCountryProvince(selectedArea, selectedProvince);
           VpnLine allcity = new VpnLine("","",0,1,"","","","请选择省份","请选择城市","","","","","","","","","","","","","",0,"",1,"",0.1,0.2,0,0,1,"",2,"");
           cities.add(0, allcity);
           cityAdapter = new CityAdapter(getContext(), cities);
@@ -640,7 +640,7 @@ public class LineChooseFragment extends Fragment {
         if (position == 0) {
           selectedCity = "";
           if (TextUtils.isEmpty(selectedProvince)) { //显示地域下所有线路
-            lines = LineDbHolder.lineRepository.getLinesByArea(selectedArea);
+            lines = BaseActivity.serverListManager.findByCountry(selectedArea);
             lineAdapter = new VpnLineAdapter(getContext(), lines);
             lineList.setAdapter(lineAdapter);
             if (!TextUtils.isEmpty(selectedLine)) {  //试图在线路列表中复现之前曾经选择的线路
@@ -659,7 +659,7 @@ public class LineChooseFragment extends Fragment {
               lineAdapter.setSelectedPosition(0);
             }
           } else { //显示省份下所有线路
-            lines = LineDbHolder.lineRepository.getLinesByProvince(selectedArea, selectedProvince);
+            lines = BaseActivity.serverListManager.findByCountryAndProvince(selectedArea, selectedProvince);
             lineAdapter = new VpnLineAdapter(getContext(), lines);
             lineList.setAdapter(lineAdapter);
             if (!TextUtils.isEmpty(selectedLine)) {  //试图在省份列表中复现之前曾经选择的线路
@@ -680,7 +680,7 @@ public class LineChooseFragment extends Fragment {
         }
         // A real city narrows the lines to area, province and city together.
         selectedCity = cityAdapter.getItem(position).getCity();
-        lines = LineDbHolder.lineRepository.getLinesByCity(selectedArea, selectedProvince, selectedCity);
+        lines = BaseActivity.serverListManager.findByCountryProvinceCity(selectedArea, selectedProvince, selectedCity);
         lineAdapter = new VpnLineAdapter(getContext(), lines);
         lineList.setAdapter(lineAdapter);
         if (!TextUtils.isEmpty(selectedLine)) {  //试图在城市列表中复现之前曾经选择的线路
@@ -734,7 +734,7 @@ public class LineChooseFragment extends Fragment {
         //根据找到的内容进行显示
         if (!TextUtils.isEmpty(searchKeyword)){
           if (TextUtils.isEmpty(selectedProvince)) { //全地域搜索
-            lines = LineDbHolder.lineRepository.searchLinesByArea(selectedArea, searchKeyword);
+            lines = BaseActivity.serverListManager.findByCountryAndHostName(selectedArea, searchKeyword);
             lineAdapter = new VpnLineAdapter(getContext(), lines);
             lineList.setAdapter(lineAdapter);
             if (!TextUtils.isEmpty(selectedLine)) {  //试图在线路列表中复现之前曾经选择的线路
@@ -753,7 +753,7 @@ public class LineChooseFragment extends Fragment {
             return;
           } else {
             if (TextUtils.isEmpty(selectedCity)) {  //省份下搜索
-              lines = LineDbHolder.lineRepository.searchLinesByProvince(selectedArea, selectedProvince, searchKeyword);
+              lines = BaseActivity.serverListManager.findByCountryProvinceAndHostName(selectedArea, selectedProvince, searchKeyword);
               lineAdapter = new VpnLineAdapter(getContext(), lines);
               lineList.setAdapter(lineAdapter);
               if (!TextUtils.isEmpty(selectedLine)) {  //试图在线路列表中复现之前曾经选择的线路
@@ -770,7 +770,7 @@ public class LineChooseFragment extends Fragment {
                 lineAdapter.setSelectedPosition(0);
               }
             } else {  //城市下搜索
-              lines = LineDbHolder.lineRepository.searchLinesByCity(selectedArea, selectedProvince, selectedCity, searchKeyword);
+              lines = BaseActivity.serverListManager.findByCountryProvinceCityHostName(selectedArea, selectedProvince, selectedCity, searchKeyword);
               lineAdapter = new VpnLineAdapter(getContext(), lines);
               lineList.setAdapter(lineAdapter);
               if (!TextUtils.isEmpty(selectedLine)) {  //试图在线路列表中复现之前曾经选择的线路
@@ -792,7 +792,7 @@ public class LineChooseFragment extends Fragment {
           if (TextUtils.isEmpty(selectedProvince)) { //显示地域下所有线路
             // With an empty keyword and no province, the area query still goes through
             // searchLinesByArea with the empty keyword.
-            lines = LineDbHolder.lineRepository.searchLinesByArea(selectedArea, searchKeyword);
+            lines = BaseActivity.serverListManager.findByCountryAndHostName(selectedArea, searchKeyword);
             lineAdapter = new VpnLineAdapter(getContext(), lines);
             lineList.setAdapter(lineAdapter);
             if (!TextUtils.isEmpty(selectedLine)) {  //试图在线路列表中复现之前曾经选择的线路
@@ -810,7 +810,7 @@ public class LineChooseFragment extends Fragment {
             }
           } else {
             if (TextUtils.isEmpty(selectedCity)) { //显示省份下所有线路
-              lines = LineDbHolder.lineRepository.getLinesByProvince(selectedArea, selectedProvince);
+              lines = BaseActivity.serverListManager.findByCountryAndProvince(selectedArea, selectedProvince);
               lineAdapter = new VpnLineAdapter(getContext(), lines);
               lineList.setAdapter(lineAdapter);
               if (!TextUtils.isEmpty(selectedLine)) {  //试图在省份列表中复现之前曾经选择的线路
@@ -827,7 +827,7 @@ public class LineChooseFragment extends Fragment {
                 lineAdapter.setSelectedPosition(0);
               }
             } else { //显示城市下所有线路
-              lines = LineDbHolder.lineRepository.getLinesByCity(selectedArea, selectedProvince, selectedCity);
+              lines = BaseActivity.serverListManager.findByCountryProvinceCity(selectedArea, selectedProvince, selectedCity);
               lineAdapter = new VpnLineAdapter(getContext(), lines);
               lineList.setAdapter(lineAdapter);
               if (!TextUtils.isEmpty(selectedLine)) {  //试图在城市列表中复现之前曾经选择的线路
@@ -869,7 +869,7 @@ public class LineChooseFragment extends Fragment {
 
         if (TextUtils.isEmpty(selectedProvince)) { //显示地域下所有线路
           if (TextUtils.isEmpty(searchKeyword)) {  //显示所有线路
-            lines = LineDbHolder.lineRepository.filterLinesByArea(selectedArea, "hostname", lineDisplayMode);
+            lines = BaseActivity.serverListManager.listByCountrySorted(selectedArea, "hostname", lineDisplayMode);
             lineAdapter = new VpnLineAdapter(getContext(), lines);
             lineList.setAdapter(lineAdapter);
             if (!TextUtils.isEmpty(selectedLine)) {  //试图在线路列表中复现之前曾经选择的线路
@@ -885,7 +885,7 @@ public class LineChooseFragment extends Fragment {
               lineAdapter.setSelectedPosition(0);
             }
           } else { // 从搜索框显示线路
-            lines = LineDbHolder.lineRepository.filterSearchLinesByArea(selectedArea, "hostname", lineDisplayMode,searchKeyword);
+            lines = BaseActivity.serverListManager.listByCountryHostNameSorted(selectedArea, "hostname", lineDisplayMode,searchKeyword);
             lineAdapter = new VpnLineAdapter(getContext(), lines);
             lineList.setAdapter(lineAdapter);
             if (!TextUtils.isEmpty(selectedLine)) {  //试图在线路列表中复现之前曾经选择的线路
@@ -904,7 +904,7 @@ public class LineChooseFragment extends Fragment {
         } else { //显示省份线路
           if (TextUtils.isEmpty(selectedCity)) { //显示省份下所有线路
             if (TextUtils.isEmpty(searchKeyword)) { //显示所有线路
-              lines = LineDbHolder.lineRepository.filterLinesByProvince(selectedArea, selectedProvince, "hostname", lineDisplayMode);
+              lines = BaseActivity.serverListManager.listByCountryProvinceSorted(selectedArea, selectedProvince, "hostname", lineDisplayMode);
               lineAdapter = new VpnLineAdapter(getContext(), lines);
               lineList.setAdapter(lineAdapter);
               if (!TextUtils.isEmpty(selectedLine)) {  //试图在线路列表中复现之前曾经选择的线路
@@ -920,7 +920,7 @@ public class LineChooseFragment extends Fragment {
                 lineAdapter.setSelectedPosition(0);
               }
             } else { //从搜索框显示线路
-              lines = LineDbHolder.lineRepository.filterSearchLinesByProvince(selectedArea, selectedProvince, "hostname", lineDisplayMode, searchKeyword);
+              lines = BaseActivity.serverListManager.listByCountryProvinceHostNameSorted(selectedArea, selectedProvince, "hostname", lineDisplayMode, searchKeyword);
               lineAdapter = new VpnLineAdapter(getContext(), lines);
               lineList.setAdapter(lineAdapter);
               if (!TextUtils.isEmpty(selectedLine)) {  //试图在线路列表中复现之前曾经选择的线路
@@ -938,7 +938,7 @@ public class LineChooseFragment extends Fragment {
             }
           } else { // 显示城市线路
             if (TextUtils.isEmpty(searchKeyword)) { // 显示所有线路
-              lines = LineDbHolder.lineRepository.filterLinesByCity(selectedArea, selectedProvince, selectedCity, "hostname", lineDisplayMode);
+              lines = BaseActivity.serverListManager.listByCountryProvinceCitySorted(selectedArea, selectedProvince, selectedCity, "hostname", lineDisplayMode);
               lineAdapter = new VpnLineAdapter(getContext(), lines);
               lineList.setAdapter(lineAdapter);
               if (!TextUtils.isEmpty(selectedLine)) {  //试图在线路列表中复现之前曾经选择的线路
@@ -954,7 +954,7 @@ public class LineChooseFragment extends Fragment {
                 lineAdapter.setSelectedPosition(0);
               }
             } else { //从搜索框显示线路
-              lines = LineDbHolder.lineRepository.filterSearchLinesByCity(selectedArea, selectedProvince, selectedCity, "hostname", lineDisplayMode, searchKeyword);
+              lines = BaseActivity.serverListManager.listByCountryProvinceCityHostNameSorted(selectedArea, selectedProvince, selectedCity, "hostname", lineDisplayMode, searchKeyword);
               lineAdapter = new VpnLineAdapter(getContext(), lines);
               lineList.setAdapter(lineAdapter);
               if (!TextUtils.isEmpty(selectedLine)) {  //试图在线路列表中复现之前曾经选择的线路
@@ -1106,11 +1106,11 @@ public class LineChooseFragment extends Fragment {
     contactIcon.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(getContext());
-        builder.b("提示：");
-        builder.a("请参考帮助");
-        builder.a("确定", (dialog, which) -> { });
-        androidx.appcompat.app.d_2 dialog = builder.a();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+        builder.setTitle("提示：");
+        builder.setMessage("请参考帮助");
+        builder.setNegativeButton("确定", (dialog, which) -> { });
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.show();
       }
     });
@@ -1168,17 +1168,17 @@ public class LineChooseFragment extends Fragment {
           AppController appController = (AppController) getActivity().getApplicationContext();
           // The domain placeholder in the URL resource is replaced with the controller's domain
           // name.
-          downloadCsv(getString(R.string.url_flushlinelist).replace("sys2_domainname", appController.getDomainName()), "vpngate.csv");
+          downloadCsv(getString(R.string.url_flushlinelist).replace("sys2_domainname", appController.getPingHost()), "vpngate.csv");
         } else {
-          androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(getContext());
-          builder.b(getString(R.string.network_error));
-          builder.a(getString(R.string.network_error_message));
-          builder.a(getString(R.string.ok), new DialogInterface.OnClickListener()
+          androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
+          builder.setTitle(getString(R.string.network_error));
+          builder.setMessage(getString(R.string.network_error_message));
+          builder.setNegativeButton(getString(R.string.ok), new DialogInterface.OnClickListener()
           {
             @Override
             public void onClick(DialogInterface dialog, int which) { dialog.cancel(); }
           });
-          androidx.appcompat.app.d_2 dialog = builder.a();
+          androidx.appcompat.app.AlertDialog dialog = builder.create();
           dialog.show();
         }
       }
@@ -1218,7 +1218,7 @@ public class LineChooseFragment extends Fragment {
   // 弹出选项菜单，复制或ping
   @Override
   public boolean onContextItemSelected(MenuItem item){
-    if (E()){
+    if (getUserVisibleHint()){
       // info.position is used as an index into lines, so lines must hold the same rows the list
       // shows.
       final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();

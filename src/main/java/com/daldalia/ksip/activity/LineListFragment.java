@@ -24,8 +24,8 @@ import androidx.fragment.app.Fragment;
 import com.daldalia.ksip.AppController;
 import com.daldalia.ksip.R;
 import com.daldalia.ksip.adapter.MyLastAdapter;
-import com.daldalia.ksip.model.PingTask;
-import com.daldalia.ksip.model.VpnLine;
+import com.daldalia.ksip.f.PingTask;
+import com.daldalia.ksip.f.VpnLine;
 import com.daldalia.ksip.ping.Pinger;
 
 import java.util.List;
@@ -51,11 +51,11 @@ public class LineListFragment extends Fragment {
     }
 
     private void loadLines() {
-        AppController controller = (AppController) f().getApplicationContext();
-        controller.loadLineSettings();
-        selectedLine = controller.getSelectedLineName();
-        lines = BaseActivity.serverListManager.getLines();
-        lineAdapter = new MyLastAdapter(l(), lines);
+        AppController controller = (AppController) getActivity().getApplicationContext();
+        controller.getRegion();
+        selectedLine = controller.getLanguage();
+        lines = BaseActivity.serverListManager.getMyLasts();
+        lineAdapter = new MyLastAdapter(getContext(), lines);
         lineList.setAdapter(lineAdapter);
 
         if (!TextUtils.isEmpty(selectedLine)) {
@@ -68,10 +68,10 @@ public class LineListFragment extends Fragment {
                     break;
                 }
             }
-        } else {
+        } else if (lines.size() > 0) {
             VpnLine line = lineAdapter.getItem(0);
             selectedLine = line.getLineName();
-            controller.setSelectedLineName(selectedLine);
+            controller.setLanguage(selectedLine);
             lineAdapter.setSelectedPosition(0);
         }
     }
@@ -83,20 +83,20 @@ public class LineListFragment extends Fragment {
             public void onItemClick(AdapterView<?> adapt, View view, int position, long id) {
                 boolean is_deleted = TextUtils.isEmpty(lineAdapter.getItem(position).getAreaName());
                 if (is_deleted) {
-                    Toast.makeText(l(), "\u7ebf\u8def: " + lines.get(position).getLineName() + "\u5df2\u7ecf\u5220\u9664,\u8bf7\u9009\u62e9\u5176\u5b83\u7ebf\u8def", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "\u7ebf\u8def: " + lines.get(position).getLineName() + "\u5df2\u7ecf\u5220\u9664,\u8bf7\u9009\u62e9\u5176\u5b83\u7ebf\u8def", Toast.LENGTH_SHORT).show();
                 } else {
                     String line_name = lineAdapter.getItem(position).getLineName();
                     String area_name = lineAdapter.getItem(position).getAreaName();
                     lineAdapter.setSelectedPosition(position);
-                    AppController controller = (AppController) f().getApplicationContext();
-                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(l());
+                    AppController controller = (AppController) getActivity().getApplicationContext();
+                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
                     SharedPreferences.Editor editor = sp.edit();
                     editor.putString("selectlinename", line_name);
                     editor.putString("selectareaname", area_name);
                     editor.apply();
-                    controller.setSelectedAreaName(area_name);
-                    controller.setSelectedLineName(line_name);
-                    f().finish();
+                    controller.setRegion(area_name);
+                    controller.setLanguage(line_name);
+                    getActivity().finish();
                 }
             }
         });
@@ -105,24 +105,24 @@ public class LineListFragment extends Fragment {
             @Override
             public void onCreateContextMenu(ContextMenu menu,
                                             View view, ContextMenu.ContextMenuInfo menuinfo) {
-                f().getMenuInflater().inflate(R.menu.menu_linelist, menu);
+                getActivity().getMenuInflater().inflate(R.menu.menu_linelist, menu);
             }
         });
     }
 
     @Override
-    public boolean a(MenuItem item) {
-        if (E()) {
+    public boolean onContextItemSelected(MenuItem item) {
+        if (getUserVisibleHint()) {
             AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             String line_name = ((TextView) menuInfo.targetView.findViewById(R.id.lalineHostName)).getText().toString();
             String host_name = lines.get(menuInfo.position).getHostAddress();
             if (!TextUtils.isEmpty(line_name)) {
                 switch (item.getItemId()) {
                     case R.id.linelist_copy:
-                        ClipboardManager cmb = (ClipboardManager) f().getSystemService(Context.CLIPBOARD_SERVICE);
+                        ClipboardManager cmb = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                         ClipData clipdata = ClipData.newPlainText("LineName", line_name);
                         cmb.setPrimaryClip(clipdata);
-                        Toast.makeText(l(), "\u5df2\u7ecf\u590d\u5236\u4e86: " + line_name, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "\u5df2\u7ecf\u590d\u5236\u4e86: " + line_name, Toast.LENGTH_SHORT).show();
                         break;
                     case R.id.linelist_ping:
                         runPingTest(host_name, line_name);
@@ -130,17 +130,17 @@ public class LineListFragment extends Fragment {
             }
         }
 
-        return super.a(item);
+        return super.onContextItemSelected(item);
     }
 
     private void runPingTest(String ip_addr, String server) {
-        c.a.a.f_2.d_2 builder = new c.a.a.f_2.d_2(l());
+        c.a.a.f_2.d_2 builder = new c.a.a.f_2.d_2(getContext());
         builder.b("\u6d4b\u901f: " + server);
         builder.a(R.layout.layout_oneping, true);
-        builder.a(x().getColor(R.color.colorPrimaryDark));
+        builder.a(getResources().getColor(R.color.colorPrimaryDark));
         builder.d(android.R.color.white);
         builder.a("\u5173\u95ed");
-        builder.b(x().getColor(android.R.color.white));
+        builder.b(getResources().getColor(android.R.color.white));
         builder.c();
         builder.a((dialog, which) -> {
 
@@ -151,14 +151,14 @@ public class LineListFragment extends Fragment {
 
         dialog.show();
         // 修改对话框的宽度
-        Display display = f().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams p=dialog.getWindow().getAttributes();
         p.width = (int) (display.getWidth() * 0.9);
         dialog.getWindow().setAttributes(p);
-        Toast.makeText(l(), "\u5f00\u59cb\u6d4b\u901f,\u5927\u7ea6\u9700\u89813-5\u79d2,\u8bf7\u7a0d\u5019", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "\u5f00\u59cb\u6d4b\u901f,\u5927\u7ea6\u9700\u89813-5\u79d2,\u8bf7\u7a0d\u5019", Toast.LENGTH_SHORT).show();
 
         PingTask pf_task = new PingTask(ip_addr, 4, 6, new StringBuffer());
-        pf_task.setVerbose(false);
+        pf_task.setFinished(false);
         ExecutorService output_executor = Executors.newFixedThreadPool(4);
         output_executor.execute(new Runnable() {
             @Override
@@ -167,10 +167,10 @@ public class LineListFragment extends Fragment {
                 while (true) {
                     if (pf_task.isFinished())
                         break;
-                    String line_str = pf_task.getLastLine();
+                    String line_str = pf_task.getOutput();
                     if (!TextUtils.isEmpty(line_str) && !old_str.equals(line_str)) {
                         old_str = line_str;
-                        f().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 pf_tv.append("\n" + line_str);
@@ -198,10 +198,10 @@ public class LineListFragment extends Fragment {
         TimerTask ping_timertask = new TimerTask() {
             @Override
             public void run() {
-                f().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(l(), "\u5df2\u5b8c\u6210\u5355\u4e2a\u6d4b\u901f", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "\u5df2\u5b8c\u6210\u5355\u4e2a\u6d4b\u901f", Toast.LENGTH_SHORT).show();
                     }
                 });
             }

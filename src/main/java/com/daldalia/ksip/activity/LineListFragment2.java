@@ -81,7 +81,7 @@ public class LineListFragment2 extends Fragment {
         selectedName = controller.getLanguage();
         // LineActivity.database is a static field, so it has to be initialised before this
         // fragment's view is created.
-        lines = LineActivity.database.getMyLasts();
+        lines = BaseActivity.serverListManager.getMyLasts();
 
         adapter = new MyLastManyAdapter(getContext(), lines);
         lineList.setAdapter(adapter);
@@ -98,7 +98,7 @@ public class LineListFragment2 extends Fragment {
                     break;
                 }
             }
-        } else {
+        } else if (lines.size() > 0) {
             // With no stored name, this reads row 0, so it expects at least one line; row 0's name
             // becomes the controller's value for later screens.
             VpnLine item = adapter.getItem(0);
@@ -143,13 +143,13 @@ public class LineListFragment2 extends Fragment {
             }
             // The static database is replaced with a helper bound to the button's context before
             // saving, and later users of LineActivity.database get this new instance.
-            LineActivity.database = new DatabaseHelper(v.getContext());
+            BaseActivity.serverListManager = new DatabaseHelper(v.getContext());
             // With nothing checked, the user is asked to select a line first, nothing is saved and
             // the activity stays open.
             if (ziStr.size() == 0) {
                 Toast.makeText(getContext(), "请先选中线路", Toast.LENGTH_SHORT).show();
             } else {
-                LineActivity.database.saveMyLines(ziStr);
+                BaseActivity.serverListManager.saveMyLines(ziStr);
                 Toast.makeText(getContext(), "已经成功添加", Toast.LENGTH_SHORT).show();
                 getActivity().finish();
             }
@@ -180,7 +180,7 @@ public class LineListFragment2 extends Fragment {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        if (isAdded()) {
+        if (getUserVisibleHint()) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             // The copy text and dialog title come from the row's visible lamlineHostName view,
             // while the ping target is the model's address at the same position.
@@ -239,7 +239,7 @@ public class LineListFragment2 extends Fragment {
         StringBuffer buffer = new StringBuffer();
         PingTask pingTask = new PingTask(hostname, 4, 6, buffer);
         // The stopped flag is cleared before either task starts.
-        pingTask.setStopped(false);
+        pingTask.setFinished(false);
 
         // Poll the ping output and append each new line to the dialog
         ExecutorService service = Executors.newFixedThreadPool(4);

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -58,7 +58,7 @@ public class LineManyActivity extends BaseActivity
         tabLayout = findViewById(R.id.mlinetablayout);
         viewPager = findViewById(R.id.mlineviewpager);
         initFragments();
-        LineManyTabAdapter adapter = new LineManyTabAdapter(h(), fragments);
+        LineManyTabAdapter adapter = new LineManyTabAdapter(getSupportFragmentManager(), fragments);
         viewPager.setAdapter(adapter);
         tabLayout.setupWithViewPager(viewPager);
 
@@ -66,33 +66,33 @@ public class LineManyActivity extends BaseActivity
         tabView.setText(tabTitles[0]);
         tabView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
         tabLayout.getTabAt(0).setCustomView(tabView);
-        tabLayout.a(new TabLayout.d_2()
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener()
         {
             @Override
-            public void a(TabLayout.Tab tab)
+            public void onTabUnselected(TabLayout.Tab tab)
             {
                 tab.setCustomView((View) null);
             }
 
             @Override
-            public void b(TabLayout.Tab tab)
+            public void onTabSelected(TabLayout.Tab tab)
             {
                 TextView tabView = (TextView) LayoutInflater.from(getApplication()).inflate(R.layout.tab_item, null);
-                tabView.setText(tab.d());
+                tabView.setText(tab.getText());
                 tabView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                 tab.setCustomView(tabView);
-                toolbar5.setTitle(getString(R.string.app_name) + " " + tab.d());
+                toolbar5.setTitle(getString(R.string.app_name) + " " + tab.getText());
             }
 
             @Override
-            public void c(TabLayout.Tab tab)
+            public void onTabReselected(TabLayout.Tab tab)
             {
 
             }
         });
     }
 
-    private class LineManyTabAdapter extends l
+    private class LineManyTabAdapter extends FragmentPagerAdapter
     {
         private List<Fragment> fragments;
 
@@ -103,19 +103,19 @@ public class LineManyActivity extends BaseActivity
         }
 
         @Override
-        public Fragment c(int position)
+        public Fragment getItem(int position)
         {
             return fragments.get(position);
         }
 
         @Override
-        public int a()
+        public int getCount()
         {
             return fragments.size();
         }
 
         @Override
-        public CharSequence a(int position)
+        public CharSequence getPageTitle(int position)
         {
             return tabTitles[position];
         }

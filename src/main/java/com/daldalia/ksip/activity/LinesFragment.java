@@ -69,26 +69,26 @@ public class LinesFragment extends Fragment {
         // Builds and shows a dialog with the layout_oneping layout titled with HostName, then
         // starts the ping for lineName on one executor while another polls its output into the
         // dialog's pingrow text view.
-        c.a.a.f_2.d_2 builder = new c.a.a.f_2.d_2(l());
+        c.a.a.f_2.d_2 builder = new c.a.a.f_2.d_2(getContext());
         builder.b("测速: " + HostName);
         builder.a(R.layout.layout_oneping, true);
-        builder.a(x().getColor(R.color.colorPrimaryDark));
+        builder.a(getResources().getColor(R.color.colorPrimaryDark));
         builder.d(android.R.color.white);
         builder.a("关闭");
-        builder.b(x().getColor(android.R.color.white));
+        builder.b(getResources().getColor(android.R.color.white));
         builder.c();
         builder.a((dialog, action) -> {
         });
         final c.a.a.f_2 dialog = builder.a();
         final TextView pingRow = (TextView) dialog.findViewById(R.id.pingrow);
         dialog.show();
-        Display display = f().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
         // Widens the dialog to 90% of the display width, e.g. 1080 px becomes 972 px; this is set
         // after show() so it applies to the live window.
         layoutParams.width = (int) (display.getWidth() * 0.9); // set width
         dialog.getWindow().setAttributes(layoutParams);
-        Toast.makeText(l(), "开始测速,大约需要3-5秒,请稍候", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "开始测速,大约需要3-5秒,请稍候", Toast.LENGTH_SHORT).show();
         final PingTask pingTask = new PingTask(lineName, 4, 6, new StringBuffer());
         // The polling task loops while isFinished() is false, so the flag is cleared before either
         // task is started.
@@ -101,11 +101,11 @@ public class LinesFragment extends Fragment {
                 // Appends only a non-empty last line that differs from the previous one, e.g.
                 // successive reads "a", "a", "b" add "a" then "b".
                 while (!pingTask.isFinished()) {
-                    final String line = pingTask.getLastLine();
+                    final String line = pingTask.getOutput();
                     if (!TextUtils.isEmpty(line) && !tStr.equals(line)) {
                         // The append is posted through runOnUiThread because pingRow is a view and
                         // this loop runs on an executor thread.
-                        f().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 pingRow.append("\n" + line);
@@ -133,9 +133,9 @@ public class LinesFragment extends Fragment {
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                f().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     public void run() {
-                        Toast.makeText(l(), "已完成单个测速", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "已完成单个测速", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -147,14 +147,14 @@ public class LinesFragment extends Fragment {
     }
 
     private void populateList() {
-        AppController ctter = (AppController) f().getApplicationContext();
+        AppController ctter = (AppController) getActivity().getApplicationContext();
         ctter.getRegion();
         selectedHost = ctter.getLanguage();
         // The adapter is created over this same list, so the flag changes made through getItem(i)
         // are the ones the batch button reads from lines.
-        lines = BaseActivity.LineRepository.getFavorites();
+        lines = BaseActivity.serverListManager.getFavorites();
 
-        lineAdapter = new MyFavoriteManyAdapter(l(), lines);
+        lineAdapter = new MyFavoriteManyAdapter(getContext(), lines);
         lineListView.setAdapter(lineAdapter);
 
         // With a stored host, the first line with the same host name becomes current and the list
@@ -163,18 +163,18 @@ public class LinesFragment extends Fragment {
             for (int i = 0; i < lines.size(); i++) {
                 String rhost = lines.get(i).getHostName();
                 if (selectedHost.equals(rhost)) {
-                    lineAdapter.setCurrentPosition(i);
+                    lineAdapter.refresh(i);
                     int ii = i - 5;
                     lineListView.setSelection(ii);
                     break;
                 }
             }
-        } else {
+        } else if (lines.size() > 0) {
             // With no stored host, the first line is chosen and saved back, so this branch expects
             // the favourites list to hold at least one line.
             selectedHost = lineAdapter.getItem(0).getHostName();
             ctter.setLanguage(selectedHost);
-            lineAdapter.setCurrentPosition(0);
+            lineAdapter.refresh(0);
         }
     }
     private void bindListeners() {
@@ -183,9 +183,9 @@ public class LinesFragment extends Fragment {
                 // A line with an empty second column is treated as deleted: it shows a toast and
                 // is neither marked current nor toggled.
                 if (TextUtils.isEmpty(lineAdapter.getItem(position).getColumn2())) {
-                    Toast.makeText(l(), "线路: " + lines.get(position).getHostName() + "已经删除,请选择其它线路", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "线路: " + lines.get(position).getHostName() + "已经删除,请选择其它线路", Toast.LENGTH_SHORT).show();
                 } else {
-                    lineAdapter.setCurrentPosition(position);
+                    lineAdapter.refresh(position);
                     // The selected value toggles between 1 and 0; any value other than 1 becomes
                     // 1.
                     if (lineAdapter.getItem(position).getSelected() == 1) {
@@ -213,15 +213,15 @@ public class LinesFragment extends Fragment {
                 }
                 // The shared BaseActivity.LineRepository is replaced by a new DatabaseHelper on
                 // every click, even when nothing is selected.
-                BaseActivity.LineRepository = new DatabaseHelper(v.getContext());
+                BaseActivity.serverListManager = new DatabaseHelper(v.getContext());
                 if (newItems.size() == 0) {
-                    Toast.makeText(l(), "请先选中线路", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "请先选中线路", Toast.LENGTH_SHORT).show();
                 } else {
-                    BaseActivity.LineRepository.saveMyLines(newItems);
-                    Toast.makeText(l(), "已经成功添加", Toast.LENGTH_SHORT).show();
+                    BaseActivity.serverListManager.saveMyLines(newItems);
+                    Toast.makeText(getContext(), "已经成功添加", Toast.LENGTH_SHORT).show();
                     // Finishing the host only happens after a successful save with at least one
                     // selected row.
-                    f().finish();
+                    getActivity().finish();
                 }
             }
         });
@@ -248,7 +248,7 @@ public class LinesFragment extends Fragment {
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
                 // Inflates menu_linelist; its linelist_copy and linelist_ping items are handled in
                 // a(MenuItem) below.
-                f().getMenuInflater().inflate(R.menu.menu_linelist, menu);
+                getActivity().getMenuInflater().inflate(R.menu.menu_linelist, menu);
             }
         });
     }
@@ -270,8 +270,8 @@ public class LinesFragment extends Fragment {
     }
     //线路测速和复制线路名称
     @Override
-    public boolean a(MenuItem item) {
-        if (E()) {
+    public boolean onContextItemSelected(MenuItem item) {
+        if (getUserVisibleHint()) {
             // The host text comes from the long-pressed row's view, while the server address comes
             // from lines at the same position; an empty host text skips both actions.
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
@@ -281,9 +281,9 @@ public class LinesFragment extends Fragment {
             if (!TextUtils.isEmpty(ms)) {
                 switch (item.getItemId()) {
                     case R.id.linelist_copy:
-                        ClipboardManager cmb = (ClipboardManager) f().getSystemService(Context.CLIPBOARD_SERVICE);
+                        ClipboardManager cmb = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                         cmb.setPrimaryClip(ClipData.newPlainText("LineName", ms));
-                        Toast.makeText(l(), "已经复制了: " + ms, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "已经复制了: " + ms, Toast.LENGTH_SHORT).show();
                         break;
                     case R.id.linelist_ping:
                         // The server address is the ping target and the row's host text becomes
@@ -295,7 +295,7 @@ public class LinesFragment extends Fragment {
         }
         // The result of super.a(item) is returned in every case, including after handling a copy
         // or ping.
-        return super.a(item);
+        return super.onContextItemSelected(item);
     }
 
 }

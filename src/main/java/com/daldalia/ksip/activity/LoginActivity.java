@@ -35,7 +35,7 @@ import com.daldalia.ksip.R;
 import com.daldalia.ksip.util.LoginCountDownTimer;
 import com.daldalia.ksip.util.SettingsPrefs;
 
-import f.a0;
+import okhttp3.Response;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -154,7 +154,7 @@ public class LoginActivity extends AppCompatActivity {
 	private void requestStoragePermissionAndDownload() {
 		Thread downloadThread;
 		if (Build.VERSION.SDK_INT > 23) {
-			int permissionCheck = androidx.core.content.a_2.a(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+			int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
 			if (permissionCheck != 0) {
 				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 6);
 				return;
@@ -179,25 +179,25 @@ public class LoginActivity extends AppCompatActivity {
 
 		public void run() {
 			String channelUrl = ((AppController) LoginActivity.this.getApplicationContext()).getChannelId();
-			f.v.b_2 builder = new f.v().p();
-			builder.a(15L, TimeUnit.SECONDS);
-			builder.b(15L, TimeUnit.SECONDS);
-			builder.c(15L, TimeUnit.SECONDS);
-			f.v client = builder.a();
-			f.y.b_2 requestBuilder = new f.y.b_2();
-			requestBuilder.b();
-			requestBuilder.b(channelUrl);
-			f.y request = requestBuilder.a();
+			okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient().newBuilder();
+			builder.connectTimeout(15L, TimeUnit.SECONDS);
+			builder.readTimeout(15L, TimeUnit.SECONDS);
+			builder.writeTimeout(15L, TimeUnit.SECONDS);
+			okhttp3.OkHttpClient client = builder.build();
+			okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+			requestBuilder.get();
+			requestBuilder.url(channelUrl);
+			okhttp3.Request request = requestBuilder.build();
 
 			download: {
 				try {
-					a0 response = client.a(request).a();
-					if (!response.g()) {
+					Response response = client.newCall(request).execute();
+					if (!response.isSuccessful()) {
 						break download;
 					}
 
 					Log.d(this.tag, "开始下载apk");
-					final long total = response.a().r();
+					final long total = response.body().contentLength();
 					this.progressDialog.setMax((int) total / 1024);
 					LoginActivity.this.runOnUiThread(new Runnable() {
 						public void run() {
@@ -207,7 +207,7 @@ public class LoginActivity extends AppCompatActivity {
 					});
 					File apkFile = new File(LoginActivity.this.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), System.currentTimeMillis() + ".apk");
 					this.outputStream = new FileOutputStream(apkFile);
-					this.inputStream = response.a().p();
+					this.inputStream = response.body().byteStream();
 					int length = 0;
 					byte[] buffer = new byte[1024];
 
@@ -425,7 +425,7 @@ public class LoginActivity extends AppCompatActivity {
 		this.autoLoginText = (TextView) this.findViewById(R.id.textViewauto);
 		this.autoLoginCheck.setChecked(SettingsPrefs.isAutoLogin());
 		this.agreementCheck = (CheckBox) this.findViewById(R.id.lagreementcheck);
-		this.agreementCheck.setChecked(SettingsPrefs.isAgreementChecked());
+		this.agreementCheck.setChecked(SettingsPrefs.isAgreement());
 		this.agreementText = (TextView) this.findViewById(R.id.lagreementtxt);
 		this.agreementText2 = (TextView) this.findViewById(R.id.lagreementtxt2);
 		this.agreementText3 = (TextView) this.findViewById(R.id.lagreementtxt3);
@@ -445,7 +445,7 @@ public class LoginActivity extends AppCompatActivity {
 		});
 		this.agreementCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				SettingsPrefs.setAgreementChecked(isChecked);
+				SettingsPrefs.setAgreement(isChecked);
 			}
 		});
 		this.loginCountDown = new LoginCountDownTimer(this.loginButton, 6000L, 1000L);
@@ -683,7 +683,7 @@ public class LoginActivity extends AppCompatActivity {
 					controller.setAuthToken(LoginClickListener.this.activity.usernameEdit.getText().toString().trim());
 					controller.setInstallId(LoginClickListener.this.activity.passwordEdit.getText().toString().trim());
 					controller.setConfigUrl(this.remainStr);
-					controller.setDeviceId(this.secMobile);
+					controller.setMobile(this.secMobile);
 					controller.setCachePath(this.validityValue);
 					controller.setProxyUrl(this.realName);
 					controller.setFallbackDomain(this.testName);

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.h;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import c.c.a.f_2;
@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class MainActivity extends BaseActivity
-        implements NavigationView.b_2 {
+        implements NavigationView.OnNavigationItemSelectedListener {
 
     private long lastBackPressTime;
     ViewPager viewPager;//菜单界面使用
@@ -49,27 +49,27 @@ public class MainActivity extends BaseActivity
     List<Fragment> fragments;
 
     //菜单界面使用
-    private class FragmentAdapter extends androidx.fragment.app.l {
+    private class FragmentAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         private List<Fragment> fragments;
 
-        public FragmentAdapter(h fragmentManager, List<Fragment> fragments) {
+        public FragmentAdapter(FragmentManager fragmentManager, List<Fragment> fragments) {
             super(fragmentManager);
             this.fragments = fragments;
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return bottomNavigation.getMenu().getItem(position).getTitle().toString();
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
     }
@@ -77,23 +77,23 @@ public class MainActivity extends BaseActivity
 
     private void setupDrawer(Toolbar toolbar) {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        androidx.appcompat.app.b_2 toggle = new
-                androidx.appcompat.app.b_2(
+        androidx.appcompat.app.ActionBarDrawerToggle toggle = new
+                androidx.appcompat.app.ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close
         );
-        drawer.a(toggle);
-        DrawerLayout.g_2 drwlistener = new DrawerLayout.g_2() {
+        drawer.addDrawerListener(toggle);
+        DrawerLayout.SimpleDrawerListener drwlistener = new DrawerLayout.SimpleDrawerListener() {
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
             }
         };
-        drawer.a(drwlistener);
-        toggle.b();
+        drawer.addDrawerListener(drwlistener);
+        toggle.syncState();
     }
 
     private void setupNavigation() {
@@ -105,7 +105,7 @@ public class MainActivity extends BaseActivity
     private Toolbar setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarr);
         toolbar.setTitle(getString(R.string.app_name));
-        a(toolbar);
+        setSupportActionBar(toolbar);
         return toolbar;
     }
 
@@ -119,7 +119,7 @@ public class MainActivity extends BaseActivity
 
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.nav_home) {
             viewPager.setCurrentItem(0);
@@ -162,7 +162,7 @@ public class MainActivity extends BaseActivity
             startActivity(mainintent);
         }
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.a(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -190,7 +190,7 @@ public class MainActivity extends BaseActivity
         appcontroller.setReservedFlagC(SettingsPrefs.isAutoStartApp());//4 自启动
         appcontroller.setReservedFlagB(SettingsPrefs.isAutoConnectLast());//5 自动连接
         appcontroller.setReservedFlagD(SettingsPrefs.isHideMain());//6 隐藏界面
-        appcontroller.setReservedFlagF(SettingsPrefs.isOneLineAuto());//7 测速1
+        appcontroller.setReservedFlagA(SettingsPrefs.isOneLineAuto());//7 测速1
         appcontroller.setReadTimeout(SettingsPrefs.getOneLineTime());//8 测速1
         appcontroller.setReservedFlagE(SettingsPrefs.isManyLineAuto());//9 测速N
         appcontroller.setThreadCount(SettingsPrefs.getManyLineTime());//10 测速N
@@ -199,9 +199,9 @@ public class MainActivity extends BaseActivity
         bottomNavigation = (BottomNavigationView) findViewById(R.id.bnv1);
         bottomNavigation.setItemIconTintList(null);
         bottomNavigation.getMenu().getItem(0).setChecked(true);
-        bottomNavigation.setOnNavigationItemSelectedListener(new BottomNavigationView.c_2() {
+        bottomNavigation.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onNavigationItemSelected(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.bnv_item1:
                         viewPager.setCurrentItem(0);
@@ -222,22 +222,22 @@ public class MainActivity extends BaseActivity
         viewPager = (ViewPager) findViewById(R.id.mainviewpager);
         initFragments();
         FragmentAdapter fad = new FragmentAdapter(
-                h(),
+                getSupportFragmentManager(),
                 fragments
         );
         viewPager.setAdapter(fad);
-        viewPager.a(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 if (checkedMenuItem == null) {
                     checkedMenuItem = bottomNavigation.getMenu().getItem(0);
                 }
@@ -273,7 +273,7 @@ public class MainActivity extends BaseActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (viewPager.getCurrentItem() == 2) {
-                WebView wvhelp = fragments.get(2).F().findViewById(R.id.webView5);
+                WebView wvhelp = fragments.get(2).getView().findViewById(R.id.webView5);
                 AppController appcontroller = (AppController) getApplicationContext();
                 String wurlhelfirst = getResources().getString(R.string.url_help);
                 wurlhelfirst = wurlhelfirst.replace("web_domainname", appcontroller.getDomainName());
@@ -289,7 +289,7 @@ public class MainActivity extends BaseActivity
                     }
                 }
             } else if (viewPager.getCurrentItem() == 1) {
-                WebView wvbuy = fragments.get(1).F().findViewById(R.id.webView2);
+                WebView wvbuy = fragments.get(1).getView().findViewById(R.id.webView2);
                 AppController appcontroller = (AppController) getApplicationContext();
                 String wurlbuyfirst = getResources().getString(R.string.url_wap_buy);
                 wurlbuyfirst = wurlbuyfirst.replace("wap_domainname", appcontroller.getWebDomainName());

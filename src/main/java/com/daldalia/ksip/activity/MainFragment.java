@@ -43,7 +43,7 @@ import com.king.view.circleprogressview.CircleProgressView;
 import com.daldalia.ksip.AppController;
 import com.daldalia.ksip.R;
 import com.daldalia.ksip.database.DatabaseHelper;
-import com.daldalia.ksip.model.VpnLine;
+import com.daldalia.ksip.f.VpnLine;
 import com.daldalia.ksip.util.NetworkUtil;
 import com.daldalia.ksip.util.SettingsPrefs;
 import com.daldalia.ksip.util.VpnListFetcher;
@@ -168,7 +168,7 @@ public class MainFragment extends Fragment {
             lineTimeoutTask = new LineTimeoutTask();
             lineTimeoutTask.execute();
             prepareVpnPermission();
-        } else { Toast.makeText(l(), a(R.string.server_error_loading_profile), Toast.LENGTH_SHORT).show(); }
+        } else { Toast.makeText(getContext(), getString(R.string.server_error_loading_profile), Toast.LENGTH_SHORT).show(); }
     }
     // 延迟重试连接（6/16/66/300秒分阶段）
     private void retryConnectDelayed() {
@@ -189,8 +189,8 @@ public class MainFragment extends Fragment {
                 // Each delayed attempt gets its own 16-second timeout task, so a silent failure
                 // sets needReconnect and leads to the next stage.
                 if (isProfileLoaded) { reconnectTask = new ReconnectTimeoutTask(); reconnectTask.execute(); prepareVpnPermission(); }
-                else {f().runOnUiThread (new Runnable() {
-                        public void run() { Toast.makeText(l(), a(R.string.server_error_loading_profile), Toast.LENGTH_SHORT).show(); } });
+                else {getActivity().runOnUiThread (new Runnable() {
+                        public void run() { Toast.makeText(getContext(), getString(R.string.server_error_loading_profile), Toast.LENGTH_SHORT).show(); } });
                 }
         }}).start();
     }
@@ -199,10 +199,10 @@ public class MainFragment extends Fragment {
         // This sleep runs on the calling thread. From the status broadcast that is the thread
         // delivering it.
         try { TimeUnit.SECONDS.sleep(1); } catch (InterruptedException e) { e.printStackTrace(); }
-        if (SettingsPrefs.isAutoSwitchLine()) { switchToNextLine(); }
+        if (SettingsPrefs.isManyLineAuto()) { switchToNextLine(); }
         boolean isProfileLoaded = prepareProfile();
         if (isProfileLoaded) { prepareVpnPermission(); }
-        else { Toast.makeText(l(), a(R.string.server_error_loading_profile), Toast.LENGTH_SHORT).show(); }
+        else { Toast.makeText(getContext(), getString(R.string.server_error_loading_profile), Toast.LENGTH_SHORT).show(); }
     }
     // 释放WakeLock
     private void releaseWakeLock() {
@@ -215,22 +215,22 @@ public class MainFragment extends Fragment {
         // the show-disconnected helpers clear it.
         BaseActivity.configStore = currentLine;
         stopRequested = false;
-        Intent intent = VpnService.prepare(l());
+        Intent intent = VpnService.prepare(getContext());
         // VpnService.prepare returns null once permission has been granted. The result handler is
         // then called directly with RESULT_OK, so both paths start the VPN in one place.
         if (intent != null) {
             n.a("USER_VPN_PERMISSION", "", R.string.state_user_vpn_permission, n.c_2.LEVEL_WAITING_FOR_USER_INPUT);
-            try { a(intent, 70); }
+            try { startActivityForResult(intent, 70); }
             catch (ActivityNotFoundException ane) {n.a(R.string.no_vpn_support_image);}
         }
-        else { a(70, Activity.RESULT_OK, null); }
+        else { onActivityResult(70, Activity.RESULT_OK, null); }
     }
     // 停止VPN并清理状态
     private void stopVpn() {
         // Stop reports are sent only for login-mode-1 sessions. They carry the same session fields
         // as the status checks, minus MAC and public IP.
         if (!isDirect) startStopCheck(vpnUsername);
-        k.f(l());
+        k.f(getContext());
         if (vpnService != null && vpnService.b() != null) vpnService.b().a(false);
     }
     // 启动在线计时器
@@ -249,7 +249,7 @@ public class MainFragment extends Fragment {
                     // 1分15秒.
                     final long millis = second * 1000;
                     final int secs = second;
-                    f().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (!userDisconnected) {
@@ -260,7 +260,7 @@ public class MainFragment extends Fragment {
                     });
                     try { Thread.sleep(1000); } catch (InterruptedException e) { e.printStackTrace(); }
                 }
-                f().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         statusText.setText("已断开");
@@ -308,10 +308,10 @@ public class MainFragment extends Fragment {
                         if (!userStopped) { bindVpnService(); connectOnce(); }
                     } else if (needReconnect) {
                         showDisconnectedCancelReconnect();
-                        if (SettingsPrefs.getDropAction() == 0) {
+                        if (SettingsPrefs.getDisconnectDo() == 0) {
                             if (!userStopped) { bindVpnService(); connectWithRetry(); }
-                        } else if (SettingsPrefs.getDropAction() == 2) {
-                            disableWifi(l());
+                        } else if (SettingsPrefs.getDisconnectDo() == 2) {
+                            disableWifi(getContext());
                         }
                     } else if (lineTimedOut) { showDisconnectedCancelTask(); }
                     else { showDisconnectedCancelLine(); }
@@ -324,14 +324,14 @@ public class MainFragment extends Fragment {
         List<String> linelst = new ArrayList<String>();
         // A history record is one comma-joined line of 15 fields ending in a newline. A field
         // value containing a comma would shift every later column.
-        linelst.add(line.getName() + "," + line.getRegion() + "," + line.getCountry() + ","+ line.getCity() + "," + line.getIsp() + "," + line.getLineId() + "," + line.getGroupName() + "," + line.getServerIp() + ","
+        linelst.add(line.getName() + "," + line.getRegion() + "," + line.getCountry() + ","+ line.getProvince() + "," + line.getCity() + "," + line.getLineId() + "," + line.getGroupName() + "," + line.getServerIp() + ","
                 + line.getPort() + "," + line.getStatus() + "," + line.getProto() + "," + line.getKeyword() + "," + line.getServerType() + "," + line.getLoginMode() + "," + line.getLogoUrl() +"\n");
-        lineDb = new DatabaseHelper(l());
-        cachedLines = lineDb.getHistoryLines();
+        lineDb = new DatabaseHelper(getContext());
+        cachedLines = lineDb.getMyLasts();
         // History holds at most 5000 entries. At 5000 the entry at index 4999 is deleted before
         // the new one is added, so the count stays at 5000.
-        if (cachedLines.size() >= 5000) { lineDb = new DatabaseHelper(l()); VpnLine ml = lineDb.findLine(cachedLines.get(4999).getLineId()); lineDb.deleteHistoryLine(ml); }
-        lineDb.addHistoryLines(linelst);
+        if (cachedLines.size() >= 5000) { lineDb = new DatabaseHelper(getContext()); VpnLine ml = cachedLines.get(4999); lineDb.removeMyLast(ml); }
+        lineDb.saveMyLasts(linelst);
     }
     // VPN连接级别变化回调（根据不同连接状态更新UI）
     private void onVpnLevelChanged(n.c_2 level) {
@@ -344,7 +344,7 @@ public class MainFragment extends Fragment {
                 userPeerIp = localIp;
                 // clientIp is the second comma-separated field of this string. It needs at least
                 // one comma, or the index throws.
-                clientIp = n.a(f().getApplicationContext()).split(",")[1];
+                clientIp = n.a(getActivity().getApplicationContext()).split(",")[1];
                 // The connect time in milliseconds serves as the session id sent with every status
                 // and stop report for this connection.
                 uniqueId = String.valueOf(System.currentTimeMillis());
@@ -354,7 +354,7 @@ public class MainFragment extends Fragment {
                 startOnlineTimer();//启动在线计时器
                 if (!ipQueried) queryPublicIp();//查询公网IP
                 if (!inBackground) {
-                    if (SettingsPrefs.isBackgroundOnConnect())  {f().moveTaskToBack(true);}
+                    if (SettingsPrefs.isHideMain())  {getActivity().moveTaskToBack(true);}
                 }
                 saveServerLine(currentLine);
                 // A successful connect clears the drop flag and restarts the retry delays at 6 s.
@@ -402,11 +402,11 @@ public class MainFragment extends Fragment {
             if (firstTraffic) {
                 firstTraffic = false;
             } else {
-                dl = String.format(x().getString(R.string.traffic_in), intent.getStringExtra("download_session"));
+                dl = String.format(getResources().getString(R.string.traffic_in), intent.getStringExtra("download_session"));
                 // These raw byte counts are reported as xmitdata (download) and recvdata (upload)
                 // in the status and stop requests.
                 downloadBytes = intent.getStringExtra("download_byte");
-                ul = String.format(x().getString(R.string.traffic_out), intent.getStringExtra("upload_session"));
+                ul = String.format(getResources().getString(R.string.traffic_out), intent.getStringExtra("upload_session"));
                 uploadBytes = intent.getStringExtra("upload_byte");
             }
             downText.setText(dl);
@@ -420,83 +420,82 @@ public class MainFragment extends Fragment {
         autoConnect = intent.getBooleanExtra("autoConnection", false); //是否自动连接
         boolean fastConnect = intent.getBooleanExtra("fastConnection", false);
         userMac = getMacAddress();
-        AppController appController = (AppController) f().getApplicationContext();
-        appController.refreshUserInfo();
-        lastLineName = appController.getLastLineName();//获取上次选择线路信息
-        lastLineId = SettingsPrefs.getAutoLineId();
-        userId = appController.getUserId();
-        userPassword = appController.getUserPassword();
-        localIp = appController.getLocalIp();
-        accountType = appController.getAccountType();
-        realNameFlag = appController.getRealNameFlag();
-        realNameCheck = appController.getRealNameCheck();
-        versionText.setText("版本: " + getVersionName(l()));
-        userNameText.setText("用户: " + appController.getUserId() + "  " + appController.getUserDetail());
-        if (SettingsPrefs.isAutoSwitchLine() || SettingsPrefs.isTimedReconnect()) {
+        AppController appController = (AppController) getActivity().getApplicationContext();
+        lastLineName = appController.getLanguage();//获取上次选择线路信息
+        lastLineId = SettingsPrefs.getSelectManyLineName();
+        userId = appController.getAuthToken();
+        userPassword = appController.getInstallId();
+        localIp = appController.getPassword();
+        accountType = appController.getCachePath();
+        realNameFlag = appController.getProxyUrl();
+        realNameCheck = appController.getFallbackDomain();
+        versionText.setText("版本: " + getVersionName(getContext()));
+        userNameText.setText("用户: " + appController.getAuthToken() + "  " + appController.getConfigUrl());
+        if (SettingsPrefs.isManyLineAuto() || SettingsPrefs.isOneLineAuto()) {
             chooseLineImage.setImageResource(R.drawable.time);
         } else chooseLineImage.setImageResource(R.drawable.arrow3);
         // Line choice order: in auto-switch mode, the saved auto line id if it is still in the
         // auto list, else the first auto line (switch mode 0) or a random one. Otherwise the last
         // line by name. A record with an empty name and an empty id counts as no line.
-        if (SettingsPrefs.isAutoSwitchLine()) {
+        if (SettingsPrefs.isManyLineAuto()) {
             if (!TextUtils.isEmpty(lastLineId)) {
-                lineDb = new DatabaseHelper(l()); VpnLine hl = lineDb.findAutoLine(lastLineId);
+                lineDb = new DatabaseHelper(getContext()); VpnLine hl = lineDb.findMyLineByHostName(lastLineId);
                 currentLine = hl;
                 if (currentLine == null) {
-                    lineList = lineDb.getAutoLines();
+                    lineList = lineDb.getMyLinesInServers();
                     int max = lineList.size();
                     if (max != 0) {
                         int index = 0;
-                        if (SettingsPrefs.getSwitchMode() == 0) { index = 0; }
+                        if (SettingsPrefs.getManyLineLoopMode() == 0) { index = 0; }
                         else { index = ThreadLocalRandom.current().nextInt(0, lineList.size()); }
                         lastLineId = lineList.get(index).getLineId();
-                        currentLine = lineDb.findLine(lastLineId);
+                        currentLine = lineDb.findServerByHostName(lastLineId);
                         if (currentLine == null || (TextUtils.isEmpty(currentLine.getName()) && TextUtils.isEmpty(currentLine.getLineId()))) {
-                            currentLineText.setText("未选择线路"); SettingsPrefs.setAutoLineId(null);
+                            currentLineText.setText("未选择线路"); SettingsPrefs.setSelectManyLineName(null);
                         } else {
                             currentLineText.setText(currentLine.getName() + " -> " + currentLine.getLineId());
-                            SettingsPrefs.setAutoLineId(currentLine.getLineId());
+                            SettingsPrefs.setSelectManyLineName(currentLine.getLineId());
                         }
-                    } else { currentLineText.setText("未选择线路"); SettingsPrefs.setAutoLineId(null); }
+                    } else { currentLineText.setText("未选择线路"); SettingsPrefs.setSelectManyLineName(null); }
                 }
                 else {
                     // The auto-list entry only confirms the id. The line used is looked up again
                     // with findLine.
-                    lineDb = new DatabaseHelper(l()); currentLine = lineDb.findLine(lastLineId);
+                    lineDb = new DatabaseHelper(getContext()); currentLine = lineDb.findServerByHostName(lastLineId);
                     if (currentLine == null || (TextUtils.isEmpty(currentLine.getName()) && TextUtils.isEmpty(currentLine.getLineId()))) {
-                        currentLineText.setText("未选择线路"); SettingsPrefs.setAutoLineId(null);
+                        currentLineText.setText("未选择线路"); SettingsPrefs.setSelectManyLineName(null);
                     } else {
                         currentLineText.setText(currentLine.getName() + " -> " + currentLine.getLineId());
-                        SettingsPrefs.setAutoLineId(currentLine.getLineId());
+                        SettingsPrefs.setSelectManyLineName(currentLine.getLineId());
                     }
                 }
             }
             else {
-                lineDb = new DatabaseHelper(l()); lineList = lineDb.getAutoLines();
+                lineDb = new DatabaseHelper(getContext()); lineList = lineDb.getMyLinesInServers();
                 int max = lineList.size();
                 if (max != 0) {
                     int index = 0;
-                    if (SettingsPrefs.getSwitchMode() == 0) { index = 0; }
+                    if (SettingsPrefs.getManyLineLoopMode() == 0) { index = 0; }
                     else { index = ThreadLocalRandom.current().nextInt(0, lineList.size()); }
                     lastLineId = lineList.get(index).getLineId();
-                    lineDb = new DatabaseHelper(l()); currentLine = lineDb.findLine(lastLineId);
+                    lineDb = new DatabaseHelper(getContext()); currentLine = lineDb.findServerByHostName(lastLineId);
                     if (currentLine == null || (TextUtils.isEmpty(currentLine.getName()) && TextUtils.isEmpty(currentLine.getLineId()))) {
-                        currentLineText.setText("未选择线路"); SettingsPrefs.setAutoLineId(null);
+                        currentLineText.setText("未选择线路"); SettingsPrefs.setSelectManyLineName(null);
                     } else {
                         currentLineText.setText(currentLine.getName() + " -> " + currentLine.getLineId());
-                        SettingsPrefs.setAutoLineId(currentLine.getLineId());
+                        SettingsPrefs.setSelectManyLineName(currentLine.getLineId());
                     }
-                } else { currentLineText.setText("未选择线路"); SettingsPrefs.setAutoLineId(null); }
+                } else { currentLineText.setText("未选择线路"); SettingsPrefs.setSelectManyLineName(null); }
             }
         } else if (!TextUtils.isEmpty(lastLineName)) {
-            lineDb = new DatabaseHelper(l()); currentLine = lineDb.findLine(lastLineName);
+            lineDb = new DatabaseHelper(getContext()); currentLine = lineDb.findServerByHostName(lastLineName);
             if (currentLine == null || (TextUtils.isEmpty(currentLine.getName()) && TextUtils.isEmpty(currentLine.getLineId()))) {
-                currentLineText.setText("未选择线路"); SettingsPrefs.setLastLineId(null);
+                currentLineText.setText("未选择线路"); SettingsPrefs.setSelectLineName(null);
             } else {
                 currentLineText.setText(currentLine.getName() + " -> " + currentLine.getLineId());
-                SettingsPrefs.setLastLineId(currentLine.getLineId());
+                SettingsPrefs.setSelectLineName(currentLine.getLineId());
             }
-        } else { currentLineText.setText("未选择线路"); SettingsPrefs.setLastLineId(null); }
+        } else { currentLineText.setText("未选择线路"); SettingsPrefs.setSelectLineName(null); }
         localIpText.setText(""); remoteIpText.setText(""); statusText.setText("未连接");
         downText.setText(""); upText.setText("");
         downText.setTextColor(Color.parseColor("#ffffff"));
@@ -528,15 +527,15 @@ public class MainFragment extends Fragment {
                 while (connected) {
                     try { Thread.sleep(7000); } catch (InterruptedException e) { e.printStackTrace(); }
                     try {
-                        AppController appController = (AppController) f().getApplicationContext();
+                        AppController appController = (AppController) getActivity().getApplicationContext();
                         // The check token is six characters. Characters 6–11 of md5(name) are
                         // hashed again, and characters 8–13 of that second hash are sent.
                         // BaseActivity.md5 must return at least 14 characters, or substring throws
                         // and this round is only logged.
                         String secstr0 = BaseActivity.md5(BaseActivity.md5(str).substring(6, 12));
                         String secstr = secstr0.substring(8, 14);
-                        String statuscheckurl = x().getString(R.string.url_statuscheck);
-                        String sysdname = appController.getSys2DomainName();
+                        String statuscheckurl = getResources().getString(R.string.url_statuscheck);
+                        String sysdname = appController.getPingHost();
                         statuscheckurl = statuscheckurl.replace("sys2_domainname", sysdname);
                         url = new URL(statuscheckurl);
                         con = (HttpURLConnection) url.openConnection();
@@ -587,7 +586,7 @@ public class MainFragment extends Fragment {
                             if (id.equals("4") || id.equals("5")) {
                                 if (isVpnConnected()) {
                                     // 界面更新需在主线程执行
-                                    f().runOnUiThread(new Runnable() {
+                                    getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             if (connected) {
@@ -653,11 +652,11 @@ public class MainFragment extends Fragment {
                         e.printStackTrace();
                     }
                     try {
-                        AppController appController = (AppController) f().getApplicationContext();
+                        AppController appController = (AppController) getActivity().getApplicationContext();
                         String secstr0 = BaseActivity.md5(BaseActivity.md5(str).substring(6, 12));
                         String secstr = secstr0.substring(8, 14);
-                        String statuscheckurl = x().getString(R.string.url_stopcheck);
-                        String sysdname = appController.getSys2DomainName();
+                        String statuscheckurl = getResources().getString(R.string.url_stopcheck);
+                        String sysdname = appController.getPingHost();
                         statuscheckurl = statuscheckurl.replace("sys2_domainname", sysdname);
                         url = new URL(statuscheckurl);
                         con = (HttpURLConnection) url.openConnection();
@@ -729,14 +728,14 @@ public class MainFragment extends Fragment {
                         while (i < 100) {
                             if (i >= 99) { i = 0; }
                             i++;
-                            if (connected) { f().runOnUiThread(new Runnable() {
+                            if (connected) { getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() { connectProgress.setProgress(100);}
                             });
                                 break;
                             }
                             if (userDisconnected) {
-                                f().runOnUiThread(new Runnable() {
+                                getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         connectStatusImage.setImageResource(R.drawable.mainconnectstatus);
@@ -747,7 +746,7 @@ public class MainFragment extends Fragment {
                                 break;
                             }
                             final int count = i;
-                            f().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                                   public void run() {
                                                       connectProgress.setProgress(count);
                                                   }
@@ -765,7 +764,7 @@ public class MainFragment extends Fragment {
                 // on. connectWithRetry uses the staged delays instead.
                 waitThenConnect();
             } else {
-                Toast.makeText(l(), "您的帐户无剩余时间,请充值后使用", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "您的帐户无剩余时间,请充值后使用", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -790,12 +789,12 @@ public class MainFragment extends Fragment {
                         while (i < 100) {
                             if (i >= 99) { i = 0; }
                             i++;
-                            if (connected) { f().runOnUiThread(new Runnable() {
+                            if (connected) { getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() { connectProgress.setProgress(100); }
                             });
                                 break; }
-                            if (userDisconnected) { f().runOnUiThread(new Runnable() {
+                            if (userDisconnected) { getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     connectProgress.setProgressColor(Color.parseColor("#ffffff"));
@@ -804,7 +803,7 @@ public class MainFragment extends Fragment {
                             });
                                 break; }
                             final int count = i;
-                            f().runOnUiThread(new Runnable() { public void run() { connectProgress.setProgress(count); } } );
+                            getActivity().runOnUiThread(new Runnable() { public void run() { connectProgress.setProgress(count); } } );
                             try { Thread.sleep(100); }
                             catch (InterruptedException e) { e.printStackTrace(); }
                         }
@@ -812,7 +811,7 @@ public class MainFragment extends Fragment {
                 });
                 retryConnectDelayed();
             } else {
-                Toast.makeText(l(), "您的帐户无剩余时间,请充值后使用", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "您的帐户无剩余时间,请充值后使用", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -821,8 +820,8 @@ public class MainFragment extends Fragment {
         ExecutorService exec = null;
         // Auto line switching takes precedence. Only one watchdog mode runs per connect, and both
         // stop when a user disconnect clears watchdogRunning.
-        if (SettingsPrefs.isAutoSwitchLine()) {
-            maxTimeB = SettingsPrefs.getSwitchSeconds();
+        if (SettingsPrefs.isManyLineAuto()) {
+            maxTimeB = SettingsPrefs.getManyLineTime();
             watchdogRunning = true;
             exec = Executors.newFixedThreadPool(2);
             exec.execute(new Runnable() {
@@ -842,7 +841,7 @@ public class MainFragment extends Fragment {
                             // reconnects through the watchdog branch.
                             if (++sec == 16 && !connected) {
                                 if (currentLine != null) {
-                                    f().runOnUiThread(new Runnable() {
+                                    getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             statusText.setText("无法连接,正在准备下一次连接");
@@ -858,7 +857,7 @@ public class MainFragment extends Fragment {
                             // for the new attempt.
                             if (elapsedSeconds >= maxTimeB && !stopRequested) {
                                 if (currentLine != null) {
-                                    f().runOnUiThread(new Runnable() {
+                                    getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             stopRequested = true; elapsedSeconds = 0;
@@ -877,8 +876,8 @@ public class MainFragment extends Fragment {
             });
             return;
         }
-        if (SettingsPrefs.isTimedReconnect()) {
-            maxTimeA = SettingsPrefs.getReconnectSeconds();
+        if (SettingsPrefs.isOneLineAuto()) {
+            maxTimeA = SettingsPrefs.getOneLineTime();
             watchdogRunning = true;
             exec = Executors.newFixedThreadPool(2);
             exec.execute(new Runnable() {
@@ -895,7 +894,7 @@ public class MainFragment extends Fragment {
                             }
                             if (++sec == 16 && !connected) {
                                 if (currentLine != null) {
-                                    f().runOnUiThread(new Runnable() {
+                                    getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             statusText.setText("无法连接,正在准备下一次连接");
@@ -909,7 +908,7 @@ public class MainFragment extends Fragment {
                             // waitThenConnect, and only when auto switching is on.
                             if (elapsedSeconds >= maxTimeA) {
                                 if (currentLine != null) {
-                                    f().runOnUiThread(new Runnable() {
+                                    getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             elapsedSeconds = 0; statusText.setText("正在准备下一次连接");
@@ -940,7 +939,7 @@ public class MainFragment extends Fragment {
     // 获取WakeLock保持CPU开启
     private void acquireWakeLock() {
         if (wakeLock == null) {
-            PowerManager pm = (PowerManager) l().getSystemService(Context.POWER_SERVICE);
+            PowerManager pm = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, MainFragment.class.getCanonicalName());
             if (wakeLock != null) { wakeLock.acquire(); wakeLockHeld = true; }
         }
@@ -950,10 +949,10 @@ public class MainFragment extends Fragment {
         // Rebinds only when the service is not running. The old binding is dropped first so
         // vpnConnection is bound at most once.
         if (!isVpnServiceRunning()) {
-            if (serviceBound) { serviceBound = false; l().unbindService(vpnConnection); }
-            Intent intent = new Intent(l(), OpenVPNService.class);
+            if (serviceBound) { serviceBound = false; getContext().unbindService(vpnConnection); }
+            Intent intent = new Intent(getContext(), OpenVPNService.class);
             intent.setAction("de.blinkt.openvpn.START_SERVICE");
-            serviceBound = l().bindService(intent, vpnConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = getContext().bindService(intent, vpnConnection, Context.BIND_AUTO_CREATE);
         }
     }
     // 检查VPN是否已连接
@@ -963,12 +962,12 @@ public class MainFragment extends Fragment {
     } else return false; }
     // 切换到下一条线路（顺序或随机）
     private void switchToNextLine() {
-        if (SettingsPrefs.isAutoSwitchLine()) {
-            lineDb = new DatabaseHelper(l());
-            lineList = lineDb.getAutoLines();
+        if (SettingsPrefs.isManyLineAuto()) {
+            lineDb = new DatabaseHelper(getContext());
+            lineList = lineDb.getMyLinesInServers();
             final String str = currentLine.getLineId();
             VpnLine newline = currentLine;
-            if (SettingsPrefs.getSwitchMode() == 0) {
+            if (SettingsPrefs.getManyLineLoopMode() == 0) {
                 // Sequential mode moves to the entry after the current id and wraps from last to
                 // first. Example: [A, B, C] at C gives A. If the current id is not in the list,
                 // the line stays the same.
@@ -985,12 +984,12 @@ public class MainFragment extends Fragment {
                 int index = ThreadLocalRandom.current().nextInt(0, lineList.size());
                 newline = lineList.get(index);
             }
-            currentLine = newline; SettingsPrefs.setAutoLineId(newline.getLineId());
+            currentLine = newline; SettingsPrefs.setSelectManyLineName(newline.getLineId());
             currentLineText.setText(newline.getName() + " -> " + newline.getLineId());
-            lineDb = new DatabaseHelper(l());
+            lineDb = new DatabaseHelper(getContext());
             // The stored preference and label come from the auto-list entry. The line used for
             // connecting is read again with findLine.
-            currentLine = lineDb.findLine(newline.getLineId());
+            currentLine = lineDb.findServerByHostName(newline.getLineId());
         }
     }
     // 获取设备MAC地址
@@ -1020,7 +1019,7 @@ public class MainFragment extends Fragment {
     }
 
     private boolean isVpnServiceRunning() {
-        ActivityManager manager = (ActivityManager) l().getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager manager = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
         // Matches by class name only. Any running instance of OpenVPNService counts.
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             if (OpenVPNService.class.getName().equals(service.service.getClassName())) return true;
@@ -1040,21 +1039,21 @@ public class MainFragment extends Fragment {
         chooseLineLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (isVpnConnected()) {
-                    Toast.makeText(l(), "请先断开连接后再选择线路", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "请先断开连接后再选择线路", Toast.LENGTH_SHORT).show();
                 }
                 else {
                     Intent intent;
-                    if (SettingsPrefs.isTimedReconnect() || SettingsPrefs.isAutoSwitchLine()) {
-                        intent = new Intent(l(), SetActivity.class);
+                    if (SettingsPrefs.isOneLineAuto() || SettingsPrefs.isManyLineAuto()) {
+                        intent = new Intent(getContext(), SetActivity.class);
                         intent.putExtra("setpage", 1);
-                    } else intent = new Intent(l(), LineActivity.class);
-                    a(intent);
+                    } else intent = new Intent(getContext(), LineActivity.class);
+                    startActivity(intent);
                 }
             }
         });
         connectProgress.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (currentLine == null) { Toast.makeText(l(), "请先选择线路再连接", Toast.LENGTH_SHORT).show(); }
+                if (currentLine == null) { Toast.makeText(getContext(), "请先选择线路再连接", Toast.LENGTH_SHORT).show(); }
                 else if (isVpnConnected()) {
                     // A user stop ends the watchdog and the staged retries. userStopped blocks the
                     // automatic reconnect in onVpnStatusReceived.
@@ -1070,15 +1069,15 @@ public class MainFragment extends Fragment {
                         // With both real-name flags set to "1", connecting is replaced by the
                         // real-name prompt.
                         if (realNameFlag.equals("1") && realNameCheck.equals("1")) {
-                            androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(l()); //创建alertdialog对象
-                            builder.b("温馨提醒");
-                            builder.a("根据相关法律法规，需要实名后才能使用.");
-                            builder.b("立即实名认证", (dialog, which) -> {
-                                a(new Intent(l(), MyuserinfoActivity.class));
+                            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext()); //创建alertdialog对象
+                            builder.setTitle("温馨提醒");
+                            builder.setMessage("根据相关法律法规，需要实名后才能使用.");
+                            builder.setPositiveButton("立即实名认证", (dialog, which) -> {
+                                startActivity(new Intent(getContext(), MyuserinfoActivity.class));
                             });
-                            builder.a("下次再说", (dialog, which) -> {
+                            builder.setNegativeButton("下次再说", (dialog, which) -> {
                             });
-                            builder.a().show();
+                            builder.create().show();
                         }
                         else {
                             statusText.setText("正在准备连接...");
@@ -1096,14 +1095,14 @@ public class MainFragment extends Fragment {
                                         if (i >= 99) { i = 0; }
                                         i++;
                                         if (connected) {
-                                            f().runOnUiThread(new Runnable() {
+                                            getActivity().runOnUiThread(new Runnable() {
                                                                   public void run() { connectProgress.setProgress(100); }
                                                               }
                                             );
                                             break;
                                         }
                                         if (userDisconnected) {
-                                            f().runOnUiThread(new Runnable() {
+                                            getActivity().runOnUiThread(new Runnable() {
                                                                   public void run() {
                                                                       connectProgress.setProgressColor(Color.parseColor("#ffffff"));
                                                                       connectProgress.setProgress(1);
@@ -1113,7 +1112,7 @@ public class MainFragment extends Fragment {
                                             break;
                                         }
                                         final int count = i;
-                                        f().runOnUiThread(new Runnable() {
+                                        getActivity().runOnUiThread(new Runnable() {
                                                               public void run() {
                                                                   connectProgress.setProgress(count);
                                                               }
@@ -1133,16 +1132,16 @@ public class MainFragment extends Fragment {
                             startWatchdog();
                         }
                     } else {
-                        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(l()); //创建alertdialog对象
-                        builder.b("温馨提醒");
-                        builder.a("您的帐户无剩余时间,请充值后使用.");
-                        builder.b("立即充值", (dialog, which) -> {
-                            ViewPager mv = (ViewPager) f().findViewById(R.id.mainviewpager);
+                        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext()); //创建alertdialog对象
+                        builder.setTitle("温馨提醒");
+                        builder.setMessage("您的帐户无剩余时间,请充值后使用.");
+                        builder.setPositiveButton("立即充值", (dialog, which) -> {
+                            ViewPager mv = (ViewPager) getActivity().findViewById(R.id.mainviewpager);
                             mv.setCurrentItem(1);
                         });
-                        builder.a("下次再说", (dialog, which) -> {
+                        builder.setNegativeButton("下次再说", (dialog, which) -> {
                         });
-                        builder.a().show();
+                        builder.create().show();
                     }
                 }
             }
@@ -1172,8 +1171,8 @@ public class MainFragment extends Fragment {
         if (getparflag) {
             String[] arr = parstrs;
             List<VpnLine> olines = new ArrayList<VpnLine>();
-            lineDb = new DatabaseHelper(l());
-            List<VpnLine> ilines = lineDb.findLinesByKeyword(arr[0]);
+            lineDb = new DatabaseHelper(getContext());
+            List<VpnLine> ilines = lineDb.findVpnByHostName(arr[0]);
             if (ilines != null) {
                 for (int i = 0; i < ilines.size(); i++) {
                     boolean flag = true;
@@ -1197,9 +1196,9 @@ public class MainFragment extends Fragment {
             }
         }
         serverIp = serverIp2;
-        AppController appController = (AppController) f().getApplicationContext();
-        int tsostype = appController.getProtocolType();
-        appController.setLogoUrl(logourl);
+        AppController appController = (AppController) getActivity().getApplicationContext();
+        int tsostype = appController.getPort();
+        appController.setReservedText(logourl);
         boolean tsslflag = false;
         if (tsostype == 1) {
             port2 = port; tsslflag = true;
@@ -1227,10 +1226,10 @@ public class MainFragment extends Fragment {
             // same profile object.
             if (loginmode == 1) {
                 isDirect = false;
-                String sysdname = appController.getSys2DomainName();
+                String sysdname = appController.getPingHost();
                 String secstr0 = BaseActivity.md5(BaseActivity.md5(userId).substring(6, 12));
                 String secstr = secstr0.substring(8, 14);
-                String ipcheckurl = a(R.string.url_ipcheck);
+                String ipcheckurl = getString(R.string.url_ipcheck);
                 ipcheckurl = ipcheckurl.replace("sys2_domainname", sysdname);
                 c.b.b.b_2.k req = c.b.a_2.a(ipcheckurl);
                 req.a("serverip", serverIp2);
@@ -1262,11 +1261,11 @@ public class MainFragment extends Fragment {
                                 String udusername = json.getString("dusername");
                                 String udpassword = json.getString("dpassword");
                                 vpnProfile.C = udusername;
-                                vpnProfile.B = NetworkUtil.decodePassword(udpassword);
+                                vpnProfile.B = NetworkUtil.decodeValue(udpassword);
                             } else if (id.equals("10")) {
-                                Toast.makeText(l(), "您的帐户已经超出连接终数，请断开以前连接或稍后再试", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), "您的帐户已经超出连接终数，请断开以前连接或稍后再试", Toast.LENGTH_SHORT).show();
                             } else if (id.equals("11")) {
-                                Toast.makeText(l(), "您的帐户已经过期，请充值后再试", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), "您的帐户已经过期，请充值后再试", Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -1292,7 +1291,7 @@ public class MainFragment extends Fragment {
                 }
                 vpnProfile.B = userPassword;
             }
-            k.c(l()).a(vpnProfile);
+            k.c(getContext()).a(vpnProfile);
         } catch (IOException | b_2.a_2 e) {
             e.printStackTrace();
             return false;
@@ -1301,8 +1300,8 @@ public class MainFragment extends Fragment {
     }
     // 加载广告Web页面
     private void loadWebAd() {
-        AppController appController = (AppController) f().getApplicationContext();
-        f().runOnUiThread(new Runnable() {
+        AppController appController = (AppController) getActivity().getApplicationContext();
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 adWebView.getSettings().setJavaScriptEnabled(true); // 设置可以运行 js 脚本
@@ -1321,7 +1320,7 @@ public class MainFragment extends Fragment {
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         try {
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            a(intent);
+                            startActivity(intent);
                         } catch (Exception e) {
                             return false;
                         }
@@ -1334,8 +1333,8 @@ public class MainFragment extends Fragment {
                         return super.onJsAlert(view, url, message, result);
                     }
                 });
-                String sysdname = appController.getWebDomainName();
-                String url = x().getString(R.string.url_maintop);
+                String sysdname = appController.getDomainName();
+                String url = getResources().getString(R.string.url_maintop);
                 url = url.replace("web_domainname", sysdname);
                 adWebView.loadUrl(url);
                 adLoaded = true;
@@ -1366,23 +1365,23 @@ public class MainFragment extends Fragment {
     }
 
     @Override
-    public void O() { super.O(); }
+    public void onDestroy() { super.onDestroy(); }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Receivers registered in a(LayoutInflater, …) are removed here. Registering and
         // unregistering must stay paired, or the second call fails.
-        l().unregisterReceiver(vpnStatusReceiver);
-        l().unregisterReceiver(trafficReceiver);
-        if (serviceBound) { serviceBound = false; l().unbindService(vpnConnection); }
+        getContext().unregisterReceiver(vpnStatusReceiver);
+        getContext().unregisterReceiver(trafficReceiver);
+        if (serviceBound) { serviceBound = false; getContext().unbindService(vpnConnection); }
         viewCreated = false;
     }
     @Override
-    public void R() { super.R(); }
+    public void onDetach() { super.onDetach(); }
     @Override
-    public void S() {
-        super.S();
+    public void onPause() {
+        super.onPause();
         inBackground = true;
         adLoaded = false;
         // A partial wake lock keeps the CPU running while in the background. It has no timeout, so
@@ -1391,85 +1390,85 @@ public class MainFragment extends Fragment {
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
         inBackground = false;
-        AppController appController = (AppController) f().getApplicationContext();
-        lastLineName = appController.getLastLineName();
-        lastLineId = SettingsPrefs.getAutoLineId();
-        userNameText.setText("用户: " + appController.getUserId() + "  " + appController.getUserDetail());
-        if (SettingsPrefs.isAutoSwitchLine() || SettingsPrefs.isTimedReconnect()) {
+        AppController appController = (AppController) getActivity().getApplicationContext();
+        lastLineName = appController.getLanguage();
+        lastLineId = SettingsPrefs.getSelectManyLineName();
+        userNameText.setText("用户: " + appController.getAuthToken() + "  " + appController.getConfigUrl());
+        if (SettingsPrefs.isManyLineAuto() || SettingsPrefs.isOneLineAuto()) {
             chooseLineImage.setImageResource(R.drawable.time);
         } else chooseLineImage.setImageResource(R.drawable.arrow3);
-        if (SettingsPrefs.isAutoSwitchLine()) {
+        if (SettingsPrefs.isManyLineAuto()) {
             if (!TextUtils.isEmpty(lastLineId)) {
-                lineDb = new DatabaseHelper(l()); VpnLine hl = lineDb.findAutoLine(lastLineId);
+                lineDb = new DatabaseHelper(getContext()); VpnLine hl = lineDb.findMyLineByHostName(lastLineId);
                 currentLine = hl;
                 if (currentLine == null) {
-                    lineList = lineDb.getAutoLines();
+                    lineList = lineDb.getMyLinesInServers();
                     int max = lineList.size();
                     if (max != 0) {
                         int index2 = 0;
-                        if (SettingsPrefs.getSwitchMode() == 0) { index2 = 0; }
+                        if (SettingsPrefs.getManyLineLoopMode() == 0) { index2 = 0; }
                         else { index2 = ThreadLocalRandom.current().nextInt(0, lineList.size()); }
                         lastLineId = lineList.get(index2).getLineId();
-                        currentLine = lineDb.findLine(lastLineId);
+                        currentLine = lineDb.findServerByHostName(lastLineId);
                         if (currentLine == null || (TextUtils.isEmpty(currentLine.getName()) && TextUtils.isEmpty(currentLine.getLineId()))) {
-                            currentLineText.setText("未选择线路"); SettingsPrefs.setAutoLineId(null);
+                            currentLineText.setText("未选择线路"); SettingsPrefs.setSelectManyLineName(null);
                         } else  {
                             {
                                 currentLineText.setText(currentLine.getName() + " -> " + currentLine.getLineId());
-                                SettingsPrefs.setAutoLineId(currentLine.getLineId()); }
+                                SettingsPrefs.setSelectManyLineName(currentLine.getLineId()); }
                         }
-                    } else { currentLineText.setText("未选择线路"); SettingsPrefs.setAutoLineId(null);
+                    } else { currentLineText.setText("未选择线路"); SettingsPrefs.setSelectManyLineName(null);
                     }
                 }
                 else {
-                    lineDb = new DatabaseHelper(l()); currentLine = lineDb.findLine(lastLineId);
+                    lineDb = new DatabaseHelper(getContext()); currentLine = lineDb.findServerByHostName(lastLineId);
                     if (currentLine == null || (TextUtils.isEmpty(currentLine.getName()) && TextUtils.isEmpty(currentLine.getLineId()))) {
-                        currentLineText.setText("未选择线路"); SettingsPrefs.setAutoLineId(null);
+                        currentLineText.setText("未选择线路"); SettingsPrefs.setSelectManyLineName(null);
                     } else {
                         currentLineText.setText(currentLine.getName() + " -> " + currentLine.getLineId());
-                        SettingsPrefs.setAutoLineId(currentLine.getLineId());
+                        SettingsPrefs.setSelectManyLineName(currentLine.getLineId());
                     }
                 }
             }
             else {
-                lineDb = new DatabaseHelper(l()); lineList = lineDb.getAutoLines();
+                lineDb = new DatabaseHelper(getContext()); lineList = lineDb.getMyLinesInServers();
                 int max = lineList.size();
                 if (max != 0) {
                     int index2 = 0;
-                    if (SettingsPrefs.getSwitchMode() == 0) { index2 = 0; } else {
+                    if (SettingsPrefs.getManyLineLoopMode() == 0) { index2 = 0; } else {
                     index2 = ThreadLocalRandom.current().nextInt(0, lineList.size());
                     }
                     lastLineId = lineList.get(index2).getLineId();
-                    lineDb = new DatabaseHelper(l());
-                    currentLine = lineDb.findLine(lastLineId);
+                    lineDb = new DatabaseHelper(getContext());
+                    currentLine = lineDb.findServerByHostName(lastLineId);
                     if (currentLine == null || (TextUtils.isEmpty(currentLine.getName()) && TextUtils.isEmpty(currentLine.getLineId()))) {
                         currentLineText.setText("未选择线路");
-                        SettingsPrefs.setAutoLineId(null);
+                        SettingsPrefs.setSelectManyLineName(null);
                     } else {
                         currentLineText.setText(currentLine.getName() + " -> " + currentLine.getLineId());
-                        SettingsPrefs.setAutoLineId(currentLine.getLineId());
+                        SettingsPrefs.setSelectManyLineName(currentLine.getLineId());
                     }
                 } else {
                     currentLineText.setText("未选择线路");
-                    SettingsPrefs.setAutoLineId(null);
+                    SettingsPrefs.setSelectManyLineName(null);
                 }
             }
         } else if (!TextUtils.isEmpty(lastLineName)) {
-            lineDb = new DatabaseHelper(l());
-            currentLine = lineDb.findLine(lastLineName);
+            lineDb = new DatabaseHelper(getContext());
+            currentLine = lineDb.findServerByHostName(lastLineName);
             if (currentLine == null || (TextUtils.isEmpty(currentLine.getName()) && TextUtils.isEmpty(currentLine.getLineId()))) {
                 currentLineText.setText("未选择线路");
-                SettingsPrefs.setLastLineId(null);
+                SettingsPrefs.setSelectLineName(null);
             } else {
                 currentLineText.setText(currentLine.getName() + " -> " + currentLine.getLineId());
-                SettingsPrefs.setLastLineId(currentLine.getLineId());
+                SettingsPrefs.setSelectLineName(currentLine.getLineId());
             }
         } else {
             currentLineText.setText("未选择线路");
-            SettingsPrefs.setLastLineId(null);
+            SettingsPrefs.setSelectLineName(null);
         }
         if (BaseActivity.configStore != null) {
             boolean chline = true;
@@ -1511,12 +1510,12 @@ public class MainFragment extends Fragment {
             connectProgress.setProgressColor(Color.parseColor("#ffffff")); connectProgress.setProgress(1);
             // The automatic click happens once per fragment instance. autoClicked is set even when
             // the setting is off, so turning it on later does not click on return.
-            if (SettingsPrefs.isAutoConnect() && !autoClicked) { autoClicked = true; connectProgress.performClick(); }
+            if (SettingsPrefs.isAutoConnectLast() && !autoClicked) { autoClicked = true; connectProgress.performClick(); }
             autoClicked = true;
         }
         // adLoaded keeps each return from reloading the page. S() clears it, so the page reloads
         // after the fragment has been in the background.
-        if (E()) {
+        if (getUserVisibleHint()) {
             if (!adLoaded) {
                 loadWebAd();
             }
@@ -1527,17 +1526,17 @@ public class MainFragment extends Fragment {
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_main, container, false);
         // initialize
         chooseLineLayout = (android.widget.LinearLayout) v.findViewById(R.id.mainchooselinelayout);
@@ -1568,13 +1567,13 @@ public class MainFragment extends Fragment {
             }
         };
         registerAppReceiver(trafficReceiver, new IntentFilter("traffic_action"));
-        loadAccountState(f().getIntent());
+        loadAccountState(getActivity().getIntent());
         bindClickListeners();
         viewCreated = true;
-        Intent intent = new Intent(l(), OpenVPNService.class);
+        Intent intent = new Intent(getContext(), OpenVPNService.class);
         intent.setAction("de.blinkt.openvpn.START_SERVICE");
         // The binding is kept in serviceBound so Q() and bindVpnService unbind it exactly once.
-        serviceBound = l().bindService(intent, vpnConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = getContext().bindService(intent, vpnConnection, Context.BIND_AUTO_CREATE);
         return v;
     }
     // 注册仅接收本应用广播的接收器
@@ -1582,45 +1581,45 @@ public class MainFragment extends Fragment {
         // RECEIVER_NOT_EXPORTED exists from API 33. With it, other apps cannot deliver these
         // actions to the fragment.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            l().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            l().registerReceiver(receiver, filter);
+            getContext().registerReceiver(receiver, filter);
         }
     }
     /**
      * VPN权限请求返回后启动vpn连接
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Request code 70 must match the one used in prepareVpnPermission. A refused permission
         // starts nothing, and only a running timeout task then reports the failure.
         if (resultCode == Activity.RESULT_OK && requestCode == 70) {
-            de.blinkt.openvpn.core.m.a(vpnProfile, f().getBaseContext());
+            de.blinkt.openvpn.core.m.a(vpnProfile, getActivity().getBaseContext());
         }
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
     // 关闭WiFi
     public void disableWifi(Context mContext) {
         WifiManager wiFiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
         int wifiState = wiFiManager.getWifiState();
-        if (wifiState == WifiManager.WIFI_STATE_ENABLED) { wiFiManager.setWifiEnabled(false); Toast.makeText(l(), "已经关闭WiFi网络设备", Toast.LENGTH_SHORT).show(); }
+        if (wifiState == WifiManager.WIFI_STATE_ENABLED) { wiFiManager.setWifiEnabled(false); Toast.makeText(getContext(), "已经关闭WiFi网络设备", Toast.LENGTH_SHORT).show(); }
     }
 
     @Override
-    public void i(boolean isVisibleToUser) {
-        super.i(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser && viewCreated) {
             loadWebAd();
         }
     }
     // 查询公网IP（等待服务器地址可解析后再请求）
     public void queryPublicIp() {
-        AppController appController = (AppController) f().getApplicationContext();
+        AppController appController = (AppController) getActivity().getApplicationContext();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1629,14 +1628,14 @@ public class MainFragment extends Fragment {
                 try { TimeUnit.SECONDS.sleep(3);} catch (InterruptedException e) { e.printStackTrace();}
                 // Only the host part is resolved. Example: "ip.example.com:8080" gives
                 // "ip.example.com". The full value, port included, goes into the URL.
-                String ipurl = appController.getSys3DomainName().split(":")[0];
-                if (TextUtils.isEmpty(NetworkUtil.resolveHost(ipurl))) {
+                String ipurl = appController.getPingPath().split(":")[0];
+                if (TextUtils.isEmpty(NetworkUtil.resolveHostAddress(ipurl))) {
                     try { TimeUnit.SECONDS.sleep(3); } catch (InterruptedException e) { e.printStackTrace();  }
-                    if (TextUtils.isEmpty(NetworkUtil.resolveHost(ipurl))) {
+                    if (TextUtils.isEmpty(NetworkUtil.resolveHostAddress(ipurl))) {
                         try { TimeUnit.SECONDS.sleep(5); } catch (InterruptedException e) { e.printStackTrace(); }
-                        if (TextUtils.isEmpty(NetworkUtil.resolveHost(ipurl))) {
+                        if (TextUtils.isEmpty(NetworkUtil.resolveHostAddress(ipurl))) {
                             try { TimeUnit.SECONDS.sleep(10);} catch (InterruptedException e) { e.printStackTrace(); }
-                            if (TextUtils.isEmpty(NetworkUtil.resolveHost(ipurl))) {
+                            if (TextUtils.isEmpty(NetworkUtil.resolveHostAddress(ipurl))) {
                                 try { TimeUnit.SECONDS.sleep(20);} catch (InterruptedException e) { e.printStackTrace(); }
                             }
                         }
@@ -1644,12 +1643,12 @@ public class MainFragment extends Fragment {
                 }
                 String secstr0 = BaseActivity.md5(BaseActivity.md5(userId).substring(6, 12));
                 String secstr = secstr0.substring(8, 14);
-                String urlip2 = a(R.string.url_ipquery);
-                urlip2 = urlip2.replace("sys3_domainname", appController.getSys3DomainName());
+                String urlip2 = getString(R.string.url_ipquery);
+                urlip2 = urlip2.replace("sys3_domainname", appController.getPingPath());
                 c.b.b.b_2.k req2 = c.b.a_2.a(urlip2);
                 req2.a("UserID", userId);
-                req2.a("appname", a(R.string.app_simname));
-                req2.a("appversion", appController.getAppVersion());
+                req2.a("appname", getString(R.string.app_simname));
+                req2.a("appversion", getVersionName(appController));
                 req2.a("secstr", secstr);
                 req2.a("getIpInfo");
                 req2.a(c.b.b.f_2.MEDIUM);
@@ -1671,7 +1670,7 @@ public class MainFragment extends Fragment {
                             // ipQueried stops repeated queries during one session. It is cleared
                             // on error and on every NOPROCESS broadcast.
                             ipQueried = true;
-                            f().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // The result is shown only if still connected. publicIpText is

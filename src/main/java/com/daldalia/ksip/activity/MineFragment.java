@@ -26,14 +26,14 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.daldalia.ksip.AppController;
 import com.daldalia.ksip.R;
 
-import f.a0;
+import okhttp3.Response;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -76,8 +76,8 @@ public class MineFragment extends Fragment {
             //大于等于7.0使用FileProvider获取content URI
             // 此处的 getPackageName() + ".fileprovider" 要和清单文件里面的保持一致！
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                apkUri = FileProvider.getUriForFile(l(),
-                        l().getPackageName() + ".fileprovider", file);
+                apkUri = FileProvider.getUriForFile(getContext(),
+                        getContext().getPackageName() + ".fileprovider", file);
                 //Intent.FLAG_GRANT_READ_URI_PERMISSION 授予由意图发送给接收机的URI的临时读权限。
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
@@ -95,29 +95,29 @@ public class MineFragment extends Fragment {
     }
 
     private void showLoginResult(final String id,final String remainstr,final String validityvalue) {
-        f().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (id.equals("ok")) {
-                    AppController appcontroller = (AppController) f().getApplicationContext();
-                    appcontroller.setRemainStr(remainstr);
-                    appcontroller.setValidityValue(validityvalue);
+                    AppController appcontroller = (AppController) getActivity().getApplicationContext();
+                    appcontroller.setConfigUrl(remainstr);
+                    appcontroller.setCachePath(validityvalue);
                     //添加信息
                     userInfoText.setText("用户: " + appcontroller.getAuthToken()+ "\n" + appcontroller.getConfigUrl());
                 }else if (id.equals("0")){
-                    Toast.makeText( l(), "用户信息错误", Toast.LENGTH_SHORT).show();
+                    Toast.makeText( getContext(), "用户信息错误", Toast.LENGTH_SHORT).show();
                 } else if(id.equals("1")){
-                    Toast.makeText(l(), "此用户无法使用此APP", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "此用户无法使用此APP", Toast.LENGTH_SHORT).show();
                 }  else if(id.equals("2")){
-                    Toast.makeText(l(), "密码错误", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "密码错误", Toast.LENGTH_SHORT).show();
                 }  else if(id.equals("3")){
-                    Toast.makeText(l(), "用户不存在", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "用户不存在", Toast.LENGTH_SHORT).show();
                 }  else if(id.equals("4")){
-                    Toast.makeText(l(), "信息校验错误", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "信息校验错误", Toast.LENGTH_SHORT).show();
                 }  else if(id.equals("5")){
-                    Toast.makeText(l(), "线路信息错误", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "线路信息错误", Toast.LENGTH_SHORT).show();
                 } else{
-                    Toast.makeText(l(), "登录失败", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "登录失败", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -145,9 +145,9 @@ public class MineFragment extends Fragment {
         if (Build.VERSION.SDK_INT > 23) {
             //7.0及以上需要动态申请权限
             //如果没有对应的权限，申请之
-            if (a_2.a(l(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 //若不具备该读写文件的权限，则请求权限
-                ActivityCompat.requestPermissions(f(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 6);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 6);
             } else {
                 downLoadThread = new Thread(new ApkDownloader(downloadDialog));
                 downLoadThread.start();
@@ -160,7 +160,7 @@ public class MineFragment extends Fragment {
 
     private void showDownloadDialog() {
         //创建一个进度条对话框
-        downloadDialog = new ProgressDialog(l());
+        downloadDialog = new ProgressDialog(getContext());
         downloadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         downloadDialog.setTitle("正在下载更新...");
         downloadDialog.setProgressNumberFormat("%1d Kb /" + "%2d Kb");
@@ -181,29 +181,29 @@ public class MineFragment extends Fragment {
 
         @Override
         public void run() {
-            AppController appcontroller = (AppController) f().getApplicationContext();
+            AppController appcontroller = (AppController) getActivity().getApplicationContext();
             String url=appcontroller.getChannelId();
             //使用OkHttp下载
             //创建okhttp客户端
-            f.v client = new f.v().p()
-                    .a(15, TimeUnit.SECONDS)
-                    .b(15, TimeUnit.SECONDS)
-                    .c(15, TimeUnit.SECONDS)
-                    .a();
+            okhttp3.OkHttpClient client = new okhttp3.OkHttpClient().newBuilder()
+                    .connectTimeout(15, TimeUnit.SECONDS)
+                    .readTimeout(15, TimeUnit.SECONDS)
+                    .writeTimeout(15, TimeUnit.SECONDS)
+                    .build();
             //构造请求
-            f.y request = new f.y
-                    .b_2()
-                    .b()
-                    .b(url)
-                    .a();
+            okhttp3.Request request = new okhttp3.Request
+                    .Builder()
+                    .get()
+                    .url(url)
+                    .build();
             try {
-                a0 response = client.a(request).a();
-                if (response.g()) {
+                Response response = client.newCall(request).execute();
+                if (response.isSuccessful()) {
                     Log.d(logTag, "开始下载apk");
-                    long contentLength = response.a().r();
+                    long contentLength = response.body().contentLength();
                     progressDialog.setMax((int) contentLength / 1024);
 
-                    f().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             double fileSize = contentLength / 1024 / 1024.0;
@@ -211,11 +211,11 @@ public class MineFragment extends Fragment {
                         }
                     });
                     //定义apk文件存储路径
-                    File downloadApkFile = new File(f().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
+                    File downloadApkFile = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
                             System.currentTimeMillis()+".apk");
                     outputStream = new FileOutputStream(downloadApkFile);
                     int eachSize;
-                    inputStream = response.a().p();
+                    inputStream = response.body().byteStream();
                     final int BUFFER_SIZE = 1024;
                     byte[] buf = new byte[BUFFER_SIZE];
                     int transed = 0;
@@ -233,11 +233,11 @@ public class MineFragment extends Fragment {
                     //若下载完成即安装
                     //SDK版本大于26时需要获取允许安装外部源应用的权限
                     if (Build.VERSION.SDK_INT > 26) {
-                        canInstallPackages = l().getPackageManager().canRequestPackageInstalls();
+                        canInstallPackages = getContext().getPackageManager().canRequestPackageInstalls();
                         if (!canInstallPackages) {
                             //未获得权限
                             Intent intent1 = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                                    Uri.parse("package:" + l().getPackageName()));
+                                    Uri.parse("package:" + getContext().getPackageName()));
                             //Intent.FLAG_ACTIVITY_NEW_TASK
                             //如果是设置,这将是这个任务堆栈的开始上的新活动。
                             intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -274,22 +274,22 @@ public class MineFragment extends Fragment {
     }
 
     private void showUpdateResult() {
-        AppController aplog = (AppController) f().getApplicationContext();
+        AppController aplog = (AppController) getActivity().getApplicationContext();
         String latestversion = aplog.getLogPath();
-        String localversion = getVersionName(l());
+        String localversion = getVersionName(getContext());
         //获取实例
         if(!TextUtils.isEmpty(latestversion) && !TextUtils.isEmpty(localversion)) {
-            f().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     //创建对话框
-                    final AlertDialog dialog = new AlertDialog.Builder(l()).a();
+                    final AlertDialog dialog = new AlertDialog.Builder(getContext()).create();
                     //设置对话框logo
-                    dialog.b(R.mipmap.ic_launcher);
+                    dialog.setIcon(R.mipmap.ic_launcher);
                     dialog.setTitle("最新版: " + aplog.getLogPath());
                     //若需要更新
-                    if ( !latestversion.equals(getVersionName(l())) ) {
-                        dialog.setMessage("当前版本: " + getVersionName(l())+" 是否现在更新?");
+                    if ( !latestversion.equals(getVersionName(getContext())) ) {
+                        dialog.setMessage("当前版本: " + getVersionName(getContext())+" 是否现在更新?");
                         dialog.setButton(DialogInterface.BUTTON_POSITIVE, "立即更新", new DialogInterface.OnClickListener() {
                             //显示对话框按钮
                             @Override
@@ -310,7 +310,7 @@ public class MineFragment extends Fragment {
                         }
                     }else {
                         //已经是最新版
-                        dialog.setMessage("当前版本: " + getVersionName(l()) + " 已经是最新版本");
+                        dialog.setMessage("当前版本: " + getVersionName(getContext()) + " 已经是最新版本");
                         //设置第二个按钮
                         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "关闭", new DialogInterface.OnClickListener() {
                             //显示第二个对话框按钮
@@ -327,24 +327,24 @@ public class MineFragment extends Fragment {
 
         }
         else {
-            f().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(l(), "软件出错，请联系客服人员", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "软件出错，请联系客服人员", Toast.LENGTH_SHORT).show();
                 }
             });
         }
     }
 
     private void checkForUpdate() {
-        AppController appcontroller = (AppController) f().getApplicationContext();
+        AppController appcontroller = (AppController) getActivity().getApplicationContext();
         //检测更新
         Thread checkUpdateThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 HttpURLConnection connection = null;
                 try {
-                    URL url = new URL(x().getString(R.string.url_mainnet));
+                    URL url = new URL(getResources().getString(R.string.url_mainnet));
                     connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("POST");
                     connection.setConnectTimeout(4000);
@@ -376,22 +376,22 @@ public class MineFragment extends Fragment {
                     //获取配置成功时保存参数
                     if (id.equals("ok")) {
                         appcontroller.setLogPath(obSession.getString("version"));
-                        appcontroller.setForceUpdate(obSession.getString("forceupdate"));
-                        appcontroller.setSysDomainName(obSession.getString("sysdomainname"));
-                        appcontroller.setWebDomainName(obSession.getString("webdomainname"));
-                        appcontroller.setWeb2DomainName(obSession.getString("web2domainname"));
-                        appcontroller.setWapDomainName(obSession.getString("wapdomainname"));
-                        appcontroller.setUrlDownload(obSession.getString("urldownload"));
-                        appcontroller.setLocalPublicIp(obSession.getString("localpublicip"));
+                        appcontroller.setSessionToken(obSession.getString("forceupdate"));
+                        appcontroller.setNodeName(obSession.getString("sysdomainname"));
+                        appcontroller.setDomainName(obSession.getString("webdomainname"));
+                        appcontroller.setReservedText(obSession.getString("web2domainname"));
+                        appcontroller.setWebDomainName(obSession.getString("wapdomainname"));
+                        appcontroller.setChannelId(obSession.getString("urldownload"));
+                        appcontroller.setPassword(obSession.getString("localpublicip"));
                         configLoaded = true;
                     } else if (id.equals("error")) {
-                        f().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                             }
                         });
                     } else {
-                        f().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                             }
@@ -399,7 +399,7 @@ public class MineFragment extends Fragment {
                     }
                 }
                 catch (Exception ex) {
-                    f().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                         }
@@ -414,7 +414,7 @@ public class MineFragment extends Fragment {
                 if (!configLoaded) {
                     HttpURLConnection backupConnection = null;
                     try {
-                        URL url = new URL(x().getString(R.string.url_baknet));
+                        URL url = new URL(getResources().getString(R.string.url_baknet));
                         backupConnection = (HttpURLConnection) url.openConnection();
                         backupConnection.setRequestMethod("POST");
                         backupConnection.setConnectTimeout(4000);
@@ -446,22 +446,22 @@ public class MineFragment extends Fragment {
                         //获取配置成功时保存参数
                         if (id.equals("ok")) {
                             appcontroller.setLogPath(obSession.getString("version"));
-                            appcontroller.setForceUpdate(obSession.getString("forceupdate"));
-                            appcontroller.setSysDomainName(obSession.getString("sysdomainname"));
-                            appcontroller.setWebDomainName(obSession.getString("webdomainname"));
-                            appcontroller.setWeb2DomainName(obSession.getString("web2domainname"));
-                            appcontroller.setWapDomainName(obSession.getString("wapdomainname"));
-                            appcontroller.setUrlDownload(obSession.getString("urldownload"));
-                            appcontroller.setLocalPublicIp(obSession.getString("localpublicip"));
+                            appcontroller.setSessionToken(obSession.getString("forceupdate"));
+                            appcontroller.setNodeName(obSession.getString("sysdomainname"));
+                            appcontroller.setDomainName(obSession.getString("webdomainname"));
+                            appcontroller.setReservedText(obSession.getString("web2domainname"));
+                            appcontroller.setWebDomainName(obSession.getString("wapdomainname"));
+                            appcontroller.setChannelId(obSession.getString("urldownload"));
+                            appcontroller.setPassword(obSession.getString("localpublicip"));
                             configLoaded = true;
                         } else if (id.equals("error")) {
-                            f().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                 }
                             });
                         } else {
-                            f().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                 }
@@ -469,7 +469,7 @@ public class MineFragment extends Fragment {
                         }
                     }
                     catch (Exception ex) {
-                        f().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                             }
@@ -489,8 +489,8 @@ public class MineFragment extends Fragment {
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
         //重新验证信息
         loginWithStoredAccount();
     }
@@ -505,7 +505,7 @@ public class MineFragment extends Fragment {
         menuList = rootView.findViewById(R.id.mylist);
 
         //读取全局参数
-        AppController appcontroller = (AppController) f().getApplicationContext();
+        AppController appcontroller = (AppController) getActivity().getApplicationContext();
 
         //添加信息
         userInfoText.setText("用户: " + appcontroller.getAuthToken() + "\n" + appcontroller.getConfigUrl());
@@ -520,7 +520,7 @@ public class MineFragment extends Fragment {
             data.add(map);
         }
 
-        menuAdapter = new SimpleAdapter(l(), data, R.layout.myitem,new String[]{"name", "image"}, new int[]{R.id.textView5, R.id.imageView5});
+        menuAdapter = new SimpleAdapter(getContext(), data, R.layout.myitem,new String[]{"name", "image"}, new int[]{R.id.textView5, R.id.imageView5});
         menuList.setAdapter(menuAdapter);
 
         //设置每行的点击事件
@@ -530,32 +530,32 @@ public class MineFragment extends Fragment {
                 Intent intent;
                 switch (position) {
                     case 0:
-                        intent = new Intent(l(), MyuserinfoActivity.class);
+                        intent = new Intent(getContext(), MyuserinfoActivity.class);
                         startActivity(intent);
                         break;
 
                     case 1:
-                        intent = new Intent(l(), MypassinfoActivity.class);
+                        intent = new Intent(getContext(), MypassinfoActivity.class);
                         startActivity(intent);
                         break;
 
                     case 2:
-                        intent= new Intent(l(), MymobileActivity.class);
+                        intent= new Intent(getContext(), MymobileActivity.class);
                         startActivity(intent);
                         break;
 
                     case 3:
-                        ViewPager viewPager = f().findViewById(R.id.mainviewpager);
+                        ViewPager viewPager = getActivity().findViewById(R.id.mainviewpager);
                         viewPager.setCurrentItem(1);
                         break;
 
                     case 4:
-                        intent = new Intent(l(), BuylogActivity.class);
+                        intent = new Intent(getContext(), BuylogActivity.class);
                         startActivity(intent);
                         break;
 
                     case 5:
-                        intent= new Intent(l(), AboutActivity.class);
+                        intent= new Intent(getContext(), AboutActivity.class);
                         startActivity(intent);
                         break;
 
@@ -563,14 +563,14 @@ public class MineFragment extends Fragment {
                         intent = new Intent();
                         intent.setAction(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra(Intent.EXTRA_SUBJECT, "分享: " + a(R.string.app_name));
-                        intent.putExtra(Intent.EXTRA_TEXT, a(R.string.app_name) + ": " + appcontroller.getChannelId());
-                        Intent chooser = Intent.createChooser(intent, "分享: " + a(R.string.app_name));
+                        intent.putExtra(Intent.EXTRA_SUBJECT, "分享: " + getString(R.string.app_name));
+                        intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.app_name) + ": " + appcontroller.getChannelId());
+                        Intent chooser = Intent.createChooser(intent, "分享: " + getString(R.string.app_name));
                         startActivity(chooser);
                         break;
 
                     case 7:
-                        intent= new Intent(l(), SetActivity.class);
+                        intent= new Intent(getContext(), SetActivity.class);
                         startActivity(intent);
                         break;
 
@@ -580,7 +580,7 @@ public class MineFragment extends Fragment {
 
                     case 9:
                         appcontroller.setLoggedIn(false);
-                        intent = new Intent(l(), LoginActivity.class);
+                        intent = new Intent(getContext(), LoginActivity.class);
                         /*
                   FLAG_ACTIVITY_NEW_TASK
                   如果是设置,这将是这个任务堆栈的开始上的新活动。
@@ -610,14 +610,14 @@ public class MineFragment extends Fragment {
                     Thread downLoadThread = new Thread(new ApkDownloader(downloadDialog));
                     downLoadThread.start();
                 } else {
-                    Toast.makeText(l(), "没有权限去下载内容", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "没有权限去下载内容", Toast.LENGTH_SHORT).show();
                 }
                 break;
         }
     }
 
     public void loginWithStoredAccount() {
-        AppController appcontroller = (AppController) f().getApplicationContext();
+        AppController appcontroller = (AppController) getActivity().getApplicationContext();
         final String userId = appcontroller.getAuthToken();
         //取出密码原文
         final String userPassword = appcontroller.getInstallId();
@@ -628,12 +628,12 @@ public class MineFragment extends Fragment {
                 HttpURLConnection connection = null;
                 try {
                     //对用户帐号做md5
-                    String userIdMD5 = HashUtil.md5(userId);
+                    String userIdMD5 = BaseActivity.md5(userId);
                     //对用户名再次做md5
-                    userIdMD5 = HashUtil.md5(userIdMD5.substring(6,12));
+                    userIdMD5 = BaseActivity.md5(userIdMD5.substring(6,12));
                     String secStr = userIdMD5.substring(8,14);
                     //当用户登录时，建立一个URL对象，发送service请求
-                    URL url = new URL(x().getString(R.string.url_login).replace("sys_domainname",appcontroller.getNodeName()));
+                    URL url = new URL(getResources().getString(R.string.url_login).replace("sys_domainname",appcontroller.getNodeName()));
                     connection = (HttpURLConnection) url.openConnection();
                     //设置请求方式
                     connection.setRequestMethod("POST");
@@ -675,10 +675,10 @@ public class MineFragment extends Fragment {
                     }
                 }
                 catch (Exception ex) {
-                    f().runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(l(), "网络异常，请稍后再试", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), "网络异常，请稍后再试", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }

@@ -33,7 +33,7 @@ public class MyLineActivity extends BaseActivity {
 
     // 加载数据
     private void loadLines() {
-        lines = LineRepository.getMyLines();
+        lines = BaseActivity.serverListManager.getMyLines();
         lineAdapter = new MyLineAdapter(this, lines);
         listView.setAdapter(lineAdapter);
     }
@@ -79,15 +79,15 @@ public class MyLineActivity extends BaseActivity {
                         listdel.add(lineAdapter.getItem(i));
                     }
                 }
-                LineRepository = new DatabaseHelper(v.getContext());
+                BaseActivity.serverListManager = new DatabaseHelper(v.getContext());
                 if (listdel.size() == 0) {
                     Toast.makeText(MyLineActivity.this, "请先选中线路", Toast.LENGTH_SHORT).show();
                 } else {
-                    LineRepository.removeMyLines(listdel);
+                    BaseActivity.serverListManager.removeMyLines(listdel);
                     Toast.makeText(MyLineActivity.this, "已经删除", Toast.LENGTH_SHORT).show();
                 }
                 //刷新
-                lines = LineRepository.getMyLines();
+                lines = BaseActivity.serverListManager.getMyLines();
                 lineAdapter = new MyLineAdapter(MyLineActivity.this, lines);
                 listView.setAdapter(lineAdapter);
             }
@@ -126,7 +126,7 @@ public class MyLineActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        lines = LineRepository.getMyLines();
+        lines = BaseActivity.serverListManager.getMyLines();
         lineAdapter = new MyLineAdapter(this, lines);
         listView.setAdapter(lineAdapter);
     }

@@ -213,19 +213,19 @@ public class MymobileActivity extends BaseActivity {
 //about toolbar
 		final Toolbar toolbar = findViewById(R.id.toolbarr);
 		toolbar.setTitle(getString(R.string.app_name) + " 绑定手机");
-		a(toolbar);
-		ActionBar toolbar1 = l();
-		toolbar1.d(true);
-		toolbar1.e(true);
+		setSupportActionBar(toolbar);
+		ActionBar toolbar1 = getSupportActionBar();
+		toolbar1.setDisplayHomeAsUpEnabled(true);
+		toolbar1.setHomeButtonEnabled(true);
 		Drawable d = getResources().getDrawable(R.drawable.ic_arrow_back_black_24dp);
 		d.setColorFilter(
 				getResources().getColor(android.R.color.white),
 				PorterDuff.Mode.SRC_ATOP);
 
-		toolbar1.a(d);
+		toolbar1.setHomeAsUpIndicator(d);
 //输出手机绑定的手机号码
 		AppController appController = (AppController) getApplicationContext();
-		boundPhoneText.setText("已绑定手机为:  "+ appController.getDeviceId().toString().trim());
+		boundPhoneText.setText("已绑定手机为:  "+ appController.getMobile().toString().trim());
 //倒计时
 		countdownTimer = new ResendCodeTimer(getCodeButton, 60000, 1000);
 //图形验证码

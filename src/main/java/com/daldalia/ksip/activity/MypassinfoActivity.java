@@ -45,16 +45,16 @@ public class MypassinfoActivity extends BaseActivity {
 //about toolbar
 		final Toolbar toolbar = findViewById(R.id.toolbarr);
 		toolbar.setTitle(getString(R.string.app_name) + " 修改密码");
-		a(toolbar);
-		ActionBar toolbar1 = l();
-		toolbar1.d(true);
-		toolbar1.e(true);
+		setSupportActionBar(toolbar);
+		ActionBar toolbar1 = getSupportActionBar();
+		toolbar1.setDisplayHomeAsUpEnabled(true);
+		toolbar1.setHomeButtonEnabled(true);
 		Drawable d = getResources().getDrawable(R.drawable.ic_arrow_back_black_24dp);
 		d.setColorFilter(
 				getResources().getColor(android.R.color.white),
 				PorterDuff.Mode.SRC_ATOP);
 
-		toolbar1.a(d);
+		toolbar1.setHomeAsUpIndicator(d);
 
 //修改密码
 		AppController appController = (AppController) getApplicationContext();
@@ -67,7 +67,7 @@ public class MypassinfoActivity extends BaseActivity {
 					public void run() {
 						if (result.equals("ok")) {
 							AppController appController = (AppController) getApplicationContext();
-							appController.setPassword(confirmPassInput.getText().toString().trim());
+							appController.setInstallId(confirmPassInput.getText().toString().trim());
 							SharedPreferences savepass = PreferenceManager.getDefaultSharedPreferences(MypassinfoActivity.this);
 							if (savepass.getBoolean("rememberpwd", false)) {
 								SharedPreferences.Editor editor = savepass.edit();

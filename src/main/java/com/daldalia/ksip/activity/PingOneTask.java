@@ -1,6 +1,6 @@
 package com.daldalia.ksip.activity;
 
-import com.daldalia.ksip.model.PingTask;
+import com.daldalia.ksip.f.PingTask;
 import com.daldalia.ksip.ping.Pinger;
 
 class PingOneTask implements Runnable {
@@ -17,7 +17,7 @@ class PingOneTask implements Runnable {
     public void run() {
         PingTask pingTask = new PingTask(this.ip, 3, 5, new StringBuffer());
         Pinger.runPing(pingTask);
-        String speed = pingTask.getSpeed();
-        batchSpeedTask.clickListener.fragment.f().runOnUiThread(new UpdateSpeedRunnable(this, speed));
+        String speed = pingTask.getResult();
+        batchSpeedTask.clickListener.fragment.getActivity().runOnUiThread(new UpdateSpeedRunnable(this, speed));
     }
 }

@@ -263,12 +263,12 @@ public class RegisterActivity extends AppCompatActivity {
                 1000);
         captchaManager = CaptchaImageProvider.getInstance();
 
-        Bitmap bitmap = captchaManager.generateBitmap();
+        Bitmap bitmap = captchaManager.createBitmap();
         captchaImage.setImageBitmap(bitmap);
         captchaImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Bitmap bitmap = captchaManager.generateBitmap();
+                Bitmap bitmap = captchaManager.createBitmap();
                 captchaImage.setImageBitmap(bitmap);
             }
         });

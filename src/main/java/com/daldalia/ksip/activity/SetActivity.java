@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.h;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -69,7 +69,7 @@ public class SetActivity extends BaseActivity {
 		viewPager = (ViewPager) findViewById(R.id.setviewpager);
 
 		initFragments();
-		viewPager.setAdapter(new SetPagerAdapter(h(), fragments));
+		viewPager.setAdapter(new SetPagerAdapter(getSupportFragmentManager(), fragments));
 		tabLayout.setupWithViewPager(viewPager);
 
 
@@ -79,28 +79,28 @@ public class SetActivity extends BaseActivity {
 
 		// Tab 0 gets its bold label here directly, because the listener below is registered only
 		// afterwards; its text is tabTitles[0], which matches the adapter title.
-		tabLayout.b(0).a(tabOne);
+		tabLayout.getTabAt(0).setCustomView(tabOne);
 
-		tabLayout.a(new TabLayout.d_2() {
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(TabLayout.g_2 tab)
+			public void onTabUnselected(TabLayout.Tab tab)
 			{
 				// Passes null to tab.a where b passes its bold label, so this undoes what b set.
-				tab.a((View)null);
+				tab.setCustomView((View)null);
 			}
 
 			@Override
-			public void b(TabLayout.g_2 tab)
+			public void onTabSelected(TabLayout.Tab tab)
 			{
 				final TextView conTabTwo = (TextView) LayoutInflater.from(SetActivity.this.getApplication()).inflate(R.layout.set_tab_item, null);
-				conTabTwo.setText(tab.d());
+				conTabTwo.setText(tab.getText());
 				conTabTwo.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-				tab.a(conTabTwo);
-				toolbar7.setTitle(getString(R.string.app_name) + " " + tab.d());
+				tab.setCustomView(conTabTwo);
+				toolbar7.setTitle(getString(R.string.app_name) + " " + tab.getText());
 			}
 
 			@Override
-			public void c(TabLayout.g_2 tab)
+			public void onTabReselected(TabLayout.Tab tab)
 			{
 
 			}
@@ -116,25 +116,25 @@ public class SetActivity extends BaseActivity {
 
 	}
 
-	private class SetPagerAdapter extends l {
+	private class SetPagerAdapter extends FragmentPagerAdapter {
 		private List<Fragment> fragments;
 
-		public SetPagerAdapter(h fm, List<Fragment> fragments) {
+		public SetPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
 			super(fm);
 			this.fragments = fragments;
 		}
 
 		@Override
-		public int a() {
+		public int getCount() {
 			return fragments.size();
 		}
 		@Override
-		public CharSequence a(int position) {
+		public CharSequence getPageTitle(int position) {
 			return tabTitles[position];
 		}
 
 		@Override
-		public Fragment c(int position) {
+		public Fragment getItem(int position) {
 			return fragments.get(position);
 		}
 	}

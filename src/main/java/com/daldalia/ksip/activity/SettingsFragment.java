@@ -73,29 +73,29 @@ public class SettingsFragment extends Fragment {
     }
 
     private void loadSettings() {
-        AppController ctter = (AppController) f().getApplicationContext();
+        AppController ctter = (AppController) getActivity().getApplicationContext();
         String rhost = ctter.getLanguage();
         if (!TextUtils.isEmpty(rhost)) {
-            lineDb = new DatabaseHelper(l());
-            currentLine = lineDb.getLineByHost(rhost);
+            lineDb = new DatabaseHelper(getContext());
+            currentLine = lineDb.findServerByHostName(rhost);
         }
 
         // The stored protocol selects the label, e.g. 1 shows "[ TCP ]", and the same number is
         // passed to setPort.
-        protocolText.setText("默认连接协议" + "    [ " + protocolNames[SettingsPrefs.getProtocol()] + " ]");
-        ctter.setPort(SettingsPrefs.getProtocol());
+        protocolText.setText("默认连接协议" + "    [ " + protocolNames[SettingsPrefs.getProto()] + " ]");
+        ctter.setPort(SettingsPrefs.getProto());
 
-        disconnectText.setText("异常断线处理"+ "    [ " + disconnectNames[SettingsPrefs.getDisconnectAction()] + " ]");
+        disconnectText.setText("异常断线处理"+ "    [ " + disconnectNames[SettingsPrefs.getDisconnectDo()] + " ]");
         // The stored disconnect action index is passed unchanged to setMaxRetries.
-        ctter.setMaxRetries(SettingsPrefs.getDisconnectAction());
+        ctter.setMaxRetries(SettingsPrefs.getDisconnectDo());
 
         // The switches are set here, before bindListeners attaches their listeners, so restoring
         // the stored values writes nothing back to SettingsPrefs.
-        autoStartSwitch.setChecked(SettingsPrefs.isAutoStart());
-        ctter.setReservedFlagC(SettingsPrefs.isAutoStart());
+        autoStartSwitch.setChecked(SettingsPrefs.isAutoStartApp());
+        ctter.setReservedFlagC(SettingsPrefs.isAutoStartApp());
         //自动连接
-        autoConnectSwitch.setChecked(SettingsPrefs.isAutoConnect());
-        ctter.setReservedFlagB(SettingsPrefs.isAutoConnect());
+        autoConnectSwitch.setChecked(SettingsPrefs.isAutoConnectLast());
+        ctter.setReservedFlagB(SettingsPrefs.isAutoConnectLast());
         //隐藏启动图标
         hideMainSwitch.setChecked(SettingsPrefs.isHideMain());
         ctter.setReservedFlagD(SettingsPrefs.isHideMain());
@@ -105,20 +105,20 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (isCurrentConnected()) {
-                    Toast.makeText(l(), "请先断开连接后再操作", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "请先断开连接后再操作", Toast.LENGTH_SHORT).show();
                 } else {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(l());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setTitle("选择默认连接协议");
-                    AppController ctter = (AppController) f().getApplicationContext();
+                    AppController ctter = (AppController) getActivity().getApplicationContext();
                     // The dialog pre-checks the protocol index held by AppController.
                     protocolIndex = ctter.getPort();
                     builder.setSingleChoiceItems(protocolNames, protocolIndex, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            AppController ctter = (AppController) f().getApplicationContext();
+                            AppController ctter = (AppController) getActivity().getApplicationContext();
                             // Because protocolValues equals its indexes, which is saved both to
                             // SettingsPrefs and to setPort, and the label is rebuilt from the same
                             // index.
-                            SettingsPrefs.setProtocol(protocolValues[which]);
+                            SettingsPrefs.setProto(protocolValues[which]);
                             ctter.setPort(protocolValues[which]);
                             protocolText.setText("默认连接协议"+ "    [ " + protocolNames[which] + " ]");
                             dialog.dismiss();
@@ -134,19 +134,19 @@ public class SettingsFragment extends Fragment {
             public void onClick(View v) {
 
                 if (isCurrentConnected()) {
-                    Toast.makeText(l(), "请先断开连接后再操作", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "请先断开连接后再操作", Toast.LENGTH_SHORT).show();
                 } else {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(l());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setTitle("选择异常断线处理方式");
-                    AppController ctter = (AppController) f().getApplicationContext();
+                    AppController ctter = (AppController) getActivity().getApplicationContext();
                     disconnectIndex = ctter.getMaxRetries();
                     builder.setSingleChoiceItems(disconnectNames, disconnectIndex, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            AppController ctter = (AppController) f().getApplicationContext();
+                            AppController ctter = (AppController) getActivity().getApplicationContext();
                             // The raw index which goes to SettingsPrefs while
                             // disconnectValues[which] goes to setMaxRetries; both are equal
                             // because disconnectValues mirrors its indexes.
-                            SettingsPrefs.setDisconnectAction(which);
+                            SettingsPrefs.setDisconnectDo(which);
                             ctter.setMaxRetries(disconnectValues[which]);
                             disconnectText.setText("异常断线处理"+ "    [ " + disconnectNames[which] + " ]");
                             dialog.dismiss();
@@ -159,8 +159,8 @@ public class SettingsFragment extends Fragment {
         autoStartSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppController ctter = (AppController) f().getApplicationContext();
-                SettingsPrefs.setAutoStart(isChecked);
+                AppController ctter = (AppController) getActivity().getApplicationContext();
+                SettingsPrefs.setAutoStartApp(isChecked);
                 ctter.setReservedFlagC(isChecked);
                 // setChecked is given the state just reported, so the switch's state does not
                 // change here.
@@ -171,8 +171,8 @@ public class SettingsFragment extends Fragment {
         autoConnectSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppController ctter = (AppController) f().getApplicationContext();
-                SettingsPrefs.setAutoConnect(isChecked);
+                AppController ctter = (AppController) getActivity().getApplicationContext();
+                SettingsPrefs.setAutoConnectLast(isChecked);
                 ctter.setReservedFlagB(isChecked);
                 autoConnectSwitch.setChecked(isChecked);
             }
@@ -181,7 +181,7 @@ public class SettingsFragment extends Fragment {
         hideMainSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppController ctter = (AppController) f().getApplicationContext();
+                AppController ctter = (AppController) getActivity().getApplicationContext();
                 SettingsPrefs.setHideMain(isChecked);
                 ctter.setReservedFlagD(isChecked);
                 hideMainSwitch.setChecked(isChecked);

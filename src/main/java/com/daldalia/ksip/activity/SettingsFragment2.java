@@ -26,7 +26,7 @@ import androidx.fragment.app.Fragment;
 import com.daldalia.ksip.AppController;
 import com.daldalia.ksip.R;
 import com.daldalia.ksip.database.DatabaseHelper;
-import com.daldalia.ksip.model.VpnLine;
+import com.daldalia.ksip.f.VpnLine;
 import com.daldalia.ksip.util.SettingsPrefs;
 
 import java.lang.reflect.InvocationTargetException;
@@ -117,21 +117,21 @@ public class SettingsFragment2 extends Fragment{
      * change.
      */
     @Override
-    public void T() {
-        super.T();
+    public void onResume() {
+        super.onResume();
 
         // 重新读取线路并重新显示
-        AppController app = (AppController) f().getApplicationContext();
+        AppController app = (AppController) getActivity().getApplicationContext();
         String scopeHost = app.getLanguage();
         // An empty host from app.getLanguage() skips the database lookup and shows the unselected
         // label.
         if (!TextUtils.isEmpty(scopeHost)) {
-            lineStore = new DatabaseHelper(l());
+            lineStore = new DatabaseHelper(getContext());
             selectedLine = lineStore.findServerByHostName(scopeHost);
             // The label is shown when either the name or the host is non-empty, so one half of "[
             // name -> host ]" may be blank.
-            if(selectedLine != null && (!TextUtils.isEmpty(selectedLine.getName()) || !TextUtils.isEmpty(selectedLine.getHost()))){
-                oneLineScopeName.setText("[ " + selectedLine.getName() + " -> " + selectedLine.getHost() + " ]");
+            if(selectedLine != null && (!TextUtils.isEmpty(selectedLine.getName()) || !TextUtils.isEmpty(selectedLine.getHostName()))){
+                oneLineScopeName.setText("[ " + selectedLine.getName() + " -> " + selectedLine.getHostName() + " ]");
             }else{
                 oneLineScopeName.setText("[ 未选择线路 ]");
             }
@@ -140,7 +140,7 @@ public class SettingsFragment2 extends Fragment{
             oneLineScopeName.setText("[ 未选择线路 ]");
 
         }
-        lineStore = new DatabaseHelper(l());
+        lineStore = new DatabaseHelper(getContext());
         lines = lineStore.getMyLinesInServers();
         // The result is dereferenced directly, so getMyLinesInServers() must not return null. The
         // label only says whether any line exists, not which ones.
@@ -156,19 +156,19 @@ public class SettingsFragment2 extends Fragment{
      * firing the listeners, which would re-save prefs and run the VPN check.
      */
     private void loadSettings() {
-        AppController app = (AppController) f().getApplicationContext();
+        AppController app = (AppController) getActivity().getApplicationContext();
         // 单线路自动开关状态
-        oneLineAutoSwitch.setChecked(SettingsPrefs.isOneLineAutoEnabled());
-        app.setOneLineAutoEnabled(SettingsPrefs.isOneLineAutoEnabled());
+        oneLineAutoSwitch.setChecked(SettingsPrefs.isOneLineAuto());
+        app.setReservedFlagA(SettingsPrefs.isOneLineAuto());
         // minInterval is read only here, so a later change to app.getRefreshInterval() is not seen
         // until the view is rebuilt.
         minInterval = app.getRefreshInterval();
         String scopeHost = app.getLanguage();
         if (!TextUtils.isEmpty(scopeHost)) {
-            lineStore = new DatabaseHelper(l());
+            lineStore = new DatabaseHelper(getContext());
             selectedLine = lineStore.findServerByHostName(scopeHost);
-            if(selectedLine != null && (!TextUtils.isEmpty(selectedLine.getName()) || !TextUtils.isEmpty(selectedLine.getHost()))){
-                oneLineScopeName.setText("[ " + selectedLine.getName() + " -> " + selectedLine.getHost() + " ]");
+            if(selectedLine != null && (!TextUtils.isEmpty(selectedLine.getName()) || !TextUtils.isEmpty(selectedLine.getHostName()))){
+                oneLineScopeName.setText("[ " + selectedLine.getName() + " -> " + selectedLine.getHostName() + " ]");
             }else{
                 oneLineScopeName.setText("[ 未选择线路 ]");
             }
@@ -177,15 +177,15 @@ public class SettingsFragment2 extends Fragment{
             oneLineScopeName.setText("[ 未选择线路 ]");
 
         }
-        lineStore = new DatabaseHelper(l());
+        lineStore = new DatabaseHelper(getContext());
         lines = lineStore.getMyLinesInServers();
         if(lines.size() == 0){
             manyLineScopeName.setText("[ 未选择线路 ]");
         }else{
             manyLineScopeName.setText("[ 已选择线路 ]");
         }
-        oneLineTimeText.setText("设置间隔时间    [ " + SettingsPrefs.getOneLineInterval() + "秒 ]");
-        app.setOneLineInterval(SettingsPrefs.getOneLineInterval());
+        oneLineTimeText.setText("设置间隔时间    [ " + SettingsPrefs.getOneLineTime() + "秒 ]");
+        app.setReadTimeout(SettingsPrefs.getOneLineTime());
         // These colours and arrows must match the ones the switch listener sets, or the rows look
         // different after a restart.
         if (oneLineAutoSwitch.isChecked()) {
@@ -204,14 +204,14 @@ public class SettingsFragment2 extends Fragment{
             oneLineTimeArrow.setImageResource(R.drawable.arrow1);
         }
 
-        manyLineAutoSwitch.setChecked(SettingsPrefs.isManyLineAutoEnabled());
-        app.setManyLineAutoEnabled(SettingsPrefs.isManyLineAutoEnabled());
-        manyLineTimeText.setText("设置间隔时间    [ " + SettingsPrefs.getManyLineInterval() + "秒 ]");
-        app.setManyLineInterval(SettingsPrefs.getManyLineInterval());
+        manyLineAutoSwitch.setChecked(SettingsPrefs.isManyLineAuto());
+        app.setReservedFlagE(SettingsPrefs.isManyLineAuto());
+        manyLineTimeText.setText("设置间隔时间    [ " + SettingsPrefs.getManyLineTime() + "秒 ]");
+        app.setThreadCount(SettingsPrefs.getManyLineTime());
         // Throws ArrayIndexOutOfBoundsException if the saved loop mode is anything other than 0 or
         // 1.
-        manyLineLoopModeText.setText("设置循环方式    [ " + loopModeNames[SettingsPrefs.getLoopMode()] + " ]");
-        app.setLoopMode(SettingsPrefs.getLoopMode());
+        manyLineLoopModeText.setText("设置循环方式    [ " + loopModeNames[SettingsPrefs.getManyLineLoopMode()] + " ]");
+        app.setRetryDelay(SettingsPrefs.getManyLineLoopMode());
 
         if (manyLineAutoSwitch.isChecked()) {
 
@@ -236,7 +236,7 @@ public class SettingsFragment2 extends Fragment{
     }
 
     private void showOneLineTimePopup(View parent) {
-        View view = LayoutInflater.from(l()).inflate(R.layout.choose_interval, null);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.choose_interval, null);
         // Focusable, so the EditText inside the popup can take keyboard input.
         popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         NumberPicker numberPicker = (NumberPicker) view.findViewById(R.id.numberPickerTime);
@@ -245,7 +245,7 @@ public class SettingsFragment2 extends Fragment{
         Button ok_btn = (Button) view.findViewById(R.id.buttonTime2);
         TextView title = (TextView) view.findViewById(R.id.chooseintervaltitle);
         title.setText("设置间隔时间(单位: 秒   最小值" + minInterval + ")");
-        AppController app = (AppController) f().getApplicationContext();
+        AppController app = (AppController) getActivity().getApplicationContext();
         // NumberPicker clamps setValue to [min, max]. A starting value outside that range shows
         // the bound in the picker while the edit text keeps the raw number.
         oneLineInterval = app.getReadTimeout();
@@ -304,21 +304,21 @@ public class SettingsFragment2 extends Fragment{
                     // NumberFormatException, and they get the same toast as an out-of-range value.
                     time = Integer.valueOf(editText.getText().toString().trim()).intValue();
                 } catch (NumberFormatException ex) {
-                    Toast.makeText(l(), "你输入的秒数不能小于" + minInterval, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "你输入的秒数不能小于" + minInterval, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // 限制秒数范围
                 if (time >= minInterval && time <= 8640000) {
-                    AppController app = (AppController) f().getApplicationContext();
+                    AppController app = (AppController) getActivity().getApplicationContext();
                     // Saved to prefs and to AppController together, so the running app and the
                     // next launch agree.
-                    SettingsPrefs.setOneLineInterval(time);
-                    app.setOneLineInterval(time);
+                    SettingsPrefs.setOneLineTime(time);
+                    app.setReadTimeout(time);
                     numberPicker.setValue(time);
                     oneLineTimeText.setText("设置间隔时间    [ " + time + "秒 ]");
                     popupWindow.dismiss();
                 } else {
-                    Toast.makeText(l(), "你输入的秒数不能小于" + minInterval, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "你输入的秒数不能小于" + minInterval, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -332,7 +332,7 @@ public class SettingsFragment2 extends Fragment{
     }
 
     private void showManyLineTimePopup(View parent) {
-        View view = LayoutInflater.from(l()).inflate(R.layout.choose_interval, null);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.choose_interval, null);
         popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         NumberPicker numberPicker = (NumberPicker) view.findViewById(R.id.numberPickerTime);
         final EditText editText = (EditText) view.findViewById(R.id.editTextTime);
@@ -340,7 +340,7 @@ public class SettingsFragment2 extends Fragment{
         Button ok_btn = (Button) view.findViewById(R.id.buttonTime2);
         TextView title = (TextView) view.findViewById(R.id.chooseintervaltitle);
         title.setText("设置间隔时间(单位: 秒   最小值" + minInterval + ")");
-        AppController app = (AppController) f().getApplicationContext();
+        AppController app = (AppController) getActivity().getApplicationContext();
         // Same flow as the single-line popup, but the result goes to the many-line interval keys.
         manyLineInterval = app.getThreadCount(); // 初始化为上次保存的间隔时间
         editText.setText(String.valueOf(manyLineInterval));
@@ -392,19 +392,19 @@ public class SettingsFragment2 extends Fragment{
                 try {
                     time = Integer.valueOf(editText.getText().toString().trim()).intValue();
                 } catch (NumberFormatException ex) {
-                    Toast.makeText(l(), "你输入的秒数不能小于" + minInterval, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "你输入的秒数不能小于" + minInterval, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // 限制秒数范围
                 if (time >= minInterval && time <= 8640000) {
-                    AppController app = (AppController) f().getApplicationContext();
-                    SettingsPrefs.setManyLineInterval(time);
-                    app.setManyLineInterval(time);
+                    AppController app = (AppController) getActivity().getApplicationContext();
+                    SettingsPrefs.setManyLineTime(time);
+                    app.setThreadCount(time);
                     numberPicker.setValue(time);
                     manyLineTimeText.setText("设置间隔时间    [ " + time + "秒 ]");
                     popupWindow.dismiss();
                 } else {
-                    Toast.makeText(l(), "你输入的秒数不能小于" + minInterval, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "你输入的秒数不能小于" + minInterval, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -420,11 +420,11 @@ public class SettingsFragment2 extends Fragment{
      */
     private boolean isVpnConnected() {
         // Returns false whenever either side is null. Only the single-line selection is compared,
-        // by host, and getHost() of the current server must be non-null.
+        // by host, and getHostName() of the current server must be non-null.
         VpnLine currentServer = BaseActivity.configStore;
         return currentServer != null &&
                 selectedLine != null &&
-                currentServer.getHost().equals(selectedLine.getHost()) &&
+                currentServer.getHostName().equals(selectedLine.getHostName()) &&
                 de.blinkt.openvpn.core.n.c();
     }
 
@@ -435,7 +435,7 @@ public class SettingsFragment2 extends Fragment{
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // 检查 VPN 连接状态
                 if (isVpnConnected()) {
-                    Toast.makeText(l(), "请先断开连接后再操作", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "请先断开连接后再操作", Toast.LENGTH_SHORT).show();
                     
                     // Flip the switch back so it matches the preference, which is left unchanged.
                     if (isChecked) {
@@ -445,9 +445,9 @@ public class SettingsFragment2 extends Fragment{
                     }
                     return;
                 }
-                AppController app = (AppController) f().getApplicationContext();
-                SettingsPrefs.setOneLineAutoEnabled(isChecked);
-                app.setOneLineAutoEnabled(isChecked);
+                AppController app = (AppController) getActivity().getApplicationContext();
+                SettingsPrefs.setOneLineAuto(isChecked);
+                app.setReservedFlagA(isChecked);
                 oneLineAutoSwitch.setChecked(isChecked);
                 if (!isChecked) {
 
@@ -480,10 +480,10 @@ public class SettingsFragment2 extends Fragment{
                 if (oneLineAutoSwitch.isChecked()) {
                     // 检查 VPN 连接状态
                     if (isVpnConnected()) {
-                        Toast.makeText(l(), "请先断开连接后再操作", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "请先断开连接后再操作", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    Intent intent = new Intent(l(), LineActivity.class);
+                    Intent intent = new Intent(getContext(), LineActivity.class);
                     startActivity(intent);
                 }
             }
@@ -496,7 +496,7 @@ public class SettingsFragment2 extends Fragment{
                 if (oneLineAutoSwitch.isChecked()) {
                     // 检查 VPN 连接状态
                     if (isVpnConnected()) {
-                        Toast.makeText(l(), "请先断开连接后再操作", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "请先断开连接后再操作", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     showOneLineTimePopup(v);
@@ -515,14 +515,14 @@ public class SettingsFragment2 extends Fragment{
                     } else {
                         manyLineAutoSwitch.setChecked(true);
                     }
-                    Toast.makeText(l(), "请先断开连接后再操作", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), "请先断开连接后再操作", Toast.LENGTH_SHORT).show();
 
                     return;
                 }
 
-                AppController app = (AppController) f().getApplicationContext();
-                SettingsPrefs.setManyLineAutoEnabled(isChecked);
-                app.setManyLineAutoEnabled(isChecked);
+                AppController app = (AppController) getActivity().getApplicationContext();
+                SettingsPrefs.setManyLineAuto(isChecked);
+                app.setReservedFlagE(isChecked);
                 manyLineAutoSwitch.setChecked(isChecked);
                 if (isChecked) {
                     manyLineScopeText.setTextColor(Color.parseColor("#000000"));
@@ -557,10 +557,10 @@ public class SettingsFragment2 extends Fragment{
                 if (manyLineAutoSwitch.isChecked()) {
                     // 检查 VPN 连接状态
                     if (isVpnConnected()) {
-                        Toast.makeText(l(), "请先断开连接后再操作", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "请先断开连接后再操作", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    Intent intent = new Intent(l(), MyLineActivity.class);
+                    Intent intent = new Intent(getContext(), MyLineActivity.class);
                     startActivity(intent);
                 }
             }
@@ -573,7 +573,7 @@ public class SettingsFragment2 extends Fragment{
                 if (manyLineAutoSwitch.isChecked()) {
                     // 检查 VPN 连接状态
                     if (isVpnConnected()) {
-                        Toast.makeText(l(), "请先断开连接后再操作", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "请先断开连接后再操作", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     showManyLineTimePopup(v);
@@ -588,12 +588,12 @@ public class SettingsFragment2 extends Fragment{
                 if (manyLineAutoSwitch.isChecked()) {
                     // 检查 VPN 连接状态
                     if (isVpnConnected()) {
-                        Toast.makeText(l(), "请先断开连接后再操作", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "请先断开连接后再操作", Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    AlertDialog.Builder builder = new AlertDialog.Builder(l());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setTitle("设置循环方式");
-                    AppController app = (AppController) f().getApplicationContext();
+                    AppController app = (AppController) getActivity().getApplicationContext();
                     // The checked item comes from app.getRetryDelay(). It must be -1, which checks
                     // nothing, or a valid index into loopModeNames.
                     loopModeIndex = app.getRetryDelay();
@@ -602,11 +602,11 @@ public class SettingsFragment2 extends Fragment{
 
 
                         public void onClick(DialogInterface dialog, int which) {
-                            AppController app = (AppController) f().getApplicationContext();
+                            AppController app = (AppController) getActivity().getApplicationContext();
                             // which is the position in loopModeNames. loopModeValues maps it to
                             // the stored value, so both arrays must stay the same length.
-                            SettingsPrefs.setLoopMode(loopModeValues[which]);
-                            app.setLoopMode(loopModeValues[which]);
+                            SettingsPrefs.setManyLineLoopMode(loopModeValues[which]);
+                            app.setRetryDelay(loopModeValues[which]);
                             manyLineLoopModeText.setText("设置循环方式    [ " + loopModeNames[which] + " ]");
                             dialog.dismiss();
                         }

@@ -101,10 +101,10 @@ public class SplashActivity extends BaseActivity {
                 finish();
             }
         } else {
-            androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(this);
-            builder.b(getString(R.string.network_error));
-            builder.a(getString(R.string.network_error_message));
-            builder.a(getString(R.string.ok), new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+            builder.setTitle(getString(R.string.network_error));
+            builder.setMessage(getString(R.string.network_error_message));
+            builder.setNegativeButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
@@ -112,7 +112,7 @@ public class SplashActivity extends BaseActivity {
                     finish();
                 }
             });
-            builder.a().show();
+            builder.create().show();
         }
 
         progressBar = (NumberProgressBar) findViewById(R.id.number_progress_bar);
@@ -194,11 +194,11 @@ public class SplashActivity extends BaseActivity {
         // non-empty, since md5 then returns "" and substring(6,12) would throw.
         String secstr = md5(md5(userName).substring(6,12)).substring(8,14);
         new VpnListFetcher();
-        f.v.b_2 okHttpClientBuilder = new f.v().p();
-        okHttpClientBuilder.a(10L, TimeUnit.SECONDS);
-        okHttpClientBuilder.b(10L, TimeUnit.SECONDS);
-        okHttpClientBuilder.c(10L, TimeUnit.SECONDS);
-        f.v okHttpClient = okHttpClientBuilder.a();
+        okhttp3.OkHttpClient.Builder okHttpClientBuilder = new okhttp3.OkHttpClient().newBuilder();
+        okHttpClientBuilder.connectTimeout(10L, TimeUnit.SECONDS);
+        okHttpClientBuilder.readTimeout(10L, TimeUnit.SECONDS);
+        okHttpClientBuilder.writeTimeout(10L, TimeUnit.SECONDS);
+        okhttp3.OkHttpClient okHttpClient = okHttpClientBuilder.build();
 
         c.b.b.b_2.j downloaderBuilder = c.b.a_2.a(url, getCacheDir().getPath(), localFilename);
         downloaderBuilder.a("downloadCSV");

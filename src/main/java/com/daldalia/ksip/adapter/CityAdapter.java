@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.daldalia.ksip.R;
-import com.daldalia.ksip.model.VpnLine;
+import com.daldalia.ksip.f.VpnLine;
 import com.daldalia.ksip.util.AppUtils;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public class CityAdapter extends BaseAdapter {
         this.context = context;
         this.items = items;
 
-        AppUtils.init();
+        AppUtils.getCountryNames();
     }
 
     /**

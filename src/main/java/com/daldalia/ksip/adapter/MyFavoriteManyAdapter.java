@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import com.daldalia.ksip.R;
 import com.daldalia.ksip.database.DatabaseHelper;
-import com.daldalia.ksip.model.VpnLine;
+import com.daldalia.ksip.f.VpnLine;
 import com.daldalia.ksip.util.AppUtils;
 
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public class MyFavoriteManyAdapter extends BaseAdapter {
         this.inflater = LayoutInflater.from(context);
         this.items = items;
 
-        AppUtils.init();
+        AppUtils.getCountryNames();
     }
 
     /**
@@ -97,7 +97,7 @@ public class MyFavoriteManyAdapter extends BaseAdapter {
         final String line = vpnLine.getHostName();
         lineStore = new DatabaseHelper(convertView.getContext());
         // a line no longer stored gets no area and a struck-through host name
-        if (lineStore.findLine(line) == null) {
+        if (lineStore.findServerByHostName(line) == null) {
             holder.areaName.setText("");
             // Clears the area on the model item as well as in the row.
             vpnLine.setAreaName("");
@@ -105,7 +105,7 @@ public class MyFavoriteManyAdapter extends BaseAdapter {
             holder.hostName.setPaintFlags(holder.hostName.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         } else {
             lineStore = new DatabaseHelper(convertView.getContext());
-            final String area = lineStore.getAreaName(line);
+            final String area = lineStore.getCountryShort(line);
             holder.areaName.setText(area);
             holder.hostName.setText(vpnLine.getHostName());
             // The strike-through is cleared here, because a recycled row may still carry it from a
@@ -117,7 +117,7 @@ public class MyFavoriteManyAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 lineStore = new DatabaseHelper(v.getContext());
-                lineStore.deleteFavorite(vpnLine);
+                lineStore.removeFavorite(vpnLine);
                 // position was captured at bind time. notifyDataSetChanged rebinds the remaining
                 // rows, so their captured positions match the shortened list.
                 items.remove(position);

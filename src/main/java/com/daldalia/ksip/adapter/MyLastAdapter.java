@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.daldalia.ksip.R;
 import com.daldalia.ksip.database.DatabaseHelper;
-import com.daldalia.ksip.model.VpnLine;
+import com.daldalia.ksip.f.VpnLine;
 import com.daldalia.ksip.util.AppUtils;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class MyLastAdapter extends BaseAdapter {
         inflater=LayoutInflater.from(context);
         this.items = items;
 
-        AppUtils.init();
+        AppUtils.getCountryNames();
     }
 
     public void setSelectedPosition(int position) {
@@ -90,7 +90,7 @@ public class MyLastAdapter extends BaseAdapter {
         final String line = vpnLine.getHostName();
         lineStore = new DatabaseHelper(convertView.getContext());
         // a line no longer stored gets no area and a struck-through host name
-        if (lineStore.findLine(line) == null) {
+        if (lineStore.findServerByHostName(line) == null) {
             holder.areaView.setText("");
             // Clears the area on the model item as well as in the row.
             vpnLine.setAreaName("");
@@ -98,7 +98,7 @@ public class MyLastAdapter extends BaseAdapter {
             holder.nameView.setPaintFlags(holder.nameView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         } else {
             lineStore = new DatabaseHelper(convertView.getContext());
-            final String area = lineStore.getAreaName(line);
+            final String area = lineStore.getCountryShort(line);
             holder.areaView.setText(area);
             holder.nameView.setText(vpnLine.getHostName());
             // The strike-through is cleared here, because a recycled row may still carry it from a
@@ -110,7 +110,7 @@ public class MyLastAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 lineStore = new DatabaseHelper(v.getContext());
-                lineStore.deleteLast(vpnLine);
+                lineStore.removeMyLast(vpnLine);
                 // position was captured at bind time. notifyDataSetChanged rebinds the remaining
                 // rows, so their captured positions match the shortened list.
                 items.remove(position);

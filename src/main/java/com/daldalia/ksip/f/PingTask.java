@@ -19,6 +19,10 @@ public class PingTask {
      */
     private StringBuffer log;
 
+    private volatile boolean finished;
+    private volatile String output;
+    private volatile String result;
+
     /**
      * The proto argument is stored as the host, and speed comes before port here, unlike the field
      * order.
@@ -72,5 +76,35 @@ public class PingTask {
 
     public boolean isSelected() {
         return selected;
+    }
+
+    public void setFinished(boolean finished) {
+        this.finished = finished;
+    }
+
+    public boolean isFinished() {
+        return finished;
+    }
+
+    /**
+     * The newest line the ping printed.
+     */
+    public String getOutput() {
+        return output;
+    }
+
+    public void setOutput(String output) {
+        this.output = output;
+    }
+
+    /**
+     * The average round trip as "<int>ms", or "-" when no reply came.
+     */
+    public String getResult() {
+        return result;
+    }
+
+    public void setResult(String result) {
+        this.result = result;
     }
 }

@@ -1,0 +1,8 @@
+// Stand-in for the SMS verification service's result callback.
+package cn.smssdk;
+
+public class EventHandler {
+
+    public void afterEvent(int event, int result, Object data) {
+    }
+}

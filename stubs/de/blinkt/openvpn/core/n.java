@@ -1,0 +1,60 @@
+// Stand-in for the OpenVPN engine's status: keeps the connection level and the last state, and reports each change
+// with the de.blinkt.openvpn.VPN_STATUS broadcast (extras "status" = level name, "detailstatus" = state).
+package de.blinkt.openvpn.core;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+public class n {
+
+    /** Connection level. */
+    public enum c_2 {
+        LEVEL_CONNECTED,
+        LEVEL_NOTCONNECTED,
+        LEVEL_START,
+        LEVEL_NONETWORK,
+        LEVEL_CONNECTING_NO_SERVER_REPLY_YET,
+        LEVEL_CONNECTING_SERVER_REPLIED,
+        LEVEL_WAITING_FOR_USER_INPUT
+    }
+
+    private static volatile Context context;
+    private static volatile c_2 level = c_2.LEVEL_NOTCONNECTED;
+    private static volatile String lastState = "NOPROCESS";
+    private static volatile String lastMessage = "";
+    private static volatile int lastResId;
+
+    static void attach(Context appContext) {
+        context = appContext.getApplicationContext();
+    }
+
+    public static boolean c() {
+        return level == c_2.LEVEL_CONNECTED;
+    }
+
+    /** The last state and its message, comma-separated, e.g. "CONNECTED,10.8.0.6,203.0.113.5,1194". */
+    public static String a(Context context) {
+        String message = lastMessage.isEmpty() && lastResId != 0 ? context.getString(lastResId) : lastMessage;
+        return lastState + "," + message;
+    }
+
+    public static synchronized void a(String state, String message, int resId, c_2 newLevel) {
+        level = newLevel;
+        lastState = state;
+        lastMessage = message;
+        lastResId = resId;
+        Context target = context;
+        if (target != null) {
+            Intent intent = new Intent("de.blinkt.openvpn.VPN_STATUS").setPackage(target.getPackageName());
+            intent.putExtra("status", newLevel.name());
+            intent.putExtra("detailstatus", state);
+            target.sendBroadcast(intent);
+        }
+    }
+
+    public static void a(int resId) {
+        Context target = context;
+        Log.e("OpenVPN", target != null ? target.getString(resId) : "error, resource " + resId);
+    }
+}
