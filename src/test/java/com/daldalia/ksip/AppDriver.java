@@ -37,6 +37,8 @@ import java.util.function.BooleanSupplier;
 public class AppDriver {
 
     public final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    /** Every intent the app started, those with no component (choosers, views) included. */
+    public final List<Intent> intents = new ArrayList<>();
 
     /** Binding the VPN service hands out the service's own binder, as the OS does. */
     public AppDriver() {
@@ -82,6 +84,7 @@ public class AppDriver {
     private void followStarts() {
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            intents.add(next);
             if (next.getComponent() == null) {
                 continue;
             }
