@@ -20,6 +20,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.daldalia.ksip.util.SettingsPrefs;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -29,6 +31,7 @@ import de.blinkt.openvpn.core.OpenVPNService;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,15 +43,28 @@ public class AppDriver {
     /** Every intent the app started, those with no component (choosers, views) included. */
     public final List<Intent> intents = new ArrayList<>();
 
-    /** Binding the VPN service hands out the service's own binder, as the OS does. */
+    /**
+     * Binding the VPN service hands out the service's own binder, as the OS does. Each test has a
+     * new application, so the preferences SettingsPrefs keeps from an earlier test are dropped.
+     */
     public AppDriver() {
+        try {
+            Field cached = SettingsPrefs.class.getDeclaredField("preferences");
+            cached.setAccessible(true);
+            cached.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVPNService.class),
                 Robolectric.buildService(OpenVPNService.class).create().get().onBind(null));
     }
 
     public <T extends Activity> T launch(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
         started.add(controller);
         return controller.get();
     }

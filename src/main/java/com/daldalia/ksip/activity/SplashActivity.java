@@ -108,6 +108,7 @@ public class SplashActivity extends BaseActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
+                    ((AppController) getApplicationContext()).setLoggedIn(false);
                     startActivity(new Intent(SplashActivity.this, LoginActivity.class));
                     finish();
                 }
@@ -157,6 +158,7 @@ public class SplashActivity extends BaseActivity {
                         finish();
                         break;
                     case 6:
+                        ((AppController) getApplicationContext()).setLoggedIn(false);
                         startActivity(new Intent(SplashActivity.this, LoginActivity.class));
                         finish();
                         break;
