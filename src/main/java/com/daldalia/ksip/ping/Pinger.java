@@ -18,8 +18,9 @@ public class Pinger {
 
     /**
      * Blocks until ping exits. The task's speed is the count and its port the reply timeout in
-     * seconds. The result is "-" when no reply came or ping could not run, and the task is marked
-     * finished in every case.
+     * seconds. Each output line, or each group of lines read at once, becomes the task's output.
+     * The result is "-" when no reply came or ping could not run, and the task is marked finished
+     * in every case.
      */
     public static void runPing(PingTask task) {
         String result = "-";
@@ -32,8 +33,15 @@ public class Pinger {
             double sum = 0;
             int replies = 0;
             String line;
+            StringBuilder block = new StringBuilder();
             while ((line = reader.readLine()) != null) {
-                task.setOutput(line);
+                // Lines that arrive together (the summary at the end) are handed on as one block,
+                // so a caller polling getOutput does not miss any of them.
+                block.append(block.length() > 0 ? "\n" : "").append(line);
+                if (!reader.ready()) {
+                    task.setOutput(block.toString());
+                    block.setLength(0);
+                }
                 task.getLog().append(line).append("\n");
                 Matcher time = TIME.matcher(line);
                 if (time.find()) {
@@ -46,6 +54,8 @@ public class Pinger {
                 }
             }
             process.waitFor();
+            // Callers poll getOutput until isFinished: give them time to take the last block.
+            Thread.sleep(200);
             if (avg != null) {
                 result = Math.round(Double.parseDouble(avg)) + "ms";
             } else if (replies > 0) {
