@@ -675,7 +675,7 @@ public class LoginActivity extends AppCompatActivity {
 						editor.putString("username", strUid);
 						editor.putString("password", Base64.encodeToString(strPwd.getBytes(), Base64.DEFAULT));
 					} else {
-						editor.clear();
+						editor.remove("rememberpwd").remove("username").remove("password");
 					}
 
 					editor.apply();
