@@ -11,7 +11,8 @@ import d.a.a.a_2;
 public class k {
 
     private static final k instance = new k();
-    static volatile a_2 connectedProfile;
+    /** The profile the launcher last started, null after a disconnect (tests read what the app handed over). */
+    public static volatile a_2 connectedProfile;
 
     private final Map<String, a_2> profiles = new HashMap<>();
 

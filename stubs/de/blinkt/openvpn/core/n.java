@@ -29,8 +29,9 @@ public class n {
         context = appContext.getApplicationContext();
     }
 
+    /** Whether a VPN session is active: any level but LEVEL_NOTCONNECTED (connecting, waiting or connected). */
     public static boolean c() {
-        return level == c_2.LEVEL_CONNECTED;
+        return level != c_2.LEVEL_NOTCONNECTED;
     }
 
     /** The last state and its message, comma-separated, e.g. "CONNECTED,10.8.0.6,203.0.113.5,1194". */

@@ -23,7 +23,6 @@ import com.daldalia.ksip.activity.LoginActivity;
 import com.daldalia.ksip.activity.MyLineActivity;
 import com.daldalia.ksip.activity.SetActivity;
 import com.daldalia.ksip.database.DatabaseHelper;
-import com.daldalia.ksip.util.SettingsPrefs;
 
 import org.junit.After;
 import org.junit.Before;
