@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -47,12 +46,8 @@ public class AccountTest {
 
     @After
     public void stopServer() {
-        // Close the screens as the OS would, so their SMS handlers do not answer in the next test.
-        for (ActivityController<? extends Activity> c : driver.started) {
-            if (!c.get().isDestroyed()) {
-                c.pause().stop().destroy();
-            }
-        }
+        // Close the screens, so their SMS handlers do not answer in the next test.
+        driver.closeAll();
         server.stop();
     }
 

@@ -112,6 +112,15 @@ public class AppDriver {
         }
     }
 
+    /** Closes every screen still open, as the OS does when the app ends. */
+    public void closeAll() {
+        for (ActivityController<? extends Activity> controller : started) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
     /** The most recently started activity that is still open. */
     public Activity top() {
         for (int i = started.size() - 1; i >= 0; i--) {
