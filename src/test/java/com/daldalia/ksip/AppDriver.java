@@ -18,8 +18,10 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.daldalia.ksip.activity.LoginActivity;
 import com.daldalia.ksip.util.SettingsPrefs;
 
 import org.robolectric.Robolectric;
@@ -71,6 +73,19 @@ public class AppDriver {
 
     public <T extends Activity> T launch(Class<T> type) {
         return launch(type, new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    /** Logs in on a new login screen as a user would: consents, ticks the agreement, clicks login. */
+    public LoginActivity logIn(String user, String password) {
+        LoginActivity login = launch(LoginActivity.class);
+        if (dialog() != null) {
+            dialog().findViewById(R.id.agreeButton).performClick();
+        }
+        ((TextView) login.findViewById(R.id.uname)).setText(user);
+        ((TextView) login.findViewById(R.id.upass)).setText(password);
+        ((CheckBox) login.findViewById(R.id.lagreementcheck)).setChecked(true);
+        login.findViewById(R.id.btnlogin).performClick();
+        return login;
     }
 
     /** Runs the main looper for the given real time, starting the activities the app asks for. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -20,7 +19,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -31,7 +29,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.daldalia.ksip.activity.LineActivity;
 import com.daldalia.ksip.activity.LineChooseFragment;
-import com.daldalia.ksip.activity.LoginActivity;
 import com.daldalia.ksip.activity.MainActivity;
 import com.daldalia.ksip.database.DatabaseHelper;
 import com.daldalia.ksip.f.VpnLine;
@@ -79,6 +76,7 @@ public class LineActivityTest {
 
     @After
     public void tearDown() {
+        driver.closeAll();
         server.stop();
     }
 
@@ -313,15 +311,7 @@ public class LineActivityTest {
     }
 
     private MainActivity login() {
-        LoginActivity login = driver.launch(LoginActivity.class);
-        Dialog consent = AppDriver.dialog();
-        if (consent != null) {
-            consent.findViewById(R.id.agreeButton).performClick();
-        }
-        ((EditText) login.findViewById(R.id.uname)).setText("test");
-        ((EditText) login.findViewById(R.id.upass)).setText("test123");
-        ((CheckBox) login.findViewById(R.id.lagreementcheck)).setChecked(true);
-        login.findViewById(R.id.btnlogin).performClick();
+        driver.logIn("test", "test123");
         assertTrue(driver.runUntil(() -> driver.top() instanceof MainActivity, 20000));
         driver.run(300);
         return (MainActivity) driver.top();

@@ -54,6 +54,7 @@ public class LoginActivityTest {
 
     @After
     public void stopServer() {
+        driver.closeAll();
         server.stop();
     }
 

@@ -20,8 +20,6 @@ import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -69,18 +67,12 @@ public class MineAndWebTest {
 
     @After
     public void stopServer() {
+        driver.closeAll();
         server.stop();
     }
 
     private MainActivity loginToMain() {
-        LoginActivity login = driver.launch(LoginActivity.class);
-        if (AppDriver.dialog() != null) {
-            AppDriver.dialog().findViewById(R.id.agreeButton).performClick();
-        }
-        ((EditText) login.findViewById(R.id.uname)).setText("test");
-        ((EditText) login.findViewById(R.id.upass)).setText("test123");
-        ((CheckBox) login.findViewById(R.id.lagreementcheck)).setChecked(true);
-        login.findViewById(R.id.btnlogin).performClick();
+        driver.logIn("test", "test123");
         assertTrue(driver.runUntil(() -> driver.top() instanceof MainActivity, 30000));
         return (MainActivity) driver.top();
     }

@@ -13,7 +13,6 @@ import android.net.ConnectivityManager;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.view.MenuItem;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -26,7 +25,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.daldalia.ksip.activity.LineManyActivity;
-import com.daldalia.ksip.activity.LoginActivity;
 import com.daldalia.ksip.activity.MainActivity;
 import com.daldalia.ksip.activity.MyLineActivity;
 import com.daldalia.ksip.database.DatabaseHelper;
@@ -70,17 +68,13 @@ public class MyLinesTest {
 
     @After
     public void stopServer() {
+        driver.closeAll();
         server.stop();
     }
 
     @Test
     public void newUserBuildsTheSetTheAutoSwitchWalks() {
-        LoginActivity login = driver.launch(LoginActivity.class);
-        AppDriver.dialog().findViewById(R.id.agreeButton).performClick();
-        ((EditText) login.findViewById(R.id.uname)).setText("test");
-        ((EditText) login.findViewById(R.id.upass)).setText("test123");
-        ((CheckBox) login.findViewById(R.id.lagreementcheck)).setChecked(true);
-        login.findViewById(R.id.btnlogin).performClick();
+        driver.logIn("test", "test123");
         assertTrue(driver.runUntil(() -> driver.top() instanceof MainActivity, 30000));
         MyLineActivity my = driver.launch(MyLineActivity.class);
         ListView set = my.findViewById(R.id.mllinelist);

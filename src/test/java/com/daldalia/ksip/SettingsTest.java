@@ -54,6 +54,7 @@ public class SettingsTest {
 
     @After
     public void stopServer() {
+        driver.closeAll();
         n.a("NOPROCESS", "", 0, n.c_2.LEVEL_NOTCONNECTED);
         BaseActivity.configStore = null;
         server.stop();
@@ -103,12 +104,7 @@ public class SettingsTest {
         SetActivity set = open(0);
         set.findViewById(R.id.setprotolayout).performClick();
         pick(1);
-        LoginActivity login = driver.launch(LoginActivity.class);
-        AppDriver.dialog().findViewById(R.id.agreeButton).performClick();
-        login.findViewById(R.id.lagreementcheck).performClick();
-        ((TextView) login.findViewById(R.id.uname)).setText("test");
-        ((TextView) login.findViewById(R.id.upass)).setText("test123");
-        login.findViewById(R.id.btnlogin).performClick();
+        LoginActivity login = driver.logIn("test", "test123");
         assertTrue(driver.runUntil(login::isFinishing, 20000));
         assertEquals("默认连接协议    [ TCP ]", text(open(0), R.id.setprototxt));
     }
