@@ -2,6 +2,9 @@
 // answered with JSON, both carried out asynchronously by okhttp3.
 package c.b.b;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -30,6 +33,8 @@ import c.b.f.g_2;
 public class b_2 {
 
     private static final OkHttpClient DEFAULT_CLIENT = new OkHttpClient();
+    /** JSON answers reach the listener on the main thread: the callers show toasts from it. */
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private final String url;
     private final File file;
@@ -90,7 +95,7 @@ public class b_2 {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                listener.a(new a_2(e));
+                MAIN.post(() -> listener.a(new a_2(e)));
             }
 
             @Override
@@ -98,15 +103,15 @@ public class b_2 {
                 JSONObject json;
                 try (ResponseBody body = response.body()) {
                     if (!response.isSuccessful()) {
-                        listener.a(new a_2("HTTP " + response.code()));
+                        MAIN.post(() -> listener.a(new a_2("HTTP " + response.code())));
                         return;
                     }
                     json = new JSONObject(body.string());
                 } catch (IOException | JSONException e) {
-                    listener.a(new a_2(e));
+                    MAIN.post(() -> listener.a(new a_2(e)));
                     return;
                 }
-                listener.a(json);
+                MAIN.post(() -> listener.a(json));
             }
         });
     }
