@@ -113,6 +113,7 @@ public class MainScreenTest {
         if (n.c()) {
             Robolectric.buildService(OpenVPNService.class).get().b().a(false);
         }
+        driver.closeAll();
         BaseActivity.configStore = null;
         CookieHandler.setDefault(null);
         server.stop();
