@@ -280,7 +280,7 @@ public class LineActivityTest {
 
     @Test
     public void batchPingShowsEachResultThenDone() {
-        db.saveServers(Arrays.asList("香港05,香港,5,香港,九龙,hk-kl-05,5,192.0.2.1,1194,空闲,1,,1,0,udp"));
+        db.saveServers(Arrays.asList("香港05,香港,5,香港,九龙,hk-kl-05,5,255.255.255.255,1194,空闲,1,,1,0,udp"));
         LineActivity activity = open();
         ListView list = activity.findViewById(R.id.llinelist);
         select(activity.findViewById(R.id.larealist), "香港");
