@@ -47,6 +47,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import server.BackendServer;
@@ -205,9 +206,6 @@ public class MyLinesTest {
         assertEquals("开始测速,大约需要3-10秒,请稍候", ShadowToast.getTextOfLatestToast());
         assertTrue(driver.runUntil(() -> rows(all, R.id.lmlineping).stream().allMatch(s -> s.matches("\\d+ms")), 30000));
         assertTrue(driver.runUntil(() -> "已完成批量测速".equals(ShadowToast.getTextOfLatestToast()), 20000));
-        many.findViewById(R.id.lmdisplayspeedimg).performClick();
-        many.findViewById(R.id.lmdisplayspeedimg).performClick();
-        assertEquals(8, all.getCount());
 
         menu(all, 0, R.id.linelist_ping);
         TextView pingRow = AppDriver.dialog().findViewById(R.id.pingrow);
@@ -218,6 +216,15 @@ public class MyLinesTest {
         menu(all, 1, R.id.linelist_copy);
         assertEquals("已经复制了: gd-sz-dx-02", ShadowToast.getTextOfLatestToast());
         assertEquals("gd-sz-dx-02", clip());
+        many.findViewById(R.id.lmdisplayspeedimg).performClick();
+        many.findViewById(R.id.lmdisplayspeedimg).performClick();
+        driver.run(200);
+        List<Integer> speeds = new ArrayList<>();
+        rows(all, R.id.lmlineping).forEach(s -> speeds.add(Integer.valueOf(s.replace("ms", ""))));
+        List<Integer> sorted = new ArrayList<>(speeds);
+        Collections.sort(sorted);
+        assertEquals(sorted, speeds);
+        assertEquals(8, all.getCount());
 
         shadowOf((ConnectivityManager) many.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         many.findViewById(R.id.lmflushline).performClick();
