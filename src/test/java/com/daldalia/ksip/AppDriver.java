@@ -22,6 +22,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.daldalia.ksip.activity.LoginActivity;
+import com.daldalia.ksip.activity.MainActivity;
 import com.daldalia.ksip.util.SettingsPrefs;
 
 import org.robolectric.Robolectric;
@@ -86,6 +87,16 @@ public class AppDriver {
         ((CheckBox) login.findViewById(R.id.lagreementcheck)).setChecked(true);
         login.findViewById(R.id.btnlogin).performClick();
         return login;
+    }
+
+    /** Logs in as the stand-in's user test and follows the app to the main screen. */
+    public MainActivity logInToMain() {
+        logIn("test", "test123");
+        if (!runUntil(() -> top() instanceof MainActivity, 30000)) {
+            throw new AssertionError("no main screen after login");
+        }
+        run(300);
+        return (MainActivity) top();
     }
 
     /** Runs the main looper for the given real time, starting the activities the app asks for. */

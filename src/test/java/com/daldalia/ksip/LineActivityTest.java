@@ -291,7 +291,7 @@ public class LineActivityTest {
 
     @Test
     public void pickedLineIsStoredAndShownOnTheMainScreen() {
-        MainActivity main = login();
+        MainActivity main = driver.logInToMain();
         main.findViewById(R.id.mainchooselinelayout).performClick();
         assertTrue(driver.runUntil(() -> driver.top() instanceof LineActivity, 20000));
         LineActivity activity = (LineActivity) driver.top();
@@ -308,13 +308,6 @@ public class LineActivityTest {
         }
         driver.run(300);
         assertTrue(AppDriver.texts(main).toString(), AppDriver.texts(main).contains("香港02 -> hk-kl-02"));
-    }
-
-    private MainActivity login() {
-        driver.logIn("test", "test123");
-        assertTrue(driver.runUntil(() -> driver.top() instanceof MainActivity, 20000));
-        driver.run(300);
-        return (MainActivity) driver.top();
     }
 
     @Test
@@ -347,7 +340,7 @@ public class LineActivityTest {
 
     @Test
     public void helpOpensTheMainHelpPageAndContactShowsTheNotice() {
-        login().findViewById(R.id.mainchooselinelayout).performClick();
+        driver.logInToMain().findViewById(R.id.mainchooselinelayout).performClick();
         assertTrue(driver.runUntil(() -> driver.top() instanceof LineActivity, 20000));
         LineActivity activity = (LineActivity) driver.top();
         activity.findViewById(R.id.lcontactcs).performClick();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,8 +16,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -44,7 +41,6 @@ import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.k;
 import de.blinkt.openvpn.core.n;
 
-import java.lang.reflect.Field;
 import java.net.CookieHandler;
 import java.net.URI;
 import java.security.Permission;
@@ -84,10 +80,6 @@ public class MainScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        // SettingsPrefs keeps the store of the first test's application in a static field.
-        Field store = SettingsPrefs.class.getDeclaredField("preferences");
-        store.setAccessible(true);
-        store.set(null, null);
         k.connectedProfile = null;
         server = BackendServer.start();
         driver = new AppDriver();
@@ -119,30 +111,13 @@ public class MainScreenTest {
         server.stop();
     }
 
-    /** Logs in as test/test123 (password remembered, so the settings stay) and follows the app to the main screen. */
-    private MainActivity login() {
-        LoginActivity login = driver.launch(LoginActivity.class);
-        Dialog consent = AppDriver.dialog();
-        if (consent != null) {
-            consent.findViewById(R.id.agreeButton).performClick();
-        }
-        ((EditText) login.findViewById(R.id.uname)).setText("test");
-        ((EditText) login.findViewById(R.id.upass)).setText("test123");
-        ((CheckBox) login.findViewById(R.id.lagreementcheck)).setChecked(true);
-        ((CheckBox) login.findViewById(R.id.rememberpwd)).setChecked(true);
-        login.findViewById(R.id.btnlogin).performClick();
-        assertTrue(driver.runUntil(() -> driver.top() instanceof MainActivity, 30000));
-        driver.run(300);
-        return (MainActivity) driver.top();
-    }
-
     /** A paid account with the given line chosen, tour already seen. */
     private MainActivity paidMain(String line) {
         server.setPaid("test", true);
         SettingsPrefs.setSelectLineName(line);
         SettingsPrefs.setFirstLogin(true);
         SettingsPrefs.setFirstLoginVersion("1.0");
-        return login();
+        return driver.logInToMain();
     }
 
     private static String status(Activity main) {
@@ -193,7 +168,7 @@ public class MainScreenTest {
     @Test
     public void unpaidAccountIsOfferedRechargeInsteadOfConnecting() {
         SettingsPrefs.setSelectLineName("gd-gz-dx-01");
-        MainActivity main = login();
+        MainActivity main = driver.logInToMain();
         main.findViewById(R.id.maincpv).performClick();
         assertTrue(shows(main, "您的帐户无剩余时间,请充值后使用."));
         ((AlertDialog) AppDriver.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -360,7 +335,7 @@ public class MainScreenTest {
 
     @Test
     public void lineRowTopNoticeAndNoLinePrompt() throws Exception {
-        MainActivity main = login();
+        MainActivity main = driver.logInToMain();
         assertTrue(shows(main, "未选择线路"));
         main.findViewById(R.id.maincpv).performClick();
         assertEquals("请先选择线路再连接", ShadowToast.getTextOfLatestToast());
@@ -396,7 +371,7 @@ public class MainScreenTest {
 
     @Test
     public void drawerItemsOpenTheirPagesAndScreens() throws Exception {
-        MainActivity main = login();
+        MainActivity main = driver.logInToMain();
         NavigationView nav = main.findViewById(R.id.nav_view);
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         shadowOf(main).clearNextStartedActivities();
@@ -434,7 +409,7 @@ public class MainScreenTest {
 
     @Test
     public void bottomNavigationPagerAndPageExtraStayInStep() {
-        MainActivity main = login();
+        MainActivity main = driver.logInToMain();
         BottomNavigationView bottom = main.findViewById(R.id.bnv1);
         bottom.findViewById(R.id.bnv_item4).performClick();
         driver.run(300);
@@ -452,7 +427,7 @@ public class MainScreenTest {
 
     @Test
     public void tourShowsFourStepsOncePerVersion() {
-        MainActivity main = login();
+        MainActivity main = driver.logInToMain();
         String[] steps = {"点击左上角打开菜单，右上角进入设置", "点击这里选择线路", "点击圆环连接或断开VPN", "这里显示连接状态"};
         ViewGroup decor = (ViewGroup) main.getWindow().getDecorView();
         for (String step : steps) {
@@ -474,7 +449,7 @@ public class MainScreenTest {
 
     @Test
     public void backKeyGoesBackInWebPagesThenLeavesOnTheSecondPress() {
-        MainActivity main = login();
+        MainActivity main = driver.logInToMain();
         pager(main).setCurrentItem(2);
         WebView help = main.findViewById(R.id.webView5);
         assertTrue(driver.runUntil(() -> ("http://" + server.domain() + "/help.html").equals(help.getUrl()), 10000));

@@ -71,12 +71,6 @@ public class MineAndWebTest {
         server.stop();
     }
 
-    private MainActivity loginToMain() {
-        driver.logIn("test", "test123");
-        assertTrue(driver.runUntil(() -> driver.top() instanceof MainActivity, 30000));
-        return (MainActivity) driver.top();
-    }
-
     private ListView mineTab(MainActivity main) {
         main.findViewById(R.id.bnv_item4).performClick();
         driver.run(200);
@@ -96,7 +90,7 @@ public class MineAndWebTest {
 
     @Test
     public void mineHeaderShowsAccountRefreshedOnResume() {
-        MainActivity main = loginToMain();
+        MainActivity main = driver.logInToMain();
         ListView list = mineTab(main);
         TextView header = main.findViewById(R.id.muserinfo);
         assertEquals("用户: test\n剩余时间: 0天", header.getText().toString());
@@ -121,7 +115,7 @@ public class MineAndWebTest {
 
     @Test
     public void mineRowsOpenTheirScreens() {
-        MainActivity main = loginToMain();
+        MainActivity main = driver.logInToMain();
         ListView list = mineTab(main);
         String[] rows = {"我的信息", "修改密码", "手机绑定", "充值记录", "关于我们", "软件设置"};
         Class<?>[] screens = {MyuserinfoActivity.class, MypassinfoActivity.class, MymobileActivity.class,
@@ -138,7 +132,7 @@ public class MineAndWebTest {
 
     @Test
     public void updateCheckSaysLatestOrFailsWithoutVersion() {
-        MainActivity main = loginToMain();
+        MainActivity main = driver.logInToMain();
         ListView list = mineTab(main);
         clickRow(list, "更新检测");
         assertTrue(driver.runUntil(() -> AppDriver.dialog() != null, 20000));
@@ -155,7 +149,7 @@ public class MineAndWebTest {
 
     @Test
     public void updateNowAsksStorageDownloadsAndHandsApkToInstaller() {
-        MainActivity main = loginToMain();
+        MainActivity main = driver.logInToMain();
         server.setVersion("2.0");
         ListView list = mineTab(main);
         clickRow(list, "更新检测");
@@ -197,7 +191,7 @@ public class MineAndWebTest {
 
     @Test
     public void shareOffersChooserWithDownloadAddress() {
-        MainActivity main = loginToMain();
+        MainActivity main = driver.logInToMain();
         clickRow(mineTab(main), "分享软件");
         driver.run(100);
         Intent chooser = driver.intents.get(driver.intents.size() - 1);
@@ -209,7 +203,7 @@ public class MineAndWebTest {
 
     @Test
     public void logoutReturnsToLoginClearingTheTask() {
-        MainActivity main = loginToMain();
+        MainActivity main = driver.logInToMain();
         clickRow(mineTab(main), "退出登录");
         assertTrue(driver.runUntil(() -> driver.top() instanceof LoginActivity, 5000));
         int flags = driver.top().getIntent().getFlags();
@@ -220,7 +214,7 @@ public class MineAndWebTest {
 
     @Test
     public void buyTabLoadsSignedPageAndLeavingRefreshesMainAccountLine() {
-        MainActivity main = loginToMain();
+        MainActivity main = driver.logInToMain();
         main.findViewById(R.id.bnv_item2).performClick();
         driver.run(200);
         WebView web = main.findViewById(R.id.webView2);
@@ -242,7 +236,7 @@ public class MineAndWebTest {
 
     @Test
     public void helpTabLoadsHelpPage() {
-        MainActivity main = loginToMain();
+        MainActivity main = driver.logInToMain();
         main.findViewById(R.id.bnv_item3).performClick();
         driver.run(200);
         WebView web = main.findViewById(R.id.webView5);
@@ -261,7 +255,7 @@ public class MineAndWebTest {
         checkPage(driver.launch(Agreement2Activity.class), R.id.preferenceToolbaragreenment, "KSIP 隐私政策",
                 "/agreement2.html");
 
-        ListView list = mineTab(loginToMain());
+        ListView list = mineTab(driver.logInToMain());
         String[][] pages = {{"关于我们", "KSIP 关于我们", "/about.html"},
                 {"充值记录", "KSIP 充值记录", "/buylog.html?UserName=test&secstr=359631"},
                 {"我的信息", "KSIP 我的信息", "/userinfo.html?UserName=test&secstr=359631"}};
@@ -308,7 +302,7 @@ public class MineAndWebTest {
 
     @Test
     public void linksKeepRefererChainAndLoadErrorsShowMessage() {
-        MainActivity main = loginToMain();
+        MainActivity main = driver.logInToMain();
         main.findViewById(R.id.bnv_item2).performClick();
         driver.run(100);
         checkLinks(main.findViewById(R.id.webView2));
@@ -358,7 +352,7 @@ public class MineAndWebTest {
 
     @Test
     public void updateCheckFallsBackToBackupConfigAndForcedUpdateHasNoLater() throws Exception {
-        MainActivity main = loginToMain();
+        MainActivity main = driver.logInToMain();
         ListView list = mineTab(main);
         server.setMainNodeDown(true);
         server.setVersion("3.0");

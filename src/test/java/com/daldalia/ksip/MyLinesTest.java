@@ -75,8 +75,7 @@ public class MyLinesTest {
 
     @Test
     public void newUserBuildsTheSetTheAutoSwitchWalks() {
-        driver.logIn("test", "test123");
-        assertTrue(driver.runUntil(() -> driver.top() instanceof MainActivity, 30000));
+        driver.logInToMain();
         MyLineActivity my = driver.launch(MyLineActivity.class);
         ListView set = my.findViewById(R.id.mllinelist);
         assertEquals(0, set.getCount());
