@@ -37,6 +37,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -45,12 +46,15 @@ public class AppDriver {
     public final List<ActivityController<? extends Activity>> started = new ArrayList<>();
     /** Every intent the app started, those with no component (choosers, views) included. */
     public final List<Intent> intents = new ArrayList<>();
+    /** What reached the top of a background thread: on a device each of these ends the app. */
+    public final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
 
     /**
      * Binding the VPN service hands out the service's own binder, as the OS does. Each test has a
      * new application, so the preferences SettingsPrefs keeps from an earlier test are dropped.
      */
     public AppDriver() {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         try {
             Field cached = SettingsPrefs.class.getDeclaredField("preferences");
             cached.setAccessible(true);
