@@ -153,9 +153,11 @@ public class LoginActivityTest {
         driver.run(300);
         assertSame(login, driver.top());
         assertEquals("登  录", ((TextView) login.findViewById(R.id.btnlogin)).getText().toString());
+        assertFalse(app.getLoggedIn());
 
         login.findViewById(R.id.btnlogin).performClick();
         awaitDialog("取消登录").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(app.getLoggedIn());
         assertTrue(reaches(SplashActivity.class));
     }
 

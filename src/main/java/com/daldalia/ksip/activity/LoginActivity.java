@@ -695,7 +695,7 @@ public class LoginActivity extends AppCompatActivity {
 						LoginClickListener.this.activity.finish();
 					}
 
-					controller.setLoggedIn(true);
+					controller.setLoggedIn(!this.exceedSim.equals("1"));
 					controller.setUsername(this.lineUpdateTime);
 				} else {
 					Activity activity;
@@ -762,6 +762,7 @@ public class LoginActivity extends AppCompatActivity {
 
 				private final class ForceLoginClickListener implements DialogInterface.OnClickListener {
 					public void onClick(DialogInterface dialog, int which) {
+						LoginClickListener.this.controller.setLoggedIn(true);
 						Intent intent = new Intent(LoginClickListener.this.activity, SplashActivity.class);
 						LoginClickListener.this.activity.startActivity(intent);
 						LoginClickListener.this.activity.finish();
