@@ -9,10 +9,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -159,6 +163,31 @@ public class LoginActivityTest {
         awaitDialog("取消登录").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(app.getLoggedIn());
         assertTrue(reaches(SplashActivity.class));
+    }
+
+    @Test
+    public void updateDownloadClosesItsDialogWhenStorageIsRefusedAndAfterTheDownload() {
+        server.setVersion("2.0");
+        LoginActivity login = open();
+        login(login, "test", "test123");
+        awaitDialog("立即更新").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        driver.run(200);
+        ProgressDialog refused = (ProgressDialog) AppDriver.dialog();
+        ShadowActivity.PermissionsRequest request = shadowOf(login).getLastRequestedPermission();
+        login.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals("没有权限去下载内容", ShadowToast.getTextOfLatestToast());
+        assertFalse(refused.isShowing());
+
+        // unknown sources not yet allowed: the app opens that setting and hands the file on
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        login.findViewById(R.id.btnlogin).performClick();
+        awaitDialog("立即更新").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        driver.run(200);
+        ProgressDialog download = (ProgressDialog) AppDriver.dialog();
+        assertTrue(driver.runUntil(() -> driver.intents.stream().anyMatch(
+                i -> "android.settings.MANAGE_UNKNOWN_APP_SOURCES".equals(i.getAction())), 20000));
+        assertTrue(driver.runUntil(() -> !download.isShowing(), 5000));
     }
 
     @Test

@@ -233,8 +233,7 @@ public class LoginActivity extends AppCompatActivity {
 							intent.addFlags(268435456);
 							LoginActivity.this.startActivity(intent);
 							LoginActivity.this.installApk(apkFile);
-							// leaves the progress dialog open
-							return;
+							break download;
 						}
 					} else {
 						LoginActivity.this.installApk(apkFile);
@@ -502,6 +501,7 @@ public class LoginActivity extends AppCompatActivity {
 			if (grantResults.length > 0 && grantResults[0] == 0) {
 				(new Thread(new LoginActivity.ApkDownloadTask(this.downloadDialog))).start();
 			} else {
+				this.downloadDialog.dismiss();
 				Toast.makeText(this, "没有权限去下载内容", 0).show();
 			}
 		}
