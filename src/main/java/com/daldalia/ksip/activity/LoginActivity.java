@@ -193,6 +193,7 @@ public class LoginActivity extends AppCompatActivity {
 				try {
 					Response response = client.newCall(request).execute();
 					if (!response.isSuccessful()) {
+						response.close();
 						break download;
 					}
 
