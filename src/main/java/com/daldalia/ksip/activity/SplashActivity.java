@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class SplashActivity extends BaseActivity {
 
-    private boolean downloading = false;
+    private volatile boolean downloading = false;
     private NumberProgressBar progressBar;
     private TextView statusText;
     private Handler handler;
@@ -307,6 +307,12 @@ public class SplashActivity extends BaseActivity {
                 msg2.arg1 = 0;
                 msg2.arg2 = R.string.csv_file_error_parsing;
                 handler.sendMessage(msg2);
+            } finally {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -329,7 +335,7 @@ public class SplashActivity extends BaseActivity {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    if (i < 3 * 5) {
+                    if (i < 3 * 5 || !downloading) {
                         continue;
                     }
 
@@ -342,5 +348,6 @@ public class SplashActivity extends BaseActivity {
                 }
             }
         });
+        executor.shutdown();
     }
 }
