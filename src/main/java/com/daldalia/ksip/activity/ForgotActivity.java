@@ -288,6 +288,7 @@ public class ForgotActivity extends AppCompatActivity
                         mobileInput.requestFocus();
                     } else if (validateMobile(phoneNum)) {
                         countDownTimer.start();
+                        smsVerifyNotSubmitted = true;
                         SMSSDK.getVerificationCode("86", phoneNum);
                         smsCodeInput.requestFocus();
                     }
@@ -316,10 +317,10 @@ public class ForgotActivity extends AppCompatActivity
                 } else if (pass.length() < 6 || pass.length() > 20) {
                     Toast.makeText(ForgotActivity.this, "新密码位数错误", Toast.LENGTH_SHORT).show();
                     passwordInput.requestFocus();
-                } else if (confirmPasswordInput.length() <= 0) {
+                } else if (pass2.length() <= 0) {
                     Toast.makeText(ForgotActivity.this, "确认新密码不能为空", Toast.LENGTH_SHORT).show();
                     confirmPasswordInput.requestFocus();
-                } else if (confirmPasswordInput.length() < 6 || confirmPasswordInput.length() > 20) {
+                } else if (pass2.length() < 6 || pass2.length() > 20) {
                     Toast.makeText(ForgotActivity.this, "确认新密码位数错误", Toast.LENGTH_SHORT).show();
                     confirmPasswordInput.requestFocus();
                 } else if (!pass.equals(pass2)) {
@@ -350,6 +351,7 @@ public class ForgotActivity extends AppCompatActivity
     protected void onDestroy()
     {
         SMSSDK.unregisterEventHandler(smsEventHandler);
+        countDownTimer.cancel();
         super.onDestroy();
     }
 

@@ -302,6 +302,7 @@ public class MymobileActivity extends BaseActivity {
 						//手机号格式正确
 						countdownTimer.start();
 						//请求短信验证码
+						codeRequestPending = true;
 						SMSSDK.getVerificationCode("86", mobilePhone);
 						focusView = smsCodeInput;
 					} else {
@@ -349,6 +350,7 @@ public class MymobileActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		SMSSDK.unregisterEventHandler(smsEventHandler);
+		countdownTimer.cancel();
 		super.onDestroy();
 	}
 }

@@ -353,6 +353,7 @@ public class RegisterActivity extends AppCompatActivity {
 
                 countdownTimer.start();
 
+                smsCodeRequestPhase = true;
                 SMSSDK.getVerificationCode("86", mobileNumber);
                 smsCodeInput.requestFocus();
             }
@@ -396,14 +397,14 @@ public class RegisterActivity extends AppCompatActivity {
                     return;
                 }
 
-                if (confirmPasswordInput.length() <= 0) {
+                if (confirmPassword.length() <= 0) {
                     Toast.makeText(RegisterActivity.this, "确认密码不能为空", Toast.LENGTH_SHORT).show();
                     confirmPasswordInput.requestFocus();
 
                     return;
                 }
 
-                if (confirmPasswordInput.length() < 6 || confirmPasswordInput.length() > 20) {
+                if (confirmPassword.length() < 6 || confirmPassword.length() > 20) {
                     Toast.makeText(RegisterActivity.this, "确认密码位数错误", Toast.LENGTH_SHORT).show();
                     confirmPasswordInput.requestFocus();
 
@@ -449,6 +450,7 @@ public class RegisterActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         SMSSDK.unregisterEventHandler(smsEventHandler);
+        countdownTimer.cancel();
 
         super.onDestroy();
     }
