@@ -161,8 +161,8 @@ public class LoginActivityTest {
 
         login.findViewById(R.id.btnlogin).performClick();
         awaitDialog("取消登录").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(app.getLoggedIn());
         assertTrue(reaches(SplashActivity.class));
+        assertTrue(app.getLoggedIn());
     }
 
     @Test
@@ -172,7 +172,7 @@ public class LoginActivityTest {
         login(login, "test", "test123");
         awaitDialog("立即更新").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         driver.run(200);
-        ProgressDialog refused = (ProgressDialog) AppDriver.dialog();
+        ProgressDialog refused = (ProgressDialog) ShadowDialog.getLatestDialog();
         ShadowActivity.PermissionsRequest request = shadowOf(login).getLastRequestedPermission();
         login.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_DENIED});
@@ -184,7 +184,7 @@ public class LoginActivityTest {
         login.findViewById(R.id.btnlogin).performClick();
         awaitDialog("立即更新").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         driver.run(200);
-        ProgressDialog download = (ProgressDialog) AppDriver.dialog();
+        ProgressDialog download = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(driver.runUntil(() -> driver.intents.stream().anyMatch(
                 i -> "android.settings.MANAGE_UNKNOWN_APP_SOURCES".equals(i.getAction())), 20000));
         assertTrue(driver.runUntil(() -> !download.isShowing(), 5000));
