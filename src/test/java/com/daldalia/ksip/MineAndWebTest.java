@@ -3,6 +3,7 @@ package com.daldalia.ksip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -334,20 +335,32 @@ public class MineAndWebTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("tel:10086", view.getDataString());
 
-        client.onReceivedError(web, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(first); }
-            public boolean isForMainFrame() { return true; }
+        ShadowToast.reset();
+        client.onReceivedError(web, request(first.replace("a.html", "logo.png"), false), refused());
+        assertEquals("https://example.org/b.html", shadowOf(web).getLastLoadedUrl());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        client.onReceivedError(web, request(first, true), refused());
+        assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
+        assertEquals("网络异常，请稍后再试", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
-        }, new WebResourceError() {
+        };
+    }
+
+    private static WebResourceError refused() {
+        return new WebResourceError() {
             public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
             public CharSequence getDescription() { return "refused"; }
-        });
-        assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
-        assertEquals("网络异常，请稍后再试", ShadowToast.getTextOfLatestToast());
-        ShadowToast.reset();
+        };
     }
 
     @Test

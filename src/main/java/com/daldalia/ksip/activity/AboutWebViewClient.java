@@ -58,8 +58,9 @@ class AboutWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
-        // This callback can also fire for sub-resources, and each call blanks the page and shows a
-        // toast.
+        // This callback can also fire for sub-resources; those leave the page as it is, and a failed
+        // page is blanked with a toast.
+        if (!request.isForMainFrame()) return;
         view.loadUrl("about:blank");
         Toast.makeText(host.host,"网络异常，请稍后再试",Toast.LENGTH_SHORT).show();
     }

@@ -33,6 +33,7 @@ class BuyWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
+        if (!request.isForMainFrame()) return;
         view.loadUrl("about:blank");
         Toast.makeText(pageLoader.buyFragment.getContext(), "\u7f51\u7edc\u5f02\u5e38\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5", Toast.LENGTH_SHORT).show();
     }

@@ -25,6 +25,7 @@ class RefererWebViewClient extends WebViewClient{
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
+            if (!request.isForMainFrame()) return;
             view.loadUrl("about:blank");
             Toast.makeText(setupTask.activity, "网络异常，请稍后再试", Toast.LENGTH_SHORT).show();
         }
