@@ -255,6 +255,8 @@ public class MineAndWebTest {
         app.setDomainName(null);
         checkPage(driver.launch(Agreement2Activity.class), R.id.preferenceToolbaragreenment, "KSIP 隐私政策",
                 "/agreement2.html");
+        app.setDomainName(null);
+        checkPage(driver.launch(AboutActivity.class), R.id.preferenceToolbarabout, "KSIP 关于我们", "/about.html");
 
         ListView list = mineTab(driver.logInToMain());
         String[][] pages = {{"关于我们", "KSIP 关于我们", "/about.html"},

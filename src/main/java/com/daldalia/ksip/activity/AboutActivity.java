@@ -47,6 +47,10 @@ public class AboutActivity extends BaseActivity {
         // ClassCastException.
         AppController _instance = (AppController) getApplicationContext();
 
+        if(_instance.getDomainName()==null||"".equals(_instance.getDomainName())){
+            _instance.setDomainName(getString(R.string.seed_domainname));
+        }
+
         // onCreate already runs on the UI thread, so runOnUiThread executes the loader
         // immediately.
         runOnUiThread(new AboutPageLoader(this,_instance));

@@ -27,7 +27,7 @@ class AboutPageLoader implements Runnable {
         host.webView.setWebChromeClient(new AboutProgressClient(this));
         host.webView.setWebViewClient(new AboutWebViewClient(this));
         // Replaces the literal token web_domainname in the URL resource with the current domain.
-        // This screen does not fill in a seed domain first.
+        // onCreate fills in the seed domain when none is set, as the agreement screens do.
         host.webView.loadUrl(host.getResources().getString(R.string.url_about).replace("web_domainname",controller.getDomainName()));
 
     }
