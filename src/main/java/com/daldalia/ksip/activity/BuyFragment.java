@@ -2,6 +2,7 @@ package com.daldalia.ksip.activity;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -68,7 +69,7 @@ public class BuyFragment extends Fragment {
         String md5user = BaseActivity.md5(BaseActivity.md5(username).substring(6, 12)).substring(8, 14);
         String format = getResources().getString(R.string.url_wap_buy);
         format = format.replace("wap_domainname", controller.getWebDomainName());
-        buyUrl = format + "?UserName="+username+"&secstr="+md5user;
+        buyUrl = format + "?UserName="+Uri.encode(username)+"&secstr="+md5user;
 
         viewCreated = true;
         return view;

@@ -3,6 +3,7 @@ package com.daldalia.ksip.activity;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -55,7 +56,7 @@ public class BuylogActivity extends BaseActivity {
 
         url = getResources().getString(R.string.url_wap_buylog);
         url = url.replace("wap_domainname", controller.getWebDomainName());
-        url += "?UserName=" + username + "&secstr=" + sign;
+        url += "?UserName=" + Uri.encode(username) + "&secstr=" + sign;
 
         progressView = (CompletedView) findViewById(R.id.tasks_view2);
 

@@ -87,6 +87,7 @@ public class CompletedView extends View {
         fillColor = a.getColor(0, Color.WHITE);
         progressColor = a.getColor(3, Color.WHITE);
         backgroundColor = a.getColor(2, Color.WHITE);
+        a.recycle();
 
         arcRadius = radius + strokeWidth / 2;
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -278,7 +279,7 @@ public class MainActivity extends BaseActivity
                 String wurlhelfirst = getResources().getString(R.string.url_help);
                 wurlhelfirst = wurlhelfirst.replace("web_domainname", appcontroller.getDomainName());
                 String wurlhelcur = wvhelp.getUrl();
-                if (TextUtils.isEmpty(wurlhelcur) || !wurlhelfirst.equals(wurlhelcur)) {
+                if (wvhelp.canGoBack() && (TextUtils.isEmpty(wurlhelcur) || !wurlhelfirst.equals(wurlhelcur))) {
                     wvhelp.goBack();
                     return true;
                 } else {
@@ -294,11 +295,11 @@ public class MainActivity extends BaseActivity
                 String wurlbuyfirst = getResources().getString(R.string.url_wap_buy);
                 wurlbuyfirst = wurlbuyfirst.replace("wap_domainname", appcontroller.getWebDomainName());
                 String authtoken = appcontroller.getAuthToken();
-                wurlbuyfirst = wurlbuyfirst + "?UserName=" + authtoken + "&secstr=" + BaseActivity
+                wurlbuyfirst = wurlbuyfirst + "?UserName=" + Uri.encode(authtoken) + "&secstr=" + BaseActivity
                         .md5(BaseActivity.md5(authtoken).substring(6, 12))
                         .substring(8, 14);
                 String wurlbuycur = wvbuy.getUrl();
-                if (TextUtils.isEmpty(wurlbuycur) || !wurlbuyfirst.equals(wurlbuycur)) {
+                if (wvbuy.canGoBack() && (TextUtils.isEmpty(wurlbuycur) || !wurlbuyfirst.equals(wurlbuycur))) {
                     wvbuy.goBack();
                     return true;
                 } else {

@@ -61,7 +61,7 @@ public class MyuserinfoActivity extends BaseActivity {
         // Check string derived from the user name, sent along with it
         String secstr = md5(md5(username).substring(6, 12)).substring(8, 14);
 
-        url = getString(R.string.url_wap_userinfo).replace("wap_domainname", application.getWebDomainName()) + "?UserName=" + username + "&secstr=" + secstr;
+        url = getString(R.string.url_wap_userinfo).replace("wap_domainname", application.getWebDomainName()) + "?UserName=" + Uri.encode(username) + "&secstr=" + secstr;
 
         progressView = findViewById(R.id.tasks_view3);
 
