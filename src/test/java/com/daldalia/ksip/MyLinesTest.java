@@ -203,8 +203,8 @@ public class MyLinesTest {
         driver.run(200);
         many.findViewById(R.id.lmbatspeed).performClick();
         assertEquals("开始测速,大约需要3-10秒,请稍候", ShadowToast.getTextOfLatestToast());
-        assertTrue(driver.runUntil(() -> rows(all, R.id.lmlineping).stream().allMatch(s -> s.matches("\\d+ms")), 30000));
-        assertTrue(driver.runUntil(() -> "已完成批量测速".equals(ShadowToast.getTextOfLatestToast()), 20000));
+        assertTrue(driver.runUntil(() -> "已完成批量测速".equals(ShadowToast.getTextOfLatestToast()), 30000));
+        assertTrue(rows(all, R.id.lmlineping).stream().allMatch(s -> s.matches("\\d+ms")));
 
         menu(all, 0, R.id.linelist_ping);
         TextView pingRow = AppDriver.dialog().findViewById(R.id.pingrow);
@@ -228,6 +228,21 @@ public class MyLinesTest {
         shadowOf((ConnectivityManager) many.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         many.findViewById(R.id.lmflushline).performClick();
         assertTrue(AppDriver.texts(many).contains("网络错误"));
+    }
+
+    @Test
+    public void allLinesTabKeepsWorkingWhenASearchEmptiesTheListDuringABatchTest() throws Exception {
+        seed();
+        ((AppController) RuntimeEnvironment.getApplication()).setRegion("火星");
+        Activity many = driver.launch(LineManyActivity.class);
+        ListView all = many.findViewById(R.id.lmlinelist);
+        driver.run(200);
+        many.findViewById(R.id.lmbatspeed).performClick();
+        ((EditText) many.findViewById(R.id.lmfindedit)).setText("nowhere");
+        many.findViewById(R.id.lmfindimg).performClick();
+        many.findViewById(R.id.lmdisplaylineimg).performClick();
+        assertTrue(driver.runUntil(() -> "已完成批量测速".equals(ShadowToast.getTextOfLatestToast()), 30000));
+        assertEquals(0, all.getCount());
     }
 
     @Test

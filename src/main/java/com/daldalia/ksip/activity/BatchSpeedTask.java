@@ -1,5 +1,8 @@
 package com.daldalia.ksip.activity;
 
+import com.daldalia.ksip.f.VpnLine;
+
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
@@ -7,21 +10,25 @@ import java.util.concurrent.Executors;
 
 class BatchSpeedTask extends TimerTask {
     final BatchSpeedClickListener clickListener;
+    // The rows of this run: a search or filter that replaces the fragment's list meanwhile
+    // does not move the results onto other rows.
+    final List<VpnLine> lines;
 
     BatchSpeedTask(BatchSpeedClickListener batchSpeedClickListener) {
         this.clickListener = batchSpeedClickListener;
+        this.lines = batchSpeedClickListener.fragment.lineList;
     }
 
     public void run() {
         ExecutorService threadPool = Executors.newFixedThreadPool(500);
 
-        for (int i = 0; i < clickListener.fragment.lineList.size(); i++) {
-            String remoteHost = clickListener.fragment.lineList.get(i).getHost();
+        for (int i = 0; i < lines.size(); i++) {
+            String remoteHost = lines.get(i).getHost();
             threadPool.execute(new PingOneTask(this, remoteHost, i));
         }
         threadPool.shutdown();
         while (true) {
-            if (threadPool.isShutdown()) break;
+            if (threadPool.isTerminated()) break;
         }
         // delay2S wait pingtaskdone
         TimerTask wait2STask = new BatchDoneTask(this);

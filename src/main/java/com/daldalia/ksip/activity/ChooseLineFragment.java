@@ -483,7 +483,7 @@ public class ChooseLineFragment extends Fragment {
                                 break;
                             }
                         }
-                    } else {
+                    } else if (lineList.size() > 0) {
                         // 否则,默认指向第一个
                         VpnLine vpnLine = lineAdapter.getItem(0);
                         selectedLine = vpnLine.getLineName();
@@ -511,7 +511,7 @@ public class ChooseLineFragment extends Fragment {
                                 break;
                             }
                         }
-                    } else {
+                    } else if (lineList.size() > 0) {
                         // 否则,默认指向第一个
                         VpnLine vpnLine2 = lineAdapter.getItem(0);
                         selectedLine = vpnLine2.getLineName();
@@ -571,7 +571,7 @@ public class ChooseLineFragment extends Fragment {
                                     break;
                                 }
                             }
-                        } else {
+                        } else if (lineList.size() > 0) {
                             // 否则,默认指向第一个
                             selectedLine = lineAdapter.getItem(0).getLineName();
                             lineAdapter.refresh(0);
@@ -590,7 +590,7 @@ public class ChooseLineFragment extends Fragment {
                                     break;
                                 }
                             }
-                        } else {
+                        } else if (lineList.size() > 0) {
                             selectedLine = lineAdapter.getItem(0).getLineName();
                             lineAdapter.refresh(0);
                         }
@@ -613,7 +613,7 @@ public class ChooseLineFragment extends Fragment {
                                 break;
                             }
                         }
-                    } else {
+                    } else if (lineList.size() > 0) {
                         // 否则,默认指向第一个
                         selectedLine = lineAdapter.getItem(0).getLineName();
                         lineAdapter.refresh(0);
@@ -671,7 +671,7 @@ public class ChooseLineFragment extends Fragment {
                                     break;
                                 }
                             }
-                        } else {
+                        } else if (lineList.size() > 0) {
                             selectedLine = lineAdapter.getItem(0).getLineName();
                             lineAdapter.refresh(0);
                         }
@@ -689,7 +689,7 @@ public class ChooseLineFragment extends Fragment {
                                         break;
                                     }
                                 }
-                            } else {
+                            } else if (lineList.size() > 0) {
                                 selectedLine = lineAdapter.getItem(0).getLineName();
                                 lineAdapter.refresh(0);
                             }
@@ -706,7 +706,7 @@ public class ChooseLineFragment extends Fragment {
                                         break;
                                     }
                                 }
-                            } else {
+                            } else if (lineList.size() > 0) {
                                 selectedLine = lineAdapter.getItem(0).getLineName();
                                 lineAdapter.refresh(0);
                             }
@@ -726,7 +726,7 @@ public class ChooseLineFragment extends Fragment {
                                     break;
                                 }
                             }
-                        } else {
+                        } else if (lineList.size() > 0) {
                             selectedLine = lineAdapter.getItem(0).getLineName();
                             lineAdapter.refresh(0);
                         }
@@ -744,7 +744,7 @@ public class ChooseLineFragment extends Fragment {
                                         break;
                                     }
                                 }
-                            } else {
+                            } else if (lineList.size() > 0) {
                                 selectedLine = lineAdapter.getItem(0).getLineName();
                                 lineAdapter.refresh(0);
                             }
@@ -761,7 +761,7 @@ public class ChooseLineFragment extends Fragment {
                                         break;
                                     }
                                 }
-                            } else {
+                            } else if (lineList.size() > 0) {
                                 selectedLine = lineAdapter.getItem(0).getLineName();
                                 lineAdapter.refresh(0);
                             }
@@ -818,7 +818,7 @@ public class ChooseLineFragment extends Fragment {
                                     break;
                                 }
                             }
-                        } else {
+                        } else if (lineList.size() > 0) {
                             selectedLine = lineAdapter.getItem(0).getLineName();
                             lineAdapter.refresh(0);
                         }
@@ -834,7 +834,7 @@ public class ChooseLineFragment extends Fragment {
                                     break;
                                 }
                             }
-                        } else {
+                        } else if (lineList.size() > 0) {
                             selectedLine = lineAdapter.getItem(0).getLineName();
                             lineAdapter.refresh(0);
                         }
@@ -853,7 +853,7 @@ public class ChooseLineFragment extends Fragment {
                                         break;
                                     }
                                 }
-                            } else {
+                            } else if (lineList.size() > 0) {
                                 selectedLine = lineAdapter.getItem(0).getLineName();
                                 lineAdapter.refresh(0);
                             }
@@ -869,7 +869,7 @@ public class ChooseLineFragment extends Fragment {
                                         break;
                                     }
                                 }
-                            } else {
+                            } else if (lineList.size() > 0) {
                                 selectedLine = lineAdapter.getItem(0).getLineName();
                                 lineAdapter.refresh(0);
                             }
@@ -887,7 +887,7 @@ public class ChooseLineFragment extends Fragment {
                                         break;
                                     }
                                 }
-                            } else {
+                            } else if (lineList.size() > 0) {
                                 selectedLine = lineAdapter.getItem(0).getLineName();
                                 lineAdapter.refresh(0);
                             }
@@ -903,7 +903,7 @@ public class ChooseLineFragment extends Fragment {
                                         break;
                                     }
                                 }
-                            } else {
+                            } else if (lineList.size() > 0) {
                                 selectedLine = lineAdapter.getItem(0).getLineName();
                                 lineAdapter.refresh(0);
                             }

@@ -10,7 +10,7 @@ class UpdateSpeedRunnable implements Runnable {
     }
 
     public void run() {
-        pingOneTask.batchSpeedTask.clickListener.fragment.lineList.get(pingOneTask.index).setPingResult(speed);
+        pingOneTask.batchSpeedTask.lines.get(pingOneTask.index).setPingResult(speed);
         pingOneTask.batchSpeedTask.clickListener.fragment.lineAdapter.notifyDataSetChanged();
     }
 }
