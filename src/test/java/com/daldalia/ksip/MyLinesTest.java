@@ -246,6 +246,26 @@ public class MyLinesTest {
     }
 
     @Test
+    public void leavingTheScreenWhilePingsAndARefreshRunCrashesNothing() throws Exception {
+        seed();
+        AppController app = (AppController) RuntimeEnvironment.getApplication();
+        app.setPingHost("127.0.0.1:18080");
+        app.setAuthToken("test");
+        db.saveMyLasts(Arrays.asList(line("gd-gz-dx-01")));
+        db.saveFavorites(Arrays.asList(line("jp-tk-01")));
+        Activity many = driver.launch(LineManyActivity.class);
+        menu(tab(many, 1, R.id.lamlinelist), 0, R.id.linelist_ping);
+        menu(tab(many, 2, R.id.mmlinelist), 0, R.id.linelist_ping);
+        ListView all = tab(many, 0, R.id.lmlinelist);
+        many.findViewById(R.id.lmbatspeed).performClick();
+        menu(all, 0, R.id.linelist_ping);
+        many.findViewById(R.id.lmflushline).performClick();
+        driver.closeAll();
+        driver.run(6000);
+        assertEquals(Collections.emptyList(), driver.crashes);
+    }
+
+    @Test
     public void historyAndFavouritesMarkGoneLinesAndAddTheTickedOnesFromTheVisibleTab() throws Exception {
         seed();
         db.saveMyLasts(Arrays.asList(line("gd-gz-dx-01"), GONE, line("hk-kl-01")));

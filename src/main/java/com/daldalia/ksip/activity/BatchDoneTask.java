@@ -1,5 +1,7 @@
 package com.daldalia.ksip.activity;
 
+import android.app.Activity;
+
 import java.util.TimerTask;
 
 class BatchDoneTask extends TimerTask {
@@ -10,6 +12,8 @@ class BatchDoneTask extends TimerTask {
     }
 
     public void run() {
-        batchSpeedTask.clickListener.fragment.getActivity().runOnUiThread(new BatchDoneRunnable(this));
+        Activity activity = batchSpeedTask.clickListener.fragment.getActivity();
+        // null once the user has left the screen: there is nothing left to tell
+        if (activity != null) activity.runOnUiThread(new BatchDoneRunnable(this));
     }
 }

@@ -1,5 +1,6 @@
 package com.daldalia.ksip.activity;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -214,7 +215,7 @@ public class ChooseLineFragment extends Fragment {
     private void parseCsvFile(String csvfile) {
         BufferedReader br = null;
         try {
-            br = new BufferedReader(new FileReader(getContext().getCacheDir().getPath()+"/"+csvfile));
+            br = new BufferedReader(new FileReader(AppController.getInstance().getCacheDir().getPath()+"/"+csvfile));
         } catch (IOException ioe) {
             ioe.printStackTrace();
             Message msg = new Message();
@@ -1012,6 +1013,8 @@ public class ChooseLineFragment extends Fragment {
                     //handler for the background updating
                     progressHandler = new Handler(new Handler.Callback() {
                         public boolean handleMessage(Message msg) {
+                            // nothing to show once the user has left the screen
+                            if (getContext() == null) return true;
                             switch (msg.arg1) {
                                 case 0:
                                     batchProgressBar.setProgress(100);
@@ -1138,7 +1141,8 @@ public class ChooseLineFragment extends Fragment {
                 while (!task.isFinished()) {
                     final String log = task.getOutput();
                     if (!TextUtils.isEmpty(log) && !preLog.equals(log)) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        Activity activity = getActivity();
+                        if (activity != null) activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 pingRow.append("\n" + log);
@@ -1164,10 +1168,11 @@ public class ChooseLineFragment extends Fragment {
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getContext(), "已经完成单个测速", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, "已经完成单个测速", Toast.LENGTH_SHORT).show();
                     }
                 });
             }

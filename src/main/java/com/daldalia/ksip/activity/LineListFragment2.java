@@ -9,6 +9,7 @@
  */
 package com.daldalia.ksip.activity;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -253,9 +254,10 @@ public class LineListFragment2 extends Fragment {
                     // so repeated polls of unchanged output add nothing.
                     if (!TextUtils.isEmpty(str) && !line.equals(str)) {
                         final String finalStr = str;
+                        Activity activity = getActivity();
                         // pingView is a view and must be changed on the main thread, so each
-                        // append is posted there from the polling thread.
-                        getActivity().runOnUiThread(() -> {
+                        // append is posted there from the polling thread, while the screen is open.
+                        if (activity != null) activity.runOnUiThread(() -> {
                             pingView.append("\n" + finalStr);
                         });
                         line = str;
@@ -284,11 +286,13 @@ public class LineListFragment2 extends Fragment {
         }
 
         // The toast fires 4000 ms after scheduling whether or not the ping has ended, and it is
-        // posted to the UI thread because Timer runs tasks on its own thread.
+        // posted to the UI thread because Timer runs tasks on its own thread, unless the user has
+        // left the screen.
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                getActivity().runOnUiThread(() -> Toast.makeText(getContext(), "已完成单个测速", Toast.LENGTH_SHORT).show());
+                Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(() -> Toast.makeText(activity, "已完成单个测速", Toast.LENGTH_SHORT).show());
             }
         };
 

@@ -9,6 +9,7 @@
  */
 package com.daldalia.ksip.activity;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -103,9 +104,10 @@ public class LinesFragment extends Fragment {
                 while (!pingTask.isFinished()) {
                     final String line = pingTask.getOutput();
                     if (!TextUtils.isEmpty(line) && !tStr.equals(line)) {
+                        Activity activity = getActivity();
                         // The append is posted through runOnUiThread because pingRow is a view and
-                        // this loop runs on an executor thread.
-                        getActivity().runOnUiThread(new Runnable() {
+                        // this loop runs on an executor thread; not once the user has left.
+                        if (activity != null) activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 pingRow.append("\n" + line);
@@ -133,16 +135,17 @@ public class LinesFragment extends Fragment {
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        Toast.makeText(getContext(), "已完成单个测速", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, "已完成单个测速", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
         };
         Timer timer = new Timer();
         // The completion toast is shown after a fixed 4000 ms delay, whether or not the ping has
-        // ended by then.
+        // ended by then, unless the user has left the screen.
         timer.schedule(task, 4000);
     }
 

@@ -1,5 +1,7 @@
 package com.daldalia.ksip.activity;
 
+import android.app.Activity;
+
 import com.daldalia.ksip.f.PingTask;
 import com.daldalia.ksip.ping.Pinger;
 
@@ -18,6 +20,8 @@ class PingOneTask implements Runnable {
         PingTask pingTask = new PingTask(this.ip, 3, 5, new StringBuffer());
         Pinger.runPing(pingTask);
         String speed = pingTask.getResult();
-        batchSpeedTask.clickListener.fragment.getActivity().runOnUiThread(new UpdateSpeedRunnable(this, speed));
+        Activity activity = batchSpeedTask.clickListener.fragment.getActivity();
+        // null once the user has left the screen: there is no row left to show the result
+        if (activity != null) activity.runOnUiThread(new UpdateSpeedRunnable(this, speed));
     }
 }
