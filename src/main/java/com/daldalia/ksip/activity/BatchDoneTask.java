@@ -2,10 +2,13 @@ package com.daldalia.ksip.activity;
 
 import android.app.Activity;
 
+import java.util.Timer;
 import java.util.TimerTask;
 
 class BatchDoneTask extends TimerTask {
     final BatchSpeedTask batchSpeedTask;
+    // The timer this task runs on; run() cancels it at its end, so its thread ends.
+    final Timer timer = new Timer();
 
     BatchDoneTask(BatchSpeedTask batchSpeedTask2) {
         this.batchSpeedTask = batchSpeedTask2;
@@ -15,5 +18,6 @@ class BatchDoneTask extends TimerTask {
         Activity activity = batchSpeedTask.clickListener.fragment.getActivity();
         // null once the user has left the screen: there is nothing left to tell
         if (activity != null) activity.runOnUiThread(new BatchDoneRunnable(this));
+        timer.cancel();
     }
 }

@@ -6,7 +6,6 @@ import android.widget.Toast;
 import com.daldalia.ksip.R;
 
 import java.util.Timer;
-import java.util.TimerTask;
 
 class BatchSpeedClickListener implements View.OnClickListener {
     final ChooseLineFragment fragment;
@@ -19,9 +18,9 @@ class BatchSpeedClickListener implements View.OnClickListener {
         fragment.batchSpeedImg.setImageDrawable(fragment.getResources().getDrawable(R.drawable.batspeed2));
         Toast.makeText(fragment.getContext(), "开始测速,大约需要3-10秒,请稍候", Toast.LENGTH_SHORT).show();
 
-        TimerTask timerTask = new BatchSpeedTask(this);
+        BatchSpeedTask timerTask = new BatchSpeedTask(this);
 
-        Timer timer = new Timer();
+        Timer timer = timerTask.timer;
         timer.schedule(timerTask, 1000);
     }
 }

@@ -13,6 +13,8 @@ class BatchSpeedTask extends TimerTask {
     // The rows of this run: a search or filter that replaces the fragment's list meanwhile
     // does not move the results onto other rows.
     final List<VpnLine> lines;
+    // The timer this task runs on; run() cancels it at its end, so its thread ends.
+    final Timer timer = new Timer();
 
     BatchSpeedTask(BatchSpeedClickListener batchSpeedClickListener) {
         this.clickListener = batchSpeedClickListener;
@@ -31,8 +33,9 @@ class BatchSpeedTask extends TimerTask {
             if (threadPool.isTerminated()) break;
         }
         // delay2S wait pingtaskdone
-        TimerTask wait2STask = new BatchDoneTask(this);
-        Timer timer2S = new Timer();
+        BatchDoneTask wait2STask = new BatchDoneTask(this);
+        Timer timer2S = wait2STask.timer;
         timer2S.schedule(wait2STask, 2000);
+        timer.cancel();
     }
 }

@@ -225,7 +225,6 @@ public class ChooseLineFragment extends Fragment {
         }
         if (br != null) {
             try {
-                BaseActivity.serverListManager.clearServers();
                 List<String> l1 = new ArrayList<String>();
                 List<String> l2 = new ArrayList<String>();
                 String line;
@@ -240,6 +239,7 @@ public class ChooseLineFragment extends Fragment {
                     }
                     lineno++;
                 }
+                BaseActivity.serverListManager.clearServers();
                 BaseActivity.serverListManager.saveServers(l2);
                 BaseActivity.serverListManager.saveConfigs(l1);
                 // updateSpinner
@@ -252,6 +252,8 @@ public class ChooseLineFragment extends Fragment {
                 msg.arg1 = 0;
                 msg.arg2 = R.string.csv_file_error_parsing;
                 progressHandler.sendMessage(msg);
+            } finally {
+                try { br.close(); } catch (IOException ignored) { }
             }
         }
     }
@@ -1079,6 +1081,7 @@ public class ChooseLineFragment extends Fragment {
                 }
             }
         });
+        fetchLogExecutor.shutdown();
     }
 
     @Override
@@ -1165,6 +1168,7 @@ public class ChooseLineFragment extends Fragment {
         while (!fetchLogExecutor.isShutdown() || !pingExecutor.isShutdown()) {
 
         }
+        Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -1175,9 +1179,9 @@ public class ChooseLineFragment extends Fragment {
                         Toast.makeText(activity, "已经完成单个测速", Toast.LENGTH_SHORT).show();
                     }
                 });
+                timer.cancel();
             }
         };
-        Timer timer = new Timer();
         timer.schedule(timerTask,4000);
     }
 

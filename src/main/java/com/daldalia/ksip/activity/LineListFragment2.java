@@ -287,16 +287,17 @@ public class LineListFragment2 extends Fragment {
 
         // The toast fires 4000 ms after scheduling whether or not the ping has ended, and it is
         // posted to the UI thread because Timer runs tasks on its own thread, unless the user has
-        // left the screen.
+        // left the screen. The task then cancels the timer, so its thread ends.
+        Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 Activity activity = getActivity();
                 if (activity != null) activity.runOnUiThread(() -> Toast.makeText(activity, "已完成单个测速", Toast.LENGTH_SHORT).show());
+                timer.cancel();
             }
         };
 
-        Timer timer = new Timer();
         timer.schedule(task, 4000);
     }
 }

@@ -132,6 +132,7 @@ public class LinesFragment extends Fragment {
         // runSpeedTest returns while the ping is still running.
         while (!RowExecutor.isShutdown() || !pingTaskExecutor.isShutdown()) {
         }
+        Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -141,11 +142,11 @@ public class LinesFragment extends Fragment {
                         Toast.makeText(activity, "已完成单个测速", Toast.LENGTH_SHORT).show();
                     }
                 });
+                timer.cancel();
             }
         };
-        Timer timer = new Timer();
         // The completion toast is shown after a fixed 4000 ms delay, whether or not the ping has
-        // ended by then, unless the user has left the screen.
+        // ended by then, unless the user has left the screen; the task then ends the timer's thread.
         timer.schedule(task, 4000);
     }
 
