@@ -289,6 +289,45 @@ public class LineActivityTest {
                 && texts(list).stream().filter(t -> t.matches("\\d+ms")).count() == 4 && texts(list).contains("-"), 30000));
     }
 
+    /** Pings on every tab, a batch ping and a refresh still run when the user leaves the screen. */
+    @Test
+    public void leavingTheScreenWhilePingsAndARefreshRunLetsThemEndQuietly() {
+        db.clearServers();
+        db.saveServers(Arrays.asList(served.get("hk-kl-01"), served.get("hk-kl-02")));
+        db.saveMyLasts(Arrays.asList(served.get("hk-kl-02")));
+        db.saveFavorites(Arrays.asList(served.get("hk-kl-01")));
+        app.setRegion("香港");
+        app.setPingHost("127.0.0.1:18080");
+        app.setAuthToken("test");
+        LineActivity activity = open();
+        contextMenu(activity.findViewById(R.id.llinelist), 0, "测速");
+        activity.findViewById(R.id.lbatspeed).performClick();
+        activity.findViewById(R.id.lflushline).performClick();
+        leave(activity);
+        activity = open();
+        TabLayout tabs = activity.findViewById(R.id.linetablayout);
+        tabs.getTabAt(1).select();
+        driver.run(300);
+        contextMenu(activity.findViewById(R.id.lalinelist), 0, "测速");
+        tabs.getTabAt(2).select();
+        driver.run(300);
+        contextMenu(activity.findViewById(R.id.mlinelist), 0, "测速");
+        leave(activity);
+        assertTrue(driver.crashes.toString(), driver.crashes.isEmpty());
+        assertEquals(4, db.findByCountry("香港").size());
+    }
+
+    /** Closes the screen as the OS does after it finishes, and lets the work it started run out. */
+    private void leave(Activity activity) {
+        for (ActivityController<? extends Activity> controller : driver.started) {
+            if (controller.get() == activity) {
+                activity.finish();
+                controller.pause().stop().destroy();
+            }
+        }
+        driver.run(7000);
+    }
+
     @Test
     public void pickedLineIsStoredAndShownOnTheMainScreen() {
         MainActivity main = driver.logInToMain();

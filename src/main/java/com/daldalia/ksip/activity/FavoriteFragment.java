@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import c.a.a.f_2;
 
@@ -194,7 +195,11 @@ public class FavoriteFragment extends Fragment {
                         final String finalStr = str;
                         // Appends are posted to the main thread because the polling loop runs on
                         // an executor thread.
-                        getActivity().runOnUiThread(() -> {
+                        FragmentActivity activity = getActivity();
+                        if (activity == null) {
+                            break;
+                        }
+                        activity.runOnUiThread(() -> {
                             pingView.append("\n" + finalStr);
                         });
                         line = str;
@@ -221,16 +226,21 @@ public class FavoriteFragment extends Fragment {
             }
         }
 
+        Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                getActivity().runOnUiThread(() -> {
-                    Toast.makeText(getContext(), "已完成单个测速", Toast.LENGTH_SHORT).show();
+                timer.cancel();
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(() -> {
+                    Toast.makeText(activity, "已完成单个测速", Toast.LENGTH_SHORT).show();
                 });
             }
         };
         // The completion toast shows 4000 ms later, independent of when Pinger.runPing returns.
-        Timer timer = new Timer();
         timer.schedule(task, 4000);
     }
 }

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.daimajia.numberprogressbar.NumberProgressBar;
 import com.daldalia.ksip.AppController;
@@ -287,7 +288,11 @@ public class LineChooseFragment extends Fragment {
           String pingstring = pingTask.getOutput();
           if (!TextUtils.isEmpty(pingstring)) {
             if (!oldingstring.equals(pingstring)){
-              getActivity().runOnUiThread(new Runnable() {
+              FragmentActivity activity = getActivity();
+              if (activity == null) {
+                break;
+              }
+              activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                   singleResult.append("\n" + pingstring);
@@ -314,17 +319,23 @@ public class LineChooseFragment extends Fragment {
 
     // The completion toast fires 4 seconds after start. It is not tied to the ping actually
     // ending.
+    Timer timer = new Timer();
     TimerTask timerTask = new TimerTask() {
       @Override
       public void run() {
-        getActivity().runOnUiThread(new Runnable() {
+        timer.cancel();
+        FragmentActivity activity = getActivity();
+        if (activity == null) {
+          return;
+        }
+        activity.runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            Toast.makeText(getContext(), "已完成单个测速", Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, "已完成单个测速", Toast.LENGTH_SHORT).show();
           }
         });
       }
-    }; Timer timer = new Timer();
+    };
     timer.schedule(timerTask, 4000);
   }
 
@@ -335,7 +346,7 @@ public class LineChooseFragment extends Fragment {
     // 3 on success.
     BufferedReader bufferedReader = null;
     try {
-      bufferedReader = new BufferedReader(new FileReader(this.getContext().getCacheDir().getPath().concat("/").concat(csvName)));
+      bufferedReader = new BufferedReader(new FileReader(AppController.getInstance().getCacheDir().getPath().concat("/").concat(csvName)));
     } catch (IOException e) {
       e.printStackTrace();
       Message message = new Message();
@@ -1040,9 +1051,11 @@ public class LineChooseFragment extends Fragment {
         Toast.makeText(getContext(), "开始测速,大约需要3-10秒,请稍候", Toast.LENGTH_SHORT).show();
         // Pinging starts 1 second after the tap on a timer thread, so the tap itself returns at
         // once.
+        Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
           @Override
           public void run() {
+            timer.cancel();
             // Submits one task per line, with up to 500 running at a time. Each result is written
             // back on the UI thread by the line's index in the current list.
             ExecutorService cachedThreadPool = Executors.newFixedThreadPool(500);
@@ -1055,7 +1068,11 @@ public class LineChooseFragment extends Fragment {
                   PingTask pingTask = new PingTask(ip,3,5,new StringBuffer());
                   Pinger.runPing(pingTask);
                   String string = pingTask.getResult();
-                  getActivity().runOnUiThread(new Runnable() {
+                  FragmentActivity activity = getActivity();
+                  if (activity == null) {
+                    return;
+                  }
+                  activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                       lines.get(index).setPingResult(string);
@@ -1069,23 +1086,27 @@ public class LineChooseFragment extends Fragment {
             while (!cachedThreadPool.isShutdown()) {
             }
             // The done toast and icon reset are scheduled 2 seconds after the pings are submitted.
+            Timer timerDone = new Timer();
             TimerTask timerTaskDone = new TimerTask() {
               @Override
               public void run() {
-                getActivity().runOnUiThread(new Runnable() {
+                timerDone.cancel();
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                  return;
+                }
+                activity.runOnUiThread(new Runnable() {
                   @Override
                   public void run() {
-                    Toast.makeText(getContext(), "已完成批量测速", Toast.LENGTH_SHORT).show();
-                    batchSpeedIcon.setImageDrawable(getResources().getDrawable(R.drawable.batspeed));
+                    Toast.makeText(activity, "已完成批量测速", Toast.LENGTH_SHORT).show();
+                    batchSpeedIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.batspeed));
                   }
                 });
               }
             };
-            Timer timerDone = new Timer();
             timerDone.schedule(timerTaskDone, 2000);
           }
         };
-        Timer timer = new Timer();
         timer.schedule(timerTask, 1000);
       }
     });
@@ -1130,6 +1151,9 @@ public class LineChooseFragment extends Fragment {
           progressHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
+              if (getActivity() == null) {
+                return true;
+              }
               switch (msg.arg1) {
                 case 0:
                   progressBar.setProgress(100);

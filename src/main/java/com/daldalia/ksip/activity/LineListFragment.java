@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.daldalia.ksip.AppController;
 import com.daldalia.ksip.R;
@@ -170,7 +171,10 @@ public class LineListFragment extends Fragment {
                     String line_str = pf_task.getOutput();
                     if (!TextUtils.isEmpty(line_str) && !old_str.equals(line_str)) {
                         old_str = line_str;
-                        getActivity().runOnUiThread(new Runnable() {
+                        FragmentActivity activity = getActivity();
+                        if (activity == null)
+                            break;
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 pf_tv.append("\n" + line_str);
@@ -195,18 +199,22 @@ public class LineListFragment extends Fragment {
         while (!output_executor.isShutdown() || !ping_executor.isShutdown()) {
 
         }
+        Timer ping_timer = new Timer();
         TimerTask ping_timertask = new TimerTask() {
             @Override
             public void run() {
-                getActivity().runOnUiThread(new Runnable() {
+                ping_timer.cancel();
+                FragmentActivity activity = getActivity();
+                if (activity == null)
+                    return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(getContext(), "\u5df2\u5b8c\u6210\u5355\u4e2a\u6d4b\u901f", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, "\u5df2\u5b8c\u6210\u5355\u4e2a\u6d4b\u901f", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
         };
-        Timer ping_timer = new Timer();
         ping_timer.schedule(ping_timertask, 4000);
     }
 }
