@@ -289,6 +289,18 @@ public class LineActivityTest {
                 && texts(list).stream().filter(t -> t.matches("\\d+ms")).count() == 4 && texts(list).contains("-"), 30000));
     }
 
+    @Test
+    public void batchPingResultsStayWithTheirLinesWhenTheAreaChanges() {
+        LineActivity activity = open();
+        ListView list = activity.findViewById(R.id.llinelist);
+        select(activity.findViewById(R.id.larealist), "香港");
+        activity.findViewById(R.id.lbatspeed).performClick();
+        driver.run(1300);
+        select(activity.findViewById(R.id.larealist), "日本");
+        driver.run(6000);
+        assertEquals(Arrays.asList(null, null), column(list, VpnLine::getPing));
+    }
+
     /** Pings on every tab, a batch ping and a refresh still run when the user leaves the screen. */
     @Test
     public void leavingTheScreenWhilePingsAndARefreshRunLetsThemEndQuietly() {

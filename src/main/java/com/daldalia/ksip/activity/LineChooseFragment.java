@@ -1057,11 +1057,11 @@ public class LineChooseFragment extends Fragment {
           public void run() {
             timer.cancel();
             // Submits one task per line, with up to 500 running at a time. Each result is written
-            // back on the UI thread by the line's index in the current list.
+            // back on the UI thread to the line it was pinged for.
             ExecutorService cachedThreadPool = Executors.newFixedThreadPool(500);
             for (int i=0; i<lines.size(); i++){
               final String ip = lines.get(i).getIp();
-              final int index = i;
+              final VpnLine line = lines.get(i);
               cachedThreadPool.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -1075,7 +1075,7 @@ public class LineChooseFragment extends Fragment {
                   activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                      lines.get(index).setPingResult(string);
+                      line.setPingResult(string);
                       lineAdapter.notifyDataSetChanged();
                     }
                   });
@@ -1083,9 +1083,9 @@ public class LineChooseFragment extends Fragment {
               });
             }
             cachedThreadPool.shutdown();
-            while (!cachedThreadPool.isShutdown()) {
+            while (!cachedThreadPool.isTerminated()) {
             }
-            // The done toast and icon reset are scheduled 2 seconds after the pings are submitted.
+            // The done toast and icon reset are scheduled 2 seconds after the pings are done.
             Timer timerDone = new Timer();
             TimerTask timerTaskDone = new TimerTask() {
               @Override
