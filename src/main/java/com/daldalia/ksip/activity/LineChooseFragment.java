@@ -356,9 +356,6 @@ public class LineChooseFragment extends Fragment {
     }
     if (bufferedReader != null) {
       try {
-        // The store is cleared before the first row is read, so the new rows replace the old ones
-        // rather than adding to them.
-        BaseActivity.serverListManager.clearServers();
         List<String> linelist = new ArrayList<>();
         List<String> configlist = new ArrayList<>();
         String csvline;
@@ -375,6 +372,10 @@ public class LineChooseFragment extends Fragment {
           }
           lineNumber += 1;
         }
+        bufferedReader.close();
+        // The store is cleared once the whole file is read, so the new rows replace the old ones
+        // rather than adding to them.
+        BaseActivity.serverListManager.clearServers();
         BaseActivity.serverListManager.saveServers(linelist);
         BaseActivity.serverListManager.saveConfigs(configlist);
         // Success is posted 200 ms later as arg1 3, which the handler turns into the final refresh
@@ -1237,6 +1238,7 @@ public class LineChooseFragment extends Fragment {
         }
       }
     });
+    cachedThreadPool.shutdown();
   }
 
   // 弹出选项菜单，复制或ping
