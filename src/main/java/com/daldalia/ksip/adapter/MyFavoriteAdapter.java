@@ -114,6 +114,11 @@ public class MyFavoriteAdapter extends BaseAdapter {
                 // position was captured at bind time. notifyDataSetChanged rebinds the remaining
                 // rows, so their captured positions match the shortened list.
                 items.remove(position);
+                if (position < selectedPosition) {
+                    selectedPosition--;
+                } else if (position == selectedPosition) {
+                    selectedPosition = -1;
+                }
                 notifyDataSetChanged();
                 Toast.makeText(v.getContext(), "已经把 " + vpnLine.getHostName() + " 删除", Toast.LENGTH_SHORT).show();
             }
