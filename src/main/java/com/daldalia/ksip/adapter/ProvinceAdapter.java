@@ -74,10 +74,11 @@ public class ProvinceAdapter extends BaseAdapter {
             holder = (ProvinceViewHolder) convertView.getTag();
         }
         holder.nameView.setText(vpnLine.getProvinceName());
-        // Row 0 gets no background or text color here. Other rows are always restyled, because a
-        // recycled view keeps the colors of the row it showed last.
+        // Row 0, the placeholder, always gets the plain colors and other rows the plain or the
+        // selected ones, because a recycled view keeps the colors of the row it showed last.
         if (position == 0) {
-
+            convertView.setBackgroundColor(Color.parseColor("#ffffff"));
+            holder.nameView.setTextColor(Color.parseColor("#333333"));
         } else {
             if (position != selectedPosition) {
                 convertView.setBackgroundColor(Color.parseColor("#ffffff"));
