@@ -86,10 +86,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		db.beginTransaction();
 		for (int i = 0; i < lines.size(); i++) {
 			String n_str = lines.get(i);
-			// split drops trailing empty strings, so a line whose last field is empty gives 14
-			// parts instead of 15 and is skipped. The same happens to any line with a comma inside
-			// a field. Skipped lines are not reported.
-			String[] t_arr = n_str.split(",");
+			// The limit -1 keeps trailing empty strings, so a line whose last field is empty still
+			// gives 15 parts. A line with a comma inside a field gives more and is skipped.
+			// Skipped lines are not reported.
+			String[] t_arr = n_str.split(",", -1);
 			if (t_arr.length == 15){
 				  ContentValues cv = new ContentValues();
 				  cv.put("countryLong", t_arr[0]);
@@ -131,7 +131,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		db.beginTransaction();
 		for (int i = 0; i < lines.size(); i++) {
 			String n_str = lines.get(i);
-			String[] t_arr = n_str.split(",");
+			String[] t_arr = n_str.split(",", -1);
 			if (t_arr.length == 15){
 				  ContentValues cv = new ContentValues();
 				  cv.put("countryLong", t_arr[0]);
@@ -168,7 +168,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		db.beginTransaction();
 		for (int i = 0; i < lines.size(); i++) {
 			String n_str = lines.get(i);
-			String[] t_arr = n_str.split(",");
+			String[] t_arr = n_str.split(",", -1);
 			if (t_arr.length == 15){
 				  ContentValues cv = new ContentValues();
 				  cv.put("countryLong", t_arr[0]);
@@ -207,7 +207,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	    for (int i = 0; i < readfile.size(); i++) {
 			String n_str = readfile.get(i);
-			String[] t_arr = n_str.split(",");
+			String[] t_arr = n_str.split(",", -1);
 			if (t_arr.length == 15){
 				
 				// Create ContentValues
