@@ -372,7 +372,6 @@ public class LineChooseFragment extends Fragment {
           }
           lineNumber += 1;
         }
-        bufferedReader.close();
         // The store is cleared once the whole file is read, so the new rows replace the old ones
         // rather than adding to them.
         BaseActivity.serverListManager.clearServers();
@@ -389,6 +388,12 @@ public class LineChooseFragment extends Fragment {
         message.arg1 = 0;
         message.arg2 = R.string.csv_file_error_parsing;
         progressHandler.sendMessage(message);
+      } finally {
+        try {
+          bufferedReader.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
       }
     }
   }
