@@ -62,6 +62,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -261,6 +262,18 @@ public class MainScreenTest {
     }
 
     @Test
+    public void keywordLineMatchingNoLineConnectsToItsOwnServer() {
+        server.setLineList("h1\nh2\nstartconfig,udp,proto udp\n"
+                + "广东电信01,中国,1,广东,广州,gd-gz-dx-01,1,127.0.0.1,1194,空闲,1,,1,0,udp\n"
+                + "四川智能,中国,2,四川,成都,sc-auto,2,127.0.0.13,1194,空闲,2,sc|dx,1,0,udp\n");
+        MainActivity main = paidMain("sc-auto");
+        connect(main);
+        assertEquals(Arrays.asList("127.0.0.13", "四川智能->sc-auto"),
+                Arrays.asList(k.connectedProfile.remoteHost, k.connectedProfile.d));
+        disconnect(main);
+    }
+
+    @Test
     public void droppedConnectionFollowsTheDropAction() {
         // stay off: the status check answers "4"
         SettingsPrefs.setDisconnectDo(1);
@@ -324,6 +337,35 @@ public class MainScreenTest {
     }
 
     @Test
+    public void autoSwitchSetEmptiedWhileConnectedKeepsTheSessionLine() {
+        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        db.saveMyLines(Arrays.asList("广东电信01,中国,1,广东,广州,gd-gz-dx-01,1,127.0.0.1,1194,空闲,1,,1,0,udp"));
+        SettingsPrefs.setManyLineAuto(true);
+        SettingsPrefs.setManyLineTime(3);
+        SettingsPrefs.setManyLineLoopMode(1);
+        MainActivity main = paidMain(null);
+        connect(main);
+        d.a.a.a_2 first = k.connectedProfile;
+        // the user empties the auto-switch set and comes back to the main screen
+        db.removeMyLine(db.getMyLines().get(0));
+        controllerOf(main).pause().resume();
+        assertTrue(status(main).startsWith("已连接"));
+        assertTrue(driver.runUntil(() -> k.connectedProfile != null && k.connectedProfile != first
+                && status(main).startsWith("已连接"), 30000));
+        assertEquals("127.0.0.1", k.connectedProfile.remoteHost);
+        disconnect(main);
+    }
+
+    private ActivityController<? extends Activity> controllerOf(Activity activity) {
+        for (ActivityController<? extends Activity> controller : driver.started) {
+            if (controller.get() == activity) {
+                return controller;
+            }
+        }
+        throw new AssertionError("not started");
+    }
+
+    @Test
     public void autoConnectAtStartThenHidesTheApp() {
         SettingsPrefs.setAutoConnectLast(true);
         SettingsPrefs.setHideMain(true);
@@ -339,6 +381,10 @@ public class MainScreenTest {
         assertTrue(shows(main, "未选择线路"));
         main.findViewById(R.id.maincpv).performClick();
         assertEquals("请先选择线路再连接", ShadowToast.getTextOfLatestToast());
+        MainActivity auto = driver.launch(MainActivity.class, new Intent(main, MainActivity.class)
+                .putExtra("autoConnection", true));
+        assertEquals("未连接", status(auto));
+        assertNull(k.connectedProfile);
         shadowOf(main).clearNextStartedActivities();
         main.findViewById(R.id.currentchooseline).performClick();
         assertEquals(LineActivity.class, started(main));

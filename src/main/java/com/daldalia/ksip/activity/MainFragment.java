@@ -979,7 +979,7 @@ public class MainFragment extends Fragment {
                         } else { newline = lineList.get(i + 1); break; }
                     }
                 }
-            } else {
+            } else if (!lineList.isEmpty()) {
                 // Random mode may pick the current line again.
                 int index = ThreadLocalRandom.current().nextInt(0, lineList.size());
                 newline = lineList.get(index);
@@ -1184,6 +1184,8 @@ public class MainFragment extends Fragment {
                     }
                     if (flag == true) olines.add(ilines.get(i));
                 }
+                // With no line matching every keyword part, the selected line's own server is kept.
+                if (olines.isEmpty()) olines.add(currentLine);
                 int index = ThreadLocalRandom.current().nextInt(0, olines.size());
                 VpnLine trueline = olines.get(index);
                 // Only server, port, server type, login mode and logo come from the picked line.
@@ -1470,6 +1472,8 @@ public class MainFragment extends Fragment {
             currentLineText.setText("未选择线路");
             SettingsPrefs.setSelectLineName(null);
         }
+        // As at load, with no stored choice found the line of a session that is still running is kept.
+        if (currentLine == null) { currentLine = BaseActivity.configStore; }
         if (BaseActivity.configStore != null) {
             boolean chline = true;
             String b1 = currentLine.getServerIp();
@@ -1503,7 +1507,7 @@ public class MainFragment extends Fragment {
         }
         else {
             // autoConnect comes from the launching intent's "autoConnection" extra.
-            if (autoConnect) {startConnect();}
+            if (autoConnect && currentLine != null) {startConnect();}
             localIpText.setText(""); remoteIpText.setText(""); downText.setText(""); upText.setText("");
             downText.setTextColor(Color.parseColor("#ffffff")); upText.setTextColor((Color.parseColor("#ffffff")));
             connectStatusImage.setImageResource(R.drawable.mainconnectstatus);
