@@ -3,6 +3,7 @@ package com.daldalia.ksip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -363,6 +364,42 @@ public class MainScreenTest {
             }
         }
         throw new AssertionError("not started");
+    }
+
+    @Test
+    public void leavingTheScreenWhileConnectingNeitherEndsTheAppNorStopsTheSessionLater() {
+        ShadowVpnService.setPrepareResult(null);
+        MainActivity main = paidMain("gd-gz-dx-01");
+        main.findViewById(R.id.maincpv).performClick();
+        driver.closeAll(); // e.g. a logout while the ring still turns
+        MainActivity again = driver.launch(MainActivity.class);
+        assertTrue(driver.runUntil(() -> status(again).startsWith("已连接 "), 10000));
+        d.a.a.a_2 session = k.connectedProfile;
+        driver.run(17000); // past the 16 s limit of the first screen's connect
+        assertSame(session, k.connectedProfile);
+        assertTrue(driver.crashes.toString(), driver.crashes.isEmpty());
+        disconnect(again);
+    }
+
+    @Test
+    public void leavingTheScreenWhileConnectedOrWaitingToReconnectDoesNotEndTheApp() {
+        SettingsPrefs.setDisconnectDo(0);
+        MainActivity main = paidMain("gd-gz-dx-01");
+        connect(main);
+        driver.closeAll(); // the tunnel stays up: the online timer and the public IP query run on
+        driver.run(5000);
+        assertTrue(driver.crashes.toString(), driver.crashes.isEmpty());
+
+        MainActivity again = driver.launch(MainActivity.class);
+        disconnect(again);
+        connect(again);
+        n.a("RECONNECTING", "", 0, n.c_2.LEVEL_NONETWORK);
+        assertTrue(driver.runUntil(() -> !status(again).startsWith("已连接"), 5000));
+        driver.run(2500); // the drop is handled: a retry is due 6 s later
+        driver.closeAll();
+        driver.run(8000);
+        assertTrue(driver.crashes.toString(), driver.crashes.isEmpty());
+        assertFalse(n.c());
     }
 
     @Test

@@ -183,13 +183,15 @@ public class MainFragment extends Fragment {
                     else if (retryStage == 2) { Thread.sleep(66000); retryStage = 3; }
                     else { Thread.sleep(300000); retryStage = 3; }
                 } catch (InterruptedException e) { e.printStackTrace(); }
+                // A user stop or a connect made meanwhile clears needReconnect; a left screen has no host.
+                if (!needReconnect || !isAdded()) return;
                 // This runs on the retry thread, not the UI thread. Only the failure toast is
                 // posted back.
                 boolean isProfileLoaded = prepareProfile();
                 // Each delayed attempt gets its own 16-second timeout task, so a silent failure
                 // sets needReconnect and leads to the next stage.
                 if (isProfileLoaded) { reconnectTask = new ReconnectTimeoutTask(); reconnectTask.execute(); prepareVpnPermission(); }
-                else {getActivity().runOnUiThread (new Runnable() {
+                else {runOnUiThread (new Runnable() {
                         public void run() { Toast.makeText(getContext(), getString(R.string.server_error_loading_profile), Toast.LENGTH_SHORT).show(); } });
                 }
         }}).start();
@@ -207,6 +209,14 @@ public class MainFragment extends Fragment {
     // 释放WakeLock
     private void releaseWakeLock() {
         if (wakeLock != null && wakeLock.isHeld()) { wakeLock.release(); wakeLock = null; wakeLockHeld = false; }
+    }
+    // 在UI线程执行；界面已离开（碎片已分离）时不再执行
+    private void runOnUiThread(final Runnable action) {
+        final Activity activity = getActivity();
+        if (activity != null) activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() { if (isAdded()) action.run(); }
+        });
     }
     // 获取VPN权限并启动VPN
     private void prepareVpnPermission() {
@@ -249,7 +259,7 @@ public class MainFragment extends Fragment {
                     // 1分15秒.
                     final long millis = second * 1000;
                     final int secs = second;
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             if (!userDisconnected) {
@@ -260,7 +270,7 @@ public class MainFragment extends Fragment {
                     });
                     try { Thread.sleep(1000); } catch (InterruptedException e) { e.printStackTrace(); }
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         statusText.setText("已断开");
@@ -728,14 +738,14 @@ public class MainFragment extends Fragment {
                         while (i < 100) {
                             if (i >= 99) { i = 0; }
                             i++;
-                            if (connected) { getActivity().runOnUiThread(new Runnable() {
+                            if (connected) { runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() { connectProgress.setProgress(100);}
                             });
                                 break;
                             }
                             if (userDisconnected) {
-                                getActivity().runOnUiThread(new Runnable() {
+                                runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         connectStatusImage.setImageResource(R.drawable.mainconnectstatus);
@@ -746,7 +756,7 @@ public class MainFragment extends Fragment {
                                 break;
                             }
                             final int count = i;
-                            getActivity().runOnUiThread(new Runnable() {
+                            runOnUiThread(new Runnable() {
                                                   public void run() {
                                                       connectProgress.setProgress(count);
                                                   }
@@ -789,12 +799,12 @@ public class MainFragment extends Fragment {
                         while (i < 100) {
                             if (i >= 99) { i = 0; }
                             i++;
-                            if (connected) { getActivity().runOnUiThread(new Runnable() {
+                            if (connected) { runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() { connectProgress.setProgress(100); }
                             });
                                 break; }
-                            if (userDisconnected) { getActivity().runOnUiThread(new Runnable() {
+                            if (userDisconnected) { runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     connectProgress.setProgressColor(Color.parseColor("#ffffff"));
@@ -803,7 +813,7 @@ public class MainFragment extends Fragment {
                             });
                                 break; }
                             final int count = i;
-                            getActivity().runOnUiThread(new Runnable() { public void run() { connectProgress.setProgress(count); } } );
+                            runOnUiThread(new Runnable() { public void run() { connectProgress.setProgress(count); } } );
                             try { Thread.sleep(100); }
                             catch (InterruptedException e) { e.printStackTrace(); }
                         }
@@ -841,7 +851,7 @@ public class MainFragment extends Fragment {
                             // reconnects through the watchdog branch.
                             if (++sec == 16 && !connected) {
                                 if (currentLine != null) {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             statusText.setText("无法连接,正在准备下一次连接");
@@ -857,7 +867,7 @@ public class MainFragment extends Fragment {
                             // for the new attempt.
                             if (elapsedSeconds >= maxTimeB && !stopRequested) {
                                 if (currentLine != null) {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             stopRequested = true; elapsedSeconds = 0;
@@ -894,7 +904,7 @@ public class MainFragment extends Fragment {
                             }
                             if (++sec == 16 && !connected) {
                                 if (currentLine != null) {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             statusText.setText("无法连接,正在准备下一次连接");
@@ -908,7 +918,7 @@ public class MainFragment extends Fragment {
                             // waitThenConnect, and only when auto switching is on.
                             if (elapsedSeconds >= maxTimeA) {
                                 if (currentLine != null) {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             elapsedSeconds = 0; statusText.setText("正在准备下一次连接");
@@ -1095,14 +1105,14 @@ public class MainFragment extends Fragment {
                                         if (i >= 99) { i = 0; }
                                         i++;
                                         if (connected) {
-                                            getActivity().runOnUiThread(new Runnable() {
+                                            runOnUiThread(new Runnable() {
                                                                   public void run() { connectProgress.setProgress(100); }
                                                               }
                                             );
                                             break;
                                         }
                                         if (userDisconnected) {
-                                            getActivity().runOnUiThread(new Runnable() {
+                                            runOnUiThread(new Runnable() {
                                                                   public void run() {
                                                                       connectProgress.setProgressColor(Color.parseColor("#ffffff"));
                                                                       connectProgress.setProgress(1);
@@ -1112,7 +1122,7 @@ public class MainFragment extends Fragment {
                                             break;
                                         }
                                         final int count = i;
-                                        getActivity().runOnUiThread(new Runnable() {
+                                        runOnUiThread(new Runnable() {
                                                               public void run() {
                                                                   connectProgress.setProgress(count);
                                                               }
@@ -1647,11 +1657,11 @@ public class MainFragment extends Fragment {
                 }
                 String secstr0 = BaseActivity.md5(BaseActivity.md5(userId).substring(6, 12));
                 String secstr = secstr0.substring(8, 14);
-                String urlip2 = getString(R.string.url_ipquery);
+                String urlip2 = appController.getString(R.string.url_ipquery);
                 urlip2 = urlip2.replace("sys3_domainname", appController.getPingPath());
                 c.b.b.b_2.k req2 = c.b.a_2.a(urlip2);
                 req2.a("UserID", userId);
-                req2.a("appname", getString(R.string.app_simname));
+                req2.a("appname", appController.getString(R.string.app_simname));
                 req2.a("appversion", getVersionName(appController));
                 req2.a("secstr", secstr);
                 req2.a("getIpInfo");
@@ -1674,7 +1684,7 @@ public class MainFragment extends Fragment {
                             // ipQueried stops repeated queries during one session. It is cleared
                             // on error and on every NOPROCESS broadcast.
                             ipQueried = true;
-                            getActivity().runOnUiThread(new Runnable() {
+                            runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // The result is shown only if still connected. publicIpText is
@@ -1719,7 +1729,7 @@ public class MainFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             if (!connected) {
-                if (currentLine == null) { return; }
+                if (currentLine == null || !isAdded()) { return; }
                 lineTimedOut = true;
                 statusText.setText("无法连接,请更换其它线路或稍后再试");
                 userDisconnected = true;
@@ -1750,7 +1760,7 @@ public class MainFragment extends Fragment {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             if (!connected) {
-                if (currentLine == null) {
+                if (currentLine == null || !isAdded()) {
                     return;
                 }
                 needReconnect = true;
