@@ -279,6 +279,7 @@ public class MainFragment extends Fragment {
                     }});
             }
         });
+        exec.shutdown();
     }
     // 格式化时长（毫秒转可读字符串）
     public static String formatDuration(Long duration){
@@ -530,11 +531,12 @@ public class MainFragment extends Fragment {
     }
     // 状态检查循环（定期检查VPN连接状态）
     private void startStatusCheckLoop(final String str) {
+        final String session = uniqueId; // a reconnect starts a new loop, so this one ends
         new Thread(new Runnable() {
             @Override
             public void run() {
                 URL url = null; HttpURLConnection con = null; InputStream inputStream = null;
-                while (connected) {
+                while (connected && session.equals(uniqueId)) {
                     try { Thread.sleep(7000); } catch (InterruptedException e) { e.printStackTrace(); }
                     try {
                         AppController appController = (AppController) getActivity().getApplicationContext();
@@ -770,6 +772,7 @@ public class MainFragment extends Fragment {
                         }
                     }
                 });
+                exec.shutdown();
                 // Reconnects once after one second, switching lines first when auto switching is
                 // on. connectWithRetry uses the staged delays instead.
                 waitThenConnect();
@@ -819,6 +822,7 @@ public class MainFragment extends Fragment {
                         }
                     }
                 });
+                exec.shutdown();
                 retryConnectDelayed();
             } else {
                 Toast.makeText(getContext(), "您的帐户无剩余时间,请充值后使用", Toast.LENGTH_SHORT).show();
@@ -849,6 +853,7 @@ public class MainFragment extends Fragment {
                             // sec counts whole seconds, so a line that stays unconnected is
                             // dropped every 16 s. The NOPROCESS broadcast that follows then
                             // reconnects through the watchdog branch.
+                            if (connected) sec = 0; // only unconnected seconds count
                             if (++sec == 16 && !connected) {
                                 if (currentLine != null) {
                                     runOnUiThread(new Runnable() {
@@ -884,6 +889,7 @@ public class MainFragment extends Fragment {
                     }
                 }
             });
+            exec.shutdown();
             return;
         }
         if (SettingsPrefs.isOneLineAuto()) {
@@ -902,6 +908,7 @@ public class MainFragment extends Fragment {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
+                            if (connected) sec = 0; // only unconnected seconds count
                             if (++sec == 16 && !connected) {
                                 if (currentLine != null) {
                                     runOnUiThread(new Runnable() {
@@ -916,12 +923,12 @@ public class MainFragment extends Fragment {
                             }
                             // Timed reconnect stays on the same line. The line changes only in
                             // waitThenConnect, and only when auto switching is on.
-                            if (elapsedSeconds >= maxTimeA) {
+                            if (elapsedSeconds >= maxTimeA && !stopRequested) {
                                 if (currentLine != null) {
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            elapsedSeconds = 0; statusText.setText("正在准备下一次连接");
+                                            stopRequested = true; elapsedSeconds = 0; statusText.setText("正在准备下一次连接");
                                             markDisconnected();
                                         }
                                     });
@@ -934,6 +941,7 @@ public class MainFragment extends Fragment {
                     }
                 }
             });
+            exec.shutdown();
         }
     }
     // 标记为已断开状态
@@ -1136,6 +1144,7 @@ public class MainFragment extends Fragment {
                                     }
                                 }
                             });
+                            exec.shutdown();
                             startConnect();
                             // The watchdog starts on every user connect. It does nothing unless
                             // auto switching or timed reconnect is enabled.
