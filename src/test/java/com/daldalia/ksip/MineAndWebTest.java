@@ -50,8 +50,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.CookieHandler;
+import java.net.URI;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import server.BackendServer;
 
@@ -112,6 +118,46 @@ public class MineAndWebTest {
             }
         }
         throw new AssertionError("not started");
+    }
+
+    @Test
+    public void leavingWhileTheAccountOrUpdateRequestRunsDoesNotEndTheApp() throws Exception {
+        for (String path : new String[] {"/login", "/config"}) {
+            MainActivity main = driver.logInToMain();
+            CountDownLatch sent = new CountDownLatch(1);
+            CountDownLatch left = new CountDownLatch(1);
+            CookieHandler.setDefault(new CookieHandler() { // holds the request until the screen is gone
+                @Override
+                public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) {
+                    if (uri.getPath().equals(path)) {
+                        sent.countDown();
+                        try {
+                            left.await(10, TimeUnit.SECONDS);
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
+                    }
+                    return Collections.emptyMap();
+                }
+
+                @Override
+                public void put(URI uri, Map<String, List<String>> headers) {
+                }
+            });
+            try {
+                ListView list = mineTab(main);
+                if (path.equals("/config")) {
+                    clickRow(list, "更新检测");
+                }
+                assertTrue(path, sent.await(10, TimeUnit.SECONDS));
+                controllerOf(main).pause().stop().destroy();
+                left.countDown();
+                driver.run(2000);
+            } finally {
+                CookieHandler.setDefault(null);
+            }
+        }
+        assertTrue(driver.crashes.toString(), driver.crashes.isEmpty());
     }
 
     @Test

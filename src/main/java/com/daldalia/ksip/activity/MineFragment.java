@@ -2,6 +2,7 @@ package com.daldalia.ksip.activity;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -94,8 +95,17 @@ public class MineFragment extends Fragment {
         }
     }
 
+    //在UI线程执行；界面已离开（碎片已分离）时不再执行
+    private void runOnUiThread(final Runnable action) {
+        final Activity activity = getActivity();
+        if (activity != null) activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() { if (isAdded()) action.run(); }
+        });
+    }
+
     private void showLoginResult(final String id,final String remainstr,final String validityvalue) {
-        getActivity().runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (id.equals("ok")) {
@@ -181,7 +191,7 @@ public class MineFragment extends Fragment {
 
         @Override
         public void run() {
-            AppController appcontroller = (AppController) getActivity().getApplicationContext();
+            AppController appcontroller = AppController.getInstance();
             String url=appcontroller.getChannelId();
             //使用OkHttp下载
             //创建okhttp客户端
@@ -203,7 +213,7 @@ public class MineFragment extends Fragment {
                     long contentLength = response.body().contentLength();
                     progressDialog.setMax((int) contentLength / 1024);
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             double fileSize = contentLength / 1024 / 1024.0;
@@ -211,7 +221,7 @@ public class MineFragment extends Fragment {
                         }
                     });
                     //定义apk文件存储路径
-                    File downloadApkFile = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
+                    File downloadApkFile = new File(appcontroller.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
                             System.currentTimeMillis()+".apk");
                     outputStream = new FileOutputStream(downloadApkFile);
                     int eachSize;
@@ -233,11 +243,11 @@ public class MineFragment extends Fragment {
                     //若下载完成即安装
                     //SDK版本大于26时需要获取允许安装外部源应用的权限
                     if (Build.VERSION.SDK_INT > 26) {
-                        canInstallPackages = getContext().getPackageManager().canRequestPackageInstalls();
+                        canInstallPackages = appcontroller.getPackageManager().canRequestPackageInstalls();
                         if (!canInstallPackages) {
                             //未获得权限
                             Intent intent1 = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                                    Uri.parse("package:" + getContext().getPackageName()));
+                                    Uri.parse("package:" + appcontroller.getPackageName()));
                             //Intent.FLAG_ACTIVITY_NEW_TASK
                             //如果是设置,这将是这个任务堆栈的开始上的新活动。
                             intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -274,12 +284,12 @@ public class MineFragment extends Fragment {
     }
 
     private void showUpdateResult() {
-        AppController aplog = (AppController) getActivity().getApplicationContext();
+        AppController aplog = AppController.getInstance();
         String latestversion = aplog.getLogPath();
-        String localversion = getVersionName(getContext());
+        String localversion = getVersionName(aplog);
         //获取实例
         if(!TextUtils.isEmpty(latestversion) && !TextUtils.isEmpty(localversion)) {
-            getActivity().runOnUiThread(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     //创建对话框
@@ -327,7 +337,7 @@ public class MineFragment extends Fragment {
 
         }
         else {
-            getActivity().runOnUiThread(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Toast.makeText(getContext(), "软件出错，请联系客服人员", Toast.LENGTH_SHORT).show();
@@ -344,7 +354,7 @@ public class MineFragment extends Fragment {
             public void run() {
                 HttpURLConnection connection = null;
                 try {
-                    URL url = new URL(getResources().getString(R.string.url_mainnet));
+                    URL url = new URL(appcontroller.getResources().getString(R.string.url_mainnet));
                     connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("POST");
                     connection.setConnectTimeout(4000);
@@ -385,13 +395,13 @@ public class MineFragment extends Fragment {
                         appcontroller.setPassword(obSession.getString("localpublicip"));
                         configLoaded = true;
                     } else if (id.equals("error")) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                             }
                         });
                     } else {
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                             }
@@ -399,7 +409,7 @@ public class MineFragment extends Fragment {
                     }
                 }
                 catch (Exception ex) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                         }
@@ -414,7 +424,7 @@ public class MineFragment extends Fragment {
                 if (!configLoaded) {
                     HttpURLConnection backupConnection = null;
                     try {
-                        URL url = new URL(getResources().getString(R.string.url_baknet));
+                        URL url = new URL(appcontroller.getResources().getString(R.string.url_baknet));
                         backupConnection = (HttpURLConnection) url.openConnection();
                         backupConnection.setRequestMethod("POST");
                         backupConnection.setConnectTimeout(4000);
@@ -455,13 +465,13 @@ public class MineFragment extends Fragment {
                             appcontroller.setPassword(obSession.getString("localpublicip"));
                             configLoaded = true;
                         } else if (id.equals("error")) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                 }
                             });
                         } else {
-                            getActivity().runOnUiThread(new Runnable() {
+                            runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                 }
@@ -469,7 +479,7 @@ public class MineFragment extends Fragment {
                         }
                     }
                     catch (Exception ex) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                             }
@@ -633,7 +643,7 @@ public class MineFragment extends Fragment {
                     userIdMD5 = BaseActivity.md5(userIdMD5.substring(6,12));
                     String secStr = userIdMD5.substring(8,14);
                     //当用户登录时，建立一个URL对象，发送service请求
-                    URL url = new URL(getResources().getString(R.string.url_login).replace("sys_domainname",appcontroller.getNodeName()));
+                    URL url = new URL(appcontroller.getResources().getString(R.string.url_login).replace("sys_domainname",appcontroller.getNodeName()));
                     connection = (HttpURLConnection) url.openConnection();
                     //设置请求方式
                     connection.setRequestMethod("POST");
@@ -675,7 +685,7 @@ public class MineFragment extends Fragment {
                     }
                 }
                 catch (Exception ex) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(getContext(), "网络异常，请稍后再试", Toast.LENGTH_SHORT).show();
