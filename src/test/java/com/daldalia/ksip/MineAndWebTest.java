@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceError;
@@ -194,11 +195,8 @@ public class MineAndWebTest {
         assertTrue(driver.runUntil(() -> "软件出错，请联系客服人员".equals(ShadowToast.getTextOfLatestToast()), 20000));
     }
 
-    @Test
-    public void updateNowAsksStorageDownloadsAndHandsApkToInstaller() {
-        MainActivity main = driver.logInToMain();
-        server.setVersion("2.0");
-        ListView list = mineTab(main);
+    /** Checks for an update, takes "update now" and answers the storage permission request; gives the progress dialog. */
+    private ProgressDialog updateNow(MainActivity main, ListView list, int permission) {
         clickRow(list, "更新检测");
         assertTrue(driver.runUntil(() -> AppDriver.dialog() instanceof AlertDialog, 20000));
         AlertDialog offer = (AlertDialog) AppDriver.dialog();
@@ -211,10 +209,37 @@ public class MineAndWebTest {
 
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        assertTrue(driver.runUntil(() -> installer() != null, 20000));
+        if (permission == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {permission});
+        return progress;
+    }
+
+    @Test
+    public void refusedStoragePermissionClosesTheDownloadDialog() {
+        MainActivity main = driver.logInToMain();
+        server.setVersion("2.0");
+        ProgressDialog progress = updateNow(main, mineTab(main), PackageManager.PERMISSION_DENIED);
+        assertEquals("没有权限去下载内容", ShadowToast.getTextOfLatestToast());
+        assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void updateNowAsksStorageDownloadsAndHandsApkToInstaller() {
+        MainActivity main = driver.logInToMain();
+        server.setVersion("2.0");
+        ProgressDialog progress = updateNow(main, mineTab(main), PackageManager.PERMISSION_GRANTED);
+        // installing from this app is not allowed yet: its settings page opens first
+        assertTrue(driver.runUntil(() -> driver.intents.stream().anyMatch(
+                i -> Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(i.getAction())), 20000));
+        driver.run(500);
+        assertEquals(null, installer());
+        assertTrue(progress.isShowing());
+        shadowOf(main.getPackageManager()).setCanRequestPackageInstalls(true);
+        controllerOf(main).pause().resume();
+        assertFalse(progress.isShowing());
+        driver.run(100);
         Intent install = installer();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("com.daldalia.ksip.fileprovider", install.getData().getAuthority());

@@ -66,6 +66,7 @@ public class MineFragment extends Fragment {
     private boolean canInstallPackages;
     private boolean configLoaded = false;
     ProgressDialog downloadDialog;
+    private volatile File pendingApk;//等待允许安装未知来源应用后再安装的文件
 
     private void installApk(File file) {
         try {
@@ -251,14 +252,14 @@ public class MineFragment extends Fragment {
                             //Intent.FLAG_ACTIVITY_NEW_TASK
                             //如果是设置,这将是这个任务堆栈的开始上的新活动。
                             intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            startActivity(intent1);
-                            installApk(downloadApkFile);
+                            appcontroller.startActivity(intent1);
+                            pendingApk = downloadApkFile;
                             //此时不关闭进度框
                             return;
                         }
                     }
                     installApk(downloadApkFile);
-                }
+                } else response.close();
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
@@ -501,6 +502,11 @@ public class MineFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        //从允许安装未知来源应用的设置返回：获准则安装，并关闭进度框
+        if (pendingApk != null) {
+            if (getContext().getPackageManager().canRequestPackageInstalls()) installApk(pendingApk);
+            pendingApk = null; downloadDialog.dismiss();
+        }
         //重新验证信息
         loginWithStoredAccount();
     }
@@ -621,6 +627,7 @@ public class MineFragment extends Fragment {
                     downLoadThread.start();
                 } else {
                     Toast.makeText(getContext(), "没有权限去下载内容", Toast.LENGTH_SHORT).show();
+                    downloadDialog.dismiss();
                 }
                 break;
         }
