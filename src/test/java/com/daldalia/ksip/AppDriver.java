@@ -21,6 +21,8 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.daldalia.ksip.activity.LoginActivity;
 import com.daldalia.ksip.activity.MainActivity;
 import com.daldalia.ksip.util.SettingsPrefs;
@@ -39,6 +41,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 public class AppDriver {
@@ -51,7 +54,9 @@ public class AppDriver {
 
     /**
      * Binding the VPN service hands out the service's own binder, as the OS does. Each test has a
-     * new application, so the preferences SettingsPrefs keeps from an earlier test are dropped.
+     * new application, with new folders, so the preferences SettingsPrefs keeps and the folders
+     * FileProvider keeps from an earlier test are dropped; so is Robolectric's leave to install
+     * packages, which a new install does not have.
      */
     public AppDriver() {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
@@ -59,10 +64,14 @@ public class AppDriver {
             Field cached = SettingsPrefs.class.getDeclaredField("preferences");
             cached.setAccessible(true);
             cached.set(null, null);
+            Field paths = FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((Map<?, ?>) paths.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVPNService.class),
                 Robolectric.buildService(OpenVPNService.class).create().get().onBind(null));
     }
@@ -140,6 +149,15 @@ public class AppDriver {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    public ActivityController<? extends Activity> controllerOf(Activity activity) {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            if (started.get(i).get() == activity) {
+                return started.get(i);
+            }
+        }
+        throw new AssertionError("not started");
     }
 
     /** Closes every screen still open, as the OS does when the app ends. */

@@ -40,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -331,12 +330,8 @@ public class LineActivityTest {
 
     /** Closes the screen as the OS does after it finishes, and lets the work it started run out. */
     private void leave(Activity activity) {
-        for (ActivityController<? extends Activity> controller : driver.started) {
-            if (controller.get() == activity) {
-                activity.finish();
-                controller.pause().stop().destroy();
-            }
-        }
+        activity.finish();
+        driver.controllerOf(activity).pause().stop().destroy();
         driver.run(7000);
     }
 
@@ -352,11 +347,7 @@ public class LineActivityTest {
         int position = names(list).indexOf("hk-kl-02");
         list.performItemClick(row(list, position), position, position);
         assertPicked(activity, "hk-kl-02", "香港");
-        for (ActivityController<? extends Activity> controller : driver.started) {
-            if (controller.get() == main) {
-                controller.pause().stop().restart().start().resume();
-            }
-        }
+        driver.controllerOf(main).pause().stop().restart().start().resume();
         driver.run(300);
         assertTrue(AppDriver.texts(main).toString(), AppDriver.texts(main).contains("香港02 -> hk-kl-02"));
     }

@@ -63,7 +63,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -349,21 +348,12 @@ public class MainScreenTest {
         d.a.a.a_2 first = k.connectedProfile;
         // the user empties the auto-switch set and comes back to the main screen
         db.removeMyLine(db.getMyLines().get(0));
-        controllerOf(main).pause().resume();
+        driver.controllerOf(main).pause().resume();
         assertTrue(status(main).startsWith("已连接"));
         assertTrue(driver.runUntil(() -> k.connectedProfile != null && k.connectedProfile != first
                 && status(main).startsWith("已连接"), 30000));
         assertEquals("127.0.0.1", k.connectedProfile.remoteHost);
         disconnect(main);
-    }
-
-    private ActivityController<? extends Activity> controllerOf(Activity activity) {
-        for (ActivityController<? extends Activity> controller : driver.started) {
-            if (controller.get() == activity) {
-                return controller;
-            }
-        }
-        throw new AssertionError("not started");
     }
 
     @Test

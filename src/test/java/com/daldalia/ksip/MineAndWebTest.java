@@ -46,7 +46,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,21 +103,12 @@ public class MineAndWebTest {
         assertEquals("用户: test\n剩余时间: 0天", header.getText().toString());
 
         server.setPaid("test", true);
-        controllerOf(main).pause().resume();
+        driver.controllerOf(main).pause().resume();
         assertTrue(driver.runUntil(() -> header.getText().toString().equals("用户: test\n剩余时间: 30天"), 20000));
 
         ((AppController) main.getApplicationContext()).setInstallId("wrong");
-        controllerOf(main).pause().resume();
+        driver.controllerOf(main).pause().resume();
         assertTrue(driver.runUntil(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()), 20000));
-    }
-
-    private ActivityController<? extends Activity> controllerOf(Activity activity) {
-        for (int i = driver.started.size() - 1; i >= 0; i--) {
-            if (driver.started.get(i).get() == activity) {
-                return driver.started.get(i);
-            }
-        }
-        throw new AssertionError("not started");
     }
 
     @Test
@@ -151,7 +141,7 @@ public class MineAndWebTest {
                     clickRow(list, "更新检测");
                 }
                 assertTrue(path, sent.await(10, TimeUnit.SECONDS));
-                controllerOf(main).pause().stop().destroy();
+                driver.controllerOf(main).pause().stop().destroy();
                 left.countDown();
                 driver.run(2000);
             } finally {
@@ -237,7 +227,7 @@ public class MineAndWebTest {
         assertEquals(null, installer());
         assertTrue(progress.isShowing());
         shadowOf(main.getPackageManager()).setCanRequestPackageInstalls(true);
-        controllerOf(main).pause().resume();
+        driver.controllerOf(main).pause().resume();
         assertFalse(progress.isShowing());
         driver.run(100);
         Intent install = installer();
@@ -297,7 +287,7 @@ public class MineAndWebTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, buy);
         assertEquals(null, AppDriver.dialog());
         web.loadUrl("http://" + server.domain() + "/other.html");
-        controllerOf(main).pause().resume();
+        driver.controllerOf(main).pause().resume();
         assertEquals(buy, shadowOf(web).getLastLoadedUrl());
 
         server.setPaid("test", true);

@@ -97,7 +97,7 @@ public class MyLinesTest {
         assertEquals("已经成功添加", ShadowToast.getTextOfLatestToast());
         assertTrue(many.isFinishing());
 
-        controller(my).pause().resume();
+        driver.controllerOf(my).pause().resume();
         driver.run(200);
         assertEquals(Arrays.asList("gd-sz-dx-02", "gd-sz-lt-03"), rows(set, R.id.mllineHostName));
         assertSet("gd-sz-dx-02", "gd-sz-lt-03");
@@ -370,10 +370,6 @@ public class MyLinesTest {
         return String.join(",", l.getName(), l.getArea(), "" + l.getIsp(), l.getProvince(), l.getCity(), l.getHostName(),
                 "" + l.getGroupName(), l.getIp(), l.getPort(), l.getLoad(), "" + l.getProto(), l.getKeyword(), l.getServerType(),
                 "" + l.getLoginMode(), l.getLogoUrl().trim());
-    }
-
-    private ActivityController<?> controller(Activity activity) {
-        return driver.started.stream().filter(c -> c.get() == activity).findFirst().get();
     }
 
     private ListView tab(Activity many, int index, int listId) {
