@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
@@ -187,7 +188,15 @@ public class LoginActivityTest {
         ProgressDialog download = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(driver.runUntil(() -> driver.intents.stream().anyMatch(
                 i -> "android.settings.MANAGE_UNKNOWN_APP_SOURCES".equals(i.getAction())), 20000));
-        assertTrue(driver.runUntil(() -> !download.isShowing(), 5000));
+        driver.run(500);
+        assertFalse(driver.intents.stream().anyMatch(i -> Intent.ACTION_VIEW.equals(i.getAction())));
+        // back from that setting, where the user allowed it: the file goes to the installer
+        shadowOf(login.getPackageManager()).setCanRequestPackageInstalls(true);
+        driver.controllerOf(login).pause().resume();
+        assertFalse(download.isShowing());
+        driver.run(100);
+        assertTrue(driver.intents.stream().anyMatch(i -> Intent.ACTION_VIEW.equals(i.getAction())
+                && "application/vnd.android.package-archive".equals(i.getType())));
     }
 
     @Test

@@ -119,6 +119,7 @@ public class LoginActivity extends AppCompatActivity {
 
 	ProgressDialog downloadDialog;
 	private boolean unknownSourcesAllowed;
+	private volatile File pendingApk;
 
 	final void startUpdateDownload() {
 		this.downloadDialog = new ProgressDialog(this);
@@ -233,8 +234,9 @@ public class LoginActivity extends AppCompatActivity {
 							Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + LoginActivity.this.getPackageName()));
 							intent.addFlags(268435456);
 							LoginActivity.this.startActivity(intent);
-							LoginActivity.this.installApk(apkFile);
-							break download;
+							LoginActivity.this.pendingApk = apkFile;
+							// onResume installs it once allowed and closes the progress dialog
+							return;
 						}
 					} else {
 						LoginActivity.this.installApk(apkFile);
@@ -493,6 +495,19 @@ public class LoginActivity extends AppCompatActivity {
 			}
 		});
 		this.loginButton.setOnClickListener(new LoginActivity.LoginClickListener(appController, preferences, rememberCheckBox));
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// back from the unknown-sources setting: install if it was allowed there
+		if (this.pendingApk != null) {
+			if (this.getPackageManager().canRequestPackageInstalls()) {
+				this.installApk(this.pendingApk);
+			}
+			this.pendingApk = null;
+			this.downloadDialog.dismiss();
+		}
 	}
 
 	@SuppressLint("WrongConstant")
