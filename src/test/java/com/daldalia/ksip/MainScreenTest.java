@@ -423,6 +423,10 @@ public class MainScreenTest {
 
         WebView notice = main.findViewById(R.id.webViewgg);
         assertEquals("http://" + server.domain() + "/maintop.html", shadowOf(notice).getLastLoadedUrl());
+        // an image of the notice that fails to load leaves the notice shown
+        shadowOf(notice).getWebViewClient().onReceivedError(notice,
+                MineAndWebTest.request("http://" + server.domain() + "/logo.png", false), MineAndWebTest.refused());
+        assertEquals("http://" + server.domain() + "/maintop.html", shadowOf(notice).getLastLoadedUrl());
         main.findViewById(R.id.closeggimg).performClick();
         assertEquals(View.GONE, notice.getVisibility());
     }

@@ -408,7 +408,7 @@ public class MineAndWebTest {
         ShadowToast.reset();
     }
 
-    private static WebResourceRequest request(String url, boolean mainFrame) {
+    static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return mainFrame; }
@@ -419,7 +419,7 @@ public class MineAndWebTest {
         };
     }
 
-    private static WebResourceError refused() {
+    static WebResourceError refused() {
         return new WebResourceError() {
             public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
             public CharSequence getDescription() { return "refused"; }

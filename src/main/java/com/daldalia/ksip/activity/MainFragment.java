@@ -1334,6 +1334,7 @@ public class MainFragment extends Fragment {
                     @Override
                     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                         super.onReceivedError(view, request, error);
+                        if (!request.isForMainFrame()) return; // 页面内的图片等加载失败时保留页面
                         view.loadUrl("about:blank"); // 避免出现默认的错误界面
                     }
                     // 网页内的链接交给外部应用打开
