@@ -12,37 +12,37 @@ public class AppController extends VpnApplication {
      */
     private static AppController instance;
     private boolean loggedIn;
-    private String username;
-    private String password;
-    private String accessKey;
+    private String lineUpdateTime;
+    private String localPublicIp;
+    private String remindOnOff;
     private String serverUrl;
-    private String proxyUrl;
-    private String configUrl;
-    private String installId;
-    private String authToken;
-    private String sessionToken;
-    private int maxRetries;
+    private String realNameFlag;
+    private String remainStr;
+    private String password;
+    private String username;
+    private String forceUpdate;
+    private int disconnectAction;
     /**
      * Defaults to 60. Every other int field starts at 0 and every reference field at null until
      * its setter runs.
      */
     private int refreshInterval=60;
-    private int readTimeout;
-    private int threadCount;
-    private int retryDelay;
-    private String fallbackDomain;
-    private String logPath;
+    private int oneLineInterval;
+    private int manyLineInterval;
+    private int loopMode;
+    private String realNameCheck;
+    private String latestVersion;
     private String cachePath;
-    private String domainName;
     private String webDomainName;
-    private String region;
-    private String language;
-    private String nodeName;
-    private String pingHost;
-    private String pingPath;
-    private String channelId;
-    private int port;
-    private String deviceId;
+    private String wapDomainName;
+    private String selectedAreaName;
+    private String selectedLineName;
+    private String sysDomainName;
+    private String sys2DomainName;
+    private String sys3DomainName;
+    private String urlDownload;
+    private int protocolType;
+    private String mobile;
 
     /**
      * Returns the object registered in onCreate, or null if called before that.
@@ -50,85 +50,87 @@ public class AppController extends VpnApplication {
     public static synchronized AppController getInstance() {
         return instance;
     }
-    public String getWebDomainName() {return webDomainName;    }
-    public String getDomainName() {        return domainName;    }
+    public String getWapDomainName() {return wapDomainName;    }
+    public String getWebDomainName() {        return webDomainName;    }
     public boolean getLoggedIn() {        return loggedIn;    }
     public int getRefreshInterval() {        return refreshInterval;    }
-    public String getSessionToken() {        return sessionToken;    }
-    public String getUsername() {        return username;    }
-    public String getPassword() {        return password;    }
+    public String getForceUpdate() {        return forceUpdate;    }
+    public String getLineUpdateTime() {        return lineUpdateTime;    }
+    public String getLocalPublicIp() {        return localPublicIp;    }
     public String getServerUrl() {        return serverUrl;    }
-    public String getAccessKey() {        return accessKey;    }
-    public String getProxyUrl() {        return proxyUrl;    }
-    public String getMobile() {        return deviceId;    }
-    public String getRegion() {        return region;    }
-    public String getLanguage() {        return language;    }
-    public int getMaxRetries() {        return maxRetries;    }
-    public int getThreadCount() {        return threadCount;    }
-    public String getNodeName() {        return nodeName;    }
-    public int getReadTimeout() {        return readTimeout;    }
-    public String getPingHost() {        return pingHost;    }
-    public String getFallbackDomain() {        return fallbackDomain;    }
-    public int getRetryDelay() {        return retryDelay;    }
-    public String getPingPath() {        return pingPath;    }
-    public String getChannelId() {        return channelId;    }
+    public String getRemindOnOff() {        return remindOnOff;    }
+    public String getRealNameFlag() {        return realNameFlag;    }
+    public String getMobile() {        return mobile;    }
+    public String getSelectedAreaName() {        return selectedAreaName;    }
+    public String getSelectedLineName() {        return selectedLineName;    }
+    public int getDisconnectAction() {        return disconnectAction;    }
+    public int getManyLineInterval() {        return manyLineInterval;    }
+    public String getSysDomainName() {        return sysDomainName;    }
+    public int getOneLineInterval() {        return oneLineInterval;    }
+    public String getSys2DomainName() {        return sys2DomainName;    }
+    public String getRealNameCheck() {        return realNameCheck;    }
+    public int getLoopMode() {        return loopMode;    }
+    public String getSys3DomainName() {        return sys3DomainName;    }
+    public String getUrlDownload() {        return urlDownload;    }
     public String getCachePath() {        return cachePath;    }
-    public String getLogPath() {        return logPath;    }
-    public int getPort() {        return port;    }
-    public String getConfigUrl() {        return configUrl;    }
-    public String getInstallId() {        return installId;    }
-    public String getAuthToken() {        return authToken;    }
+    public String getLatestVersion() {        return latestVersion;    }
+    public int getProtocolType() {        return protocolType;    }
+    public String getRemainStr() {        return remainStr;    }
+    public String getPassword() {        return password;    }
+    public String getUsername() {        return username;    }
 
+    public void setWapDomainName(String _v) {        this.wapDomainName = _v;    }
     public void setWebDomainName(String _v) {        this.webDomainName = _v;    }
-    public void setDomainName(String _v) {        this.domainName = _v;    }
     public void setLoggedIn(boolean _v) {        this.loggedIn = _v;    }
     public void setRefreshInterval(int _v) {        this.refreshInterval = _v;    }
-    public void setSessionToken(String _v) {        this.sessionToken = _v;    }
-    public void setUsername(String _v) {        this.username = _v;    }
-    public void setPassword(String _v) {        this.password = _v;    }
+    public void setForceUpdate(String _v) {        this.forceUpdate = _v;    }
+    public void setLineUpdateTime(String _v) {        this.lineUpdateTime = _v;    }
+    public void setLocalPublicIp(String _v) {        this.localPublicIp = _v;    }
     public void setServerUrl(String _v) {        this.serverUrl = _v;    }
-    public void setAccessKey(String _v) {        this.accessKey = _v;    }
-    public void setProxyUrl(String _v) {        this.proxyUrl = _v;    }
-    public void setMobile(String _v) {        this.deviceId = _v;    }
-    public void setRegion(String _v) {        this.region = _v;    }
-    public void setMaxRetries(int _v) {        this.maxRetries = _v;    }
-    public void setThreadCount(int _v) {        this.threadCount = _v;    }
-    public void setNodeName(String _v) {        this.nodeName = _v;    }
-    public void setReadTimeout(int _v) {        this.readTimeout = _v;    }
-    public void setPingHost(String _v) {        this.pingHost = _v;    }
-    public void setFallbackDomain(String _v) {        this.fallbackDomain = _v;    }
-    public void setRetryDelay(int _v) {        this.retryDelay = _v;    }
-    public void setPingPath(String _v) {        this.pingPath = _v;    }
-    public void setChannelId(String _v) {        this.channelId = _v;    }
+    public void setRemindOnOff(String _v) {        this.remindOnOff = _v;    }
+    public void setRealNameFlag(String _v) {        this.realNameFlag = _v;    }
+    public void setMobile(String _v) {        this.mobile = _v;    }
+    public void setSelectedAreaName(String _v) {        this.selectedAreaName = _v;    }
+    public void setDisconnectAction(int _v) {        this.disconnectAction = _v;    }
+    public void setManyLineInterval(int _v) {        this.manyLineInterval = _v;    }
+    public void setSysDomainName(String _v) {        this.sysDomainName = _v;    }
+    public void setOneLineInterval(int _v) {        this.oneLineInterval = _v;    }
+    public void setSys2DomainName(String _v) {        this.sys2DomainName = _v;    }
+    public void setRealNameCheck(String _v) {        this.realNameCheck = _v;    }
+    public void setLoopMode(int _v) {        this.loopMode = _v;    }
+    public void setSys3DomainName(String _v) {        this.sys3DomainName = _v;    }
+    public void setUrlDownload(String _v) {        this.urlDownload = _v;    }
     public void setCachePath(String _v) {        this.cachePath = _v;    }
-    public void setLogPath(String _v) {        this.logPath = _v;    }
-    public void setPort(int _v) {        this.port = _v;    }
-    public void setConfigUrl(String _v) {        this.configUrl = _v;    }
-    public void setInstallId(String _v) {        this.installId = _v;    }
-    public void setAuthToken(String _v) {        this.authToken = _v;    }
+    public void setLatestVersion(String _v) {        this.latestVersion = _v;    }
+    public void setProtocolType(int _v) {        this.protocolType = _v;    }
+    public void setRemainStr(String _v) {        this.remainStr = _v;    }
+    public void setPassword(String _v) {        this.password = _v;    }
+    public void setUsername(String _v) {        this.username = _v;    }
 
     /**
      * These flag setters discard their argument, so no matching state is stored and no getter
      * exists for it.
      */
-    public void setReservedFlagA(boolean _v) {}
+    public void setOneLineAutoEnabled(boolean _v) {}
 
-    public void setReservedFlagB(boolean _v) {}
+    public void setAutoConnectLast(boolean _v) {}
 
-    public void setReservedFlagC(boolean _v) {}
+    public void setAutoStartApp(boolean _v) {}
 
-    public void setReservedFlagD(boolean _v) {}
+    public void setHideMain(boolean _v) {}
 
-    public void setReservedFlagE(boolean _v) {}
+    public void setManyLineAutoEnabled(boolean _v) {}
 
-    public void setLanguage(String v) {
-        this.language = v;
+    public void setSelectedLineName(String v) {
+        this.selectedLineName = v;
     }
 
     /**
      * Discards its argument like the flag setters above.
      */
-    public void setReservedText(String v) {}
+    public void setWeb2DomainName(String v) {}
+
+    public void setLogoUrl(String v) {}
 
     /**
      * Runs once per process, before any activity is created.

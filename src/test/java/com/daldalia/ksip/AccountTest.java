@@ -235,7 +235,7 @@ public class AccountTest {
         type(pass, R.id.pass_Upassword, "test123");
         expect(pass, R.id.pass_submit, "修改成功");
         assertTrue(pass.isFinishing());
-        assertEquals("newpass1", app.getInstallId());
+        assertEquals("newpass1", app.getPassword());
         LoginActivity login = driver.launch(LoginActivity.class);
         assertEquals("newpass1", ((TextView) login.findViewById(R.id.upass)).getText().toString());
         assertTrue(logIn("test", "newpass1"));

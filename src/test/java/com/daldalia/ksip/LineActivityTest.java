@@ -190,15 +190,15 @@ public class LineActivityTest {
 
     @Test
     public void areaProvinceAndCityNarrowTheListAndPlaceholdersWiden() {
-        app.setRegion("日本");
-        app.setLanguage("jp-os-02");
+        app.setSelectedAreaName("日本");
+        app.setSelectedLineName("jp-os-02");
         LineActivity activity = open();
         ListView list = activity.findViewById(R.id.llinelist);
         assertEquals("上次选择:  日本 > jp-os-02", ((TextView) activity.findViewById(R.id.lcurrenlineinfo)).getText().toString());
         assertEquals(Arrays.asList("jp-tk-01", "jp-os-02"), names(list));
         select(activity.findViewById(R.id.larealist), "中国");
         assertEquals(8, names(list).size());
-        assertEquals("中国", app.getRegion());
+        assertEquals("中国", app.getSelectedAreaName());
         assertEquals("中国", prefs("selectareaname"));
         select(activity.findViewById(R.id.lprovincespinner), "广东");
         assertEquals(Arrays.asList("gd-gz-dx-01", "gd-sz-dx-02", "gd-sz-lt-03", "gd-dx-auto"), names(list));
@@ -307,9 +307,9 @@ public class LineActivityTest {
         db.saveServers(Arrays.asList(served.get("hk-kl-01"), served.get("hk-kl-02")));
         db.saveMyLasts(Arrays.asList(served.get("hk-kl-02")));
         db.saveFavorites(Arrays.asList(served.get("hk-kl-01")));
-        app.setRegion("香港");
-        app.setPingHost("127.0.0.1:18080");
-        app.setAuthToken("test");
+        app.setSelectedAreaName("香港");
+        app.setSys2DomainName("127.0.0.1:18080");
+        app.setUsername("test");
         LineActivity activity = open();
         contextMenu(activity.findViewById(R.id.llinelist), 0, "测速");
         activity.findViewById(R.id.lbatspeed).performClick();
@@ -356,9 +356,9 @@ public class LineActivityTest {
     public void refreshDownloadsTheListAgainOrShowsTheNetworkError() {
         db.clearServers();
         db.saveServers(Arrays.asList(served.get("hk-kl-01"), served.get("jp-tk-01")));
-        app.setRegion("香港");
-        app.setPingHost("127.0.0.1:18080");
-        app.setAuthToken("test");
+        app.setSelectedAreaName("香港");
+        app.setSys2DomainName("127.0.0.1:18080");
+        app.setUsername("test");
         LineActivity activity = open();
         ListView list = activity.findViewById(R.id.llinelist);
         View progress = activity.findViewById(R.id.number_progress_bar_one);
@@ -452,14 +452,14 @@ public class LineActivityTest {
     public void firstUseAndAStoredLineThatLeftTheListOpenEveryTab() {
         LineActivity activity = open();
         ListView list = activity.findViewById(R.id.llinelist);
-        assertEquals(((VpnLine) list.getAdapter().getItem(0)).getLineName(), app.getLanguage());
+        assertEquals(((VpnLine) list.getAdapter().getItem(0)).getLineName(), app.getSelectedLineName());
         ((TabLayout) activity.findViewById(R.id.linetablayout)).getTabAt(2).select();
         driver.run(300);
         assertEquals(0, ((ListView) activity.findViewById(R.id.lalinelist)).getCount());
         assertEquals(0, ((ListView) activity.findViewById(R.id.mlinelist)).getCount());
 
-        app.setRegion("中国");
-        app.setLanguage("gd-old-99");
+        app.setSelectedAreaName("中国");
+        app.setSelectedLineName("gd-old-99");
         db.saveMyLasts(Arrays.asList(GONE));
         activity = open();
         assertEquals(8, names(activity.findViewById(R.id.llinelist)).size());
@@ -475,8 +475,8 @@ public class LineActivityTest {
 
     private void assertPicked(Activity activity, String line, String area) {
         assertTrue(activity.isFinishing());
-        assertEquals(line, app.getLanguage());
-        assertEquals(area, app.getRegion());
+        assertEquals(line, app.getSelectedLineName());
+        assertEquals(area, app.getSelectedAreaName());
         assertEquals(line, prefs("selectlinename"));
         assertEquals(area, prefs("selectareaname"));
     }

@@ -98,7 +98,7 @@ public class LoginActivityTest {
         assertEquals(14, DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "servers"));
         assertEquals("proto tcp-client", db.getConfigItem("tcp"));
         assertTrue(app.getLoggedIn());
-        assertEquals("test", app.getAuthToken());
+        assertEquals("test", app.getUsername());
     }
 
     @Test

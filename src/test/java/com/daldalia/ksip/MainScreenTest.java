@@ -435,8 +435,8 @@ public class MainScreenTest {
     public void realNameFlagsAskForRealNameBeforeConnecting() throws Exception {
         paidMain("gd-gz-dx-01");
         AppController controller = (AppController) RuntimeEnvironment.getApplication();
-        controller.setProxyUrl("1");
-        controller.setFallbackDomain("1");
+        controller.setRealNameFlag("1");
+        controller.setRealNameCheck("1");
         MainActivity main = driver.launch(MainActivity.class);
         main.findViewById(R.id.maincpv).performClick();
         assertTrue(shows(main, "根据相关法律法规，需要实名后才能使用."));

@@ -106,7 +106,7 @@ public class MineAndWebTest {
         driver.controllerOf(main).pause().resume();
         assertTrue(driver.runUntil(() -> header.getText().toString().equals("用户: test\n剩余时间: 30天"), 20000));
 
-        ((AppController) main.getApplicationContext()).setInstallId("wrong");
+        ((AppController) main.getApplicationContext()).setPassword("wrong");
         driver.controllerOf(main).pause().resume();
         assertTrue(driver.runUntil(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()), 20000));
     }
@@ -179,7 +179,7 @@ public class MineAndWebTest {
         assertTrue(AppDriver.texts(main).contains("关闭"));
         AppDriver.dialog().dismiss();
 
-        ((AppController) main.getApplicationContext()).setLogPath("");
+        ((AppController) main.getApplicationContext()).setLatestVersion("");
         server.stop();
         clickRow(list, "更新检测");
         assertTrue(driver.runUntil(() -> "软件出错，请联系客服人员".equals(ShadowToast.getTextOfLatestToast()), 20000));
@@ -312,11 +312,11 @@ public class MineAndWebTest {
     public void accountPagesLoadWithRingAndCloseWithBack() {
         AppController app = (AppController) driver.launch(AgreementActivity.class).getApplicationContext();
         checkPage(driver.top(), R.id.preferenceToolbaragreenment, "KSIP 用户协议", "/agreement.html");
-        assertEquals("127.0.0.1:18080", app.getDomainName());
-        app.setDomainName(null);
+        assertEquals("127.0.0.1:18080", app.getWebDomainName());
+        app.setWebDomainName(null);
         checkPage(driver.launch(Agreement2Activity.class), R.id.preferenceToolbaragreenment, "KSIP 隐私政策",
                 "/agreement2.html");
-        app.setDomainName(null);
+        app.setWebDomainName(null);
         checkPage(driver.launch(AboutActivity.class), R.id.preferenceToolbarabout, "KSIP 关于我们", "/about.html");
 
         ListView list = mineTab(driver.logInToMain());

@@ -233,7 +233,7 @@ public class MyLinesTest {
     @Test
     public void allLinesTabKeepsWorkingWhenASearchEmptiesTheListDuringABatchTest() throws Exception {
         seed();
-        ((AppController) RuntimeEnvironment.getApplication()).setRegion("火星");
+        ((AppController) RuntimeEnvironment.getApplication()).setSelectedAreaName("火星");
         Activity many = driver.launch(LineManyActivity.class);
         ListView all = many.findViewById(R.id.lmlinelist);
         driver.run(200);
@@ -249,8 +249,8 @@ public class MyLinesTest {
     public void leavingTheScreenWhilePingsAndARefreshRunCrashesNothing() throws Exception {
         seed();
         AppController app = (AppController) RuntimeEnvironment.getApplication();
-        app.setPingHost("127.0.0.1:18080");
-        app.setAuthToken("test");
+        app.setSys2DomainName("127.0.0.1:18080");
+        app.setUsername("test");
         db.saveMyLasts(Arrays.asList(line("gd-gz-dx-01")));
         db.saveFavorites(Arrays.asList(line("jp-tk-01")));
         Activity many = driver.launch(LineManyActivity.class);

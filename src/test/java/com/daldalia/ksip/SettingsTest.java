@@ -94,8 +94,8 @@ public class SettingsTest {
         assertTrue(((Switch) again.findViewById(R.id.setautostartappswitch)).isChecked());
         assertTrue(((Switch) again.findViewById(R.id.setautoconnectlastswitch)).isChecked());
         assertTrue(((Switch) again.findViewById(R.id.sethidemainswitch)).isChecked());
-        assertEquals(1, app.getPort());
-        assertEquals(2, app.getMaxRetries());
+        assertEquals(1, app.getProtocolType());
+        assertEquals(2, app.getDisconnectAction());
     }
 
     @Test
@@ -158,8 +158,8 @@ public class SettingsTest {
         assertFalse(((Switch) again.findViewById(R.id.setonelineautoswitch)).isChecked());
         assertEquals("设置间隔时间    [ 120秒 ]", text(again, R.id.setmanylinetimetxt));
         assertEquals("设置循环方式    [ 随机连接 ]", text(again, R.id.setmanylineloopmodetxt));
-        assertEquals(120, app.getThreadCount());
-        assertEquals(1, app.getRetryDelay());
+        assertEquals(120, app.getManyLineInterval());
+        assertEquals(1, app.getLoopMode());
     }
 
     @Test
@@ -181,7 +181,7 @@ public class SettingsTest {
         // What the line screens store on a choice; the settings screen shows it when it comes back.
         new DatabaseHelper(app).saveServers(Arrays.asList(LINE));
         new DatabaseHelper(app).saveMyLines(Arrays.asList(LINE));
-        app.setLanguage("gd-gz-dx-01");
+        app.setSelectedLineName("gd-gz-dx-01");
         driver.started.get(0).pause().resume();
         assertEquals("[ 广东电信01 -> gd-gz-dx-01 ]", text(set, R.id.setonelinescopename));
         assertEquals("[ 已选择线路 ]", text(set, R.id.setmanylinescopename));
@@ -190,7 +190,7 @@ public class SettingsTest {
     @Test
     public void changesAreRefusedWhileTheLineIsConnected() {
         new DatabaseHelper(app).saveServers(Arrays.asList(LINE));
-        app.setLanguage("gd-gz-dx-01");
+        app.setSelectedLineName("gd-gz-dx-01");
         BaseActivity.configStore = new DatabaseHelper(app).findServerByHostName("gd-gz-dx-01");
         n.a("CONNECTED", "10.8.0.6", 0, n.c_2.LEVEL_CONNECTED);
 

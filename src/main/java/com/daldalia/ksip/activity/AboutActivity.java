@@ -47,8 +47,8 @@ public class AboutActivity extends BaseActivity {
         // ClassCastException.
         AppController _instance = (AppController) getApplicationContext();
 
-        if(_instance.getDomainName()==null||"".equals(_instance.getDomainName())){
-            _instance.setDomainName(getString(R.string.seed_domainname));
+        if(_instance.getWebDomainName()==null||"".equals(_instance.getWebDomainName())){
+            _instance.setWebDomainName(getString(R.string.seed_domainname));
         }
 
         // onCreate already runs on the UI thread, so runOnUiThread executes the loader

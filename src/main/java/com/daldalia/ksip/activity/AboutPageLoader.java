@@ -28,7 +28,7 @@ class AboutPageLoader implements Runnable {
         host.webView.setWebViewClient(new AboutWebViewClient(this));
         // Replaces the literal token web_domainname in the URL resource with the current domain.
         // onCreate fills in the seed domain when none is set, as the agreement screens do.
-        host.webView.loadUrl(host.getResources().getString(R.string.url_about).replace("web_domainname",controller.getDomainName()));
+        host.webView.loadUrl(host.getResources().getString(R.string.url_about).replace("web_domainname",controller.getWebDomainName()));
 
     }
 }

@@ -27,7 +27,7 @@ class Agreement2PageLoader implements Runnable {
         host.webView.setWebChromeClient(new Agreement2ProgressClient(this));
         host.webView.setWebViewClient(new Agreement2WebViewClient(this));
         // Replaces the literal token web_domainname with the domain set or seeded in onCreate.
-        host.webView.loadUrl(host.getResources().getString(R.string.url_agreement2).replace("web_domainname",controller.getDomainName()));
+        host.webView.loadUrl(host.getResources().getString(R.string.url_agreement2).replace("web_domainname",controller.getWebDomainName()));
 
     }
 }

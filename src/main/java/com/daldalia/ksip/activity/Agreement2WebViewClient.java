@@ -26,7 +26,7 @@ class Agreement2WebViewClient extends WebViewClient {
         this.host = _host;
         // The first Referer is the site root, built from url_web_domainname with the same token
         // substitution.
-        referer = host.host.getResources().getString(R.string.url_web_domainname).replace("web_domainname",host.controller.getDomainName());
+        referer = host.host.getResources().getString(R.string.url_web_domainname).replace("web_domainname",host.controller.getWebDomainName());
     }
 
     // 在开始执行页面跳转时被回调

@@ -48,8 +48,8 @@ public class AgreementActivity extends BaseActivity {
         AppController _instance = (AppController) getApplicationContext();
         // Falls back to the seed domain when none is set, so the loader's substitution gets a
         // value. The fallback is stored on the shared controller, so later screens see it too.
-        if(_instance.getDomainName()==null||"".equals(_instance.getDomainName())){
-            _instance.setDomainName(getString(R.string.seed_domainname));
+        if(_instance.getWebDomainName()==null||"".equals(_instance.getWebDomainName())){
+            _instance.setWebDomainName(getString(R.string.seed_domainname));
         }
         // onCreate already runs on the UI thread, so runOnUiThread executes the loader
         // immediately.

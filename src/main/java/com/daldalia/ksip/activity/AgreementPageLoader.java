@@ -27,7 +27,7 @@ class AgreementPageLoader implements Runnable {
         host.webView.setWebChromeClient(new AgreementProgressClient(this));
         host.webView.setWebViewClient(new AgreementWebViewClient(this));
         // Replaces the literal token web_domainname with the domain set or seeded in onCreate.
-        host.webView.loadUrl(host.getResources().getString(R.string.url_agreement).replace("web_domainname",controller.getDomainName()));
+        host.webView.loadUrl(host.getResources().getString(R.string.url_agreement).replace("web_domainname",controller.getWebDomainName()));
 
     }
 }

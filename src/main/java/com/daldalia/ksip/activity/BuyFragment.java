@@ -65,10 +65,10 @@ public class BuyFragment extends Fragment {
         webView = (WebView) view.findViewById(R.id.webView2);
         AppController controller = (AppController) getActivity().getApplicationContext();
 
-        String username = controller.getAuthToken();
+        String username = controller.getUsername();
         String md5user = BaseActivity.md5(BaseActivity.md5(username).substring(6, 12)).substring(8, 14);
         String format = getResources().getString(R.string.url_wap_buy);
-        format = format.replace("wap_domainname", controller.getWebDomainName());
+        format = format.replace("wap_domainname", controller.getWapDomainName());
         buyUrl = format + "?UserName="+Uri.encode(username)+"&secstr="+md5user;
 
         viewCreated = true;
@@ -93,11 +93,11 @@ public class BuyFragment extends Fragment {
             public void run() {
                 if (id.equals("ok")) {
                     AppController controller = (AppController) getActivity().getApplicationContext();
-                    controller.setConfigUrl(remainstr);
+                    controller.setRemainStr(remainstr);
                     controller.setCachePath(validityvalue);
                     TextView tv = (TextView) getActivity().findViewById(R.id.usernameinfo);
                     if (tv != null)
-                        tv.setText("\u7528\u6237: " + controller.getAuthToken() + "  " + controller.getConfigUrl());
+                        tv.setText("\u7528\u6237: " + controller.getUsername() + "  " + controller.getRemainStr());
                 } else {
                     Context act = getContext();
                     String errstr = "\u767b\u5f55\u5931\u8d25";
@@ -123,8 +123,8 @@ public class BuyFragment extends Fragment {
 
     public void login() {
         final AppController controller = (AppController) getActivity().getApplicationContext();
-        final String username = controller.getAuthToken();
-        final String pwd = controller.getInstallId();
+        final String username = controller.getUsername();
+        final String pwd = controller.getPassword();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -133,7 +133,7 @@ public class BuyFragment extends Fragment {
                     String md5user = BaseActivity.md5(BaseActivity.md5(username).substring(6, 12)).substring(8, 14);
 
                     String format = getResources().getString(R.string.url_login);
-                    format = format.replace("sys_domainname", controller.getNodeName());
+                    format = format.replace("sys_domainname", controller.getSysDomainName());
                     URL url = new URL(format);
                     connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("POST"); //请求方式

@@ -20,7 +20,7 @@ class BuyWebViewClient extends WebViewClient {
     BuyWebViewClient(BuyPageLoader pageLoader) {
         this.pageLoader = pageLoader;
         referer = pageLoader.buyFragment.getResources().getString(R.string.url_wap_domainname);
-        referer = referer.replace("wap_domainname", pageLoader.controller.getWebDomainName());
+        referer = referer.replace("wap_domainname", pageLoader.controller.getWapDomainName());
     }
 
     @Override

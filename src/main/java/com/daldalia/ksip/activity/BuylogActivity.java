@@ -51,11 +51,11 @@ public class BuylogActivity extends BaseActivity {
 
 
         AppController controller = (AppController) getApplicationContext();
-        String username = controller.getAuthToken();
+        String username = controller.getUsername();
         String sign = md5(md5(username).substring(6, 12)).substring(8, 14);
 
         url = getResources().getString(R.string.url_wap_buylog);
-        url = url.replace("wap_domainname", controller.getWebDomainName());
+        url = url.replace("wap_domainname", controller.getWapDomainName());
         url += "?UserName=" + Uri.encode(username) + "&secstr=" + sign;
 
         progressView = (CompletedView) findViewById(R.id.tasks_view2);

@@ -145,7 +145,7 @@ public class ChooseLineFragment extends Fragment {
 
     private void downloadCsv(String path,String csvname)  {
         AppController ac = (AppController) getActivity().getApplicationContext();
-        String userid = ac.getAuthToken();
+        String userid = ac.getUsername();
 
         String md5hex = this.md5(userid);
         String str = md5hex.substring(6, 12);
@@ -261,8 +261,8 @@ public class ChooseLineFragment extends Fragment {
     private void initSpinners(){
         AppController ac = (AppController) getActivity().getApplicationContext();
 
-        selectedArea = ac.getRegion();
-        selectedLine = ac.getLanguage();
+        selectedArea = ac.getSelectedAreaName();
+        selectedLine = ac.getSelectedLineName();
 
         areaList = BaseActivity.serverListManager.getServers();
         areaAdapter = new AreaAdapter(getContext(), areaList);
@@ -280,7 +280,7 @@ public class ChooseLineFragment extends Fragment {
         } else {
             VpnLine vpnLine = areaAdapter.getItem(0);
             selectedArea = vpnLine.getArea();
-            ac.setRegion(selectedArea);
+            ac.setSelectedAreaName(selectedArea);
             areaAdapter.setSelectedPosition(0);
         }
 
@@ -306,7 +306,7 @@ public class ChooseLineFragment extends Fragment {
             if (lineList.size() > 0){
                 VpnLine vpnLine = lineAdapter.getItem(0);
                 selectedLine = vpnLine.getLineName();
-                ac.setLanguage(selectedLine);
+                ac.setSelectedLineName(selectedLine);
                 lineAdapter.refresh(0);
             }
         }
@@ -363,7 +363,7 @@ public class ChooseLineFragment extends Fragment {
                 SharedPreferences.Editor editor = mySharePreferences.edit();
                 editor.putString("selectareaname", areaname);
                 editor.apply();
-                application.setRegion(areaname);
+                application.setSelectedAreaName(areaname);
                 // update linelist
                 lineList = BaseActivity.serverListManager.findByCountry(areaname);
                 lineAdapter = new MultiLineAdapter(getContext(), lineList);
@@ -468,8 +468,8 @@ public class ChooseLineFragment extends Fragment {
                 displayCollectImg.setImageResource(R.drawable.displaycollet);
 
                 AppController application = (AppController) getActivity().getApplicationContext();
-                selectedArea = application.getRegion();
-                selectedLine = application.getLanguage();
+                selectedArea = application.getSelectedAreaName();
+                selectedLine = application.getSelectedLineName();
 
                 if (position == 0) {
                     // 省选择不限,只需更新线路表
@@ -554,8 +554,8 @@ public class ChooseLineFragment extends Fragment {
                 displayCollectImg.setImageResource(R.drawable.displaycollet);
 
                 AppController application = (AppController) getActivity().getApplicationContext();
-                selectedArea = application.getRegion();
-                selectedLine = application.getLanguage();
+                selectedArea = application.getSelectedAreaName();
+                selectedLine = application.getSelectedLineName();
 
                 if (position == 0) {
                     // 城市选择不限,只需更新线路表
@@ -656,8 +656,8 @@ public class ChooseLineFragment extends Fragment {
                 displayCollectImg.setImageResource(R.drawable.displaycollet);
 
                 AppController application = (AppController) getActivity().getApplicationContext();
-                selectedArea = application.getRegion();
-                selectedLine = application.getLanguage();
+                selectedArea = application.getSelectedAreaName();
+                selectedLine = application.getSelectedLineName();
 
                 findText = findEdit.getText().toString().trim();
                 if (!TextUtils.isEmpty(findText)) {
@@ -797,8 +797,8 @@ public class ChooseLineFragment extends Fragment {
             public void onClick(View view) {
 
                 AppController application = (AppController) getActivity().getApplicationContext();
-                selectedArea = application.getRegion();
-                selectedLine = application.getLanguage();
+                selectedArea = application.getSelectedAreaName();
+                selectedLine = application.getSelectedLineName();
 
                 if (!hostnameFilter) {
                     hostnameFilter = true;
@@ -1050,8 +1050,8 @@ public class ChooseLineFragment extends Fragment {
                     flushing = true;
                     startProgressWatch();
                     AppController ac = (AppController) getActivity().getApplicationContext();
-                    String pingHost = ac.getPingHost();
-                    String urlpath = getString(R.string.url_flushlinelist).replace("sys2_domainname", pingHost);
+                    String sys2DomainName = ac.getSys2DomainName();
+                    String urlpath = getString(R.string.url_flushlinelist).replace("sys2_domainname", sys2DomainName);
                     downloadCsv(urlpath,"vpngate.csv");
                 }
             }

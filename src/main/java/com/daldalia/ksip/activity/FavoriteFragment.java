@@ -1,6 +1,6 @@
 /*
  * Lists the favourite lines from LineActivity.database.getFavorites() and marks the row whose name
- * equals the controller's getLanguage() value, or row 0 when that value is empty. Tapping a line
+ * equals the controller's getSelectedLineName() value, or row 0 when that value is empty. Tapping a line
  * that still has an area name stores its line name and area name in the default SharedPreferences
  * and on the AppController, then closes the activity. A long press opens a context menu that
  * either copies the row's displayed host text or pings the row's address, with the output streamed
@@ -65,8 +65,8 @@ public class FavoriteFragment extends Fragment {
 
     private void initData() {
         AppController controller = (AppController) getActivity().getApplicationContext();
-        controller.getRegion();
-        selectedName = controller.getLanguage();
+        controller.getSelectedAreaName();
+        selectedName = controller.getSelectedLineName();
         // LineActivity.database is static and has to be initialised before this view is created.
         lines = BaseActivity.serverListManager.getFavorites();
 
@@ -89,7 +89,7 @@ public class FavoriteFragment extends Fragment {
             // line; that line's name is written back to the controller.
             VpnLine item = adapter.getItem(0);
             selectedName = item.getLineName();
-            controller.setLanguage(selectedName);
+            controller.setSelectedLineName(selectedName);
             adapter.setSelectedPosition(0);
         }
     }
@@ -117,8 +117,8 @@ public class FavoriteFragment extends Fragment {
 
                 // The same pair is also kept on the application-wide controller, so other screens
                 // in this process see the choice without reading preferences.
-                controller.setRegion(selectRegion);
-                controller.setLanguage(seletLanName);
+                controller.setSelectedAreaName(selectRegion);
+                controller.setSelectedLineName(seletLanName);
                 getActivity().finish();
             }
         });

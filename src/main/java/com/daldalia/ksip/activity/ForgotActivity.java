@@ -151,7 +151,7 @@ public class ForgotActivity extends AppCompatActivity
             public void run() {
                 HttpURLConnection connection = null;
                 try {
-                    URL url = new URL(getResources().getString(R.string.url_forgot).replace("sys_domainname", appController.getNodeName()));
+                    URL url = new URL(getResources().getString(R.string.url_forgot).replace("sys_domainname", appController.getSysDomainName()));
                     connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("POST");
                     connection.setConnectTimeout(8000);
@@ -228,8 +228,8 @@ public class ForgotActivity extends AppCompatActivity
 
         MobSDK.submitPolicyGrantResult(true);
         final AppController appController = (AppController) getApplicationContext();
-        if (appController.getNodeName() == null || "".equals(appController.getNodeName())) {
-            appController.setNodeName(getString(R.string.seed_domainname));
+        if (appController.getSysDomainName() == null || "".equals(appController.getSysDomainName())) {
+            appController.setSysDomainName(getString(R.string.seed_domainname));
         }
 
         captchaImage.setOnClickListener(new View.OnClickListener() {

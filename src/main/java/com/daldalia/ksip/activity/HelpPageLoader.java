@@ -34,7 +34,7 @@ class HelpPageLoader implements Runnable {
             }
         });
         String url = helpFragment.getResources().getString(R.string.url_help);
-        url = url.replace("web_domainname", controller.getDomainName());
+        url = url.replace("web_domainname", controller.getWebDomainName());
         helpFragment.webView.loadUrl(url);
         helpFragment.pageLoaded = true;
     }

@@ -20,7 +20,7 @@ class HelpWebViewClient extends WebViewClient {
     HelpWebViewClient(HelpPageLoader pageLoader) {
         this.pageLoader = pageLoader;
         referer = pageLoader.helpFragment.getResources().getString(R.string.url_web_domainname);
-        referer = referer.replace("web_domainname", pageLoader.controller.getDomainName());
+        referer = referer.replace("web_domainname", pageLoader.controller.getWebDomainName());
     }
 
     @Override

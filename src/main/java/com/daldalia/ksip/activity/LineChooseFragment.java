@@ -174,7 +174,7 @@ public class LineChooseFragment extends Fragment {
     // characters 6 to 11, take the hex MD5 of those six characters, and keep its characters 8 to
     // 13. The id must be non-empty, because md5Hex returns "" for empty input and substring(6,12)
     // on "" throws.
-    String MD5Str = ((AppController)getActivity().getApplicationContext()).getAuthToken();
+    String MD5Str = ((AppController)getActivity().getApplicationContext()).getUsername();
     MD5Str = md5Hex(MD5Str).substring(6,12);  //计算secstr参数
     MD5Str = md5Hex(MD5Str).substring(8,14);
     okhttp3.OkHttpClient.Builder customBuilder = new okhttp3.OkHttpClient().newBuilder();
@@ -185,7 +185,7 @@ public class LineChooseFragment extends Fragment {
     okhttp3.OkHttpClient customClient = customBuilder.build();
     c.b.b.b_2.j downloadRequest = c.b.a_2.a(url, this.getContext().getCacheDir().getPath(), localName);
     downloadRequest.a("downloadCSV");
-    downloadRequest.a("UserID",((AppController)getActivity().getApplicationContext()).getAuthToken());
+    downloadRequest.a("UserID",((AppController)getActivity().getApplicationContext()).getUsername());
     downloadRequest.a("secstr",MD5Str);
     downloadRequest.a(c.b.b.f_2.MEDIUM);
     downloadRequest.a(customClient);
@@ -403,10 +403,9 @@ public class LineChooseFragment extends Fragment {
     // 读取地域并设置列表
     AppController appController = (AppController) getActivity().getApplicationContext();
     // Rebuilds all spinners and the line list from the store, restoring the saved area and line if
-    // they are still present. It also resets province, city, search and sort state. The
-    // controller's language field holds the selected line name.
-    selectedArea = appController.getRegion();
-    selectedLine = appController.getLanguage();
+    // they are still present. It also resets province, city, search and sort state.
+    selectedArea = appController.getSelectedAreaName();
+    selectedLine = appController.getSelectedLineName();
     areas = BaseActivity.serverListManager.getServers();
     areaAdapter = new AreaAdapter(getContext(),areas);
     areaSpinner.setAdapter(areaAdapter);
@@ -422,7 +421,7 @@ public class LineChooseFragment extends Fragment {
     } else {  // 没有之前的选择，选择第一个地域
       // This path needs at least one area in the store.
       selectedArea = areaAdapter.getItem(0).getArea();
-      appController.setRegion(selectedArea);
+      appController.setSelectedAreaName(selectedArea);
       areaAdapter.setSelectedPosition(0);
     }
     // 根据地域列出线路
@@ -444,7 +443,7 @@ public class LineChooseFragment extends Fragment {
       }
     } else if (lines.size()>0) { // 没有之前的选择，则选第一条线路
       selectedLine = lineAdapter.getItem(0).getLineName();
-      appController.setLanguage((selectedLine));
+      appController.setSelectedLineName((selectedLine));
       lineAdapter.setSelectedPosition(0);
     }
     // 根据地域列出省份，城市列表置空
@@ -502,7 +501,7 @@ public class LineChooseFragment extends Fragment {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("selectareaname", area);
         editor.apply();
-        appController.setRegion(area);
+        appController.setSelectedAreaName(area);
         lines = BaseActivity.serverListManager.findByCountry(area);
         lineAdapter = new VpnLineAdapter(getContext(), lines);
         lineList.setAdapter(lineAdapter);
@@ -540,8 +539,8 @@ public class LineChooseFragment extends Fragment {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("selectlinename", language);
         editor.apply();
-        appController.setLanguage((language));
-        selectedArea = appController.getRegion();
+        appController.setSelectedLineName((language));
+        selectedArea = appController.getSelectedAreaName();
         currentLineInfo.setText("当前选择:  " + region + " > " + language);
         LineChooseFragment.this.getActivity().finish();
       }
@@ -574,8 +573,8 @@ public class LineChooseFragment extends Fragment {
         collectSorted = false;
         collectSortIcon.setImageResource(R.drawable.displaycollet);
         AppController appController = (AppController)getActivity().getApplicationContext();
-        selectedArea = appController.getRegion();
-        selectedLine = appController.getLanguage();
+        selectedArea = appController.getSelectedAreaName();
+        selectedLine = appController.getSelectedLineName();
         // Position 0 is the placeholder: show the whole area and leave the city spinner with only
         // its placeholder.
         if (position == 0){
@@ -650,8 +649,8 @@ public class LineChooseFragment extends Fragment {
         collectSorted = false;
         collectSortIcon.setImageResource(R.drawable.displaycollet);
         AppController appController = (AppController)getActivity().getApplicationContext();
-        selectedArea = appController.getRegion();
-        selectedLine = appController.getLanguage();
+        selectedArea = appController.getSelectedAreaName();
+        selectedLine = appController.getSelectedLineName();
         // The city placeholder falls back to the province's lines, or to the whole area when no
         // province is set.
         if (position == 0) {
@@ -744,8 +743,8 @@ public class LineChooseFragment extends Fragment {
         collectSorted = false;
         collectSortIcon.setImageResource(R.drawable.displaycollet);
         AppController appController = (AppController)getActivity().getApplicationContext();
-        selectedArea = appController.getRegion();
-        selectedLine = appController.getLanguage();
+        selectedArea = appController.getSelectedAreaName();
+        selectedLine = appController.getSelectedLineName();
         // Surrounding spaces are trimmed, so a keyword of only spaces counts as empty.
         searchKeyword = findEdit.getText().toString().trim();
         //根据找到的内容进行显示
@@ -871,8 +870,8 @@ public class LineChooseFragment extends Fragment {
       @Override
       public void onClick(View v) {
         AppController appController = (AppController)getActivity().getApplicationContext();
-        selectedArea = appController.getRegion();
-        selectedLine = appController.getLanguage();
+        selectedArea = appController.getSelectedAreaName();
+        selectedLine = appController.getSelectedLineName();
         // Flips the display mode first, then queries with "hostname" and the new mode. The query
         // is scoped by province, city and keyword the same way as in the search handler. Unlike
         // that handler, the restored line is not scrolled into view.
@@ -1198,7 +1197,7 @@ public class LineChooseFragment extends Fragment {
           AppController appController = (AppController) getActivity().getApplicationContext();
           // The domain placeholder in the URL resource is replaced with the controller's domain
           // name.
-          downloadCsv(getString(R.string.url_flushlinelist).replace("sys2_domainname", appController.getPingHost()), "vpngate.csv");
+          downloadCsv(getString(R.string.url_flushlinelist).replace("sys2_domainname", appController.getSys2DomainName()), "vpngate.csv");
         } else {
           androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
           builder.setTitle(getString(R.string.network_error));

@@ -53,8 +53,8 @@ public class LineListFragment extends Fragment {
 
     private void loadLines() {
         AppController controller = (AppController) getActivity().getApplicationContext();
-        controller.getRegion();
-        selectedLine = controller.getLanguage();
+        controller.getSelectedAreaName();
+        selectedLine = controller.getSelectedLineName();
         lines = BaseActivity.serverListManager.getMyLasts();
         lineAdapter = new MyLastAdapter(getContext(), lines);
         lineList.setAdapter(lineAdapter);
@@ -72,7 +72,7 @@ public class LineListFragment extends Fragment {
         } else if (lines.size() > 0) {
             VpnLine line = lineAdapter.getItem(0);
             selectedLine = line.getLineName();
-            controller.setLanguage(selectedLine);
+            controller.setSelectedLineName(selectedLine);
             lineAdapter.setSelectedPosition(0);
         }
     }
@@ -95,8 +95,8 @@ public class LineListFragment extends Fragment {
                     editor.putString("selectlinename", line_name);
                     editor.putString("selectareaname", area_name);
                     editor.apply();
-                    controller.setRegion(area_name);
-                    controller.setLanguage(line_name);
+                    controller.setSelectedAreaName(area_name);
+                    controller.setSelectedLineName(line_name);
                     getActivity().finish();
                 }
             }

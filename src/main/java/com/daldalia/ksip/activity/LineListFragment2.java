@@ -3,7 +3,7 @@
  * be checked one by one or all at once. The add button turns each checked line into a
  * comma-separated record, saves the records with saveMyLines and closes the activity. On creation,
  * initData attaches the adapter and highlights the row whose name equals the controller's
- * getLanguage() value; if that value is empty, it picks row 0 and stores its name back. A long
+ * getSelectedLineName() value; if that value is empty, it picks row 0 and stores its name back. A long
  * press opens a context menu that either copies the row's displayed host text or runs a ping test
  * shown in a dialog.
  */
@@ -78,8 +78,8 @@ public class LineListFragment2 extends Fragment {
 
     private void initData() {
         AppController controller = (AppController) getActivity().getApplicationContext();
-        controller.getRegion();
-        selectedName = controller.getLanguage();
+        controller.getSelectedAreaName();
+        selectedName = controller.getSelectedLineName();
         // LineActivity.database is a static field, so it has to be initialised before this
         // fragment's view is created.
         lines = BaseActivity.serverListManager.getMyLasts();
@@ -104,7 +104,7 @@ public class LineListFragment2 extends Fragment {
             // becomes the controller's value for later screens.
             VpnLine item = adapter.getItem(0);
             selectedName = item.getLineName();
-            controller.setLanguage(selectedName);
+            controller.setSelectedLineName(selectedName);
             adapter.refresh(0);
         }
     }

@@ -60,8 +60,8 @@ public class LinesFragment extends Fragment {
 
 
     /**
-     * Host name of the line to highlight, read from AppController.getLanguage() and written back
-     * with setLanguage when nothing is stored.
+     * Host name of the line to highlight, read from AppController.getSelectedLineName() and
+     * written back with setSelectedLineName when nothing is stored.
      */
     String selectedHost;
 
@@ -152,8 +152,8 @@ public class LinesFragment extends Fragment {
 
     private void populateList() {
         AppController ctter = (AppController) getActivity().getApplicationContext();
-        ctter.getRegion();
-        selectedHost = ctter.getLanguage();
+        ctter.getSelectedAreaName();
+        selectedHost = ctter.getSelectedLineName();
         // The adapter is created over this same list, so the flag changes made through getItem(i)
         // are the ones the batch button reads from lines.
         lines = BaseActivity.serverListManager.getFavorites();
@@ -177,7 +177,7 @@ public class LinesFragment extends Fragment {
             // With no stored host, the first line is chosen and saved back, so this branch expects
             // the favourites list to hold at least one line.
             selectedHost = lineAdapter.getItem(0).getHostName();
-            ctter.setLanguage(selectedHost);
+            ctter.setSelectedLineName(selectedHost);
             lineAdapter.refresh(0);
         }
     }

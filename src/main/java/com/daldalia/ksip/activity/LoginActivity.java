@@ -179,7 +179,7 @@ public class LoginActivity extends AppCompatActivity {
 		}
 
 		public void run() {
-			String channelUrl = ((AppController) LoginActivity.this.getApplicationContext()).getChannelId();
+			String channelUrl = ((AppController) LoginActivity.this.getApplicationContext()).getUrlDownload();
 			okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient().newBuilder();
 			builder.connectTimeout(15L, TimeUnit.SECONDS);
 			builder.readTimeout(15L, TimeUnit.SECONDS);
@@ -372,8 +372,8 @@ public class LoginActivity extends AppCompatActivity {
 					JSONObject iparea = new JSONObject(jsonstr);
 					String code = iparea.getString("id");
 					if (code.equals("ok")) {
-						appController.setNodeName(iparea.getString("sysdomainname"));
-						appController.setDomainName(iparea.getString("webdomainname"));
+						appController.setSysDomainName(iparea.getString("sysdomainname"));
+						appController.setWebDomainName(iparea.getString("webdomainname"));
 					} else if (code.equals("error")) {
 						LoginActivity.this.runOnUiThread(new Runnable() {
 							public void run() {}
@@ -546,8 +546,8 @@ public class LoginActivity extends AppCompatActivity {
 				String pwd = this.activity.passwordEdit.getText().toString().trim();
 				if (usr.length() > 0 && pwd.length() > 0) {
 					this.activity.loginButton.setText("正在登录...");
-					if (this.controller.getNodeName() == null || "".equals(this.controller.getNodeName())) {
-						this.controller.setNodeName(this.activity.getString(R.string.seed_domainname));
+					if (this.controller.getSysDomainName() == null || "".equals(this.controller.getSysDomainName())) {
+						this.controller.setSysDomainName(this.activity.getString(R.string.seed_domainname));
 					}
 
 					(new Thread(new UpdateCheckTask(
@@ -586,7 +586,7 @@ public class LoginActivity extends AppCompatActivity {
 					// request signature: six hex digits derived from the user id
 					String secStr = LoginActivity.md5Hex(LoginActivity.md5Hex(this.username).substring(6, 12));
 					secStr = secStr.substring(8, 14);
-					String url = LoginClickListener.this.activity.getResources().getString(R.string.url_login).replace("sys_domainname", LoginClickListener.this.controller.getNodeName());
+					String url = LoginClickListener.this.activity.getResources().getString(R.string.url_login).replace("sys_domainname", LoginClickListener.this.controller.getSysDomainName());
 					myURL = new URL(url);
 					httpURLConnection = (HttpURLConnection) myURL.openConnection();
 					httpURLConnection.setRequestMethod("POST");
@@ -696,13 +696,13 @@ public class LoginActivity extends AppCompatActivity {
 
 					editor.apply();
 					AppController controller = (AppController) LoginClickListener.this.activity.getApplicationContext();
-					controller.setAuthToken(LoginClickListener.this.activity.usernameEdit.getText().toString().trim());
-					controller.setInstallId(LoginClickListener.this.activity.passwordEdit.getText().toString().trim());
-					controller.setConfigUrl(this.remainStr);
+					controller.setUsername(LoginClickListener.this.activity.usernameEdit.getText().toString().trim());
+					controller.setPassword(LoginClickListener.this.activity.passwordEdit.getText().toString().trim());
+					controller.setRemainStr(this.remainStr);
 					controller.setMobile(this.secMobile);
 					controller.setCachePath(this.validityValue);
-					controller.setProxyUrl(this.realName);
-					controller.setFallbackDomain(this.testName);
+					controller.setRealNameFlag(this.realName);
+					controller.setRealNameCheck(this.testName);
 					if (this.exceedSim.equals("1")) {
 						LoginClickListener.this.activity.runOnUiThread(new ConnectionLimitDialog());
 					} else {
@@ -712,7 +712,7 @@ public class LoginActivity extends AppCompatActivity {
 					}
 
 					controller.setLoggedIn(!this.exceedSim.equals("1"));
-					controller.setUsername(this.lineUpdateTime);
+					controller.setLineUpdateTime(this.lineUpdateTime);
 				} else {
 					Activity activity;
 					String errorMsg;
@@ -801,7 +801,7 @@ public class LoginActivity extends AppCompatActivity {
 				HttpURLConnection httpURLConnection = null;
 
 				try {
-					String url = LoginClickListener.this.activity.getResources().getString(R.string.url_mainnet).replace("sys_domainname", LoginClickListener.this.controller.getNodeName());
+					String url = LoginClickListener.this.activity.getResources().getString(R.string.url_mainnet).replace("sys_domainname", LoginClickListener.this.controller.getSysDomainName());
 					myURL = new URL(url);
 					httpURLConnection = (HttpURLConnection) myURL.openConnection();
 					httpURLConnection.setRequestMethod("POST");
@@ -832,18 +832,18 @@ public class LoginActivity extends AppCompatActivity {
 					JSONObject json = new JSONObject(iparea);
 					String code = json.getString("id");
 					if (code.equals("ok")) {
-						LoginClickListener.this.controller.setLogPath(json.getString("version"));
-						LoginClickListener.this.controller.setSessionToken(json.getString("forceupdate"));
-						LoginClickListener.this.controller.setAccessKey(json.getString("remindonoff"));
+						LoginClickListener.this.controller.setLatestVersion(json.getString("version"));
+						LoginClickListener.this.controller.setForceUpdate(json.getString("forceupdate"));
+						LoginClickListener.this.controller.setRemindOnOff(json.getString("remindonoff"));
 						LoginClickListener.this.controller.setRefreshInterval(json.getInt("intervaltime"));
-						LoginClickListener.this.controller.setNodeName(json.getString("sysdomainname"));
-						LoginClickListener.this.controller.setPingHost(json.getString("sys2domainname"));
-						LoginClickListener.this.controller.setPingPath(json.getString("sys3domainname"));
-						LoginClickListener.this.controller.setDomainName(json.getString("webdomainname"));
-						LoginClickListener.this.controller.setReservedText(json.getString("web2domainname"));
-						LoginClickListener.this.controller.setWebDomainName(json.getString("wapdomainname"));
-						LoginClickListener.this.controller.setChannelId(json.getString("urldownload"));
-						LoginClickListener.this.controller.setPassword(json.getString("localpublicip"));
+						LoginClickListener.this.controller.setSysDomainName(json.getString("sysdomainname"));
+						LoginClickListener.this.controller.setSys2DomainName(json.getString("sys2domainname"));
+						LoginClickListener.this.controller.setSys3DomainName(json.getString("sys3domainname"));
+						LoginClickListener.this.controller.setWebDomainName(json.getString("webdomainname"));
+						LoginClickListener.this.controller.setWeb2DomainName(json.getString("web2domainname"));
+						LoginClickListener.this.controller.setWapDomainName(json.getString("wapdomainname"));
+						LoginClickListener.this.controller.setUrlDownload(json.getString("urldownload"));
+						LoginClickListener.this.controller.setLocalPublicIp(json.getString("localpublicip"));
 						LoginClickListener.this.activity.serverReady = true;
 					} else if (code.equals("error")) {
 						LoginClickListener.this.activity.runOnUiThread(new IllegalConnectionToast());
@@ -896,18 +896,18 @@ public class LoginActivity extends AppCompatActivity {
 						JSONObject json = new JSONObject(iparea);
 						String code = json.getString("id");
 						if (code.equals("ok")) {
-							LoginClickListener.this.controller.setLogPath(json.getString("version"));
-							LoginClickListener.this.controller.setSessionToken(json.getString("forceupdate"));
-							LoginClickListener.this.controller.setAccessKey(json.getString("remindonoff"));
+							LoginClickListener.this.controller.setLatestVersion(json.getString("version"));
+							LoginClickListener.this.controller.setForceUpdate(json.getString("forceupdate"));
+							LoginClickListener.this.controller.setRemindOnOff(json.getString("remindonoff"));
 							LoginClickListener.this.controller.setRefreshInterval(json.getInt("intervaltime"));
-							LoginClickListener.this.controller.setNodeName(json.getString("sysdomainname"));
-							LoginClickListener.this.controller.setPingHost(json.getString("sys2domainname"));
-							LoginClickListener.this.controller.setPingPath(json.getString("sys3domainname"));
-							LoginClickListener.this.controller.setDomainName(json.getString("webdomainname"));
-							LoginClickListener.this.controller.setReservedText(json.getString("web2domainname"));
-							LoginClickListener.this.controller.setWebDomainName(json.getString("wapdomainname"));
-							LoginClickListener.this.controller.setChannelId(json.getString("urldownload"));
-							LoginClickListener.this.controller.setPassword(json.getString("localpublicip"));
+							LoginClickListener.this.controller.setSysDomainName(json.getString("sysdomainname"));
+							LoginClickListener.this.controller.setSys2DomainName(json.getString("sys2domainname"));
+							LoginClickListener.this.controller.setSys3DomainName(json.getString("sys3domainname"));
+							LoginClickListener.this.controller.setWebDomainName(json.getString("webdomainname"));
+							LoginClickListener.this.controller.setWeb2DomainName(json.getString("web2domainname"));
+							LoginClickListener.this.controller.setWapDomainName(json.getString("wapdomainname"));
+							LoginClickListener.this.controller.setUrlDownload(json.getString("urldownload"));
+							LoginClickListener.this.controller.setLocalPublicIp(json.getString("localpublicip"));
 							LoginClickListener.this.activity.serverReady = true;
 						} else if (code.equals("error")) {
 							LoginClickListener.this.activity.runOnUiThread(new ResetLoginButtonToast());
@@ -924,9 +924,9 @@ public class LoginActivity extends AppCompatActivity {
 					}
 				}
 
-				String config = LoginClickListener.this.controller.getLogPath();
+				String config = LoginClickListener.this.controller.getLatestVersion();
 				if (!TextUtils.isEmpty(config) && !TextUtils.isEmpty(LoginActivity.getAppVersionName(LoginClickListener.this.activity))) {
-					if (!config.equals(LoginActivity.getAppVersionName(LoginClickListener.this.activity)) && LoginClickListener.this.controller.getAccessKey().equals("2")) {
+					if (!config.equals(LoginActivity.getAppVersionName(LoginClickListener.this.activity)) && LoginClickListener.this.controller.getRemindOnOff().equals("2")) {
 						LoginClickListener.this.activity.runOnUiThread(new UpdateDialogRunnable());
 					} else if (LoginClickListener.this.activity.serverReady) {
 						LoginClickListener.this.startLoginRequest(this.username, this.password);
@@ -979,10 +979,10 @@ public class LoginActivity extends AppCompatActivity {
 				public void run() {
 					AlertDialog dialog = (new AlertDialog.Builder(LoginClickListener.this.activity)).create();
 					dialog.setIcon(R.mipmap.ic_launcher);
-					dialog.setTitle("最新版: " + LoginClickListener.this.controller.getLogPath());
+					dialog.setTitle("最新版: " + LoginClickListener.this.controller.getLatestVersion());
 					dialog.setMessage("当前版本: " + LoginActivity.getAppVersionName(LoginClickListener.this.activity) + " 是否现在更新?");
 					dialog.setButton(-1, "立即更新", new StartUpdateClickListener());
-					if (LoginClickListener.this.controller.getSessionToken().equals("0")) {
+					if (LoginClickListener.this.controller.getForceUpdate().equals("0")) {
 						dialog.setButton(-2, "下次再说", new LaterClickListener());
 					}
 

@@ -134,7 +134,7 @@ public class MainActivity extends BaseActivity
             sharesintent.setAction(Intent.ACTION_SEND);//设置分享动作
             sharesintent.setType("text/plain");
             sharesintent.putExtra(Intent.EXTRA_SUBJECT, "分享: " + getString(R.string.app_name));
-            sharesintent.putExtra(Intent.EXTRA_TEXT, getString(R.string.app_name) + ": " + appcontroller.getChannelId());
+            sharesintent.putExtra(Intent.EXTRA_TEXT, getString(R.string.app_name) + ": " + appcontroller.getUrlDownload());
             sharesintent = Intent.createChooser(sharesintent, "分享: " + getString(R.string.app_name));//弹窗
             startActivity(sharesintent);
         } else if (id == R.id.nav_set) {
@@ -184,18 +184,18 @@ public class MainActivity extends BaseActivity
 
         //读取设置参数化保存到config
         AppController appcontroller = (AppController) getApplicationContext();
-        appcontroller.setRegion(SettingsPrefs.getSelectAreaName());//0 使用 地区
-        appcontroller.setLanguage(SettingsPrefs.getSelectLineName());//1 使用 线路
-        appcontroller.setPort(SettingsPrefs.getProto());//2 使用 协议
-        appcontroller.setMaxRetries(SettingsPrefs.getDisconnectDo());//3
-        appcontroller.setReservedFlagC(SettingsPrefs.isAutoStartApp());//4 自启动
-        appcontroller.setReservedFlagB(SettingsPrefs.isAutoConnectLast());//5 自动连接
-        appcontroller.setReservedFlagD(SettingsPrefs.isHideMain());//6 隐藏界面
-        appcontroller.setReservedFlagA(SettingsPrefs.isOneLineAuto());//7 测速1
-        appcontroller.setReadTimeout(SettingsPrefs.getOneLineTime());//8 测速1
-        appcontroller.setReservedFlagE(SettingsPrefs.isManyLineAuto());//9 测速N
-        appcontroller.setThreadCount(SettingsPrefs.getManyLineTime());//10 测速N
-        appcontroller.setRetryDelay(SettingsPrefs.getManyLineLoopMode());//11 测速N
+        appcontroller.setSelectedAreaName(SettingsPrefs.getSelectAreaName());//0 使用 地区
+        appcontroller.setSelectedLineName(SettingsPrefs.getSelectLineName());//1 使用 线路
+        appcontroller.setProtocolType(SettingsPrefs.getProto());//2 使用 协议
+        appcontroller.setDisconnectAction(SettingsPrefs.getDisconnectDo());//3
+        appcontroller.setAutoStartApp(SettingsPrefs.isAutoStartApp());//4 自启动
+        appcontroller.setAutoConnectLast(SettingsPrefs.isAutoConnectLast());//5 自动连接
+        appcontroller.setHideMain(SettingsPrefs.isHideMain());//6 隐藏界面
+        appcontroller.setOneLineAutoEnabled(SettingsPrefs.isOneLineAuto());//7 测速1
+        appcontroller.setOneLineInterval(SettingsPrefs.getOneLineTime());//8 测速1
+        appcontroller.setManyLineAutoEnabled(SettingsPrefs.isManyLineAuto());//9 测速N
+        appcontroller.setManyLineInterval(SettingsPrefs.getManyLineTime());//10 测速N
+        appcontroller.setLoopMode(SettingsPrefs.getManyLineLoopMode());//11 测速N
 
         bottomNavigation = (BottomNavigationView) findViewById(R.id.bnv1);
         bottomNavigation.setItemIconTintList(null);
@@ -277,7 +277,7 @@ public class MainActivity extends BaseActivity
                 WebView wvhelp = fragments.get(2).getView().findViewById(R.id.webView5);
                 AppController appcontroller = (AppController) getApplicationContext();
                 String wurlhelfirst = getResources().getString(R.string.url_help);
-                wurlhelfirst = wurlhelfirst.replace("web_domainname", appcontroller.getDomainName());
+                wurlhelfirst = wurlhelfirst.replace("web_domainname", appcontroller.getWebDomainName());
                 String wurlhelcur = wvhelp.getUrl();
                 if (wvhelp.canGoBack() && (TextUtils.isEmpty(wurlhelcur) || !wurlhelfirst.equals(wurlhelcur))) {
                     wvhelp.goBack();
@@ -293,8 +293,8 @@ public class MainActivity extends BaseActivity
                 WebView wvbuy = fragments.get(1).getView().findViewById(R.id.webView2);
                 AppController appcontroller = (AppController) getApplicationContext();
                 String wurlbuyfirst = getResources().getString(R.string.url_wap_buy);
-                wurlbuyfirst = wurlbuyfirst.replace("wap_domainname", appcontroller.getWebDomainName());
-                String authtoken = appcontroller.getAuthToken();
+                wurlbuyfirst = wurlbuyfirst.replace("wap_domainname", appcontroller.getWapDomainName());
+                String authtoken = appcontroller.getUsername();
                 wurlbuyfirst = wurlbuyfirst + "?UserName=" + Uri.encode(authtoken) + "&secstr=" + BaseActivity
                         .md5(BaseActivity.md5(authtoken).substring(6, 12))
                         .substring(8, 14);

@@ -432,16 +432,16 @@ public class MainFragment extends Fragment {
         boolean fastConnect = intent.getBooleanExtra("fastConnection", false);
         userMac = getMacAddress();
         AppController appController = (AppController) getActivity().getApplicationContext();
-        lastLineName = appController.getLanguage();//获取上次选择线路信息
+        lastLineName = appController.getSelectedLineName();//获取上次选择线路信息
         lastLineId = SettingsPrefs.getSelectManyLineName();
-        userId = appController.getAuthToken();
-        userPassword = appController.getInstallId();
-        localIp = appController.getPassword();
+        userId = appController.getUsername();
+        userPassword = appController.getPassword();
+        localIp = appController.getLocalPublicIp();
         accountType = appController.getCachePath();
-        realNameFlag = appController.getProxyUrl();
-        realNameCheck = appController.getFallbackDomain();
+        realNameFlag = appController.getRealNameFlag();
+        realNameCheck = appController.getRealNameCheck();
         versionText.setText("版本: " + getVersionName(getContext()));
-        userNameText.setText("用户: " + appController.getAuthToken() + "  " + appController.getConfigUrl());
+        userNameText.setText("用户: " + appController.getUsername() + "  " + appController.getRemainStr());
         if (SettingsPrefs.isManyLineAuto() || SettingsPrefs.isOneLineAuto()) {
             chooseLineImage.setImageResource(R.drawable.time);
         } else chooseLineImage.setImageResource(R.drawable.arrow3);
@@ -547,7 +547,7 @@ public class MainFragment extends Fragment {
                         String secstr0 = BaseActivity.md5(BaseActivity.md5(str).substring(6, 12));
                         String secstr = secstr0.substring(8, 14);
                         String statuscheckurl = getResources().getString(R.string.url_statuscheck);
-                        String sysdname = appController.getPingHost();
+                        String sysdname = appController.getSys2DomainName();
                         statuscheckurl = statuscheckurl.replace("sys2_domainname", sysdname);
                         url = new URL(statuscheckurl);
                         con = (HttpURLConnection) url.openConnection();
@@ -668,7 +668,7 @@ public class MainFragment extends Fragment {
                         String secstr0 = BaseActivity.md5(BaseActivity.md5(str).substring(6, 12));
                         String secstr = secstr0.substring(8, 14);
                         String statuscheckurl = getResources().getString(R.string.url_stopcheck);
-                        String sysdname = appController.getPingHost();
+                        String sysdname = appController.getSys2DomainName();
                         statuscheckurl = statuscheckurl.replace("sys2_domainname", sysdname);
                         url = new URL(statuscheckurl);
                         con = (HttpURLConnection) url.openConnection();
@@ -1218,8 +1218,8 @@ public class MainFragment extends Fragment {
         }
         serverIp = serverIp2;
         AppController appController = (AppController) getActivity().getApplicationContext();
-        int tsostype = appController.getPort();
-        appController.setReservedText(logourl);
+        int tsostype = appController.getProtocolType();
+        appController.setLogoUrl(logourl);
         boolean tsslflag = false;
         if (tsostype == 1) {
             port2 = port; tsslflag = true;
@@ -1247,7 +1247,7 @@ public class MainFragment extends Fragment {
             // same profile object.
             if (loginmode == 1) {
                 isDirect = false;
-                String sysdname = appController.getPingHost();
+                String sysdname = appController.getSys2DomainName();
                 String secstr0 = BaseActivity.md5(BaseActivity.md5(userId).substring(6, 12));
                 String secstr = secstr0.substring(8, 14);
                 String ipcheckurl = getString(R.string.url_ipcheck);
@@ -1355,7 +1355,7 @@ public class MainFragment extends Fragment {
                         return super.onJsAlert(view, url, message, result);
                     }
                 });
-                String sysdname = appController.getDomainName();
+                String sysdname = appController.getWebDomainName();
                 String url = getResources().getString(R.string.url_maintop);
                 url = url.replace("web_domainname", sysdname);
                 adWebView.loadUrl(url);
@@ -1416,9 +1416,9 @@ public class MainFragment extends Fragment {
         super.onResume();
         inBackground = false;
         AppController appController = (AppController) getActivity().getApplicationContext();
-        lastLineName = appController.getLanguage();
+        lastLineName = appController.getSelectedLineName();
         lastLineId = SettingsPrefs.getSelectManyLineName();
-        userNameText.setText("用户: " + appController.getAuthToken() + "  " + appController.getConfigUrl());
+        userNameText.setText("用户: " + appController.getUsername() + "  " + appController.getRemainStr());
         if (SettingsPrefs.isManyLineAuto() || SettingsPrefs.isOneLineAuto()) {
             chooseLineImage.setImageResource(R.drawable.time);
         } else chooseLineImage.setImageResource(R.drawable.arrow3);
@@ -1652,7 +1652,7 @@ public class MainFragment extends Fragment {
                 try { TimeUnit.SECONDS.sleep(3);} catch (InterruptedException e) { e.printStackTrace();}
                 // Only the host part is resolved. Example: "ip.example.com:8080" gives
                 // "ip.example.com". The full value, port included, goes into the URL.
-                String ipurl = appController.getPingPath().split(":")[0];
+                String ipurl = appController.getSys3DomainName().split(":")[0];
                 if (TextUtils.isEmpty(NetworkUtil.resolveHostAddress(ipurl))) {
                     try { TimeUnit.SECONDS.sleep(3); } catch (InterruptedException e) { e.printStackTrace();  }
                     if (TextUtils.isEmpty(NetworkUtil.resolveHostAddress(ipurl))) {
@@ -1668,7 +1668,7 @@ public class MainFragment extends Fragment {
                 String secstr0 = BaseActivity.md5(BaseActivity.md5(userId).substring(6, 12));
                 String secstr = secstr0.substring(8, 14);
                 String urlip2 = appController.getString(R.string.url_ipquery);
-                urlip2 = urlip2.replace("sys3_domainname", appController.getPingPath());
+                urlip2 = urlip2.replace("sys3_domainname", appController.getSys3DomainName());
                 c.b.b.b_2.k req2 = c.b.a_2.a(urlip2);
                 req2.a("UserID", userId);
                 req2.a("appname", appController.getString(R.string.app_simname));

@@ -111,10 +111,10 @@ public class MineFragment extends Fragment {
             public void run() {
                 if (id.equals("ok")) {
                     AppController appcontroller = (AppController) getActivity().getApplicationContext();
-                    appcontroller.setConfigUrl(remainstr);
+                    appcontroller.setRemainStr(remainstr);
                     appcontroller.setCachePath(validityvalue);
                     //添加信息
-                    userInfoText.setText("用户: " + appcontroller.getAuthToken()+ "\n" + appcontroller.getConfigUrl());
+                    userInfoText.setText("用户: " + appcontroller.getUsername()+ "\n" + appcontroller.getRemainStr());
                 }else if (id.equals("0")){
                     Toast.makeText( getContext(), "用户信息错误", Toast.LENGTH_SHORT).show();
                 } else if(id.equals("1")){
@@ -193,7 +193,7 @@ public class MineFragment extends Fragment {
         @Override
         public void run() {
             AppController appcontroller = AppController.getInstance();
-            String url=appcontroller.getChannelId();
+            String url=appcontroller.getUrlDownload();
             //使用OkHttp下载
             //创建okhttp客户端
             okhttp3.OkHttpClient client = new okhttp3.OkHttpClient().newBuilder()
@@ -286,7 +286,7 @@ public class MineFragment extends Fragment {
 
     private void showUpdateResult() {
         AppController aplog = AppController.getInstance();
-        String latestversion = aplog.getLogPath();
+        String latestversion = aplog.getLatestVersion();
         String localversion = getVersionName(aplog);
         //获取实例
         if(!TextUtils.isEmpty(latestversion) && !TextUtils.isEmpty(localversion)) {
@@ -297,7 +297,7 @@ public class MineFragment extends Fragment {
                     final AlertDialog dialog = new AlertDialog.Builder(getContext()).create();
                     //设置对话框logo
                     dialog.setIcon(R.mipmap.ic_launcher);
-                    dialog.setTitle("最新版: " + aplog.getLogPath());
+                    dialog.setTitle("最新版: " + aplog.getLatestVersion());
                     //若需要更新
                     if ( !latestversion.equals(getVersionName(getContext())) ) {
                         dialog.setMessage("当前版本: " + getVersionName(getContext())+" 是否现在更新?");
@@ -309,7 +309,7 @@ public class MineFragment extends Fragment {
                             }
                         });
                         //仅当该标志为"0"时才显示第二个按钮
-                        if (aplog.getSessionToken().equals("0")){
+                        if (aplog.getForceUpdate().equals("0")){
                             //设置第二个按钮
                             dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "下次再说", new DialogInterface.OnClickListener() {
                                 //显示第二个对话框按钮
@@ -386,14 +386,14 @@ public class MineFragment extends Fragment {
                     String id = obSession.getString("id");
                     //获取配置成功时保存参数
                     if (id.equals("ok")) {
-                        appcontroller.setLogPath(obSession.getString("version"));
-                        appcontroller.setSessionToken(obSession.getString("forceupdate"));
-                        appcontroller.setNodeName(obSession.getString("sysdomainname"));
-                        appcontroller.setDomainName(obSession.getString("webdomainname"));
-                        appcontroller.setReservedText(obSession.getString("web2domainname"));
-                        appcontroller.setWebDomainName(obSession.getString("wapdomainname"));
-                        appcontroller.setChannelId(obSession.getString("urldownload"));
-                        appcontroller.setPassword(obSession.getString("localpublicip"));
+                        appcontroller.setLatestVersion(obSession.getString("version"));
+                        appcontroller.setForceUpdate(obSession.getString("forceupdate"));
+                        appcontroller.setSysDomainName(obSession.getString("sysdomainname"));
+                        appcontroller.setWebDomainName(obSession.getString("webdomainname"));
+                        appcontroller.setWeb2DomainName(obSession.getString("web2domainname"));
+                        appcontroller.setWapDomainName(obSession.getString("wapdomainname"));
+                        appcontroller.setUrlDownload(obSession.getString("urldownload"));
+                        appcontroller.setLocalPublicIp(obSession.getString("localpublicip"));
                         configLoaded = true;
                     } else if (id.equals("error")) {
                         runOnUiThread(new Runnable() {
@@ -456,14 +456,14 @@ public class MineFragment extends Fragment {
                         String id = obSession.getString("id");
                         //获取配置成功时保存参数
                         if (id.equals("ok")) {
-                            appcontroller.setLogPath(obSession.getString("version"));
-                            appcontroller.setSessionToken(obSession.getString("forceupdate"));
-                            appcontroller.setNodeName(obSession.getString("sysdomainname"));
-                            appcontroller.setDomainName(obSession.getString("webdomainname"));
-                            appcontroller.setReservedText(obSession.getString("web2domainname"));
-                            appcontroller.setWebDomainName(obSession.getString("wapdomainname"));
-                            appcontroller.setChannelId(obSession.getString("urldownload"));
-                            appcontroller.setPassword(obSession.getString("localpublicip"));
+                            appcontroller.setLatestVersion(obSession.getString("version"));
+                            appcontroller.setForceUpdate(obSession.getString("forceupdate"));
+                            appcontroller.setSysDomainName(obSession.getString("sysdomainname"));
+                            appcontroller.setWebDomainName(obSession.getString("webdomainname"));
+                            appcontroller.setWeb2DomainName(obSession.getString("web2domainname"));
+                            appcontroller.setWapDomainName(obSession.getString("wapdomainname"));
+                            appcontroller.setUrlDownload(obSession.getString("urldownload"));
+                            appcontroller.setLocalPublicIp(obSession.getString("localpublicip"));
                             configLoaded = true;
                         } else if (id.equals("error")) {
                             runOnUiThread(new Runnable() {
@@ -524,7 +524,7 @@ public class MineFragment extends Fragment {
         AppController appcontroller = (AppController) getActivity().getApplicationContext();
 
         //添加信息
-        userInfoText.setText("用户: " + appcontroller.getAuthToken() + "\n" + appcontroller.getConfigUrl());
+        userInfoText.setText("用户: " + appcontroller.getUsername() + "\n" + appcontroller.getRemainStr());
 
         //控件之间交互数据
         List<Map<String, Object>> data = new ArrayList<>();
@@ -580,7 +580,7 @@ public class MineFragment extends Fragment {
                         intent.setAction(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_SUBJECT, "分享: " + getString(R.string.app_name));
-                        intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.app_name) + ": " + appcontroller.getChannelId());
+                        intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.app_name) + ": " + appcontroller.getUrlDownload());
                         Intent chooser = Intent.createChooser(intent, "分享: " + getString(R.string.app_name));
                         startActivity(chooser);
                         break;
@@ -635,9 +635,9 @@ public class MineFragment extends Fragment {
 
     public void loginWithStoredAccount() {
         AppController appcontroller = (AppController) getActivity().getApplicationContext();
-        final String userId = appcontroller.getAuthToken();
+        final String userId = appcontroller.getUsername();
         //取出密码原文
-        final String userPassword = appcontroller.getInstallId();
+        final String userPassword = appcontroller.getPassword();
 
         Thread loginThread = new Thread(new Runnable() {
             @Override
@@ -650,7 +650,7 @@ public class MineFragment extends Fragment {
                     userIdMD5 = BaseActivity.md5(userIdMD5.substring(6,12));
                     String secStr = userIdMD5.substring(8,14);
                     //当用户登录时，建立一个URL对象，发送service请求
-                    URL url = new URL(appcontroller.getResources().getString(R.string.url_login).replace("sys_domainname",appcontroller.getNodeName()));
+                    URL url = new URL(appcontroller.getResources().getString(R.string.url_login).replace("sys_domainname",appcontroller.getSysDomainName()));
                     connection = (HttpURLConnection) url.openConnection();
                     //设置请求方式
                     connection.setRequestMethod("POST");

@@ -137,7 +137,7 @@ public class MymobileActivity extends BaseActivity {
 
 	private void bindMobile() {
 		final AppController appController = (AppController) getApplicationContext();
-		final String sessionId = appController.getAuthToken();
+		final String sessionId = appController.getUsername();
 		String md5key = MymobileActivity.md5(MymobileActivity.md5(sessionId).substring(6, 12)).substring(8, 14);
 		final String md5Key = md5key;
 		final String mobile = mobileInput.getText().toString().trim();
@@ -145,7 +145,7 @@ public class MymobileActivity extends BaseActivity {
 			public void run() {
 				HttpURLConnection httpConn = null;
 				try {
-					URL mobileServlet = new URL(getResources().getString(R.string.url_mobile).replace("sys_domainname", appController.getNodeName()));
+					URL mobileServlet = new URL(getResources().getString(R.string.url_mobile).replace("sys_domainname", appController.getSysDomainName()));
 					httpConn = (HttpURLConnection) mobileServlet.openConnection();
 					httpConn.setRequestMethod("POST");
 					httpConn.setConnectTimeout(8000);

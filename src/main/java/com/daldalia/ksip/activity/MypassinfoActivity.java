@@ -58,7 +58,7 @@ public class MypassinfoActivity extends BaseActivity {
 
 //修改密码
 		AppController appController = (AppController) getApplicationContext();
-		final String authToken = appController.getAuthToken();
+		final String username = appController.getUsername();
 
 		changePassButton.setOnClickListener(new View.OnClickListener() {
 
@@ -67,7 +67,7 @@ public class MypassinfoActivity extends BaseActivity {
 					public void run() {
 						if (result.equals("ok")) {
 							AppController appController = (AppController) getApplicationContext();
-							appController.setInstallId(confirmPassInput.getText().toString().trim());
+							appController.setPassword(confirmPassInput.getText().toString().trim());
 							SharedPreferences savepass = PreferenceManager.getDefaultSharedPreferences(MypassinfoActivity.this);
 							if (savepass.getBoolean("rememberpwd", false)) {
 								SharedPreferences.Editor editor = savepass.edit();
@@ -122,7 +122,7 @@ public class MypassinfoActivity extends BaseActivity {
 						public void run() {
 							HttpURLConnection httpConn = null;
 							try {
-								URL passwordServlet = new URL(getResources().getString(R.string.url_pass).replace("sys_domainname", appController.getNodeName()));
+								URL passwordServlet = new URL(getResources().getString(R.string.url_pass).replace("sys_domainname", appController.getSysDomainName()));
 								httpConn = (HttpURLConnection) passwordServlet.openConnection();
 								httpConn.setRequestMethod("POST");
 								httpConn.setConnectTimeout(8000);
@@ -130,7 +130,7 @@ public class MypassinfoActivity extends BaseActivity {
 								httpConn.setDoInput(true);
 								httpConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 								String params =
-										"UserID=" + URLEncoder.encode(authToken, "utf-8") +
+										"UserID=" + URLEncoder.encode(username, "utf-8") +
 												"&Upassword=" + URLEncoder.encode(oldPass, "utf-8") +
 												"&Upassword1=" + URLEncoder.encode(newPass, "utf-8") +
 												"&Upassword2=" + URLEncoder.encode(confirmPass, "utf-8");

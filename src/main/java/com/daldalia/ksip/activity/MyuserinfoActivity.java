@@ -57,11 +57,11 @@ public class MyuserinfoActivity extends BaseActivity {
         actionBar.setHomeAsUpIndicator(upArrow);
 
         AppController application = (AppController) getApplicationContext();
-        String username = application.getAuthToken();
+        String username = application.getUsername();
         // Check string derived from the user name, sent along with it
         String secstr = md5(md5(username).substring(6, 12)).substring(8, 14);
 
-        url = getString(R.string.url_wap_userinfo).replace("wap_domainname", application.getWebDomainName()) + "?UserName=" + Uri.encode(username) + "&secstr=" + secstr;
+        url = getString(R.string.url_wap_userinfo).replace("wap_domainname", application.getWapDomainName()) + "?UserName=" + Uri.encode(username) + "&secstr=" + secstr;
 
         progressView = findViewById(R.id.tasks_view3);
 
@@ -135,7 +135,7 @@ class RefererWebViewClient extends WebViewClient {
     RefererWebViewClient(WebViewSetupTask setupTask) {
         super();
         this.setupTask = setupTask;
-        referer = setupTask.activity.getString(R.string.url_wap_domainname).replace("wap_domainname", setupTask.controller.getWebDomainName());
+        referer = setupTask.activity.getString(R.string.url_wap_domainname).replace("wap_domainname", setupTask.controller.getWapDomainName());
     }
 
     @Override

@@ -19,7 +19,7 @@ class RefererWebViewClient extends WebViewClient{
         RefererWebViewClient(WebViewSetupTask setupTask_) {
             setupTask=setupTask_;
             referer = setupTask.activity.getResources().getString(R.string.url_wap_domainname);
-            referer = referer.replace("wap_domainname", setupTask.controller.getWebDomainName());
+            referer = referer.replace("wap_domainname", setupTask.controller.getWapDomainName());
         }
 
         @Override

@@ -67,8 +67,8 @@ public class RegisterActivity extends AppCompatActivity {
                 if (result.equals("ok")) {
                     AppController application = (AppController) getApplicationContext();
 
-                    application.setAuthToken(usernameInput.getText().toString().trim());
-                    application.setInstallId(passwordInput.getText().toString().trim());
+                    application.setUsername(usernameInput.getText().toString().trim());
+                    application.setPassword(passwordInput.getText().toString().trim());
 
                     Toast.makeText(RegisterActivity.this, "注册成功", Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent(RegisterActivity.this, LoginActivity.class);
@@ -134,7 +134,7 @@ public class RegisterActivity extends AppCompatActivity {
                 HttpURLConnection connection;
 
                 try {
-                    String urlString = getResources().getString(R.string.url_reg).replace("sys_domainname", application.getNodeName());
+                    String urlString = getResources().getString(R.string.url_reg).replace("sys_domainname", application.getSysDomainName());
 
                     Log.i("reponse: ", urlString);
 
@@ -235,8 +235,8 @@ public class RegisterActivity extends AppCompatActivity {
 
         AppController application = (AppController) getApplicationContext();
 
-        if (application.getNodeName() == null || "".equals(application.getNodeName())) {
-            application.setNodeName(getString(R.string.seed_domainname));
+        if (application.getSysDomainName() == null || "".equals(application.getSysDomainName())) {
+            application.setSysDomainName(getString(R.string.seed_domainname));
         }
 
         agreementLink.setOnClickListener(new View.OnClickListener() {

@@ -74,31 +74,31 @@ public class SettingsFragment extends Fragment {
 
     private void loadSettings() {
         AppController ctter = (AppController) getActivity().getApplicationContext();
-        String rhost = ctter.getLanguage();
+        String rhost = ctter.getSelectedLineName();
         if (!TextUtils.isEmpty(rhost)) {
             lineDb = new DatabaseHelper(getContext());
             currentLine = lineDb.findServerByHostName(rhost);
         }
 
         // The stored protocol selects the label, e.g. 1 shows "[ TCP ]", and the same number is
-        // passed to setPort.
+        // passed to setProtocolType.
         protocolText.setText("默认连接协议" + "    [ " + protocolNames[SettingsPrefs.getProto()] + " ]");
-        ctter.setPort(SettingsPrefs.getProto());
+        ctter.setProtocolType(SettingsPrefs.getProto());
 
         disconnectText.setText("异常断线处理"+ "    [ " + disconnectNames[SettingsPrefs.getDisconnectDo()] + " ]");
-        // The stored disconnect action index is passed unchanged to setMaxRetries.
-        ctter.setMaxRetries(SettingsPrefs.getDisconnectDo());
+        // The stored disconnect action index is passed unchanged to setDisconnectAction.
+        ctter.setDisconnectAction(SettingsPrefs.getDisconnectDo());
 
         // The switches are set here, before bindListeners attaches their listeners, so restoring
         // the stored values writes nothing back to SettingsPrefs.
         autoStartSwitch.setChecked(SettingsPrefs.isAutoStartApp());
-        ctter.setReservedFlagC(SettingsPrefs.isAutoStartApp());
+        ctter.setAutoStartApp(SettingsPrefs.isAutoStartApp());
         //自动连接
         autoConnectSwitch.setChecked(SettingsPrefs.isAutoConnectLast());
-        ctter.setReservedFlagB(SettingsPrefs.isAutoConnectLast());
+        ctter.setAutoConnectLast(SettingsPrefs.isAutoConnectLast());
         //隐藏启动图标
         hideMainSwitch.setChecked(SettingsPrefs.isHideMain());
-        ctter.setReservedFlagD(SettingsPrefs.isHideMain());
+        ctter.setHideMain(SettingsPrefs.isHideMain());
     }
     private void bindListeners() {
         protocolLayout.setOnClickListener(new View.OnClickListener() {
@@ -111,15 +111,15 @@ public class SettingsFragment extends Fragment {
                     builder.setTitle("选择默认连接协议");
                     AppController ctter = (AppController) getActivity().getApplicationContext();
                     // The dialog pre-checks the protocol index held by AppController.
-                    protocolIndex = ctter.getPort();
+                    protocolIndex = ctter.getProtocolType();
                     builder.setSingleChoiceItems(protocolNames, protocolIndex, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             AppController ctter = (AppController) getActivity().getApplicationContext();
                             // Because protocolValues equals its indexes, which is saved both to
-                            // SettingsPrefs and to setPort, and the label is rebuilt from the same
+                            // SettingsPrefs and to setProtocolType, and the label is rebuilt from the same
                             // index.
                             SettingsPrefs.setProto(protocolValues[which]);
-                            ctter.setPort(protocolValues[which]);
+                            ctter.setProtocolType(protocolValues[which]);
                             protocolText.setText("默认连接协议"+ "    [ " + protocolNames[which] + " ]");
                             dialog.dismiss();
                         }
@@ -139,15 +139,15 @@ public class SettingsFragment extends Fragment {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setTitle("选择异常断线处理方式");
                     AppController ctter = (AppController) getActivity().getApplicationContext();
-                    disconnectIndex = ctter.getMaxRetries();
+                    disconnectIndex = ctter.getDisconnectAction();
                     builder.setSingleChoiceItems(disconnectNames, disconnectIndex, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             AppController ctter = (AppController) getActivity().getApplicationContext();
                             // The raw index which goes to SettingsPrefs while
-                            // disconnectValues[which] goes to setMaxRetries; both are equal
+                            // disconnectValues[which] goes to setDisconnectAction; both are equal
                             // because disconnectValues mirrors its indexes.
                             SettingsPrefs.setDisconnectDo(which);
-                            ctter.setMaxRetries(disconnectValues[which]);
+                            ctter.setDisconnectAction(disconnectValues[which]);
                             disconnectText.setText("异常断线处理"+ "    [ " + disconnectNames[which] + " ]");
                             dialog.dismiss();
                         }
@@ -161,7 +161,7 @@ public class SettingsFragment extends Fragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 AppController ctter = (AppController) getActivity().getApplicationContext();
                 SettingsPrefs.setAutoStartApp(isChecked);
-                ctter.setReservedFlagC(isChecked);
+                ctter.setAutoStartApp(isChecked);
                 // setChecked is given the state just reported, so the switch's state does not
                 // change here.
                 autoStartSwitch.setChecked(isChecked);
@@ -173,7 +173,7 @@ public class SettingsFragment extends Fragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 AppController ctter = (AppController) getActivity().getApplicationContext();
                 SettingsPrefs.setAutoConnectLast(isChecked);
-                ctter.setReservedFlagB(isChecked);
+                ctter.setAutoConnectLast(isChecked);
                 autoConnectSwitch.setChecked(isChecked);
             }
         });
@@ -183,7 +183,7 @@ public class SettingsFragment extends Fragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 AppController ctter = (AppController) getActivity().getApplicationContext();
                 SettingsPrefs.setHideMain(isChecked);
-                ctter.setReservedFlagD(isChecked);
+                ctter.setHideMain(isChecked);
                 hideMainSwitch.setChecked(isChecked);
             }
         });

@@ -122,9 +122,9 @@ public class SettingsFragment2 extends Fragment{
 
         // 重新读取线路并重新显示
         AppController app = (AppController) getActivity().getApplicationContext();
-        String scopeHost = app.getLanguage();
-        // An empty host from app.getLanguage() skips the database lookup and shows the unselected
-        // label.
+        String scopeHost = app.getSelectedLineName();
+        // An empty host from app.getSelectedLineName() skips the database lookup and shows the
+        // unselected label.
         if (!TextUtils.isEmpty(scopeHost)) {
             lineStore = new DatabaseHelper(getContext());
             selectedLine = lineStore.findServerByHostName(scopeHost);
@@ -159,11 +159,11 @@ public class SettingsFragment2 extends Fragment{
         AppController app = (AppController) getActivity().getApplicationContext();
         // 单线路自动开关状态
         oneLineAutoSwitch.setChecked(SettingsPrefs.isOneLineAuto());
-        app.setReservedFlagA(SettingsPrefs.isOneLineAuto());
+        app.setOneLineAutoEnabled(SettingsPrefs.isOneLineAuto());
         // minInterval is read only here, so a later change to app.getRefreshInterval() is not seen
         // until the view is rebuilt.
         minInterval = app.getRefreshInterval();
-        String scopeHost = app.getLanguage();
+        String scopeHost = app.getSelectedLineName();
         if (!TextUtils.isEmpty(scopeHost)) {
             lineStore = new DatabaseHelper(getContext());
             selectedLine = lineStore.findServerByHostName(scopeHost);
@@ -185,7 +185,7 @@ public class SettingsFragment2 extends Fragment{
             manyLineScopeName.setText("[ 已选择线路 ]");
         }
         oneLineTimeText.setText("设置间隔时间    [ " + SettingsPrefs.getOneLineTime() + "秒 ]");
-        app.setReadTimeout(SettingsPrefs.getOneLineTime());
+        app.setOneLineInterval(SettingsPrefs.getOneLineTime());
         // These colours and arrows must match the ones the switch listener sets, or the rows look
         // different after a restart.
         if (oneLineAutoSwitch.isChecked()) {
@@ -205,13 +205,13 @@ public class SettingsFragment2 extends Fragment{
         }
 
         manyLineAutoSwitch.setChecked(SettingsPrefs.isManyLineAuto());
-        app.setReservedFlagE(SettingsPrefs.isManyLineAuto());
+        app.setManyLineAutoEnabled(SettingsPrefs.isManyLineAuto());
         manyLineTimeText.setText("设置间隔时间    [ " + SettingsPrefs.getManyLineTime() + "秒 ]");
-        app.setThreadCount(SettingsPrefs.getManyLineTime());
+        app.setManyLineInterval(SettingsPrefs.getManyLineTime());
         // Throws ArrayIndexOutOfBoundsException if the saved loop mode is anything other than 0 or
         // 1.
         manyLineLoopModeText.setText("设置循环方式    [ " + loopModeNames[SettingsPrefs.getManyLineLoopMode()] + " ]");
-        app.setRetryDelay(SettingsPrefs.getManyLineLoopMode());
+        app.setLoopMode(SettingsPrefs.getManyLineLoopMode());
 
         if (manyLineAutoSwitch.isChecked()) {
 
@@ -248,7 +248,7 @@ public class SettingsFragment2 extends Fragment{
         AppController app = (AppController) getActivity().getApplicationContext();
         // NumberPicker clamps setValue to [min, max]. A starting value outside that range shows
         // the bound in the picker while the edit text keeps the raw number.
-        oneLineInterval = app.getReadTimeout();
+        oneLineInterval = app.getOneLineInterval();
         editText.setText(String.valueOf(oneLineInterval));
          /*最大值*/
         numberPicker.setMaxValue(8640000);
@@ -313,7 +313,7 @@ public class SettingsFragment2 extends Fragment{
                     // Saved to prefs and to AppController together, so the running app and the
                     // next launch agree.
                     SettingsPrefs.setOneLineTime(time);
-                    app.setReadTimeout(time);
+                    app.setOneLineInterval(time);
                     numberPicker.setValue(time);
                     oneLineTimeText.setText("设置间隔时间    [ " + time + "秒 ]");
                     popupWindow.dismiss();
@@ -342,7 +342,7 @@ public class SettingsFragment2 extends Fragment{
         title.setText("设置间隔时间(单位: 秒   最小值" + minInterval + ")");
         AppController app = (AppController) getActivity().getApplicationContext();
         // Same flow as the single-line popup, but the result goes to the many-line interval keys.
-        manyLineInterval = app.getThreadCount(); // 初始化为上次保存的间隔时间
+        manyLineInterval = app.getManyLineInterval(); // 初始化为上次保存的间隔时间
         editText.setText(String.valueOf(manyLineInterval));
          /*最大值*/
         numberPicker.setMaxValue(8640000);
@@ -399,7 +399,7 @@ public class SettingsFragment2 extends Fragment{
                 if (time >= minInterval && time <= 8640000) {
                     AppController app = (AppController) getActivity().getApplicationContext();
                     SettingsPrefs.setManyLineTime(time);
-                    app.setThreadCount(time);
+                    app.setManyLineInterval(time);
                     numberPicker.setValue(time);
                     manyLineTimeText.setText("设置间隔时间    [ " + time + "秒 ]");
                     popupWindow.dismiss();
@@ -447,7 +447,7 @@ public class SettingsFragment2 extends Fragment{
                 }
                 AppController app = (AppController) getActivity().getApplicationContext();
                 SettingsPrefs.setOneLineAuto(isChecked);
-                app.setReservedFlagA(isChecked);
+                app.setOneLineAutoEnabled(isChecked);
                 oneLineAutoSwitch.setChecked(isChecked);
                 if (!isChecked) {
 
@@ -522,7 +522,7 @@ public class SettingsFragment2 extends Fragment{
 
                 AppController app = (AppController) getActivity().getApplicationContext();
                 SettingsPrefs.setManyLineAuto(isChecked);
-                app.setReservedFlagE(isChecked);
+                app.setManyLineAutoEnabled(isChecked);
                 manyLineAutoSwitch.setChecked(isChecked);
                 if (isChecked) {
                     manyLineScopeText.setTextColor(Color.parseColor("#000000"));
@@ -594,9 +594,9 @@ public class SettingsFragment2 extends Fragment{
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setTitle("设置循环方式");
                     AppController app = (AppController) getActivity().getApplicationContext();
-                    // The checked item comes from app.getRetryDelay(). It must be -1, which checks
+                    // The checked item comes from app.getLoopMode(). It must be -1, which checks
                     // nothing, or a valid index into loopModeNames.
-                    loopModeIndex = app.getRetryDelay();
+                    loopModeIndex = app.getLoopMode();
                     builder.setSingleChoiceItems(loopModeNames, loopModeIndex, new DialogInterface.OnClickListener() {
                         @Override
 
@@ -606,7 +606,7 @@ public class SettingsFragment2 extends Fragment{
                             // which is the position in loopModeNames. loopModeValues maps it to
                             // the stored value, so both arrays must stay the same length.
                             SettingsPrefs.setManyLineLoopMode(loopModeValues[which]);
-                            app.setRetryDelay(loopModeValues[which]);
+                            app.setLoopMode(loopModeValues[which]);
                             manyLineLoopModeText.setText("设置循环方式    [ " + loopModeNames[which] + " ]");
                             dialog.dismiss();
                         }

@@ -94,8 +94,8 @@ public class SplashActivity extends BaseActivity {
             // The value under getLineUpdateTime is the username that loadCsv stores after a
             // successful load, so a match means this user's list is already saved and the download
             // can be skipped.
-            if ((SettingsPrefs.getLineUpdateTime() != null) && (controller.getUsername() != null)
-                    &&(SettingsPrefs.getLineUpdateTime().equals(controller.getUsername())))
+            if ((SettingsPrefs.getLineUpdateTime() != null) && (controller.getLineUpdateTime() != null)
+                    &&(SettingsPrefs.getLineUpdateTime().equals(controller.getLineUpdateTime())))
             {
                 startActivity(new Intent(this, MainActivity.class));
                 finish();
@@ -181,8 +181,8 @@ public class SplashActivity extends BaseActivity {
         AppController controller = (AppController) getApplicationContext();
 
         // The list address is the url_linelist resource with its sys2_domainname placeholder
-        // replaced by the controller's ping host.
-        String vpnurl = getResources().getString(R.string.url_linelist).replace("sys2_domainname",controller.getPingHost());
+        // replaced by the controller's sys2 domain name.
+        String vpnurl = getResources().getString(R.string.url_linelist).replace("sys2_domainname",controller.getSys2DomainName());
         downloadCsv(vpnurl, "vpngate.csv");
     }
 
@@ -190,7 +190,7 @@ public class SplashActivity extends BaseActivity {
     //下载线路CSV
     private void downloadCsv(String url, String localFilename) {
         // The value sent under "UserID" is the auth token, not the username.
-        String userName = ((AppController)getApplicationContext()).getAuthToken();
+        String userName = ((AppController)getApplicationContext()).getUsername();
         // secstr is six hex digits. md5 of the token yields 32 digits, characters 6-11 of those
         // are hashed again, and characters 8-13 of the second digest are kept. The token must be
         // non-empty, since md5 then returns "" and substring(6,12) would throw.
@@ -289,7 +289,7 @@ public class SplashActivity extends BaseActivity {
                     serverListManager.saveConfigs(dbConfigs);
                     // Storing the username here is what lets onCreate skip the download on a later
                     // start.
-                    SettingsPrefs.setLineUpdateTime(((AppController) getApplicationContext()).getUsername());
+                    SettingsPrefs.setLineUpdateTime(((AppController) getApplicationContext()).getLineUpdateTime());
                 } else {
                     Message msg2 = new Message();
                     msg2.arg1 = 0;
