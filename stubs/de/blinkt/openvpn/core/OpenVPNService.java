@@ -1,5 +1,5 @@
-// Stand-in for the OpenVPN engine's service: bound locally, it hands out itself (binder e_2) and a management
-// handle whose a(boolean) stops the VPN.
+// Stand-in for the OpenVPN engine's service: bound locally, it hands out itself (LocalBinder) and a management
+// handle whose stopVPN(boolean) stops the VPN.
 package de.blinkt.openvpn.core;
 
 import android.app.Service;
@@ -9,24 +9,24 @@ import android.os.IBinder;
 
 public class OpenVPNService extends Service {
 
-    private final IBinder binder = new e_2();
+    private final IBinder binder = new LocalBinder();
     private final Management management = new Management();
 
     /** Local binder. */
-    public class e_2 extends Binder {
-        public OpenVPNService a() {
+    public class LocalBinder extends Binder {
+        public OpenVPNService getService() {
             return OpenVPNService.this;
         }
     }
 
     /** Management handle. */
     public static class Management {
-        public void a(boolean replaceConnection) {
-            m.stop();
+        public void stopVPN(boolean replaceConnection) {
+            VPNLaunchHelper.stop();
         }
     }
 
-    public Management b() {
+    public Management getManagement() {
         return management;
     }
 

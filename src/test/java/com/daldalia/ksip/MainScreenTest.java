@@ -38,9 +38,10 @@ import com.daldalia.ksip.util.SettingsPrefs;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 
+import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.OpenVPNService;
-import de.blinkt.openvpn.core.k;
-import de.blinkt.openvpn.core.n;
+import de.blinkt.openvpn.core.ProfileManager;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import java.net.CookieHandler;
 import java.net.URI;
@@ -81,7 +82,7 @@ public class MainScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        k.connectedProfile = null;
+        ProfileManager.connectedProfile = null;
         server = BackendServer.start();
         driver = new AppDriver();
         // a fresh process starts with an empty AsyncTask queue; the 16 s timeouts end with the test
@@ -103,8 +104,8 @@ public class MainScreenTest {
     public void tearDown() throws InterruptedException {
         tasks.shutdownNow();
         tasks.awaitTermination(5, TimeUnit.SECONDS);
-        if (n.c()) {
-            Robolectric.buildService(OpenVPNService.class).get().b().a(false);
+        if (VpnStatus.isVPNActive()) {
+            Robolectric.buildService(OpenVPNService.class).get().getManagement().stopVPN(false);
         }
         driver.closeAll();
         BaseActivity.configStore = null;
@@ -127,7 +128,7 @@ public class MainScreenTest {
 
     /** Answers the VPN permission request as the user's OK (the OS then remembers it) and waits for the connection. */
     private void grantAndWait(MainActivity main) {
-        assertTrue(driver.runUntil(n::c, 20000));
+        assertTrue(driver.runUntil(VpnStatus::isVPNActive, 20000));
         ShadowActivity.IntentForResult request = permissionRequest(main);
         if (request != null) {
             shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, null);
@@ -151,7 +152,7 @@ public class MainScreenTest {
 
     private void disconnect(MainActivity main) {
         main.findViewById(R.id.maincpv).performClick();
-        assertTrue(driver.runUntil(() -> !n.c() && status(main).equals("已断开"), 20000));
+        assertTrue(driver.runUntil(() -> !VpnStatus.isVPNActive() && status(main).equals("已断开"), 20000));
     }
 
     private boolean shows(Activity activity, String text) {
@@ -175,8 +176,8 @@ public class MainScreenTest {
         ((AlertDialog) AppDriver.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         driver.run(500);
         assertEquals(1, pager(main).getCurrentItem());
-        assertNull(k.connectedProfile);
-        assertFalse(n.c());
+        assertNull(ProfileManager.connectedProfile);
+        assertFalse(VpnStatus.isVPNActive());
     }
 
     @Test
@@ -185,9 +186,9 @@ public class MainScreenTest {
         MainActivity main = paidMain("gd-sz-dx-02");
         assertTrue(shows(main, "广东电信02 -> gd-sz-dx-02"));
         connect(main);
-        d.a.a.a_2 profile = k.connectedProfile;
+        VpnProfile profile = ProfileManager.connectedProfile;
         assertEquals(Arrays.asList("tcp-client", "127.0.0.2", "1194", "广东电信02->gd-sz-dx-02", "radiusyun03\\test", "test123"),
-                Arrays.asList(profile.proto, profile.remoteHost, profile.remotePort, profile.d, profile.C, profile.B));
+                Arrays.asList(profile.proto, profile.remoteHost, profile.remotePort, profile.mName, profile.mUsername, profile.mPassword));
         assertTrue(driver.runUntil(() -> shows(main, "远程IP: 127.0.0.1") && status(main).matches("已连接 \\d+秒")
                 && AppDriver.texts(main).stream().anyMatch(t -> t.startsWith("下载: ")), 20000));
         assertTrue(shows(main, "本地IP: 127.0.0.1"));
@@ -204,22 +205,22 @@ public class MainScreenTest {
     public void refusedPermissionTimesOutAfterSixteenSeconds() {
         MainActivity main = paidMain("gd-gz-dx-01");
         main.findViewById(R.id.maincpv).performClick();
-        assertTrue(driver.runUntil(n::c, 20000));
+        assertTrue(driver.runUntil(VpnStatus::isVPNActive, 20000));
         shadowOf(main).receiveResult(permissionRequest(main).intent, Activity.RESULT_CANCELED, null);
         assertTrue(driver.runUntil(() -> status(main).equals("无法连接,请更换其它线路或稍后再试"), 25000));
         driver.run(1500);
-        assertFalse(n.c());
-        assertNull(k.connectedProfile);
+        assertFalse(VpnStatus.isVPNActive());
+        assertNull(ProfileManager.connectedProfile);
     }
 
     @Test
     public void loginModeOneLineTakesCredentialsFromIpCheckAndReportsStatusAndStop() {
         MainActivity main = paidMain("gd-sz-lt-03");
         connect(main);
-        d.a.a.a_2 profile = k.connectedProfile;
+        VpnProfile profile = ProfileManager.connectedProfile;
         assertEquals("udp", profile.proto);
-        assertTrue(driver.runUntil(() -> "test123".equals(profile.B), 10000));
-        assertEquals("test", profile.C);
+        assertTrue(driver.runUntil(() -> "test123".equals(profile.mPassword), 10000));
+        assertEquals("test", profile.mUsername);
         assertTrue(driver.runUntil(() -> requests.contains("/statuscheck"), 15000));
         assertTrue(status(main).startsWith("已连接"));
 
@@ -234,7 +235,7 @@ public class MainScreenTest {
         connect(main);
         assertTrue(driver.runUntil(() -> "您的帐户已经超出连接终数，请断开以前连接或稍后再试"
                 .equals(ShadowToast.getTextOfLatestToast()), 10000));
-        assertNull(k.connectedProfile.C);
+        assertNull(ProfileManager.connectedProfile.mUsername);
         disconnect(main);
 
         server.setIpCheckOverLimit(false);
@@ -252,9 +253,9 @@ public class MainScreenTest {
         Set<String> seen = new HashSet<>();
         for (int i = 0; i < 12 && seen.size() < 2; i++) {
             connect(main);
-            d.a.a.a_2 profile = k.connectedProfile;
-            assertEquals("广东电信智能->gd-dx-auto", profile.d);
-            assertEquals(profile.remoteHost, users.get(profile.remoteHost), profile.C);
+            VpnProfile profile = ProfileManager.connectedProfile;
+            assertEquals("广东电信智能->gd-dx-auto", profile.mName);
+            assertEquals(profile.remoteHost, users.get(profile.remoteHost), profile.mUsername);
             seen.add(profile.remoteHost);
             disconnect(main);
         }
@@ -269,7 +270,7 @@ public class MainScreenTest {
         MainActivity main = paidMain("sc-auto");
         connect(main);
         assertEquals(Arrays.asList("127.0.0.13", "四川智能->sc-auto"),
-                Arrays.asList(k.connectedProfile.remoteHost, k.connectedProfile.d));
+                Arrays.asList(ProfileManager.connectedProfile.remoteHost, ProfileManager.connectedProfile.mName));
         disconnect(main);
     }
 
@@ -280,26 +281,26 @@ public class MainScreenTest {
         MainActivity main = paidMain("gd-sz-lt-03");
         connect(main);
         server.setStatusReject(true);
-        assertTrue(driver.runUntil(() -> !n.c() && status(main).equals("已断开"), 20000));
-        assertFalse(driver.runUntil(n::c, 8000));
+        assertTrue(driver.runUntil(() -> !VpnStatus.isVPNActive() && status(main).equals("已断开"), 20000));
+        assertFalse(driver.runUntil(VpnStatus::isVPNActive, 8000));
 
         // stay off and Wi-Fi off: the engine reports the tunnel lost
         server.setStatusReject(false);
         SettingsPrefs.setDisconnectDo(2);
         connect(main);
-        n.a("RECONNECTING", "", 0, n.c_2.LEVEL_CONNECTING_NO_SERVER_REPLY_YET);
+        VpnStatus.updateStateString("RECONNECTING", "", 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET);
         assertTrue(driver.runUntil(() -> "已经关闭WiFi网络设备".equals(ShadowToast.getTextOfLatestToast()), 10000));
         assertFalse(((WifiManager) main.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
-        assertFalse(n.c());
+        assertFalse(VpnStatus.isVPNActive());
 
         // reconnect, the first retry after 6 s
         SettingsPrefs.setDisconnectDo(0);
         connect(main);
-        d.a.a.a_2 lost = k.connectedProfile;
-        n.a("RECONNECTING", "", 0, n.c_2.LEVEL_NONETWORK);
+        VpnProfile lost = ProfileManager.connectedProfile;
+        VpnStatus.updateStateString("RECONNECTING", "", 0, VpnStatus.ConnectionStatus.LEVEL_NONETWORK);
         long dropped = System.currentTimeMillis();
         assertTrue(driver.runUntil(() -> !status(main).startsWith("已连接"), 5000));
-        assertTrue(driver.runUntil(() -> k.connectedProfile != null && k.connectedProfile != lost
+        assertTrue(driver.runUntil(() -> ProfileManager.connectedProfile != null && ProfileManager.connectedProfile != lost
                 && status(main).startsWith("已连接"), 25000));
         assertTrue(System.currentTimeMillis() - dropped >= 5500);
         disconnect(main);
@@ -311,10 +312,10 @@ public class MainScreenTest {
         SettingsPrefs.setOneLineTime(3);
         MainActivity main = paidMain("gd-gz-dx-01");
         connect(main);
-        d.a.a.a_2 first = k.connectedProfile;
-        assertTrue(driver.runUntil(() -> k.connectedProfile != null && k.connectedProfile != first
+        VpnProfile first = ProfileManager.connectedProfile;
+        assertTrue(driver.runUntil(() -> ProfileManager.connectedProfile != null && ProfileManager.connectedProfile != first
                 && status(main).startsWith("已连接"), 30000));
-        assertEquals("127.0.0.1", k.connectedProfile.remoteHost);
+        assertEquals("127.0.0.1", ProfileManager.connectedProfile.remoteHost);
         disconnect(main);
     }
 
@@ -329,10 +330,10 @@ public class MainScreenTest {
         MainActivity main = paidMain(null);
         assertTrue(shows(main, "广东电信01 -> gd-gz-dx-01"));
         connect(main);
-        assertEquals("127.0.0.1", k.connectedProfile.remoteHost);
+        assertEquals("127.0.0.1", ProfileManager.connectedProfile.remoteHost);
         assertTrue(driver.runUntil(() -> shows(main, "浙江电信01 -> zj-hz-dx-01") && status(main).startsWith("已连接"), 30000));
-        assertEquals("127.0.0.4", k.connectedProfile.remoteHost);
-        assertEquals("radiusyun04\\test", k.connectedProfile.C);
+        assertEquals("127.0.0.4", ProfileManager.connectedProfile.remoteHost);
+        assertEquals("radiusyun04\\test", ProfileManager.connectedProfile.mUsername);
         disconnect(main);
     }
 
@@ -345,14 +346,14 @@ public class MainScreenTest {
         SettingsPrefs.setManyLineLoopMode(1);
         MainActivity main = paidMain(null);
         connect(main);
-        d.a.a.a_2 first = k.connectedProfile;
+        VpnProfile first = ProfileManager.connectedProfile;
         // the user empties the auto-switch set and comes back to the main screen
         db.removeMyLine(db.getMyLines().get(0));
         driver.controllerOf(main).pause().resume();
         assertTrue(status(main).startsWith("已连接"));
-        assertTrue(driver.runUntil(() -> k.connectedProfile != null && k.connectedProfile != first
+        assertTrue(driver.runUntil(() -> ProfileManager.connectedProfile != null && ProfileManager.connectedProfile != first
                 && status(main).startsWith("已连接"), 30000));
-        assertEquals("127.0.0.1", k.connectedProfile.remoteHost);
+        assertEquals("127.0.0.1", ProfileManager.connectedProfile.remoteHost);
         disconnect(main);
     }
 
@@ -364,9 +365,9 @@ public class MainScreenTest {
         driver.closeAll(); // e.g. a logout while the ring still turns
         MainActivity again = driver.launch(MainActivity.class);
         assertTrue(driver.runUntil(() -> status(again).startsWith("已连接 "), 10000));
-        d.a.a.a_2 session = k.connectedProfile;
+        VpnProfile session = ProfileManager.connectedProfile;
         driver.run(17000); // past the 16 s limit of the first screen's connect
-        assertSame(session, k.connectedProfile);
+        assertSame(session, ProfileManager.connectedProfile);
         assertTrue(driver.crashes.toString(), driver.crashes.isEmpty());
         disconnect(again);
     }
@@ -383,13 +384,13 @@ public class MainScreenTest {
         MainActivity again = driver.launch(MainActivity.class);
         disconnect(again);
         connect(again);
-        n.a("RECONNECTING", "", 0, n.c_2.LEVEL_NONETWORK);
+        VpnStatus.updateStateString("RECONNECTING", "", 0, VpnStatus.ConnectionStatus.LEVEL_NONETWORK);
         assertTrue(driver.runUntil(() -> !status(again).startsWith("已连接"), 5000));
         driver.run(2500); // the drop is handled: a retry is due 6 s later
         driver.closeAll();
         driver.run(8000);
         assertTrue(driver.crashes.toString(), driver.crashes.isEmpty());
-        assertFalse(n.c());
+        assertFalse(VpnStatus.isVPNActive());
     }
 
     @Test
@@ -411,7 +412,7 @@ public class MainScreenTest {
         MainActivity auto = driver.launch(MainActivity.class, new Intent(main, MainActivity.class)
                 .putExtra("autoConnection", true));
         assertEquals("未连接", status(auto));
-        assertNull(k.connectedProfile);
+        assertNull(ProfileManager.connectedProfile);
         shadowOf(main).clearNextStartedActivities();
         main.findViewById(R.id.currentchooseline).performClick();
         assertEquals(LineActivity.class, started(main));
@@ -443,7 +444,7 @@ public class MainScreenTest {
         ((AlertDialog) AppDriver.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MyuserinfoActivity.class, started(main));
-        assertNull(k.connectedProfile);
+        assertNull(ProfileManager.connectedProfile);
     }
 
     @Test

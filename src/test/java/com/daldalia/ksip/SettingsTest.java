@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-import de.blinkt.openvpn.core.n;
+import de.blinkt.openvpn.core.VpnStatus;
 import server.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +55,7 @@ public class SettingsTest {
     @After
     public void stopServer() {
         driver.closeAll();
-        n.a("NOPROCESS", "", 0, n.c_2.LEVEL_NOTCONNECTED);
+        VpnStatus.updateStateString("NOPROCESS", "", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
         BaseActivity.configStore = null;
         server.stop();
     }
@@ -192,7 +192,7 @@ public class SettingsTest {
         new DatabaseHelper(app).saveServers(Arrays.asList(LINE));
         app.setSelectedLineName("gd-gz-dx-01");
         BaseActivity.configStore = new DatabaseHelper(app).findServerByHostName("gd-gz-dx-01");
-        n.a("CONNECTED", "10.8.0.6", 0, n.c_2.LEVEL_CONNECTED);
+        VpnStatus.updateStateString("CONNECTED", "10.8.0.6", 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
 
         SetActivity set = open(0);
         set.findViewById(R.id.setprotolayout).performClick();

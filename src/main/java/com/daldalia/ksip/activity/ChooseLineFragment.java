@@ -33,6 +33,12 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.interfaces.DownloadListener;
+import com.androidnetworking.interfaces.DownloadProgressListener;
 import com.daimajia.numberprogressbar.NumberProgressBar;
 import com.daldalia.ksip.AppController;
 import com.daldalia.ksip.R;
@@ -158,17 +164,17 @@ public class ChooseLineFragment extends Fragment {
         httpclient.retryOnConnectionFailure(false);
         okhttp3.OkHttpClient okHttpClient = httpclient.build();
 
-        c.b.b.b_2.j downloadBuilder = c.b.a_2.a(path, getContext().getCacheDir().getPath(), csvname);
-        downloadBuilder.a("downloadCSV");
-        downloadBuilder.a("UserID", userid);
-        downloadBuilder.a("secstr", secstr);
-        downloadBuilder.a(c.b.b.f_2.MEDIUM);
-        downloadBuilder.a(okHttpClient);
+        ANRequest.DownloadBuilder downloadBuilder = AndroidNetworking.download(path, getContext().getCacheDir().getPath(), csvname);
+        downloadBuilder.setTag("downloadCSV");
+        downloadBuilder.addQueryParameter("UserID", userid);
+        downloadBuilder.addQueryParameter("secstr", secstr);
+        downloadBuilder.setPriority(Priority.MEDIUM);
+        downloadBuilder.setOkHttpClient(okHttpClient);
 
-        c.b.b.b_2 task = downloadBuilder.a();
-        task.a(new c.b.f.e_2() {
+        ANRequest task = downloadBuilder.build();
+        task.setDownloadProgressListener(new DownloadProgressListener() {
             @Override
-            public void a(long bytesDownloaded, long totalBytes) {
+            public void onProgress(long bytesDownloaded, long totalBytes) {
                 // fall back to an assumed size when the total is unknown
                 if (totalBytes <= 0) {
                     totalBytes = 1200000;
@@ -180,9 +186,9 @@ public class ChooseLineFragment extends Fragment {
                 progressHandler.sendMessage(msg);
             }
         });
-        task.a(new c.b.f.d_2() {
+        task.startDownload(new DownloadListener() {
             @Override
-            public void a() {
+            public void onDownloadComplete() {
                 parseCsvFile("vpngate.csv");
             }
 
@@ -1112,17 +1118,17 @@ public class ChooseLineFragment extends Fragment {
     }
 
     private void pingLine(String remoteHost, final String lineName) {
-        c.a.a.f_2.d_2 builder = new c.a.a.f_2.d_2(getContext());
-        builder.b("测速: " + lineName);
-        builder.a(R.layout.layout_oneping, true);
-        builder.a(getResources().getColor(R.color.colorPrimaryDark));
-        builder.d(android.R.color.white);
-        builder.a("关闭");
-        builder.b(getResources().getColor(android.R.color.white));
-        builder.c();
-        builder.a((dialog1, which) -> {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext());
+        builder.title("测速: " + lineName);
+        builder.customView(R.layout.layout_oneping, true);
+        builder.backgroundColor(getResources().getColor(R.color.colorPrimaryDark));
+        builder.titleColorRes(android.R.color.white);
+        builder.positiveText("关闭");
+        builder.positiveColor(getResources().getColor(android.R.color.white));
+        builder.limitIconToDefaultSize();
+        builder.onPositive((dialog1, which) -> {
         });
-        c.a.a.f_2 alert = builder.a();
+        MaterialDialog alert = builder.build();
         final TextView pingRow = alert.findViewById(R.id.pingrow);
         // show it
         alert.show();

@@ -29,7 +29,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import c.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.daldalia.ksip.AppController;
 import com.daldalia.ksip.R;
@@ -157,16 +157,16 @@ public class FavoriteFragment extends Fragment {
     }
 
     private void runPingTest(String hostname, String lineName) {
-        f_2.d_2 builder = new f_2.d_2(getContext());
-        builder.b("测速: " + lineName);
-        builder.a(R.layout.layout_oneping, true);
-        builder.a(getResources().getColor(R.color.colorPrimaryDark));
-        builder.d(android.R.color.white);
-        builder.a("关闭");
-        builder.b(getResources().getColor(android.R.color.white));
-        builder.c();
-        builder.a((dialog1, which) -> {});
-        f_2 dialog = builder.a();
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext());
+        builder.title("测速: " + lineName);
+        builder.customView(R.layout.layout_oneping, true);
+        builder.backgroundColor(getResources().getColor(R.color.colorPrimaryDark));
+        builder.titleColorRes(android.R.color.white);
+        builder.positiveText("关闭");
+        builder.positiveColor(getResources().getColor(android.R.color.white));
+        builder.limitIconToDefaultSize();
+        builder.onPositive((dialog1, which) -> {});
+        MaterialDialog dialog = builder.build();
         TextView pingView = dialog.findViewById(R.id.pingrow);
         dialog.show();
         Display defaultDisplay = getActivity().getWindowManager().getDefaultDisplay();

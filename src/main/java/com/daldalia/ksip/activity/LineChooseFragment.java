@@ -31,6 +31,12 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.interfaces.DownloadListener;
+import com.androidnetworking.interfaces.DownloadProgressListener;
 import com.daimajia.numberprogressbar.NumberProgressBar;
 import com.daldalia.ksip.AppController;
 import com.daldalia.ksip.R;
@@ -183,17 +189,17 @@ public class LineChooseFragment extends Fragment {
     customBuilder.writeTimeout(10, TimeUnit.SECONDS);
     customBuilder.retryOnConnectionFailure(false);
     okhttp3.OkHttpClient customClient = customBuilder.build();
-    c.b.b.b_2.j downloadRequest = c.b.a_2.a(url, this.getContext().getCacheDir().getPath(), localName);
-    downloadRequest.a("downloadCSV");
-    downloadRequest.a("UserID",((AppController)getActivity().getApplicationContext()).getUsername());
-    downloadRequest.a("secstr",MD5Str);
-    downloadRequest.a(c.b.b.f_2.MEDIUM);
-    downloadRequest.a(customClient);
+    ANRequest.DownloadBuilder downloadRequest = AndroidNetworking.download(url, this.getContext().getCacheDir().getPath(), localName);
+    downloadRequest.setTag("downloadCSV");
+    downloadRequest.addQueryParameter("UserID",((AppController)getActivity().getApplicationContext()).getUsername());
+    downloadRequest.addQueryParameter("secstr",MD5Str);
+    downloadRequest.setPriority(Priority.MEDIUM);
+    downloadRequest.setOkHttpClient(customClient);
 
-    c.b.b.b_2 downloader = downloadRequest.a();
-    downloader.a(new c.b.f.e_2() {
+    ANRequest downloader = downloadRequest.build();
+    downloader.setDownloadProgressListener(new DownloadProgressListener() {
       @Override
-      public void a(long bytesDownloaded, long totalBytes) {
+      public void onProgress(long bytesDownloaded, long totalBytes) {
         // When the size is unknown, the percentage is taken against 1,200,000 bytes, so 600,000
         // bytes received reports 50.
         if (totalBytes <= 0) {
@@ -209,9 +215,9 @@ public class LineChooseFragment extends Fragment {
         progressHandler.sendMessage(message);
       }
     });
-    downloader.a(new c.b.f.d_2() {
+    downloader.startDownload(new DownloadListener() {
       @Override
-      public void a() {
+      public void onDownloadComplete() {
         parseCsv("vpngate.csv"); //下载完成，开始解析
       }
     });
@@ -252,16 +258,16 @@ public class LineChooseFragment extends Fragment {
   private void pingSingleLine(String ip, String lineName){
     // Shows a dialog and streams ping output into it while the ping runs. The text view is looked
     // up before show() and is only updated on the UI thread.
-    c.a.a.f_2.d_2 singledialog = new c.a.a.f_2.d_2(this.getContext());
-    singledialog.b("测速: " + lineName);
-    singledialog.a(R.layout.layout_oneping,true);
-    singledialog.a(this.getResources().getColor(R.color.colorPrimaryDark));
-    singledialog.d(android.R.color.white);
-    singledialog.a("关闭");
-    singledialog.b(this.getResources().getColor(android.R.color.white));
-    singledialog.c();
-    singledialog.a((dialog, which) -> { });
-    c.a.a.f_2 singpintdialog = singledialog.a();
+    MaterialDialog.Builder singledialog = new MaterialDialog.Builder(this.getContext());
+    singledialog.title("测速: " + lineName);
+    singledialog.customView(R.layout.layout_oneping,true);
+    singledialog.backgroundColor(this.getResources().getColor(R.color.colorPrimaryDark));
+    singledialog.titleColorRes(android.R.color.white);
+    singledialog.positiveText("关闭");
+    singledialog.positiveColor(this.getResources().getColor(android.R.color.white));
+    singledialog.limitIconToDefaultSize();
+    singledialog.onPositive((dialog, which) -> { });
+    MaterialDialog singpintdialog = singledialog.build();
     TextView singleResult = singpintdialog.findViewById(R.id.pingrow);
     singpintdialog.show();
     // The dialog is 90% of the display width, e.g. 972 px on a 1080 px wide screen.

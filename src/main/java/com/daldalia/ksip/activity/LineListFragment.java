@@ -22,6 +22,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.daldalia.ksip.AppController;
 import com.daldalia.ksip.R;
 import com.daldalia.ksip.adapter.MyLastAdapter;
@@ -135,19 +136,19 @@ public class LineListFragment extends Fragment {
     }
 
     private void runPingTest(String ip_addr, String server) {
-        c.a.a.f_2.d_2 builder = new c.a.a.f_2.d_2(getContext());
-        builder.b("\u6d4b\u901f: " + server);
-        builder.a(R.layout.layout_oneping, true);
-        builder.a(getResources().getColor(R.color.colorPrimaryDark));
-        builder.d(android.R.color.white);
-        builder.a("\u5173\u95ed");
-        builder.b(getResources().getColor(android.R.color.white));
-        builder.c();
-        builder.a((dialog, which) -> {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext());
+        builder.title("\u6d4b\u901f: " + server);
+        builder.customView(R.layout.layout_oneping, true);
+        builder.backgroundColor(getResources().getColor(R.color.colorPrimaryDark));
+        builder.titleColorRes(android.R.color.white);
+        builder.positiveText("\u5173\u95ed");
+        builder.positiveColor(getResources().getColor(android.R.color.white));
+        builder.limitIconToDefaultSize();
+        builder.onPositive((dialog, which) -> {
 
         });
 
-        c.a.a.f_2 dialog = builder.a();
+        MaterialDialog dialog = builder.build();
         TextView pf_tv = (TextView) dialog.findViewById(R.id.pingrow);
 
         dialog.show();

@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import c.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.daldalia.ksip.AppController;
 import com.daldalia.ksip.R;
@@ -213,19 +213,19 @@ public class LineListFragment2 extends Fragment {
      * output to the dialog's pingrow view. A completion toast is scheduled separately.
      */
     private void runPingTest(String hostname, String lineName) {
-        f_2.d_2 builder = new f_2.d_2(getContext());
-        builder.b("测速: " + lineName);
-        builder.a(R.layout.layout_oneping, true);
-        builder.a(getResources().getColor(R.color.colorPrimaryDark));
-        builder.d(android.R.color.white);
-        builder.a("关闭");
-        builder.b(getResources().getColor(android.R.color.white));
-        builder.c();
-        builder.a((dialog, which) -> {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext());
+        builder.title("测速: " + lineName);
+        builder.customView(R.layout.layout_oneping, true);
+        builder.backgroundColor(getResources().getColor(R.color.colorPrimaryDark));
+        builder.titleColorRes(android.R.color.white);
+        builder.positiveText("关闭");
+        builder.positiveColor(getResources().getColor(android.R.color.white));
+        builder.limitIconToDefaultSize();
+        builder.onPositive((dialog, which) -> {
 
         });
 
-        f_2 dialog = builder.a();
+        MaterialDialog dialog = builder.build();
         TextView pingView = dialog.findViewById(R.id.pingrow);
         dialog.show();
 

@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.daldalia.ksip.AppController;
 import com.daldalia.ksip.R;
 import com.daldalia.ksip.adapter.MyFavoriteManyAdapter;
@@ -70,17 +71,17 @@ public class LinesFragment extends Fragment {
         // Builds and shows a dialog with the layout_oneping layout titled with HostName, then
         // starts the ping for lineName on one executor while another polls its output into the
         // dialog's pingrow text view.
-        c.a.a.f_2.d_2 builder = new c.a.a.f_2.d_2(getContext());
-        builder.b("测速: " + HostName);
-        builder.a(R.layout.layout_oneping, true);
-        builder.a(getResources().getColor(R.color.colorPrimaryDark));
-        builder.d(android.R.color.white);
-        builder.a("关闭");
-        builder.b(getResources().getColor(android.R.color.white));
-        builder.c();
-        builder.a((dialog, action) -> {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext());
+        builder.title("测速: " + HostName);
+        builder.customView(R.layout.layout_oneping, true);
+        builder.backgroundColor(getResources().getColor(R.color.colorPrimaryDark));
+        builder.titleColorRes(android.R.color.white);
+        builder.positiveText("关闭");
+        builder.positiveColor(getResources().getColor(android.R.color.white));
+        builder.limitIconToDefaultSize();
+        builder.onPositive((dialog, action) -> {
         });
-        final c.a.a.f_2 dialog = builder.a();
+        final MaterialDialog dialog = builder.build();
         final TextView pingRow = (TextView) dialog.findViewById(R.id.pingrow);
         dialog.show();
         Display display = getActivity().getWindowManager().getDefaultDisplay();

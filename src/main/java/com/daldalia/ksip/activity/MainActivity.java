@@ -23,8 +23,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import c.c.a.f_2;
-import c.c.a.g_2;
+import com.binioter.guideview.Guide;
+import com.binioter.guideview.GuideBuilder;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
@@ -358,14 +358,14 @@ public class MainActivity extends BaseActivity
 
     public void showToolbarTour() {
         Toolbar tb = findViewById(R.id.toolbarr);
-        g_2 builder = new g_2();
-        builder.a(tb);
-        builder.a(150);
-        builder.b(20);
-        builder.d(10);
-        builder.a(new g_2.b_2() {
+        GuideBuilder builder = new GuideBuilder();
+        builder.setTargetView(tb);
+        builder.setAlpha(150);
+        builder.setHighTargetCorner(20);
+        builder.setHighTargetPadding(10);
+        builder.setOnVisibilityChangedListener(new GuideBuilder.OnVisibilityChangedListener() {
             @Override
-            public void a() {
+            public void onShown() {
             }
 
             @Override
@@ -373,20 +373,20 @@ public class MainActivity extends BaseActivity
                 showImageTour();
             }
         });
-        builder.a(new ToolbarTourStep());
-        builder.a().a(this);
+        builder.addComponent(new ToolbarTourStep());
+        builder.createGuide().show(this);
     }
 
     public void showImageTour() {
         ImageView iv = findViewById(R.id.mainchooselineimg);
-        g_2 builder = new g_2();
-        builder.a(iv);
-        builder.a(150);
-        builder.b(20);
-        builder.d(10);
-        builder.a(new g_2.b_2() {
+        GuideBuilder builder = new GuideBuilder();
+        builder.setTargetView(iv);
+        builder.setAlpha(150);
+        builder.setHighTargetCorner(20);
+        builder.setHighTargetPadding(10);
+        builder.setOnVisibilityChangedListener(new GuideBuilder.OnVisibilityChangedListener() {
             @Override
-            public void a() {
+            public void onShown() {
             }
 
             @Override
@@ -394,19 +394,19 @@ public class MainActivity extends BaseActivity
                 showProgressTour();
             }
         });
-        builder.a(new ImageTourStep());
-        builder.a().a(this);
+        builder.addComponent(new ImageTourStep());
+        builder.createGuide().show(this);
     }
 
     public void showProgressTour() {
         CircleProgressView cpv = findViewById(R.id.maincpv);
-        g_2 builder = new g_2();
-        builder.a(cpv);
-        builder.a(150);
-        builder.c(1);
-        builder.a(new g_2.b_2() {
+        GuideBuilder builder = new GuideBuilder();
+        builder.setTargetView(cpv);
+        builder.setAlpha(150);
+        builder.setHighTargetGraphStyle(1);
+        builder.setOnVisibilityChangedListener(new GuideBuilder.OnVisibilityChangedListener() {
             @Override
-            public void a() {
+            public void onShown() {
             }
 
             @Override
@@ -414,30 +414,30 @@ public class MainActivity extends BaseActivity
                 showTextTour();
             }
         });
-        builder.a(new ProgressTourStep());
-        builder.a().a(this);
+        builder.addComponent(new ProgressTourStep());
+        builder.createGuide().show(this);
     }
 
     public void showTextTour() {
         TextView tv = findViewById(R.id.mainyesnoconnect);
-        g_2 builder = new g_2();
-        builder.a(tv);
-        builder.a(150);
-        builder.b(20);
-        builder.d(10);
-        builder.a(new g_2.b_2() {
+        GuideBuilder builder = new GuideBuilder();
+        builder.setTargetView(tv);
+        builder.setAlpha(150);
+        builder.setHighTargetCorner(20);
+        builder.setHighTargetPadding(10);
+        builder.setOnVisibilityChangedListener(new GuideBuilder.OnVisibilityChangedListener() {
             @Override
-            public void a() {
+            public void onShown() {
             }
 
             @Override
             public void onDismiss() {
             }
         });
-        builder.a(new TextTourStep());
-        f_2 finishLoginTour = builder.a();
-        finishLoginTour.a(false);
-        finishLoginTour.a(this);
+        builder.addComponent(new TextTourStep());
+        Guide finishLoginTour = builder.createGuide();
+        finishLoginTour.setShouldCheckLocInWindow(false);
+        finishLoginTour.show(this);
     }
 
 }

@@ -39,6 +39,11 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 import com.king.view.circleprogressview.CircleProgressView;
 import com.daldalia.ksip.AppController;
 import com.daldalia.ksip.R;
@@ -48,10 +53,12 @@ import com.daldalia.ksip.util.NetworkUtil;
 import com.daldalia.ksip.util.SettingsPrefs;
 import com.daldalia.ksip.util.VpnListFetcher;
 
+import de.blinkt.openvpn.VpnProfile;
+import de.blinkt.openvpn.core.ConfigParser;
 import de.blinkt.openvpn.core.OpenVPNService;
-import de.blinkt.openvpn.core.b_2;
-import de.blinkt.openvpn.core.k;
-import de.blinkt.openvpn.core.n;
+import de.blinkt.openvpn.core.ProfileManager;
+import de.blinkt.openvpn.core.VPNLaunchHelper;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -101,7 +108,7 @@ public class MainFragment extends Fragment {
     private String logTag = MainFragment.class.getSimpleName();
     private boolean serviceBound = false;
     private List<VpnLine> lineList, cachedLines;//所有线路列表、历史线路列表
-    private d.a.a.a_2 vpnProfile;
+    private VpnProfile vpnProfile;
     private LineTimeoutTask lineTimeoutTask;//后台异步任务
     private ReconnectTimeoutTask reconnectTask;
     private int maxTimeA, maxTimeB;
@@ -126,8 +133,8 @@ public class MainFragment extends Fragment {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // vpnService is static, so the latest binding is shared by every instance of this
             // fragment. It is null after the service disconnects, which stopVpn checks for.
-            OpenVPNService.e_2 binder = (OpenVPNService.e_2) service;
-            vpnService = binder.a();
+            OpenVPNService.LocalBinder binder = (OpenVPNService.LocalBinder) service;
+            vpnService = binder.getService();
         }
 
         @Override
@@ -229,9 +236,9 @@ public class MainFragment extends Fragment {
         // VpnService.prepare returns null once permission has been granted. The result handler is
         // then called directly with RESULT_OK, so both paths start the VPN in one place.
         if (intent != null) {
-            n.a("USER_VPN_PERMISSION", "", R.string.state_user_vpn_permission, n.c_2.LEVEL_WAITING_FOR_USER_INPUT);
+            VpnStatus.updateStateString("USER_VPN_PERMISSION", "", R.string.state_user_vpn_permission, VpnStatus.ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT);
             try { startActivityForResult(intent, 70); }
-            catch (ActivityNotFoundException ane) {n.a(R.string.no_vpn_support_image);}
+            catch (ActivityNotFoundException ane) {VpnStatus.logError(R.string.no_vpn_support_image);}
         }
         else { onActivityResult(70, Activity.RESULT_OK, null); }
     }
@@ -240,8 +247,8 @@ public class MainFragment extends Fragment {
         // Stop reports are sent only for login-mode-1 sessions. They carry the same session fields
         // as the status checks, minus MAC and public IP.
         if (!isDirect) startStopCheck(vpnUsername);
-        k.f(getContext());
-        if (vpnService != null && vpnService.b() != null) vpnService.b().a(false);
+        ProfileManager.setConntectedVpnProfileDisconnected(getContext());
+        if (vpnService != null && vpnService.getManagement() != null) vpnService.getManagement().stopVPN(false);
     }
     // 启动在线计时器
     private void startOnlineTimer() {
@@ -301,7 +308,7 @@ public class MainFragment extends Fragment {
     private void onVpnStatusReceived(Context context, Intent intent) {
         // Level changes are applied only while isVpnConnected() holds, so broadcasts about a
         // session started for another line are ignored. The detail status is handled either way.
-        if (isVpnConnected()) onVpnLevelChanged(n.c_2.valueOf(intent.getStringExtra("status")));
+        if (isVpnConnected()) onVpnLevelChanged(VpnStatus.ConnectionStatus.valueOf(intent.getStringExtra("status")));
         String detailStatus = intent.getStringExtra("detailstatus");
         // Dispatch order matters. A running watchdog reconnects once. A drop after being connected
         // follows the drop-action setting: 0 reconnects with staged delays, 2 turns off Wi-Fi, and
@@ -311,7 +318,7 @@ public class MainFragment extends Fragment {
             try {
                 TimeUnit.SECONDS.sleep(1);
                 ipQueried = false;
-                if (!n.c()) {
+                if (!VpnStatus.isVPNActive()) {
                     if (watchdogRunning) {
                         showDisconnected();
                         // userStopped is set by the user's own disconnect click, so that stop
@@ -345,7 +352,7 @@ public class MainFragment extends Fragment {
         lineDb.saveMyLasts(linelst);
     }
     // VPN连接级别变化回调（根据不同连接状态更新UI）
-    private void onVpnLevelChanged(n.c_2 level) {
+    private void onVpnLevelChanged(VpnStatus.ConnectionStatus level) {
         // Every level other than LEVEL_CONNECTED, seen while `connected` is true, counts as a
         // drop. needReconnect is set and the VPN is stopped, so the next NOPROCESS broadcast takes
         // the needReconnect branch in onVpnStatusReceived.
@@ -355,7 +362,7 @@ public class MainFragment extends Fragment {
                 userPeerIp = localIp;
                 // clientIp is the second comma-separated field of this string. It needs at least
                 // one comma, or the index throws.
-                clientIp = n.a(getActivity().getApplicationContext()).split(",")[1];
+                clientIp = VpnStatus.getLastCleanLogMessage(getActivity().getApplicationContext()).split(",")[1];
                 // The connect time in milliseconds serves as the session id sent with every status
                 // and stop report for this connection.
                 uniqueId = String.valueOf(System.currentTimeMillis());
@@ -976,7 +983,7 @@ public class MainFragment extends Fragment {
     // 检查VPN是否已连接
     private boolean isVpnConnected() { if(BaseActivity.configStore != null &&
             BaseActivity.configStore.getLineId().equals(currentLine.getLineId())) {
-        if (n.c())return true; else return false;
+        if (VpnStatus.isVPNActive())return true; else return false;
     } else return false; }
     // 切换到下一条线路（顺序或随机）
     private void switchToNextLine() {
@@ -1236,12 +1243,12 @@ public class MainFragment extends Fragment {
         }
         sb.append("\nremote " + serverIp2 + " " + port2);
         byte[] filedatas = sb.toString().getBytes();
-        b_2 parser = new b_2();
+        ConfigParser parser = new ConfigParser();
         InputStreamReader isr = new InputStreamReader(new ByteArrayInputStream(filedatas));
         try {
-            parser.a(isr);
-            vpnProfile = parser.a();
-            vpnProfile.d = currentLine.getName() + "->" + currentLine.getLineId();
+            parser.parseConfig(isr);
+            vpnProfile = parser.convertProfile();
+            vpnProfile.mName = currentLine.getName() + "->" + currentLine.getLineId();
             // For login mode 1 the credentials come from the IP-check request asynchronously. The
             // profile below is handed over before the reply arrives, and the reply writes into the
             // same profile object.
@@ -1252,21 +1259,21 @@ public class MainFragment extends Fragment {
                 String secstr = secstr0.substring(8, 14);
                 String ipcheckurl = getString(R.string.url_ipcheck);
                 ipcheckurl = ipcheckurl.replace("sys2_domainname", sysdname);
-                c.b.b.b_2.k req = c.b.a_2.a(ipcheckurl);
-                req.a("serverip", serverIp2);
-                req.a("UserID", userId);
-                req.a("Upassword", userPassword);
-                req.a("usermac", userMac);
-                req.a("secstr", secstr);
-                req.a("getpassInfo");
-                req.a(c.b.b.f_2.HIGH);
-                req.a().a(new c.b.f.g_2() {
+                ANRequest.PostRequestBuilder req = AndroidNetworking.post(ipcheckurl);
+                req.addBodyParameter("serverip", serverIp2);
+                req.addBodyParameter("UserID", userId);
+                req.addBodyParameter("Upassword", userPassword);
+                req.addBodyParameter("usermac", userMac);
+                req.addBodyParameter("secstr", secstr);
+                req.setTag("getpassInfo");
+                req.setPriority(Priority.HIGH);
+                req.build().getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
-                    public void a(c.b.d.a_2 anError) {
+                    public void onError(ANError anError) {
                     }
 
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         String retJson = "";
                         try {
                             retJson = response.toString();
@@ -1281,8 +1288,8 @@ public class MainFragment extends Fragment {
                             if (id.equals("ok")) {
                                 String udusername = json.getString("dusername");
                                 String udpassword = json.getString("dpassword");
-                                vpnProfile.C = udusername;
-                                vpnProfile.B = NetworkUtil.decodeValue(udpassword);
+                                vpnProfile.mUsername = udusername;
+                                vpnProfile.mPassword = NetworkUtil.decodeValue(udpassword);
                             } else if (id.equals("10")) {
                                 Toast.makeText(getContext(), "您的帐户已经超出连接终数，请断开以前连接或稍后再试", Toast.LENGTH_SHORT).show();
                             } else if (id.equals("11")) {
@@ -1298,22 +1305,22 @@ public class MainFragment extends Fragment {
                 // Server types 3 to 7 get a type-specific prefix and a backslash before the user
                 // id. All other types use the bare user id with the stored password.
                 if (realservertype.equals("3")) {
-                    vpnProfile.C = ("radiusyun03\\" + userId);
+                    vpnProfile.mUsername = ("radiusyun03\\" + userId);
                 } else if (realservertype.equals("4")) {
-                    vpnProfile.C = ("radiusyun04\\" + userId);
+                    vpnProfile.mUsername = ("radiusyun04\\" + userId);
                 } else if (realservertype.equals("5")) {
-                    vpnProfile.C = ("radiusyun05\\" + userId);
+                    vpnProfile.mUsername = ("radiusyun05\\" + userId);
                 } else if (realservertype.equals("6")) {
-                    vpnProfile.C = ("radiusyun06\\" + userId);
+                    vpnProfile.mUsername = ("radiusyun06\\" + userId);
                 } else if (realservertype.equals("7")) {
-                    vpnProfile.C = ("radiusyun07\\" + userId);
+                    vpnProfile.mUsername = ("radiusyun07\\" + userId);
                 } else {
-                    vpnProfile.C = userId;
+                    vpnProfile.mUsername = userId;
                 }
-                vpnProfile.B = userPassword;
+                vpnProfile.mPassword = userPassword;
             }
-            k.c(getContext()).a(vpnProfile);
-        } catch (IOException | b_2.a_2 e) {
+            ProfileManager.getInstance(getContext()).addProfile(vpnProfile);
+        } catch (IOException | ConfigParser.ConfigParseError e) {
             e.printStackTrace();
             return false;
         }
@@ -1619,7 +1626,7 @@ public class MainFragment extends Fragment {
         // Request code 70 must match the one used in prepareVpnPermission. A refused permission
         // starts nothing, and only a running timeout task then reports the failure.
         if (resultCode == Activity.RESULT_OK && requestCode == 70) {
-            de.blinkt.openvpn.core.m.a(vpnProfile, getActivity().getBaseContext());
+            VPNLaunchHelper.startOpenVpn(vpnProfile, getActivity().getBaseContext());
         }
     }
 
@@ -1669,18 +1676,18 @@ public class MainFragment extends Fragment {
                 String secstr = secstr0.substring(8, 14);
                 String urlip2 = appController.getString(R.string.url_ipquery);
                 urlip2 = urlip2.replace("sys3_domainname", appController.getSys3DomainName());
-                c.b.b.b_2.k req2 = c.b.a_2.a(urlip2);
-                req2.a("UserID", userId);
-                req2.a("appname", appController.getString(R.string.app_simname));
-                req2.a("appversion", getVersionName(appController));
-                req2.a("secstr", secstr);
-                req2.a("getIpInfo");
-                req2.a(c.b.b.f_2.MEDIUM);
-                req2.a().a(new c.b.f.g_2() {
+                ANRequest.PostRequestBuilder req2 = AndroidNetworking.post(urlip2);
+                req2.addBodyParameter("UserID", userId);
+                req2.addBodyParameter("appname", appController.getString(R.string.app_simname));
+                req2.addBodyParameter("appversion", getVersionName(appController));
+                req2.addBodyParameter("secstr", secstr);
+                req2.setTag("getIpInfo");
+                req2.setPriority(Priority.MEDIUM);
+                req2.build().getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
-                    public void a(c.b.d.a_2 anError) { ipQueried = false; }
+                    public void onError(ANError anError) { ipQueried = false; }
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         String retJson = "";
                         try {
                             retJson = response.toString();

@@ -67,7 +67,7 @@ public class SettingsFragment extends Fragment {
         // host as currentLine; otherwise the result is false, and currentLine must be non-null
         // whenever configStore is set.
         if (BaseActivity.configStore != null && BaseActivity.configStore.getHostName().equals(currentLine.getHostName())) {
-            b = de.blinkt.openvpn.core.n.c();
+            b = de.blinkt.openvpn.core.VpnStatus.isVPNActive();
         }
         return b;
     }

@@ -425,7 +425,7 @@ public class SettingsFragment2 extends Fragment{
         return currentServer != null &&
                 selectedLine != null &&
                 currentServer.getHostName().equals(selectedLine.getHostName()) &&
-                de.blinkt.openvpn.core.n.c();
+                de.blinkt.openvpn.core.VpnStatus.isVPNActive();
     }
 
     private void bindListeners() {

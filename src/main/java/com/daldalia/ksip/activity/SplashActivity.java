@@ -16,9 +16,12 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.widget.TextView;
 
-import c.b.b.f_2;
-import c.b.f.d_2;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.interfaces.DownloadListener;
+import com.androidnetworking.interfaces.DownloadProgressListener;
 import com.daimajia.numberprogressbar.NumberProgressBar;
 import com.daldalia.ksip.AppController;
 import com.daldalia.ksip.R;
@@ -202,18 +205,18 @@ public class SplashActivity extends BaseActivity {
         okHttpClientBuilder.writeTimeout(10L, TimeUnit.SECONDS);
         okhttp3.OkHttpClient okHttpClient = okHttpClientBuilder.build();
 
-        c.b.b.b_2.j downloaderBuilder = c.b.a_2.a(url, getCacheDir().getPath(), localFilename);
-        downloaderBuilder.a("downloadCSV");
-        downloaderBuilder.a("UserID", userName);
-        downloaderBuilder.a("secstr", secstr);
-        downloaderBuilder.a(f_2.MEDIUM);
-        downloaderBuilder.a(okHttpClient);
+        ANRequest.DownloadBuilder downloaderBuilder = AndroidNetworking.download(url, getCacheDir().getPath(), localFilename);
+        downloaderBuilder.setTag("downloadCSV");
+        downloaderBuilder.addQueryParameter("UserID", userName);
+        downloaderBuilder.addQueryParameter("secstr", secstr);
+        downloaderBuilder.setPriority(Priority.MEDIUM);
+        downloaderBuilder.setOkHttpClient(okHttpClient);
 
-        c.b.b.b_2 downloader = downloaderBuilder.a();
+        ANRequest downloader = downloaderBuilder.build();
 
-        downloader.a(new c.b.f.e_2() {
+        downloader.setDownloadProgressListener(new DownloadProgressListener() {
             @Override
-            public void a(long downloadedBytes, long totalBytes) {
+            public void onProgress(long downloadedBytes, long totalBytes) {
                 // When the size is unknown (0 or negative), 1200000 bytes is assumed, so 600000
                 // downloaded bytes reports 50. With a known total of 400000, 100000 bytes reports
                 // 25.
@@ -230,9 +233,9 @@ public class SplashActivity extends BaseActivity {
         });
 
 
-        downloader.a(new d_2() {
+        downloader.startDownload(new DownloadListener() {
             @Override
-            public void a() {
+            public void onDownloadComplete() {
 
                 // This file name is a literal and must equal the localFilename that onResume
                 // passes to downloadCsv.

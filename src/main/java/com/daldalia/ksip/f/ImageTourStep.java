@@ -1,5 +1,5 @@
 /*
- * Implements c.c.a.c_2 with the fixed integers 4, -20, 1 and 48, and a view inflated from
+ * Implements Component with the fixed integers 4, -20, 1 and 48, and a view inflated from
  * layer_guide_chooseline with no parent.
  */
 package com.daldalia.ksip.f;
@@ -8,32 +8,33 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.binioter.guideview.Component;
 import com.daldalia.ksip.R;
 
-public class ImageTourStep implements c.c.a.c_2 {
+public class ImageTourStep implements Component {
 
     @Override
-    public int a() {
+    public int getAnchor() {
         return 4;
     }
 
     @Override
-    public int b() {
+    public int getXOffset() {
         return -20;
     }
 
     @Override
-    public int c() {
+    public int getYOffset() {
         return 1;
     }
 
     @Override
-    public int d() {
+    public int getFitPosition() {
         return 48;
     }
 
     @Override
-    public View a(LayoutInflater inflater) {
+    public View getView(LayoutInflater inflater) {
         // With a null root, layout params on the XML root are not applied; the cast requires that
         // root to be a LinearLayout.
         return (LinearLayout) inflater.inflate(R.layout.layer_guide_chooseline, null);

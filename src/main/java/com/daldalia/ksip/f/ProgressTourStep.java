@@ -1,5 +1,5 @@
 /*
- * Implements c.c.a.c_2 with the fixed integers 4, 0, 1 and 32, and a view inflated from
+ * Implements Component with the fixed integers 4, 0, 1 and 32, and a view inflated from
  * layer_guide_connect with no parent.
  */
 package com.daldalia.ksip.f;
@@ -8,32 +8,33 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.binioter.guideview.Component;
 import com.daldalia.ksip.R;
 
-public class ProgressTourStep implements c.c.a.c_2 {
+public class ProgressTourStep implements Component {
 
     @Override
-    public int a() {
+    public int getAnchor() {
         return 4;
     }
 
     @Override
-    public int b() {
+    public int getXOffset() {
         return 0;
     }
 
     @Override
-    public int c() {
+    public int getYOffset() {
         return 1;
     }
 
     @Override
-    public int d() {
+    public int getFitPosition() {
         return 32;
     }
 
     @Override
-    public View a(LayoutInflater inflater) {
+    public View getView(LayoutInflater inflater) {
         // Without a root, the XML root's layout params are dropped; the cast requires a
         // LinearLayout root.
         return (LinearLayout) inflater.inflate(R.layout.layer_guide_connect, null);

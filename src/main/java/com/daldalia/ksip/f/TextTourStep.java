@@ -1,5 +1,5 @@
 /*
- * Implements c.c.a.c_2 with the fixed integers 4, 0, 10 and 32, and a view inflated from
+ * Implements Component with the fixed integers 4, 0, 10 and 32, and a view inflated from
  * layer_guide_showstatus with no parent.
  */
 package com.daldalia.ksip.f;
@@ -8,31 +8,32 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import com.binioter.guideview.Component;
 import com.daldalia.ksip.R;
 
-public class TextTourStep implements c.c.a.c_2 {
+public class TextTourStep implements Component {
 
     @Override
-    public int a() {
+    public int getAnchor() {
         return 4;
     }
 
     @Override
-    public int b() {
+    public int getXOffset() {
         return 0;
     }
 
     @Override
-    public int c() {
+    public int getYOffset() {
         return 10;
     }
 
     @Override
-    public int d() {
+    public int getFitPosition() {
         return 32;
     }
     @Override
-    public View a(LayoutInflater inflater) {
+    public View getView(LayoutInflater inflater) {
         // With a null root, the XML root's layout params are not applied; the cast requires that
         // root to be a LinearLayout.
         return (LinearLayout) inflater.inflate(R.layout.layer_guide_showstatus, null);

@@ -1,16 +1,16 @@
 // Stand-in for the guide overlay's builder: the target to highlight, the dimming, the highlight shape and the steps.
-package c.c.a;
+package com.binioter.guideview;
 
 import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class g_2 {
+public class GuideBuilder {
 
     /** Visibility listener. */
-    public interface b_2 {
-        void a();
+    public interface OnVisibilityChangedListener {
+        void onShown();
 
         void onDismiss();
     }
@@ -20,45 +20,45 @@ public class g_2 {
     int cornerRadius;
     int padding;
     boolean circle;
-    b_2 listener;
-    final List<c_2> components = new ArrayList<>();
+    OnVisibilityChangedListener listener;
+    final List<Component> components = new ArrayList<>();
 
-    public g_2 a(View target) {
+    public GuideBuilder setTargetView(View target) {
         this.target = target;
         return this;
     }
 
-    public g_2 a(int alpha) {
+    public GuideBuilder setAlpha(int alpha) {
         this.alpha = alpha;
         return this;
     }
 
-    public g_2 b(int cornerRadius) {
+    public GuideBuilder setHighTargetCorner(int cornerRadius) {
         this.cornerRadius = cornerRadius;
         return this;
     }
 
-    public g_2 d(int padding) {
+    public GuideBuilder setHighTargetPadding(int padding) {
         this.padding = padding;
         return this;
     }
 
-    public g_2 c(int shape) {
+    public GuideBuilder setHighTargetGraphStyle(int shape) {
         circle = shape == 1;
         return this;
     }
 
-    public g_2 a(b_2 listener) {
+    public GuideBuilder setOnVisibilityChangedListener(OnVisibilityChangedListener listener) {
         this.listener = listener;
         return this;
     }
 
-    public g_2 a(c_2 component) {
+    public GuideBuilder addComponent(Component component) {
         components.add(component);
         return this;
     }
 
-    public f_2 a() {
-        return new f_2(this);
+    public Guide createGuide() {
+        return new Guide(this);
     }
 }

@@ -1,14 +1,14 @@
 // Stand-in for the OpenVPN engine's VPN profile.
-package d.a.a;
+package de.blinkt.openvpn;
 
-public class a_2 {
+public class VpnProfile {
 
     /** Profile name. */
-    public String d;
+    public String mName;
     /** User name. */
-    public String C;
+    public String mUsername;
     /** Password. */
-    public String B;
+    public String mPassword;
     public String proto;
     public String remoteHost;
     public String remotePort;

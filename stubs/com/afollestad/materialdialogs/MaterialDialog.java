@@ -1,6 +1,6 @@
 // Stand-in for the dialog library: a dialog with a title, a custom view and one positive button, built on the androidx
 // AlertDialog. The builder creates the dialog at once, so findViewById works before show().
-package c.a.a;
+package com.afollestad.materialdialogs;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -13,19 +13,19 @@ import android.widget.ScrollView;
 
 import androidx.appcompat.app.AlertDialog;
 
-public class f_2 extends AlertDialog {
+public class MaterialDialog extends AlertDialog {
 
-    protected f_2(Context context) {
+    protected MaterialDialog(Context context) {
         super(context);
     }
 
     /** Positive button callback. */
-    public interface ButtonCallback {
-        void a(f_2 dialog, int which);
+    public interface SingleButtonCallback {
+        void onClick(MaterialDialog dialog, int which);
     }
 
     /** Builder. */
-    public static class d_2 {
+    public static class Builder {
         private final Context context;
         private CharSequence title;
         private View customView;
@@ -33,18 +33,18 @@ public class f_2 extends AlertDialog {
         private Integer titleColor;
         private CharSequence positiveText;
         private Integer positiveColor;
-        private ButtonCallback positiveCallback;
+        private SingleButtonCallback positiveCallback;
 
-        public d_2(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
-        public d_2 b(CharSequence title) {
+        public Builder title(CharSequence title) {
             this.title = title;
             return this;
         }
 
-        public d_2 a(int layoutRes, boolean wrapInScrollView) {
+        public Builder customView(int layoutRes, boolean wrapInScrollView) {
             View view = LayoutInflater.from(context).inflate(layoutRes, null);
             if (wrapInScrollView) {
                 ScrollView scroll = new ScrollView(context);
@@ -55,37 +55,38 @@ public class f_2 extends AlertDialog {
             return this;
         }
 
-        public d_2 a(int color) {
+        public Builder backgroundColor(int color) {
             backgroundColor = color;
             return this;
         }
 
-        public d_2 d(int colorRes) {
+        public Builder titleColorRes(int colorRes) {
             titleColor = context.getColor(colorRes);
             return this;
         }
 
-        public d_2 a(CharSequence text) {
+        public Builder positiveText(CharSequence text) {
             positiveText = text;
             return this;
         }
 
-        public d_2 b(int color) {
+        public Builder positiveColor(int color) {
             positiveColor = color;
             return this;
         }
 
-        public d_2 c() {
+        /** These dialogs have no icon, so this changes nothing. */
+        public Builder limitIconToDefaultSize() {
             return this;
         }
 
-        public d_2 a(ButtonCallback callback) {
+        public Builder onPositive(SingleButtonCallback callback) {
             positiveCallback = callback;
             return this;
         }
 
-        public f_2 a() {
-            final f_2 dialog = new f_2(context);
+        public MaterialDialog build() {
+            final MaterialDialog dialog = new MaterialDialog(context);
             if (title != null && titleColor != null) {
                 SpannableString colored = new SpannableString(title);
                 colored.setSpan(new ForegroundColorSpan(titleColor), 0, colored.length(), 0);
@@ -97,7 +98,7 @@ public class f_2 extends AlertDialog {
             if (positiveText != null) {
                 dialog.setButton(BUTTON_POSITIVE, positiveText, (DialogInterface d, int which) -> {
                     if (positiveCallback != null) {
-                        positiveCallback.a(dialog, which);
+                        positiveCallback.onClick(dialog, which);
                     }
                 });
             }

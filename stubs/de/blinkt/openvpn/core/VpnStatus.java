@@ -6,10 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-public class n {
+public class VpnStatus {
 
     /** Connection level. */
-    public enum c_2 {
+    public enum ConnectionStatus {
         LEVEL_CONNECTED,
         LEVEL_NOTCONNECTED,
         LEVEL_START,
@@ -20,7 +20,7 @@ public class n {
     }
 
     private static volatile Context context;
-    private static volatile c_2 level = c_2.LEVEL_NOTCONNECTED;
+    private static volatile ConnectionStatus level = ConnectionStatus.LEVEL_NOTCONNECTED;
     private static volatile String lastState = "NOPROCESS";
     private static volatile String lastMessage = "";
     private static volatile int lastResId;
@@ -30,17 +30,17 @@ public class n {
     }
 
     /** Whether a VPN session is active: any level but LEVEL_NOTCONNECTED (connecting, waiting or connected). */
-    public static boolean c() {
-        return level != c_2.LEVEL_NOTCONNECTED;
+    public static boolean isVPNActive() {
+        return level != ConnectionStatus.LEVEL_NOTCONNECTED;
     }
 
     /** The last state and its message, comma-separated, e.g. "CONNECTED,10.8.0.6,203.0.113.5,1194". */
-    public static String a(Context context) {
+    public static String getLastCleanLogMessage(Context context) {
         String message = lastMessage.isEmpty() && lastResId != 0 ? context.getString(lastResId) : lastMessage;
         return lastState + "," + message;
     }
 
-    public static synchronized void a(String state, String message, int resId, c_2 newLevel) {
+    public static synchronized void updateStateString(String state, String message, int resId, ConnectionStatus newLevel) {
         level = newLevel;
         lastState = state;
         lastMessage = message;
@@ -54,7 +54,7 @@ public class n {
         }
     }
 
-    public static void a(int resId) {
+    public static void logError(int resId) {
         Context target = context;
         Log.e("OpenVPN", target != null ? target.getString(resId) : "error, resource " + resId);
     }

@@ -1,6 +1,6 @@
 // Stand-in for the download/request helper's request: a file download (GET with query parameters) or a form POST
 // answered with JSON, both carried out asynchronously by okhttp3.
-package c.b.b;
+package com.androidnetworking.common;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -22,15 +22,15 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.DownloadListener;
+import com.androidnetworking.interfaces.DownloadProgressListener;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import c.b.d.a_2;
-import c.b.f.d_2;
-import c.b.f.e_2;
-import c.b.f.g_2;
-
-public class b_2 {
+public class ANRequest {
 
     private static final OkHttpClient DEFAULT_CLIENT = new OkHttpClient();
     /** JSON answers reach the listener on the main thread: the callers show toasts from it. */
@@ -39,21 +39,21 @@ public class b_2 {
     private final String url;
     private final File file;
     private final Map<String, String> params = new LinkedHashMap<>();
-    private String tag;
+    private Object tag;
     private OkHttpClient client = DEFAULT_CLIENT;
-    private e_2 progressListener;
+    private DownloadProgressListener progressListener;
 
-    private b_2(String url, File file) {
+    private ANRequest(String url, File file) {
         this.url = url;
         this.file = file;
     }
 
-    public b_2 a(e_2 listener) {
+    public ANRequest setDownloadProgressListener(DownloadProgressListener listener) {
         progressListener = listener;
         return this;
     }
 
-    public void a(final d_2 listener) {
+    public void startDownload(final DownloadListener listener) {
         HttpUrl parsed = HttpUrl.parse(url);
         if (parsed == null) {
             return;
@@ -76,15 +76,15 @@ public class b_2 {
                     }
                     save(body);
                 }
-                listener.a();
+                listener.onDownloadComplete();
             }
         });
     }
 
-    public void a(final g_2 listener) {
+    public void getAsJSONObject(final JSONObjectRequestListener listener) {
         HttpUrl parsed = HttpUrl.parse(url);
         if (parsed == null) {
-            listener.a(new a_2("bad url: " + url));
+            listener.onError(new ANError("bad url: " + url));
             return;
         }
         FormBody.Builder form = new FormBody.Builder();
@@ -95,7 +95,7 @@ public class b_2 {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                MAIN.post(() -> listener.a(new a_2(e)));
+                MAIN.post(() -> listener.onError(new ANError(e)));
             }
 
             @Override
@@ -103,15 +103,15 @@ public class b_2 {
                 JSONObject json;
                 try (ResponseBody body = response.body()) {
                     if (!response.isSuccessful()) {
-                        MAIN.post(() -> listener.a(new a_2("HTTP " + response.code())));
+                        MAIN.post(() -> listener.onError(new ANError("HTTP " + response.code())));
                         return;
                     }
                     json = new JSONObject(body.string());
                 } catch (IOException | JSONException e) {
-                    MAIN.post(() -> listener.a(new a_2(e)));
+                    MAIN.post(() -> listener.onError(new ANError(e)));
                     return;
                 }
-                MAIN.post(() -> listener.a(json));
+                MAIN.post(() -> listener.onResponse(json));
             }
         });
     }
@@ -127,67 +127,67 @@ public class b_2 {
                 out.write(buffer, 0, count);
                 done += count;
                 if (progressListener != null) {
-                    progressListener.a(done, total);
+                    progressListener.onProgress(done, total);
                 }
             }
         }
     }
 
     /** Download request builder. */
-    public static class j {
-        private final b_2 request;
+    public static class DownloadBuilder {
+        private final ANRequest request;
 
-        public j(String url, String dirPath, String fileName) {
-            request = new b_2(url, new File(dirPath, fileName));
+        public DownloadBuilder(String url, String dirPath, String fileName) {
+            request = new ANRequest(url, new File(dirPath, fileName));
         }
 
-        public j a(String tag) {
+        public DownloadBuilder setTag(Object tag) {
             request.tag = tag;
             return this;
         }
 
-        public j a(String name, String value) {
+        public DownloadBuilder addQueryParameter(String name, String value) {
             request.params.put(name, value);
             return this;
         }
 
-        public j a(f_2 priority) {
+        public DownloadBuilder setPriority(Priority priority) {
             return this;
         }
 
-        public j a(OkHttpClient client) {
+        public DownloadBuilder setOkHttpClient(OkHttpClient client) {
             request.client = client;
             return this;
         }
 
-        public b_2 a() {
+        public ANRequest build() {
             return request;
         }
     }
 
     /** Form POST request builder. */
-    public static class k {
-        private final b_2 request;
+    public static class PostRequestBuilder {
+        private final ANRequest request;
 
-        public k(String url) {
-            request = new b_2(url, null);
+        public PostRequestBuilder(String url) {
+            request = new ANRequest(url, null);
         }
 
-        public k a(String tag) {
+        public PostRequestBuilder setTag(Object tag) {
             request.tag = tag;
             return this;
         }
 
-        public k a(String name, String value) {
+        public PostRequestBuilder addBodyParameter(String name, String value) {
             request.params.put(name, value);
             return this;
         }
 
-        public k a(f_2 priority) {
+        public PostRequestBuilder setPriority(Priority priority) {
             return this;
         }
 
-        public b_2 a() {
+        public ANRequest build() {
             return request;
         }
     }

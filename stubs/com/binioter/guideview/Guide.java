@@ -1,6 +1,6 @@
 // Stand-in for the guide overlay: dims the activity, cuts the target out of the dimming and places the step views
 // beside it; a tap anywhere removes it and calls the listener's onDismiss.
-package c.c.a;
+package com.binioter.guideview;
 
 import android.app.Activity;
 import android.content.Context;
@@ -15,20 +15,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-public class f_2 {
+public class Guide {
 
-    private final g_2 config;
+    private final GuideBuilder config;
     private boolean checkTargetShown = true;
 
-    f_2(g_2 config) {
+    Guide(GuideBuilder config) {
         this.config = config;
     }
 
-    public void a(boolean checkTargetShown) {
+    public void setShouldCheckLocInWindow(boolean checkTargetShown) {
         this.checkTargetShown = checkTargetShown;
     }
 
-    public void a(Activity activity) {
+    public void show(Activity activity) {
         if (checkTargetShown && (config.target == null || !config.target.isShown())) {
             dismissed();
             return;
@@ -36,8 +36,8 @@ public class f_2 {
         final ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         final Overlay overlay = new Overlay(activity);
         LayoutInflater inflater = LayoutInflater.from(activity);
-        for (c_2 component : config.components) {
-            overlay.addView(component.a(inflater), new FrameLayout.LayoutParams(
+        for (Component component : config.components) {
+            overlay.addView(component.getView(inflater), new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         overlay.setOnClickListener(v -> {
@@ -47,7 +47,7 @@ public class f_2 {
         decor.addView(overlay, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         if (config.listener != null) {
-            config.listener.a();
+            config.listener.onShown();
         }
     }
 
@@ -75,13 +75,13 @@ public class f_2 {
             locateTarget();
             for (int i = 0; i < getChildCount(); i++) {
                 View child = getChildAt(i);
-                c_2 component = config.components.get(i);
-                float x = component.d() == 48 ? hole.centerX() - child.getWidth() / 2f
-                        : component.d() == 32 ? hole.right - child.getWidth() : hole.left;
-                float y = component.a() == 4 ? hole.bottom : hole.top - child.getHeight();
-                x = Math.max(0, Math.min(x + component.b() * density, getWidth() - child.getWidth()));
+                Component component = config.components.get(i);
+                float x = component.getFitPosition() == 48 ? hole.centerX() - child.getWidth() / 2f
+                        : component.getFitPosition() == 32 ? hole.right - child.getWidth() : hole.left;
+                float y = component.getAnchor() == 4 ? hole.bottom : hole.top - child.getHeight();
+                x = Math.max(0, Math.min(x + component.getXOffset() * density, getWidth() - child.getWidth()));
                 child.setX(x);
-                child.setY(y + component.c() * density);
+                child.setY(y + component.getYOffset() * density);
             }
         }
 

@@ -1,7 +1,7 @@
 // Stand-in for the download/request helper's request priority.
-package c.b.b;
+package com.androidnetworking.common;
 
-public enum f_2 {
+public enum Priority {
     MEDIUM,
     HIGH
 }

@@ -11,26 +11,27 @@ import android.os.Looper;
 import android.os.Process;
 import android.text.format.Formatter;
 
-import d.a.a.a_2;
+import de.blinkt.openvpn.VpnProfile;
+import de.blinkt.openvpn.core.VpnStatus.ConnectionStatus;
 
-public class m {
+public class VPNLaunchHelper {
 
     private static final String TUNNEL_IP = "10.8.0.6";
     private static Handler handler;
     private static int session;
 
-    public static synchronized void a(final a_2 profile, Context context) {
+    public static synchronized void startOpenVpn(final VpnProfile profile, Context context) {
         final Context appContext = context.getApplicationContext();
         final int launch = newSession();
-        n.attach(appContext);
-        k.connectedProfile = profile;
+        VpnStatus.attach(appContext);
+        ProfileManager.connectedProfile = profile;
         handler = new Handler(Looper.getMainLooper());
-        n.a("CONNECTING", "", 0, n.c_2.LEVEL_START);
+        VpnStatus.updateStateString("CONNECTING", "", 0, ConnectionStatus.LEVEL_START);
         handler.postDelayed(() -> step(launch, () ->
-                n.a("WAIT", "", 0, n.c_2.LEVEL_CONNECTING_NO_SERVER_REPLY_YET)), 300);
+                VpnStatus.updateStateString("WAIT", "", 0, ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET)), 300);
         handler.postDelayed(() -> step(launch, () -> {
-            n.a("CONNECTED", TUNNEL_IP + "," + profile.remoteHost + "," + profile.remotePort, 0,
-                    n.c_2.LEVEL_CONNECTED);
+            VpnStatus.updateStateString("CONNECTED", TUNNEL_IP + "," + profile.remoteHost + "," + profile.remotePort, 0,
+                    ConnectionStatus.LEVEL_CONNECTED);
             reportTraffic(launch, appContext, TrafficStats.getUidRxBytes(Process.myUid()),
                     TrafficStats.getUidTxBytes(Process.myUid()));
         }), 1000);
@@ -38,7 +39,7 @@ public class m {
 
     static synchronized void stop() {
         newSession();
-        n.a("NOPROCESS", "", 0, n.c_2.LEVEL_NOTCONNECTED);
+        VpnStatus.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
     }
 
     private static int newSession() {

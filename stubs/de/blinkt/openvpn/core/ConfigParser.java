@@ -1,15 +1,17 @@
 // Stand-in for the OpenVPN engine's config parser: reads the "proto" and "remote <host> [port]" lines into a profile.
 package de.blinkt.openvpn.core;
 
+import de.blinkt.openvpn.VpnProfile;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.Reader;
 
-public class b_2 {
+public class ConfigParser {
 
     /** Parse error. */
-    public static class a_2 extends Exception {
-        public a_2(String message) {
+    public static class ConfigParseError extends Exception {
+        public ConfigParseError(String message) {
             super(message);
         }
     }
@@ -18,7 +20,7 @@ public class b_2 {
     private String host;
     private String port = "1194";
 
-    public void a(Reader reader) throws IOException, a_2 {
+    public void parseConfig(Reader reader) throws IOException, ConfigParseError {
         BufferedReader lines = new BufferedReader(reader);
         String line;
         while ((line = lines.readLine()) != null) {
@@ -27,7 +29,7 @@ public class b_2 {
                 proto = words[1];
             } else if (words[0].equals("remote")) {
                 if (words.length < 2) {
-                    throw new a_2("remote without a host");
+                    throw new ConfigParseError("remote without a host");
                 }
                 host = words[1];
                 if (words.length > 2) {
@@ -37,11 +39,11 @@ public class b_2 {
         }
     }
 
-    public d.a.a.a_2 a() throws a_2 {
+    public VpnProfile convertProfile() throws ConfigParseError {
         if (host == null) {
-            throw new a_2("no remote in the config");
+            throw new ConfigParseError("no remote in the config");
         }
-        d.a.a.a_2 profile = new d.a.a.a_2();
+        VpnProfile profile = new VpnProfile();
         profile.proto = proto;
         profile.remoteHost = host;
         profile.remotePort = port;
