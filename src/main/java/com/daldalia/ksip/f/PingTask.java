@@ -1,6 +1,6 @@
 /*
- * Plain holder for one line's host, port, speed and shared log buffer, all fixed at construction,
- * plus a region, line name and selected flag that are set afterwards.
+ * Plain holder for one line's host, ping count, reply timeout and shared log buffer, all fixed at
+ * construction, plus a region, line name and selected flag that are set afterwards.
  */
 package com.daldalia.ksip.f;
 
@@ -11,8 +11,8 @@ public class PingTask {
     private boolean selected;
 
     private String host;
-    private int port;
-    private int speed;
+    private int timeout;
+    private int count;
     /**
      * The log buffer is kept by reference, so text appended through getLog is seen by whoever
      * passed it in.
@@ -24,13 +24,12 @@ public class PingTask {
     private volatile String result;
 
     /**
-     * The proto argument is stored as the host, and speed comes before port here, unlike the field
-     * order.
+     * The count comes before the timeout here, unlike the field order.
      */
-    public PingTask(String proto, int speed, int port, StringBuffer log) {
-        this.host = proto;
-        this.port = port;
-        this.speed = speed;
+    public PingTask(String host, int count, int timeout, StringBuffer log) {
+        this.host = host;
+        this.timeout = timeout;
+        this.count = count;
         this.log = log;
     }
 
@@ -38,19 +37,19 @@ public class PingTask {
         return host;
     }
 
-    public void setRegion(String server_name) {
-        this.region = server_name;
+    public void setRegion(String region) {
+        this.region = region;
     }
 
     public void setSelected(boolean selected) {
         this.selected = selected;
     }
 
-    public int getSpeed() {
-        return speed;
+    public int getCount() {
+        return count;
     }
 
-    public void setIgnored(boolean ip_view) {
+    public void setIgnored(boolean ignored) {
     }
 
     public void setLineName(String lineName) {
@@ -65,8 +64,8 @@ public class PingTask {
         return lineName;
     }
 
-    public int getPort() {
-        return port;
+    public int getTimeout() {
+        return timeout;
     }
 
     public StringBuffer getLog() {

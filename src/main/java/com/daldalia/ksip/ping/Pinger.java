@@ -17,16 +17,15 @@ public class Pinger {
     private static final Pattern TIME = Pattern.compile("time[=<]([\\d.]+) ?ms");
 
     /**
-     * Blocks until ping exits. The task's speed is the count and its port the reply timeout in
-     * seconds. Each output line, or each group of lines read at once, becomes the task's output.
-     * The result is "-" when no reply came or ping could not run, and the task is marked finished
-     * in every case.
+     * Blocks until ping exits. The task's timeout is the reply timeout in seconds. Each output
+     * line, or each group of lines read at once, becomes the task's output. The result is "-"
+     * when no reply came or ping could not run, and the task is marked finished in every case.
      */
     public static void runPing(PingTask task) {
         String result = "-";
         try {
-            Process process = new ProcessBuilder("ping", "-c", String.valueOf(task.getSpeed()),
-                    "-W", String.valueOf(task.getPort()), task.getHost())
+            Process process = new ProcessBuilder("ping", "-c", String.valueOf(task.getCount()),
+                    "-W", String.valueOf(task.getTimeout()), task.getHost())
                     .redirectErrorStream(true).start();
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String avg = null;
