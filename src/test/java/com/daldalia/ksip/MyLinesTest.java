@@ -367,8 +367,8 @@ public class MyLinesTest {
     }
 
     private static String fields(VpnLine l) {
-        return String.join(",", l.getName(), l.getArea(), "" + l.getIsp(), l.getProvince(), l.getCity(), l.getHostName(),
-                "" + l.getGroupName(), l.getIp(), l.getPort(), l.getLoad(), "" + l.getProto(), l.getKeyword(), l.getServerType(),
+        return String.join(",", l.getName(), l.getArea(), "" + l.getSortnum(), l.getProvince(), l.getCity(), l.getHostName(),
+                "" + l.getNasnum(), l.getIp(), l.getPort(), l.getLoad(), "" + l.getMode(), l.getKeyword(), l.getServerType(),
                 "" + l.getLoginMode(), l.getLogoUrl().trim());
     }
 

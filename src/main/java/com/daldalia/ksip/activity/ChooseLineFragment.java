@@ -301,7 +301,7 @@ public class ChooseLineFragment extends Fragment {
                     lineAdapter.refresh(i);
                     lineListView.setSelection(i-5);
                     // 更新当前
-                    String provname = lineList.get(i).getLocation();
+                    String provname = lineList.get(i).getName();
                     String lname = lineList.get(i).getLineName();
                     currentLineInfo.setText("上次选择: " + " " + provname + " > " +lname);
                     break;
@@ -418,21 +418,21 @@ public class ChooseLineFragment extends Fragment {
                 for (int i = 0; i < lineList.size(); i++) {
                     if (lineList.get(i).getChecked() == 1) {
                         StringBuilder sb = new StringBuilder();
-                        sb.append(lineList.get(i).getLocation()).append(",")
+                        sb.append(lineList.get(i).getName()).append(",")
                                 .append(lineList.get(i).getArea()).append(",")
-                                .append(lineList.get(i).getIsp()).append(",")
+                                .append(lineList.get(i).getSortnum()).append(",")
                                 .append(lineList.get(i).getProvince()).append(",")
                                 .append(lineList.get(i).getCity()).append(",")
                                 .append(lineList.get(i).getLineName()).append(",")
-                                .append(lineList.get(i).getGroupName()).append(",")
+                                .append(lineList.get(i).getNasnum()).append(",")
                                 .append(lineList.get(i).getHost()).append(",")
                                 .append(lineList.get(i).getPort()).append(",")
-                                .append(lineList.get(i).getProtocol()).append(",")
-                                .append(lineList.get(i).getUserName()).append(",")
-                                .append(lineList.get(i).getPassword()).append(",")
-                                .append(lineList.get(i).getRate()).append(",")
-                                .append(lineList.get(i).getCollect()).append(",")
-                                .append(lineList.get(i).getRemark()).append("\n");
+                                .append(lineList.get(i).getLoad()).append(",")
+                                .append(lineList.get(i).getMode()).append(",")
+                                .append(lineList.get(i).getKeyword()).append(",")
+                                .append(lineList.get(i).getServerType()).append(",")
+                                .append(lineList.get(i).getLoginMode()).append(",")
+                                .append(lineList.get(i).getLogoUrl()).append("\n");
                         service.add(sb.toString());
                     }
                 }

@@ -137,9 +137,9 @@ public class LineListFragment2 extends Fragment {
                     // Each record has fifteen fields in a fixed order: area name second, line name
                     // sixth, address eighth. It ends with a newline, so records stay one per line
                     // when joined.
-                    ziStr.add(lines.get(i).getFirstField() + "," + lines.get(i).getAreaName() + "," + lines.get(i).getThirdField() + "," + lines.get(i).getFourthField() + "," + lines.get(i).getFifthField() + "," + lines.get(i).getLineName() + ","
-                            + lines.get(i).getSeventhField() + "," + lines.get(i).getAddress() +  "," + lines.get(i).getNinthField() + "," + lines.get(i).getTenthField() + "," + lines.get(i).getEleventhField() + ","
-                            + lines.get(i).getTwelfthField() +  "," + lines.get(i).getThirteenthField() + "," + lines.get(i).getFourteenthField() + "," + lines.get(i).getFifteenthField() + "\n");
+                    ziStr.add(lines.get(i).getName() + "," + lines.get(i).getAreaName() + "," + lines.get(i).getSortnum() + "," + lines.get(i).getProvince() + "," + lines.get(i).getCity() + "," + lines.get(i).getLineName() + ","
+                            + lines.get(i).getNasnum() + "," + lines.get(i).getAddress() +  "," + lines.get(i).getPort() + "," + lines.get(i).getLoad() + "," + lines.get(i).getMode() + ","
+                            + lines.get(i).getKeyword() +  "," + lines.get(i).getServerType() + "," + lines.get(i).getLoginMode() + "," + lines.get(i).getLogoUrl() + "\n");
                 }
             }
             // The static database is replaced with a helper bound to the button's context before

@@ -187,7 +187,7 @@ public class LinesFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // A line with an empty second column is treated as deleted: it shows a toast and
                 // is neither marked current nor toggled.
-                if (TextUtils.isEmpty(lineAdapter.getItem(position).getColumn2())) {
+                if (TextUtils.isEmpty(lineAdapter.getItem(position).getAreaName())) {
                     Toast.makeText(getContext(), "线路: " + lines.get(position).getHostName() + "已经删除,请选择其它线路", Toast.LENGTH_SHORT).show();
                 } else {
                     lineAdapter.refresh(position);
@@ -211,9 +211,9 @@ public class LinesFragment extends Fragment {
                         // Each selected line becomes one row of 15 comma-joined fields ending in a
                         // newline, with the host name as the sixth field and the server address as
                         // the eighth.
-                        newItems.add(lines.get(i).getColumn1() + "," + lines.get(i).getColumn2() + "," + lines.get(i).getColumn3() + ","
-                                + lines.get(i).getColumn4() + "," + lines.get(i).getColumn5() + "," + lines.get(i).getHostName() + ","
-                                + lines.get(i).getColumn7() + "," + lines.get(i).getServerAddress() + "," + lines.get(i).getColumn9() + "," + lines.get(i).getColumn10() + "," + lines.get(i).getColumn11() + "," + lines.get(i).getColumn12() + "," + lines.get(i).getColumn13() + "," + lines.get(i).getColumn14() + "," + lines.get(i).getColumn15() + "\n");
+                        newItems.add(lines.get(i).getName() + "," + lines.get(i).getAreaName() + "," + lines.get(i).getSortnum() + ","
+                                + lines.get(i).getProvince() + "," + lines.get(i).getCity() + "," + lines.get(i).getHostName() + ","
+                                + lines.get(i).getNasnum() + "," + lines.get(i).getServerAddress() + "," + lines.get(i).getPort() + "," + lines.get(i).getLoad() + "," + lines.get(i).getMode() + "," + lines.get(i).getKeyword() + "," + lines.get(i).getServerType() + "," + lines.get(i).getLoginMode() + "," + lines.get(i).getLogoUrl() + "\n");
                     }
                 }
                 // The shared BaseActivity.LineRepository is replaced by a new DatabaseHelper on

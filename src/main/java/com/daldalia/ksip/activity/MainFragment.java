@@ -342,8 +342,8 @@ public class MainFragment extends Fragment {
         List<String> linelst = new ArrayList<String>();
         // A history record is one comma-joined line of 15 fields ending in a newline. A field
         // value containing a comma would shift every later column.
-        linelst.add(line.getName() + "," + line.getRegion() + "," + line.getCountry() + ","+ line.getProvince() + "," + line.getCity() + "," + line.getLineId() + "," + line.getGroupName() + "," + line.getServerIp() + ","
-                + line.getPort() + "," + line.getStatus() + "," + line.getProto() + "," + line.getKeyword() + "," + line.getServerType() + "," + line.getLoginMode() + "," + line.getLogoUrl() +"\n");
+        linelst.add(line.getName() + "," + line.getRegion() + "," + line.getSortnum() + ","+ line.getProvince() + "," + line.getCity() + "," + line.getLineId() + "," + line.getNasnum() + "," + line.getServerIp() + ","
+                + line.getPort() + "," + line.getLoad() + "," + line.getMode() + "," + line.getKeyword() + "," + line.getServerType() + "," + line.getLoginMode() + "," + line.getLogoUrl() +"\n");
         lineDb = new DatabaseHelper(getContext());
         cachedLines = lineDb.getMyLasts();
         // History holds at most 5000 entries. At 5000 the entry at index 4999 is deleted before
@@ -1180,13 +1180,13 @@ public class MainFragment extends Fragment {
         String serverIp2 = currentLine.getServerIp();
         String port = currentLine.getPort();
         String realservertype = currentLine.getServerType();
-        int proto = currentLine.getProto();
+        int mode = currentLine.getMode();
         int loginmode = currentLine.getLoginMode();
         String logourl = currentLine.getLogoUrl();
-        // Protocol 2 with a keyword picks the real server at random from matching lines. Example:
+        // Mode 2 with a keyword picks the real server at random from matching lines. Example:
         // keyword "hk|bgp" looks up lines by "hk" and keeps those whose line id contains both "hk"
         // and "bgp".
-        if (proto == 2) {
+        if (mode == 2) {
             String vpnkeyword = currentLine.getKeyword();
             if (!TextUtils.isEmpty(vpnkeyword)) {
                 getparflag = true;

@@ -9,8 +9,8 @@ import java.util.Comparator;
 public class CollectReverseComparator implements Comparator<VpnLine> {
     @Override
     public int compare(VpnLine o1, VpnLine o2) {
-        int a = o1.getSpeed();
-        int b = o2.getSpeed();
+        int a = o1.getCollectId();
+        int b = o2.getCollectId();
         if (String.valueOf(a).equals("") || a == 0) {
             a = 1;
         } else {

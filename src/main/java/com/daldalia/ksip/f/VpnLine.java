@@ -100,65 +100,43 @@ public class VpnLine {
     public String getServerIp() { return ip; }
 
     // nasnum
-    public int getGroupName() { return nasnum; }
-    public int getSeventhField() { return nasnum; }
-    public int getColumn7() { return nasnum; }
+    public int getNasnum() { return nasnum; }
 
     // sortnum
-    public int getCountry() { return sortnum; }
-    public int getIsp() { return sortnum; }
-    public int getThirdField() { return sortnum; }
-    public int getColumn3() { return sortnum; }
+    public int getSortnum() { return sortnum; }
 
     // port
     public String getPort() { return port; }
-    public String getNinthField() { return port; }
-    public String getColumn9() { return port; }
 
     // rate: the load (空闲, 低, 中, 高)
     public String getLoad() { return rate; }
-    public String getStatus() { return rate; }
-    public String getProtocol() { return rate; }
-    public String getTenthField() { return rate; }
-    public String getColumn10() { return rate; }
 
     // markid: the server type
     public String getServerType() { return markid; }
-    public String getRate() { return markid; }
-    public String getThirteenthField() { return markid; }
-    public String getColumn13() { return markid; }
 
     // provincename
     public String getProvince() { return provincename; }
     public String getProvinceName() { return provincename; }
-    public String getFourthField() { return provincename; }
-    public String getColumn4() { return provincename; }
 
     // cityname
     public String getCity() { return cityname; }
     public String getCityName() { return cityname; }
-    public String getFifthField() { return cityname; }
-    public String getColumn5() { return cityname; }
 
     // ping: "<int>ms", "-", or null while untested
     public String getPing() { return ping; }
     public void setPingResult(String ping) { this.ping = ping; }
 
-    // countryLong
+    // countryLong: the line's display name
     public String getName() { return countryLong; }
-    public String getLocation() { return countryLong; }
-    public String getFirstField() { return countryLong; }
-    public String getColumn1() { return countryLong; }
 
     // countryShort: the area
     public String getArea() { return countryShort; }
     public String getAreaName() { return countryShort; }
     public String getRegion() { return countryShort; }
-    public String getColumn2() { return countryShort; }
     public void setAreaName(String countryShort) { this.countryShort = countryShort; }
 
     // collectid: the favourite flag
-    public int getSpeed() { return collectid; }
+    public int getCollectId() { return collectid; }
 
     // isCheck
     public int getChecked() { return isCheck; }
@@ -167,26 +145,14 @@ public class VpnLine {
     public void setSelected(int isCheck) { this.isCheck = isCheck; }
 
     // mode: 2 is a keyword line
-    public int getProto() { return mode; }
-    public int getUserName() { return mode; }
-    public int getEleventhField() { return mode; }
-    public int getColumn11() { return mode; }
+    public int getMode() { return mode; }
 
     // modekey: the keywords of a keyword line
     public String getKeyword() { return modekey; }
-    public String getPassword() { return modekey; }
-    public String getTwelfthField() { return modekey; }
-    public String getColumn12() { return modekey; }
 
     // localremote: the login mode
     public int getLoginMode() { return localremote; }
-    public int getCollect() { return localremote; }
-    public int getFourteenthField() { return localremote; }
-    public int getColumn14() { return localremote; }
 
     // configname
     public String getLogoUrl() { return configname; }
-    public String getRemark() { return configname; }
-    public String getFifteenthField() { return configname; }
-    public String getColumn15() { return configname; }
 }
