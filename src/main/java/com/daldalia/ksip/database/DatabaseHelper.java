@@ -28,18 +28,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	private static final String DATABASE_NAME = "Lines.db";
 
 	private void createConfigTable(SQLiteDatabase db, String tableName) {
-		String log_table_create = "create table " + tableName
+		String sql = "create table " + tableName
 				+ "(id integer primary key,configname text,configitem text,temp1 text,temp2 text,createdate datetime,updatetime datetime,description text,UNIQUE (configname) ON CONFLICT IGNORE)";
-		db.execSQL(log_table_create);		
+		db.execSQL(sql);		
 	}
 	
 	private void createServerTable(SQLiteDatabase db, String tableName) {
 		// Rows are keyed by hostName with ON CONFLICT IGNORE, so inserting a host that already
 		// exists leaves the old row untouched. Saving again never refreshes a line; the row has to
 		// be deleted first. The column order here is the index order readServer depends on.
-		String log_table_create = "create table " + tableName
+		String sql = "create table " + tableName
 				+ "(_id integer primary key,hostName text,ip text,nasnum integer,sortnum integer,port text,rate text,markid text,provincename text,cityname text,score text,ping text,speed text,countryLong text,countryShort text,numVpnSessions text,uptime text,totalUsers text,totalTraffic text,logType text,operator text,message text,configData text,quality integer,city text,type integer,regionName text,lat real,lon real,collectid integer,isCheck integer,mode integer,modekey text,localremote integer,configname text,field1 text,field2 text,field3 integer,field4 integer,UNIQUE (hostName) ON CONFLICT IGNORE)";
-		db.execSQL(log_table_create);		
+		db.execSQL(sql);		
 	}
 	
 	public DatabaseHelper(Context context) {
@@ -85,31 +85,30 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// before endTransaction, every insert would be rolled back.
 		db.beginTransaction();
 		for (int i = 0; i < lines.size(); i++) {
-			String n_str = lines.get(i);
 			// The limit -1 keeps trailing empty strings, so a line whose last field is empty still
 			// gives 15 parts. A line with a comma inside a field gives more and is skipped.
 			// Skipped lines are not reported.
-			String[] t_arr = n_str.split(",", -1);
-			if (t_arr.length == 15){
+			String[] parts = lines.get(i).split(",", -1);
+			if (parts.length == 15){
 				  ContentValues cv = new ContentValues();
-				  cv.put("countryLong", t_arr[0]);
-				  cv.put("countryShort", t_arr[1]);
+				  cv.put("countryLong", parts[0]);
+				  cv.put("countryShort", parts[1]);
 				  // sortnum, nasnum, mode and localremote are passed as text. SQLite's integer
 				  // affinity stores numeric text as integers, so ordering by nasnum or sortnum is
 				  // numeric rather than by characters.
-				  cv.put("sortnum", t_arr[2]);
-				  cv.put("provincename", t_arr[3]);
-				  cv.put("cityname", t_arr[4]);
-				  cv.put("hostName", t_arr[5]);		
-				  cv.put("nasnum", t_arr[6]);
-				  cv.put("ip", t_arr[7]);
-				  cv.put("port", t_arr[8]);
-				  cv.put("rate", t_arr[9]);
-				  cv.put("mode", t_arr[10]);
-				  cv.put("modekey", t_arr[11]);
-				  cv.put("markid", t_arr[12]);
-				  cv.put("localremote", t_arr[13]);
-				  cv.put("configname", t_arr[14]);
+				  cv.put("sortnum", parts[2]);
+				  cv.put("provincename", parts[3]);
+				  cv.put("cityname", parts[4]);
+				  cv.put("hostName", parts[5]);		
+				  cv.put("nasnum", parts[6]);
+				  cv.put("ip", parts[7]);
+				  cv.put("port", parts[8]);
+				  cv.put("rate", parts[9]);
+				  cv.put("mode", parts[10]);
+				  cv.put("modekey", parts[11]);
+				  cv.put("markid", parts[12]);
+				  cv.put("localremote", parts[13]);
+				  cv.put("configname", parts[14]);
 				  // Fields that are not in the input get fixed values: empty configData, type 0
 				  // and quality 1.
 				  cv.put("configData", "");
@@ -130,25 +129,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 		db.beginTransaction();
 		for (int i = 0; i < lines.size(); i++) {
-			String n_str = lines.get(i);
-			String[] t_arr = n_str.split(",", -1);
-			if (t_arr.length == 15){
+			String[] parts = lines.get(i).split(",", -1);
+			if (parts.length == 15){
 				  ContentValues cv = new ContentValues();
-				  cv.put("countryLong", t_arr[0]);
-				  cv.put("countryShort", t_arr[1]);
-				  cv.put("sortnum", t_arr[2]);
-				  cv.put("provincename", t_arr[3]);
-				  cv.put("cityname", t_arr[4]);
-				  cv.put("hostName", t_arr[5]);		
-				  cv.put("nasnum", t_arr[6]);
-				  cv.put("ip", t_arr[7]);
-				  cv.put("port", t_arr[8]);
-				  cv.put("rate", t_arr[9]);
-				  cv.put("mode", t_arr[10]);
-				  cv.put("modekey", t_arr[11]);
-				  cv.put("markid", t_arr[12]);
-				  cv.put("localremote", t_arr[13]);
-				  cv.put("configname", t_arr[14]);
+				  cv.put("countryLong", parts[0]);
+				  cv.put("countryShort", parts[1]);
+				  cv.put("sortnum", parts[2]);
+				  cv.put("provincename", parts[3]);
+				  cv.put("cityname", parts[4]);
+				  cv.put("hostName", parts[5]);		
+				  cv.put("nasnum", parts[6]);
+				  cv.put("ip", parts[7]);
+				  cv.put("port", parts[8]);
+				  cv.put("rate", parts[9]);
+				  cv.put("mode", parts[10]);
+				  cv.put("modekey", parts[11]);
+				  cv.put("markid", parts[12]);
+				  cv.put("localremote", parts[13]);
+				  cv.put("configname", parts[14]);
 				  cv.put("configData", "");
 				  cv.put("type", "0");
 				  cv.put("quality", "1");
@@ -167,25 +165,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 		db.beginTransaction();
 		for (int i = 0; i < lines.size(); i++) {
-			String n_str = lines.get(i);
-			String[] t_arr = n_str.split(",", -1);
-			if (t_arr.length == 15){
+			String[] parts = lines.get(i).split(",", -1);
+			if (parts.length == 15){
 				  ContentValues cv = new ContentValues();
-				  cv.put("countryLong", t_arr[0]);
-				  cv.put("countryShort", t_arr[1]);
-				  cv.put("sortnum", t_arr[2]);
-				  cv.put("provincename", t_arr[3]);
-				  cv.put("cityname", t_arr[4]);
-				  cv.put("hostName", t_arr[5]);		
-				  cv.put("nasnum", t_arr[6]);
-				  cv.put("ip", t_arr[7]);
-				  cv.put("port", t_arr[8]);
-				  cv.put("rate", t_arr[9]);
-				  cv.put("mode", t_arr[10]);
-				  cv.put("modekey", t_arr[11]);
-				  cv.put("markid", t_arr[12]);
-				  cv.put("localremote", t_arr[13]);
-				  cv.put("configname", t_arr[14]);
+				  cv.put("countryLong", parts[0]);
+				  cv.put("countryShort", parts[1]);
+				  cv.put("sortnum", parts[2]);
+				  cv.put("provincename", parts[3]);
+				  cv.put("cityname", parts[4]);
+				  cv.put("hostName", parts[5]);		
+				  cv.put("nasnum", parts[6]);
+				  cv.put("ip", parts[7]);
+				  cv.put("port", parts[8]);
+				  cv.put("rate", parts[9]);
+				  cv.put("mode", parts[10]);
+				  cv.put("modekey", parts[11]);
+				  cv.put("markid", parts[12]);
+				  cv.put("localremote", parts[13]);
+				  cv.put("configname", parts[14]);
 				  cv.put("configData", "");
 				  cv.put("type", "0");
 				  cv.put("quality", "1");
@@ -199,34 +196,33 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		db.close();
 	}
 	
-	public void saveServers(List<String> readfile)
+	public void saveServers(List<String> lines)
 	{
 	    SQLiteDatabase db = this.getWritableDatabase();
 	    
 	    db.beginTransaction();
 
-	    for (int i = 0; i < readfile.size(); i++) {
-			String n_str = readfile.get(i);
-			String[] t_arr = n_str.split(",", -1);
-			if (t_arr.length == 15){
+	    for (int i = 0; i < lines.size(); i++) {
+			String[] parts = lines.get(i).split(",", -1);
+			if (parts.length == 15){
 				
 				// Create ContentValues
 				  ContentValues cv = new ContentValues();
-				  cv.put("countryLong", t_arr[0]);
-				  cv.put("countryShort", t_arr[1]);
-				  cv.put("sortnum", t_arr[2]);
-				  cv.put("provincename", t_arr[3]);
-				  cv.put("cityname", t_arr[4]);
-				  cv.put("hostName", t_arr[5]);		
-				  cv.put("nasnum", t_arr[6]);
-				  cv.put("ip", t_arr[7]);
-				  cv.put("port", t_arr[8]);
-				  cv.put("rate", t_arr[9]);
-				  cv.put("mode", t_arr[10]);
-				  cv.put("modekey", t_arr[11]);
-				  cv.put("markid", t_arr[12]);
-				  cv.put("localremote", t_arr[13]);
-				  cv.put("configname", t_arr[14]);
+				  cv.put("countryLong", parts[0]);
+				  cv.put("countryShort", parts[1]);
+				  cv.put("sortnum", parts[2]);
+				  cv.put("provincename", parts[3]);
+				  cv.put("cityname", parts[4]);
+				  cv.put("hostName", parts[5]);		
+				  cv.put("nasnum", parts[6]);
+				  cv.put("ip", parts[7]);
+				  cv.put("port", parts[8]);
+				  cv.put("rate", parts[9]);
+				  cv.put("mode", parts[10]);
+				  cv.put("modekey", parts[11]);
+				  cv.put("markid", parts[12]);
+				  cv.put("localremote", parts[13]);
+				  cv.put("configname", parts[14]);
 				  cv.put("configData", "");
 				  cv.put("type", "0");
 				  cv.put("quality", "1");
@@ -415,18 +411,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return servers;
 	}
 	
-	public List<VpnLine> findVpnByHostName(String country) {
+	public List<VpnLine> findVpnByHostName(String hostName) {
 		List<VpnLine> servers = new ArrayList<VpnLine>();
 
-		// A null country returns an empty list without opening the database.
-		if (country != null) {
+		// A null hostName returns an empty list without opening the database.
+		if (hostName != null) {
 			SQLiteDatabase db = this.getWritableDatabase();
 			db.setLocale(Locale.CHINESE);
 
-			// The argument named country is matched as a substring of hostName, not of
-			// countryShort. Only mode 1 rows are kept, and grouping by ip yields one row per
-			// address, ordered by nasnum.
-			Cursor cursor = db.query("servers", null, "mode=? and hostName LIKE?", new String[] { "1", "%" + country + "%" }, "ip", null, "nasnum");
+			// hostName is matched as a substring of the hostName column. Only mode 1 rows are
+			// kept, and grouping by ip yields one row per address, ordered by nasnum.
+			Cursor cursor = db.query("servers", null, "mode=? and hostName LIKE?", new String[] { "1", "%" + hostName + "%" }, "ip", null, "nasnum");
 
 			if (cursor.moveToFirst()) {
 				do {
@@ -981,25 +976,24 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		db.close();
 	}
 	
-	public void saveConfigs(List<String> readfile)
+	public void saveConfigs(List<String> lines)
 	{
 	    SQLiteDatabase db = this.getWritableDatabase();
 	    
 	    db.beginTransaction();
 
-	    for (int i = 0; i < readfile.size(); i++) {
-			String n_str = readfile.get(i);
-			String[] t_arr = n_str.split(",");
+	    for (int i = 0; i < lines.size(); i++) {
+			String[] parts = lines.get(i).split(",");
 			// Only three-part lines are used, and the first part is ignored. "a,k,v" stores
 			// configname "k" with configitem "v". Because a duplicate name keeps its earlier
 			// value, the table has to be emptied first (as clearServers does) for new values to
 			// take effect.
-			if (t_arr.length == 3){
+			if (parts.length == 3){
 				
 				// Create ContentValues
 				  ContentValues cv = new ContentValues();
-				  cv.put("configname", t_arr[1]);
-				  cv.put("configitem", t_arr[2]);
+				  cv.put("configname", parts[1]);
+				  cv.put("configitem", parts[2]);
 
 				  db.insert("configs", null, cv);
 				
