@@ -1,5 +1,5 @@
 /*
- * Sorts VpnLine items so that lines with a zero speed come before lines with any nonzero speed.
+ * Sorts VpnLine items so that lines with a zero favourite flag come before lines with any nonzero flag.
  */
 package com.daldalia.ksip.f;
 
@@ -8,19 +8,19 @@ import java.util.Comparator;
 public class CollectComparator implements Comparator<VpnLine> {
     @Override
     public int compare(VpnLine o1, VpnLine o2) {
-        int a = o1.getCollectId();
-        int b = o2.getCollectId();
-        if (String.valueOf(a).equals("") || a == 0) {
-            a = 1;
+        int rank1 = o1.getCollectId();
+        int rank2 = o2.getCollectId();
+        if (String.valueOf(rank1).equals("") || rank1 == 0) {
+            rank1 = 1;
         } else {
-            a = 2;
+            rank1 = 2;
         }
-        if (String.valueOf(b).equals("") || b == 0) {
-            b = 1;
+        if (String.valueOf(rank2).equals("") || rank2 == 0) {
+            rank2 = 1;
         } else {
-            b = 2;
+            rank2 = 2;
         }
         // Both sides are reduced to 1 or 2, so the result is only -1, 0 or 1.
-        return a - b;
+        return rank1 - rank2;
     }
 }

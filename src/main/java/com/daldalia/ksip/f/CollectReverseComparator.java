@@ -1,6 +1,6 @@
 /*
  * Uses the same favourite ranking as CollectComparator but negates it, so lines with a nonzero
- * speed come before lines with a zero speed.
+ * favourite flag come before lines with a zero flag.
  */
 package com.daldalia.ksip.f;
 
@@ -9,18 +9,18 @@ import java.util.Comparator;
 public class CollectReverseComparator implements Comparator<VpnLine> {
     @Override
     public int compare(VpnLine o1, VpnLine o2) {
-        int a = o1.getCollectId();
-        int b = o2.getCollectId();
-        if (String.valueOf(a).equals("") || a == 0) {
-            a = 1;
+        int rank1 = o1.getCollectId();
+        int rank2 = o2.getCollectId();
+        if (String.valueOf(rank1).equals("") || rank1 == 0) {
+            rank1 = 1;
         } else {
-            a = 2;
+            rank1 = 2;
         }
-        if (String.valueOf(b).equals("") || b == 0) {
-            b = 1;
+        if (String.valueOf(rank2).equals("") || rank2 == 0) {
+            rank2 = 1;
         } else {
-            b = 2;
+            rank2 = 2;
         }
-        return -(a - b);
+        return -(rank1 - rank2);
     }
 }

@@ -11,43 +11,43 @@ public class RateComparator implements Comparator<VpnLine> {
     public int compare(VpnLine o1, VpnLine o2) {
         // Both ranks start at 1, so an empty string or any text outside the four cases sorts ahead
         // of every known load.
-        int a = 1;
-        int b = 1;
-        String x = o1.getLoad();
-        String y = o2.getLoad();
-        if (!"".equals(x)) {
-            switch (x) {
+        int rank1 = 1;
+        int rank2 = 1;
+        String load1 = o1.getLoad();
+        String load2 = o2.getLoad();
+        if (!"".equals(load1)) {
+            switch (load1) {
                 case "空闲":
-                    a = 2;
+                    rank1 = 2;
                     break;
                 case "低":
-                    a = 3;
+                    rank1 = 3;
                     break;
                 case "中":
-                    a = 4;
+                    rank1 = 4;
                     break;
                 case "高":
-                    a = 5;
+                    rank1 = 5;
                     break;
             }
         }
-        if (!"".equals(y)) {
-            switch (y) {
+        if (!"".equals(load2)) {
+            switch (load2) {
                 case "空闲":
-                    b = 2;
+                    rank2 = 2;
                     break;
                 case "低":
-                    b = 3;
+                    rank2 = 3;
                     break;
                 case "中":
-                    b = 4;
+                    rank2 = 4;
                     break;
                 case "高":
-                    b = 5;
+                    rank2 = 5;
                     break;
             }
         }
         // Example: 低 (3) against 高 (5) gives -2, which places the 低 line first.
-        return a - b;
+        return rank1 - rank2;
     }
 }

@@ -9,27 +9,27 @@ import java.util.Comparator;
 public class ReverseSpeedComparator implements Comparator<VpnLine> {
     @Override
     public int compare(VpnLine o1, VpnLine o2) {
-        String a = o1.getPing();
-        String b = o2.getPing();
-        int x;
-        if ("-".equals(a)) {
-            x = 10000;
-        } else if (a == null) {
-            x = 20000;
+        String ping1 = o1.getPing();
+        String ping2 = o2.getPing();
+        int ms1;
+        if ("-".equals(ping1)) {
+            ms1 = 10000;
+        } else if (ping1 == null) {
+            ms1 = 20000;
         } else {
-            a = a.split("ms")[0];
-            x = Integer.parseInt(a);
+            ping1 = ping1.split("ms")[0];
+            ms1 = Integer.parseInt(ping1);
         }
-        int y;
-        if ("-".equals(b)) {
-            y = 10000;
-        } else if (b == null) {
-            y = 20000;
+        int ms2;
+        if ("-".equals(ping2)) {
+            ms2 = 10000;
+        } else if (ping2 == null) {
+            ms2 = 20000;
         } else {
-            b = b.split("ms")[0];
-            y = Integer.parseInt(b);
+            ping2 = ping2.split("ms")[0];
+            ms2 = Integer.parseInt(ping2);
         }
         // Example: 30ms against 80ms gives -(30 - 80) = 50, so the 80ms line sorts first.
-        return -(x - y);
+        return -(ms1 - ms2);
     }
 }

@@ -9,28 +9,28 @@ import java.util.Comparator;
 public class SpeedComparator implements Comparator<VpnLine> {
     @Override
     public int compare(VpnLine o1, VpnLine o2) {
-        String a = o1.getPing();
-        String b = o2.getPing();
-        int x;
-        if ("-".equals(a)) {
-            x = 10000;
-        } else if (a == null) {
-            x = 20000;
+        String ping1 = o1.getPing();
+        String ping2 = o2.getPing();
+        int ms1;
+        if ("-".equals(ping1)) {
+            ms1 = 10000;
+        } else if (ping1 == null) {
+            ms1 = 20000;
         } else {
             // "35ms" splits to "35"; text without an integer prefix makes parseInt throw
             // NumberFormatException.
-            a = a.split("ms")[0];
-            x = Integer.parseInt(a);
+            ping1 = ping1.split("ms")[0];
+            ms1 = Integer.parseInt(ping1);
         }
-        int y;
-        if ("-".equals(b)) {
-            y = 10000;
-        } else if (b == null) {
-            y = 20000;
+        int ms2;
+        if ("-".equals(ping2)) {
+            ms2 = 10000;
+        } else if (ping2 == null) {
+            ms2 = 20000;
         } else {
-            b = b.split("ms")[0];
-            y = Integer.parseInt(b);
+            ping2 = ping2.split("ms")[0];
+            ms2 = Integer.parseInt(ping2);
         }
-        return x - y;
+        return ms1 - ms2;
     }
 }
