@@ -6,7 +6,6 @@ package com.daldalia.ksip.f;
 
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.LinearLayout;
 
 import com.binioter.guideview.Component;
 import com.daldalia.ksip.R;
@@ -34,9 +33,8 @@ public class TextTourStep implements Component {
     }
     @Override
     public View getView(LayoutInflater inflater) {
-        // With a null root, the XML root's layout params are not applied; the cast requires that
-        // root to be a LinearLayout.
-        return (LinearLayout) inflater.inflate(R.layout.layer_guide_showstatus, null);
+        // With a null root, the XML root's layout params are not applied.
+        return inflater.inflate(R.layout.layer_guide_showstatus, null);
     }
 
 

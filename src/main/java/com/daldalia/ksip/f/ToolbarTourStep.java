@@ -6,7 +6,6 @@ package com.daldalia.ksip.f;
 
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.LinearLayout;
 
 import com.binioter.guideview.Component;
 import com.daldalia.ksip.R;
@@ -35,8 +34,7 @@ public class ToolbarTourStep implements Component {
 
     @Override
     public View getView(LayoutInflater inflater) {
-        // Without a root, the XML root's layout params are dropped; the cast requires a
-        // LinearLayout root.
-        return (LinearLayout) inflater.inflate(R.layout.layer_guide_set, null);
+        // Without a root, the XML root's layout params are dropped.
+        return inflater.inflate(R.layout.layer_guide_set, null);
     }
 }
