@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -82,11 +83,10 @@ public class LoginActivity extends AppCompatActivity {
 				MessageDigest digest = MessageDigest.getInstance("MD5");
 				byte[] digestBytes = digest.digest(input.getBytes());
 				String result = "";
-				byte[] bytes = digestBytes;
 				int count = digestBytes.length;
 
 				for(int i = 0; i < count; ++i) {
-					byte digestByte = bytes[i];
+					byte digestByte = digestBytes[i];
 					String hex = Integer.toHexString(255 & digestByte);
 					if (hex.length() == 1) {
 						hex = "0" + hex;
@@ -123,7 +123,7 @@ public class LoginActivity extends AppCompatActivity {
 
 	final void startUpdateDownload() {
 		this.downloadDialog = new ProgressDialog(this);
-		this.downloadDialog.setProgressStyle(1);
+		this.downloadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		this.downloadDialog.setTitle("正在下载更新...");
 		this.downloadDialog.setProgressNumberFormat("%1d Kb /%2d Kb");
 		this.downloadDialog.setCancelable(false);
@@ -134,11 +134,11 @@ public class LoginActivity extends AppCompatActivity {
 	private void installApk(File file) {
 		try {
 			Intent intent = new Intent("android.intent.action.VIEW");
-			intent.setFlags(268435456);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			Uri uri;
 			if (Build.VERSION.SDK_INT >= 24) {
 				uri = FileProvider.getUriForFile(this, this.getPackageName() + ".fileprovider", file);
-				intent.addFlags(1);
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			} else {
 				uri = Uri.fromFile(file);
 				intent.setAction("android.intent.action.VIEW");
@@ -156,7 +156,7 @@ public class LoginActivity extends AppCompatActivity {
 		Thread downloadThread;
 		if (Build.VERSION.SDK_INT > 23) {
 			int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-			if (permissionCheck != 0) {
+			if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 6);
 				return;
 			}
@@ -174,12 +174,12 @@ public class LoginActivity extends AppCompatActivity {
 		FileOutputStream outputStream;
 		InputStream inputStream;
 
-		public ApkDownloadTask(ProgressDialog parent) {
-			this.progressDialog = parent;
+		public ApkDownloadTask(ProgressDialog progressDialog) {
+			this.progressDialog = progressDialog;
 		}
 
 		public void run() {
-			String channelUrl = ((AppController) LoginActivity.this.getApplicationContext()).getUrlDownload();
+			String downloadUrl = ((AppController) LoginActivity.this.getApplicationContext()).getUrlDownload();
 			okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient().newBuilder();
 			builder.connectTimeout(15L, TimeUnit.SECONDS);
 			builder.readTimeout(15L, TimeUnit.SECONDS);
@@ -187,7 +187,7 @@ public class LoginActivity extends AppCompatActivity {
 			okhttp3.OkHttpClient client = builder.build();
 			okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
 			requestBuilder.get();
-			requestBuilder.url(channelUrl);
+			requestBuilder.url(downloadUrl);
 			okhttp3.Request request = requestBuilder.build();
 
 			download: {
@@ -232,7 +232,7 @@ public class LoginActivity extends AppCompatActivity {
 							LoginActivity.this.installApk(apkFile);
 						} else {
 							Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + LoginActivity.this.getPackageName()));
-							intent.addFlags(268435456);
+							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							LoginActivity.this.startActivity(intent);
 							LoginActivity.this.pendingApk = apkFile;
 							// onResume installs it once allowed and closes the progress dialog
@@ -319,7 +319,7 @@ public class LoginActivity extends AppCompatActivity {
 		});
 		agreeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				SharedPreferences.Editor editor = LoginActivity.this.getSharedPreferences("lhfsFile", 0).edit();
+				SharedPreferences.Editor editor = LoginActivity.this.getSharedPreferences("lhfsFile", Context.MODE_PRIVATE).edit();
 				editor.putBoolean("accepted", true);
 				editor.apply();
 				dialog.dismiss();
@@ -369,11 +369,11 @@ public class LoginActivity extends AppCompatActivity {
 						jsonstr = jsonstr.substring(1);
 					}
 
-					JSONObject iparea = new JSONObject(jsonstr);
-					String code = iparea.getString("id");
+					JSONObject json = new JSONObject(jsonstr);
+					String code = json.getString("id");
 					if (code.equals("ok")) {
-						appController.setSysDomainName(iparea.getString("sysdomainname"));
-						appController.setWebDomainName(iparea.getString("webdomainname"));
+						appController.setSysDomainName(json.getString("sysdomainname"));
+						appController.setWebDomainName(json.getString("webdomainname"));
 					} else if (code.equals("error")) {
 						LoginActivity.this.runOnUiThread(new Runnable() {
 							public void run() {}
@@ -402,7 +402,7 @@ public class LoginActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_login);
-		this.setRequestedOrientation(1);
+		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		final AppController appController = (AppController) this.getApplicationContext();
 		if (appController.getLoggedIn()) {
 			Intent intent = new Intent(this, MainActivity.class);
@@ -411,29 +411,29 @@ public class LoginActivity extends AppCompatActivity {
 		}
 
 		this.checkServerDomains();
-		SharedPreferences privacyPrefs = this.getSharedPreferences("lhfsFile", 0);
+		SharedPreferences privacyPrefs = this.getSharedPreferences("lhfsFile", Context.MODE_PRIVATE);
 		boolean accepted = privacyPrefs.getBoolean("accepted", false);
 		if (!accepted) {
 			this.showPrivacyDialog();
 		}
 
-		this.loginButton = (Button) this.findViewById(R.id.btnlogin);
-		this.registerButton = (TextView) this.findViewById(R.id.btnreg);
-		this.forgotPasswordButton = (TextView) this.findViewById(R.id.btnpass);
-		this.usernameEdit = (EditText) this.findViewById(R.id.uname);
-		this.passwordEdit = (EditText) this.findViewById(R.id.upass);
-		this.autoLoginCheck = (CheckBox) this.findViewById(R.id.autologinbtn);
-		this.rememberText = (TextView) this.findViewById(R.id.textViewremember);
-		this.autoLoginText = (TextView) this.findViewById(R.id.textViewauto);
+		this.loginButton = this.findViewById(R.id.btnlogin);
+		this.registerButton = this.findViewById(R.id.btnreg);
+		this.forgotPasswordButton = this.findViewById(R.id.btnpass);
+		this.usernameEdit = this.findViewById(R.id.uname);
+		this.passwordEdit = this.findViewById(R.id.upass);
+		this.autoLoginCheck = this.findViewById(R.id.autologinbtn);
+		this.rememberText = this.findViewById(R.id.textViewremember);
+		this.autoLoginText = this.findViewById(R.id.textViewauto);
 		this.autoLoginCheck.setChecked(SettingsPrefs.isAutoLogin());
-		this.agreementCheck = (CheckBox) this.findViewById(R.id.lagreementcheck);
+		this.agreementCheck = this.findViewById(R.id.lagreementcheck);
 		this.agreementCheck.setChecked(SettingsPrefs.isAgreement());
-		this.agreementText = (TextView) this.findViewById(R.id.lagreementtxt);
-		this.agreementText2 = (TextView) this.findViewById(R.id.lagreementtxt2);
-		this.agreementText3 = (TextView) this.findViewById(R.id.lagreementtxt3);
+		this.agreementText = this.findViewById(R.id.lagreementtxt);
+		this.agreementText2 = this.findViewById(R.id.lagreementtxt2);
+		this.agreementText3 = this.findViewById(R.id.lagreementtxt3);
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		boolean remember = preferences.getBoolean("rememberpwd", false);
-		final CheckBox rememberCheckBox = (CheckBox) this.findViewById(R.id.rememberpwd);
+		final CheckBox rememberCheckBox = this.findViewById(R.id.rememberpwd);
 		if (remember) {
 			this.usernameEdit.setText(preferences.getString("username", ""));
 			this.passwordEdit.setText(new String(Base64.decode(preferences.getString("password", ""), Base64.DEFAULT)));
@@ -514,11 +514,11 @@ public class LoginActivity extends AppCompatActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == 6) {
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				(new Thread(new LoginActivity.ApkDownloadTask(this.downloadDialog))).start();
 			} else {
 				this.downloadDialog.dismiss();
-				Toast.makeText(this, "没有权限去下载内容", 0).show();
+				Toast.makeText(this, "没有权限去下载内容", Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -539,7 +539,7 @@ public class LoginActivity extends AppCompatActivity {
 
 		public void onClick(View v) {
 			if (!this.activity.agreementCheck.isChecked()) {
-				Toast.makeText(this.activity, "请阅读并同意用户协议和隐私政策", 0).show();
+				Toast.makeText(this.activity, "请阅读并同意用户协议和隐私政策", Toast.LENGTH_SHORT).show();
 				this.activity.agreementCheck.requestFocus();
 			} else {
 				String usr = this.activity.usernameEdit.getText().toString().trim();
@@ -555,7 +555,7 @@ public class LoginActivity extends AppCompatActivity {
 							pwd)))
 							.start();
 				} else {
-					Toast.makeText(this.activity, "用户名或密码不能为空", 0).show();
+					Toast.makeText(this.activity, "用户名或密码不能为空", Toast.LENGTH_SHORT).show();
 					this.activity.passwordEdit.requestFocus();
 				}
 			}
@@ -607,17 +607,17 @@ public class LoginActivity extends AppCompatActivity {
 					BufferedReader streamreader = new BufferedReader(new InputStreamReader(inputStream));
 					StringBuilder sb = new StringBuilder();
 
-					String iparea;
-					while ((iparea = streamreader.readLine()) != null) {
-						sb.append(iparea);
+					String jsonstr;
+					while ((jsonstr = streamreader.readLine()) != null) {
+						sb.append(jsonstr);
 					}
 
-					iparea = sb.toString();
-					if (iparea != null && iparea.startsWith("\ufeff")) {
-						iparea = iparea.substring(1);
+					jsonstr = sb.toString();
+					if (jsonstr != null && jsonstr.startsWith("\ufeff")) {
+						jsonstr = jsonstr.substring(1);
 					}
 
-					JSONObject json = new JSONObject(iparea);
+					JSONObject json = new JSONObject(jsonstr);
 					String code = json.getString("id");
 					String remainStr = "";
 					String secMobile = "";
@@ -655,7 +655,7 @@ public class LoginActivity extends AppCompatActivity {
 			private final class LoginNetworkErrorToast implements Runnable {
 				public void run() {
 					LoginClickListener.this.activity.loginButton.setText("登  录");
-					Toast.makeText(LoginClickListener.this.activity, "网络异常，请稍后再试", 0).show();
+					Toast.makeText(LoginClickListener.this.activity, "网络异常，请稍后再试", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -746,7 +746,7 @@ public class LoginActivity extends AppCompatActivity {
 						errorMsg = "登录失败";
 					}
 
-					Toast.makeText(activity, errorMsg, 0).show();
+					Toast.makeText(activity, errorMsg, Toast.LENGTH_SHORT).show();
 				}
 
 			}
@@ -758,8 +758,8 @@ public class LoginActivity extends AppCompatActivity {
 					dialog.setCanceledOnTouchOutside(false);
 					dialog.setTitle("登录提醒: ");
 					dialog.setMessage("连接数已满，请先断开其他终端后再试，也可新增购买后再连接；如是异常卡线请稍等几分钟后再试；强制登陆可能无法连接成功。");
-					dialog.setButton(-2, "取消登录", new CancelLoginClickListener());
-					dialog.setButton(-1, "强制登录", new ForceLoginClickListener());
+					dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "取消登录", new CancelLoginClickListener());
+					dialog.setButton(DialogInterface.BUTTON_POSITIVE, "强制登录", new ForceLoginClickListener());
 					dialog.setOnDismissListener(new ConnectionLimitDismissListener());
 					dialog.show();
 				}
@@ -819,17 +819,17 @@ public class LoginActivity extends AppCompatActivity {
 					BufferedReader streamreader = new BufferedReader(new InputStreamReader(inputStream));
 					StringBuilder sb = new StringBuilder();
 
-					String iparea;
-					while ((iparea = streamreader.readLine()) != null) {
-						sb.append(iparea);
+					String jsonstr;
+					while ((jsonstr = streamreader.readLine()) != null) {
+						sb.append(jsonstr);
 					}
 
-					iparea = sb.toString();
-					if (iparea != null && iparea.startsWith("\ufeff")) {
-						iparea = iparea.substring(1);
+					jsonstr = sb.toString();
+					if (jsonstr != null && jsonstr.startsWith("\ufeff")) {
+						jsonstr = jsonstr.substring(1);
 					}
 
-					JSONObject json = new JSONObject(iparea);
+					JSONObject json = new JSONObject(jsonstr);
 					String code = json.getString("id");
 					if (code.equals("ok")) {
 						LoginClickListener.this.controller.setLatestVersion(json.getString("version"));
@@ -883,17 +883,17 @@ public class LoginActivity extends AppCompatActivity {
 						BufferedReader streamreader = new BufferedReader(new InputStreamReader(inputStream));
 						StringBuilder sb = new StringBuilder();
 
-						String iparea;
-						while ((iparea = streamreader.readLine()) != null) {
-							sb.append(iparea);
+						String jsonstr;
+						while ((jsonstr = streamreader.readLine()) != null) {
+							sb.append(jsonstr);
 						}
 
-						iparea = sb.toString();
-						if (iparea != null && iparea.startsWith("\ufeff")) {
-							iparea = iparea.substring(1);
+						jsonstr = sb.toString();
+						if (jsonstr != null && jsonstr.startsWith("\ufeff")) {
+							jsonstr = jsonstr.substring(1);
 						}
 
-						JSONObject json = new JSONObject(iparea);
+						JSONObject json = new JSONObject(jsonstr);
 						String code = json.getString("id");
 						if (code.equals("ok")) {
 							LoginClickListener.this.controller.setLatestVersion(json.getString("version"));
@@ -924,9 +924,9 @@ public class LoginActivity extends AppCompatActivity {
 					}
 				}
 
-				String config = LoginClickListener.this.controller.getLatestVersion();
-				if (!TextUtils.isEmpty(config) && !TextUtils.isEmpty(LoginActivity.getAppVersionName(LoginClickListener.this.activity))) {
-					if (!config.equals(LoginActivity.getAppVersionName(LoginClickListener.this.activity)) && LoginClickListener.this.controller.getRemindOnOff().equals("2")) {
+				String latestVersion = LoginClickListener.this.controller.getLatestVersion();
+				if (!TextUtils.isEmpty(latestVersion) && !TextUtils.isEmpty(LoginActivity.getAppVersionName(LoginClickListener.this.activity))) {
+					if (!latestVersion.equals(LoginActivity.getAppVersionName(LoginClickListener.this.activity)) && LoginClickListener.this.controller.getRemindOnOff().equals("2")) {
 						LoginClickListener.this.activity.runOnUiThread(new UpdateDialogRunnable());
 					} else if (LoginClickListener.this.activity.serverReady) {
 						LoginClickListener.this.startLoginRequest(this.username, this.password);
@@ -937,41 +937,41 @@ public class LoginActivity extends AppCompatActivity {
 
 			private final class BackupNodeFaultToast implements Runnable {
 				public void run() {
-					Toast.makeText(LoginClickListener.this.activity, "网络节点故障，正在登录其它节点...", 0).show();
+					Toast.makeText(LoginClickListener.this.activity, "网络节点故障，正在登录其它节点...", Toast.LENGTH_SHORT).show();
 				}
 			}
 
 			private final class BackupNodeRetryToast implements Runnable {
 				public void run() {
-					Toast.makeText(LoginClickListener.this.activity, "网络节点故障，正在登录其它节点...", 0).show();
+					Toast.makeText(LoginClickListener.this.activity, "网络节点故障，正在登录其它节点...", Toast.LENGTH_SHORT).show();
 				}
 			}
 
 			private final class IllegalConnectionToast implements Runnable {
 				public void run() {
 					LoginClickListener.this.activity.loginButton.setText("登  录");
-					Toast.makeText(LoginClickListener.this.activity, "非法连接已经记录", 0).show();
+					Toast.makeText(LoginClickListener.this.activity, "非法连接已经记录", Toast.LENGTH_SHORT).show();
 				}
 			}
 
 			private final class NetworkFaultRetryToast implements Runnable {
 				public void run() {
 					LoginClickListener.this.activity.loginButton.setText("登  录");
-					Toast.makeText(LoginClickListener.this.activity, "网络故障，请稍后再试.", 0).show();
+					Toast.makeText(LoginClickListener.this.activity, "网络故障，请稍后再试.", Toast.LENGTH_SHORT).show();
 				}
 			}
 
 			private final class NetworkProblemToast implements Runnable {
 				public void run() {
 					LoginClickListener.this.activity.loginButton.setText("登  录");
-					Toast.makeText(LoginClickListener.this.activity, "网络问题，请稍后再试", 0).show();
+					Toast.makeText(LoginClickListener.this.activity, "网络问题，请稍后再试", Toast.LENGTH_SHORT).show();
 				}
 			}
 
 			private final class ResetLoginButtonToast implements Runnable {
 				public void run() {
 					LoginClickListener.this.activity.loginButton.setText("登  录");
-					Toast.makeText(LoginClickListener.this.activity, "非法连接已经记录", 0).show();
+					Toast.makeText(LoginClickListener.this.activity, "非法连接已经记录", Toast.LENGTH_SHORT).show();
 				}
 			}
 
@@ -981,9 +981,9 @@ public class LoginActivity extends AppCompatActivity {
 					dialog.setIcon(R.mipmap.ic_launcher);
 					dialog.setTitle("最新版: " + LoginClickListener.this.controller.getLatestVersion());
 					dialog.setMessage("当前版本: " + LoginActivity.getAppVersionName(LoginClickListener.this.activity) + " 是否现在更新?");
-					dialog.setButton(-1, "立即更新", new StartUpdateClickListener());
+					dialog.setButton(DialogInterface.BUTTON_POSITIVE, "立即更新", new StartUpdateClickListener());
 					if (LoginClickListener.this.controller.getForceUpdate().equals("0")) {
-						dialog.setButton(-2, "下次再说", new LaterClickListener());
+						dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "下次再说", new LaterClickListener());
 					}
 
 					dialog.setOnDismissListener(new UpdateDialogDismissListener());
