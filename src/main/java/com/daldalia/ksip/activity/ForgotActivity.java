@@ -138,11 +138,9 @@ public class ForgotActivity extends AppCompatActivity
         String pass = passwordInput.getText().toString().trim();
         String pass2 = confirmPasswordInput.getText().toString().trim();
         String mobile = mobileInput.getText().toString().trim();
-        String yzmstr = captchaInput.getText().toString().trim();
-        String mobileyzm = smsCodeInput.getText().toString().trim();
-        String tmpstr = md5(username);
-        String tmp = md5(tmpstr.substring(6, 12));
-        String secstr = tmp.substring(8, 14);
+        String captcha = captchaInput.getText().toString().trim();
+        String mobilecode = smsCodeInput.getText().toString().trim();
+        String secstr = md5(md5(username).substring(6, 12)).substring(8, 14);
 
         final AppController appController = (AppController) getApplicationContext();
 
@@ -158,12 +156,12 @@ public class ForgotActivity extends AppCompatActivity
                     connection.setReadTimeout(8000);
                     connection.setDoInput(true);
                     connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                    String str = "UserID=" + URLEncoder.encode(username, "utf-8") + "&Upassword=" +
+                    String postData = "UserID=" + URLEncoder.encode(username, "utf-8") + "&Upassword=" +
                     URLEncoder.encode(pass, "utf-8") + "&User_Mobile=" + URLEncoder.encode(mobile, "utf-8") + "&secstr=" +
                     URLEncoder.encode(secstr, "utf-8");
-                    connection.setRequestProperty("Content-Length", String.valueOf(str.length()));
+                    connection.setRequestProperty("Content-Length", String.valueOf(postData.length()));
                     connection.setDoOutput(true);
-                    connection.getOutputStream().write(str.getBytes());
+                    connection.getOutputStream().write(postData.getBytes());
                     InputStream in = connection.getInputStream();
                     // 下面对获取到的输入流进行读取
                     BufferedReader reader = new BufferedReader(new InputStreamReader(in));
@@ -172,11 +170,11 @@ public class ForgotActivity extends AppCompatActivity
                     while ((line = reader.readLine()) != null) {
                         response.append(line);
                     }
-                    String tmpstr2 = response.toString();
-                    if (tmpstr2 != null && tmpstr2.startsWith("\uFEFF")) {
-                        tmpstr2 = tmpstr2.substring(1);
+                    String responseData = response.toString();
+                    if (responseData != null && responseData.startsWith("\uFEFF")) {
+                        responseData = responseData.substring(1);
                     }
-                    JSONObject jsonObject = new JSONObject(tmpstr2);
+                    JSONObject jsonObject = new JSONObject(responseData);
                     String result = jsonObject.getString("id");
                     showResultToast(result);
                 } catch (Exception e) {
@@ -201,7 +199,7 @@ public class ForgotActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forgot);
 
-        toolbar = (Toolbar) findViewById(R.id.preferenceToolbarforgot);
+        toolbar = findViewById(R.id.preferenceToolbarforgot);
         toolbar.setTitle(getString(R.string.app_name) + " 忘记密码");
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -210,15 +208,15 @@ public class ForgotActivity extends AppCompatActivity
             }
         });
 
-        usernameInput = (EditText) findViewById(R.id.for_username);
-        passwordInput = (EditText) findViewById(R.id.for_pass);
-        confirmPasswordInput = (EditText) findViewById(R.id.for_pass2);
-        mobileInput = (EditText) findViewById(R.id.for_mobile);
-        submitButton = (Button) findViewById(R.id.for_submit);
-        captchaInput = (EditText) findViewById(R.id.for_yzmstr);
-        captchaImage = (ImageView) findViewById(R.id.for_yzmimg);
-        smsCodeInput = (EditText) findViewById(R.id.for_mobileyzmstr);
-        sendCodeButton = (Button) findViewById(R.id.for_mobileyzmget);
+        usernameInput = findViewById(R.id.for_username);
+        passwordInput = findViewById(R.id.for_pass);
+        confirmPasswordInput = findViewById(R.id.for_pass2);
+        mobileInput = findViewById(R.id.for_mobile);
+        submitButton = findViewById(R.id.for_submit);
+        captchaInput = findViewById(R.id.for_yzmstr);
+        captchaImage = findViewById(R.id.for_yzmimg);
+        smsCodeInput = findViewById(R.id.for_mobileyzmstr);
+        sendCodeButton = findViewById(R.id.for_mobileyzmget);
 
         countDownTimer = new ResendCodeTimer(sendCodeButton, 60000, 1000);
 
@@ -278,11 +276,11 @@ public class ForgotActivity extends AppCompatActivity
             @Override
             public void onClick(View v) {
                 String phoneNum = mobileInput.getText().toString().trim();
-                String yzm = captchaInput.getText().toString().trim();
-                if (yzm.isEmpty()) {
+                String captcha = captchaInput.getText().toString().trim();
+                if (captcha.isEmpty()) {
                     Toast.makeText(ForgotActivity.this, "验证码不能为空", Toast.LENGTH_SHORT).show();
                     captchaInput.requestFocus();
-                } else if (yzm.equalsIgnoreCase(captchaHelper.getCode())) {
+                } else if (captcha.equalsIgnoreCase(captchaHelper.getCode())) {
                     if (phoneNum.isEmpty()) {
                         Toast.makeText(ForgotActivity.this, "手机号不能为空", Toast.LENGTH_SHORT).show();
                         mobileInput.requestFocus();
