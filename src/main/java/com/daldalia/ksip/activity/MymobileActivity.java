@@ -113,14 +113,14 @@ public class MymobileActivity extends BaseActivity {
 		});
 	}
 
-	public static boolean isValidPhone(String mobiles){
-		boolean flag;
-		if (TextUtils.isEmpty(mobiles)) {
+	public static boolean isValidPhone(String mobile){
+		boolean valid;
+		if (TextUtils.isEmpty(mobile)) {
 			return false;
 		} else {
-			flag = Pattern.matches("[1][356789]\\d{9}",mobiles);
+			valid = Pattern.matches("[1][356789]\\d{9}",mobile);
 		}
-		return flag;
+		return valid;
 	}
 
 	private boolean checkPhone(String mobilePhone) {
@@ -137,9 +137,8 @@ public class MymobileActivity extends BaseActivity {
 
 	private void bindMobile() {
 		final AppController appController = (AppController) getApplicationContext();
-		final String sessionId = appController.getUsername();
-		String md5key = MymobileActivity.md5(MymobileActivity.md5(sessionId).substring(6, 12)).substring(8, 14);
-		final String md5Key = md5key;
+		final String username = appController.getUsername();
+		final String md5Key = MymobileActivity.md5(MymobileActivity.md5(username).substring(6, 12)).substring(8, 14);
 		final String mobile = mobileInput.getText().toString().trim();
 		new Thread(new Runnable() {
 			public void run() {
@@ -153,25 +152,25 @@ public class MymobileActivity extends BaseActivity {
 					httpConn.setDoInput(true);
 					httpConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 					String params =
-							"UserID=" + URLEncoder.encode(sessionId, "utf-8") +
+							"UserID=" + URLEncoder.encode(username, "utf-8") +
 									"&newmobile=" + URLEncoder.encode(mobile, "utf-8") +
 									"&secstr=" + URLEncoder.encode(md5Key, "utf-8");
 					httpConn.setRequestProperty("Content-Length",String.valueOf(params.length()));
 					httpConn.setDoOutput(true);
 					httpConn.getOutputStream().write(params.getBytes());
-					InputStream loginServletInput = httpConn.getInputStream();
-					BufferedReader reader = new BufferedReader(new InputStreamReader(loginServletInput));
-					StringBuilder line = new StringBuilder();
-					String builder = "";
-					while ((builder = reader.readLine()) != null) {
-						line.append(builder);
+					InputStream responseStream = httpConn.getInputStream();
+					BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream));
+					StringBuilder buffer = new StringBuilder();
+					String line = "";
+					while ((line = reader.readLine()) != null) {
+						buffer.append(line);
 					}
-					String content = line.toString();
+					String content = buffer.toString();
 					if(content != null && content.startsWith("\uFEFF")){
 						content = content.substring(1);
 					}
-					String json = new JSONObject(content).getString("id");
-					handleBindResult(json);
+					String result = new JSONObject(content).getString("id");
+					handleBindResult(result);
 				} catch (Exception e) {
 					runOnUiThread(new Runnable() {
 						public void run() {
@@ -214,15 +213,15 @@ public class MymobileActivity extends BaseActivity {
 		final Toolbar toolbar = findViewById(R.id.toolbarr);
 		toolbar.setTitle(getString(R.string.app_name) + " 绑定手机");
 		setSupportActionBar(toolbar);
-		ActionBar toolbar1 = getSupportActionBar();
-		toolbar1.setDisplayHomeAsUpEnabled(true);
-		toolbar1.setHomeButtonEnabled(true);
-		Drawable d = getResources().getDrawable(R.drawable.ic_arrow_back_black_24dp);
-		d.setColorFilter(
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
+		Drawable upArrow = getResources().getDrawable(R.drawable.ic_arrow_back_black_24dp);
+		upArrow.setColorFilter(
 				getResources().getColor(android.R.color.white),
 				PorterDuff.Mode.SRC_ATOP);
 
-		toolbar1.setHomeAsUpIndicator(d);
+		actionBar.setHomeAsUpIndicator(upArrow);
 //输出手机绑定的手机号码
 		AppController appController = (AppController) getApplicationContext();
 		boundPhoneText.setText("已绑定手机为:  "+ appController.getMobile().toString().trim());
