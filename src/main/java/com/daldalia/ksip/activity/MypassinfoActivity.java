@@ -46,15 +46,15 @@ public class MypassinfoActivity extends BaseActivity {
 		final Toolbar toolbar = findViewById(R.id.toolbarr);
 		toolbar.setTitle(getString(R.string.app_name) + " 修改密码");
 		setSupportActionBar(toolbar);
-		ActionBar toolbar1 = getSupportActionBar();
-		toolbar1.setDisplayHomeAsUpEnabled(true);
-		toolbar1.setHomeButtonEnabled(true);
-		Drawable d = getResources().getDrawable(R.drawable.ic_arrow_back_black_24dp);
-		d.setColorFilter(
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
+		Drawable upArrow = getResources().getDrawable(R.drawable.ic_arrow_back_black_24dp);
+		upArrow.setColorFilter(
 				getResources().getColor(android.R.color.white),
 				PorterDuff.Mode.SRC_ATOP);
 
-		toolbar1.setHomeAsUpIndicator(d);
+		actionBar.setHomeAsUpIndicator(upArrow);
 
 //修改密码
 		AppController appController = (AppController) getApplicationContext();
@@ -68,9 +68,9 @@ public class MypassinfoActivity extends BaseActivity {
 						if (result.equals("ok")) {
 							AppController appController = (AppController) getApplicationContext();
 							appController.setPassword(confirmPassInput.getText().toString().trim());
-							SharedPreferences savepass = PreferenceManager.getDefaultSharedPreferences(MypassinfoActivity.this);
-							if (savepass.getBoolean("rememberpwd", false)) {
-								SharedPreferences.Editor editor = savepass.edit();
+							SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MypassinfoActivity.this);
+							if (preferences.getBoolean("rememberpwd", false)) {
+								SharedPreferences.Editor editor = preferences.edit();
 								editor.putString("password", Base64.encodeToString(confirmPassInput.getText().toString().trim().getBytes(), Base64.DEFAULT));
 								editor.apply();
 							}
@@ -137,19 +137,19 @@ public class MypassinfoActivity extends BaseActivity {
 								httpConn.setRequestProperty("Content-Length", String.valueOf(params.length()));
 								httpConn.setDoOutput(true);
 								httpConn.getOutputStream().write(params.getBytes());
-								InputStream loginServletInput = httpConn.getInputStream();
-								BufferedReader reader = new BufferedReader(new InputStreamReader(loginServletInput));
-								StringBuilder line = new StringBuilder();
-								String builder = "";
-								while ((builder = reader.readLine()) != null) {
-									line.append(builder);
+								InputStream responseStream = httpConn.getInputStream();
+								BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream));
+								StringBuilder buffer = new StringBuilder();
+								String line = "";
+								while ((line = reader.readLine()) != null) {
+									buffer.append(line);
 								}
-								String content = line.toString();
+								String content = buffer.toString();
 								if(content != null && content.startsWith("\uFEFF")){
 									content = content.substring(1);
 								}
-								String json = new JSONObject(content).getString("id");
-								handleChangeResult(json);
+								String result = new JSONObject(content).getString("id");
+								handleChangeResult(result);
 							} catch (Exception e) {
 								runOnUiThread(new Runnable() {
 									public void run() {
