@@ -94,8 +94,8 @@ public class SplashActivity extends BaseActivity {
         if (NetworkUtil.isNetworkAvailable()) {
             // 判断是否需要重载
             AppController controller = (AppController) getApplicationContext();
-            // The value under getLineUpdateTime is the username that loadCsv stores after a
-            // successful load, so a match means this user's list is already saved and the download
+            // The value under getLineUpdateTime is the line update time that loadCsv stores after a
+            // successful load, so a match means the current list is already saved and the download
             // can be skipped.
             if ((SettingsPrefs.getLineUpdateTime() != null) && (controller.getLineUpdateTime() != null)
                     &&(SettingsPrefs.getLineUpdateTime().equals(controller.getLineUpdateTime())))
@@ -119,8 +119,8 @@ public class SplashActivity extends BaseActivity {
             builder.create().show();
         }
 
-        progressBar = (NumberProgressBar) findViewById(R.id.number_progress_bar);
-        statusText = (TextView) findViewById(R.id.commentsText);
+        progressBar = findViewById(R.id.number_progress_bar);
+        statusText = findViewById(R.id.commentsText);
 
         progressBar.setMax(100);
         handler = new Handler(new Handler.Callback() {
@@ -135,9 +135,9 @@ public class SplashActivity extends BaseActivity {
                         statusText.setText(msg.arg2);
                         progressBar.setProgress(100);
                         downloading = false;
-                        Message msg3 = new Message();
-                        msg3.arg1 = 6;
-                        handler.sendMessageDelayed(msg3, 2000);
+                        Message loginMsg = new Message();
+                        loginMsg.arg1 = 6;
+                        handler.sendMessageDelayed(loginMsg, 2000);
                         break;
                     case 1:
                         statusText.setText(R.string.downloading_csv_text);
@@ -150,9 +150,9 @@ public class SplashActivity extends BaseActivity {
                     case 3:
                         statusText.setText(R.string.successfully_loaded);
                         progressBar.setProgress(100);
-                        Message msg2 = new Message();
-                        msg2.arg1 = 4;
-                        handler.sendMessageDelayed(msg2, 500);
+                        Message mainMsg = new Message();
+                        mainMsg.arg1 = 4;
+                        handler.sendMessageDelayed(mainMsg, 500);
                         downloading = false;
                         break;
                     case 4:
@@ -192,10 +192,10 @@ public class SplashActivity extends BaseActivity {
 
     //下载线路CSV
     private void downloadCsv(String url, String localFilename) {
-        // The value sent under "UserID" is the auth token, not the username.
+        // The value sent under "UserID" is the username.
         String userName = ((AppController)getApplicationContext()).getUsername();
-        // secstr is six hex digits. md5 of the token yields 32 digits, characters 6-11 of those
-        // are hashed again, and characters 8-13 of the second digest are kept. The token must be
+        // secstr is six hex digits. md5 of the username yields 32 digits, characters 6-11 of those
+        // are hashed again, and characters 8-13 of the second digest are kept. The username must be
         // non-empty, since md5 then returns "" and substring(6,12) would throw.
         String secstr = md5(md5(userName).substring(6,12)).substring(8,14);
         new VpnListFetcher();
@@ -255,10 +255,10 @@ public class SplashActivity extends BaseActivity {
                     new FileReader(getCacheDir().getPath() + "/" + filepath));
         } catch (IOException e) {
             e.printStackTrace();
-            Message msg2 = new Message();
-            msg2.arg1 = 0;
-            msg2.arg2 = R.string.csv_file_error;
-            handler.sendMessage(msg2);
+            Message msg = new Message();
+            msg.arg1 = 0;
+            msg.arg2 = R.string.csv_file_error;
+            handler.sendMessage(msg);
         }
 
         if (reader != null) {
@@ -267,19 +267,19 @@ public class SplashActivity extends BaseActivity {
                 // below leaves no stored servers.
                 serverListManager.clearServers();
 
-                String mLine;
+                String line;
                 int lineIndex = 0;
                 List<String> dbConfigs = new ArrayList<String>();
                 List<String> dbServers = new ArrayList<String>();
                 // loading server informations
-                while ((mLine = reader.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
                     // The first two lines are skipped. After that, lines beginning "startconfig"
                     // are configs and every other line, empty ones included, counts as a server.
                     if (lineIndex >= 2) {
-                        if (mLine.startsWith("startconfig")) {
-                            dbConfigs.add(mLine);
+                        if (line.startsWith("startconfig")) {
+                            dbConfigs.add(line);
                         } else {
-                            dbServers.add(mLine);
+                            dbServers.add(line);
                         }
                     }
                     lineIndex++;
@@ -290,26 +290,26 @@ public class SplashActivity extends BaseActivity {
                 if (dbServers.size() > 1 && dbConfigs.size() >= 1) {
                     serverListManager.saveServers(dbServers);
                     serverListManager.saveConfigs(dbConfigs);
-                    // Storing the username here is what lets onCreate skip the download on a later
-                    // start.
+                    // Storing the line update time here is what lets onCreate skip the download on a
+                    // later start.
                     SettingsPrefs.setLineUpdateTime(((AppController) getApplicationContext()).getLineUpdateTime());
                 } else {
-                    Message msg2 = new Message();
-                    msg2.arg1 = 0;
-                    msg2.arg2 = R.string.csv_file_error;
-                    handler.sendMessage(msg2);
+                    Message msg = new Message();
+                    msg.arg1 = 0;
+                    msg.arg2 = R.string.csv_file_error;
+                    handler.sendMessage(msg);
                     return;
                 }
 
-                Message msg2 = new Message();
-                msg2.arg1 = 3;
-                handler.sendMessageDelayed(msg2, 200);
+                Message msg = new Message();
+                msg.arg1 = 3;
+                handler.sendMessageDelayed(msg, 200);
             } catch (Exception e) {
                 e.printStackTrace();
-                Message msg2 = new Message();
-                msg2.arg1 = 0;
-                msg2.arg2 = R.string.csv_file_error_parsing;
-                handler.sendMessage(msg2);
+                Message msg = new Message();
+                msg.arg1 = 0;
+                msg.arg2 = R.string.csv_file_error_parsing;
+                handler.sendMessage(msg);
             } finally {
                 try {
                     reader.close();
