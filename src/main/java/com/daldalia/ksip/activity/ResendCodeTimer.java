@@ -20,9 +20,7 @@ public class ResendCodeTimer extends CountDownTimer {
     @Override
     public void onTick(long millisUntilFinished) {
         button.setEnabled(false);
-        String s;
         // Integer division floors the remainder. For example, 59999 ms shows 59 seconds.
-        s=millisUntilFinished/1000+"秒后可重新发送";
-        button.setText(s);
+        button.setText(millisUntilFinished/1000+"秒后可重新发送");
     }
 }
