@@ -69,7 +69,7 @@ public class AreaAdapter extends BaseAdapter {
             if (convertView == null) {
                 holder = new AreaViewHolder();
                 convertView = inflater.inflate(R.layout.area_vpn_row, null);
-                holder.nameView = (TextView) convertView.findViewById(R.id.areaName);
+                holder.nameView = convertView.findViewById(R.id.areaName);
                 convertView.setTag(holder);
             } else {
                 holder = (AreaViewHolder) convertView.getTag();

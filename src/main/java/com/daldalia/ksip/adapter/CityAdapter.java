@@ -68,7 +68,7 @@ public class CityAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new CityViewHolder();
             convertView = inflater.inflate(R.layout.city_vpn_row, null);
-            holder.nameView = (TextView) convertView.findViewById(R.id.CityName);
+            holder.nameView = convertView.findViewById(R.id.CityName);
             convertView.setTag(holder);
         } else {
             holder = (CityViewHolder) convertView.getTag();

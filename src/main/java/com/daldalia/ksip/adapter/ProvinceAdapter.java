@@ -68,7 +68,7 @@ public class ProvinceAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ProvinceViewHolder();
             convertView = inflater.inflate(R.layout.province_vpn_row, null);
-            holder.nameView = (TextView) convertView.findViewById(R.id.ProvinceName);
+            holder.nameView = convertView.findViewById(R.id.ProvinceName);
             convertView.setTag(holder);
         } else {
             holder = (ProvinceViewHolder) convertView.getTag();

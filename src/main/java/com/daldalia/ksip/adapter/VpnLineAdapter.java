@@ -58,9 +58,9 @@ public class VpnLineAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new VpnLineViewHolder();
             convertView = inflater.inflate(R.layout.vpn_line_row, null);
-            holder.nameView = (TextView) convertView.findViewById(R.id.lineHostName);
-            holder.pingView = (TextView) convertView.findViewById(R.id.lineping);
-            holder.loadView = (TextView) convertView.findViewById(R.id.lineload);
+            holder.nameView = convertView.findViewById(R.id.lineHostName);
+            holder.pingView = convertView.findViewById(R.id.lineping);
+            holder.loadView = convertView.findViewById(R.id.lineload);
             convertView.setTag(holder);
         } else {
             holder = (VpnLineViewHolder) convertView.getTag();
