@@ -76,10 +76,10 @@ public class MyFavoriteAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new MyFavoriteViewHolder();
             convertView = inflater.inflate(R.layout.line_myfavorite_row, null);
-            holder.nameView = (TextView) convertView.findViewById(R.id.mlineHostName);
-            holder.areaView = (TextView) convertView.findViewById(R.id.mlineAreaName);
-            holder.selectImage = (ImageView) convertView.findViewById(R.id.mselectline);
-            holder.deleteButton = (ImageView) convertView.findViewById(R.id.mdeleteline);
+            holder.nameView = convertView.findViewById(R.id.mlineHostName);
+            holder.areaView = convertView.findViewById(R.id.mlineAreaName);
+            holder.selectImage = convertView.findViewById(R.id.mselectline);
+            holder.deleteButton = convertView.findViewById(R.id.mdeleteline);
             convertView.setTag(holder);
         } else {
             holder = (MyFavoriteViewHolder) convertView.getTag();
@@ -87,10 +87,10 @@ public class MyFavoriteAdapter extends BaseAdapter {
 
         holder.nameView.setText(vpnLine.getHostName());
 
-        final String line = vpnLine.getHostName();
+        final String hostName = vpnLine.getHostName();
         lineStore = new DatabaseHelper(convertView.getContext());
         // a line no longer stored gets no area and a struck-through host name
-        if (lineStore.findServerByHostName(line) == null) {
+        if (lineStore.findServerByHostName(hostName) == null) {
             holder.areaView.setText("");
             // Clears the area on the model item as well as in the row.
             vpnLine.setAreaName("");
@@ -98,7 +98,7 @@ public class MyFavoriteAdapter extends BaseAdapter {
             holder.nameView.setPaintFlags(holder.nameView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         } else {
             lineStore = new DatabaseHelper(convertView.getContext());
-            final String area = lineStore.getCountryShort(line);
+            final String area = lineStore.getCountryShort(hostName);
             holder.areaView.setText(area);
             holder.nameView.setText(vpnLine.getHostName());
             // The strike-through is cleared here, because a recycled row may still carry it from a
