@@ -43,7 +43,7 @@ public class LineActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_line);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarr);
+        final Toolbar toolbar = findViewById(R.id.toolbarr);
         toolbar.setTitle(getString(R.string.app_name) + " 选择线路");
         setSupportActionBar(toolbar);
 
