@@ -46,7 +46,7 @@ public class LineListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.lastline, container, false);
-        lineList = (ListView) view.findViewById(R.id.lalinelist);
+        lineList = view.findViewById(R.id.lalinelist);
         loadLines();
         setupListeners();
         return view;
@@ -64,15 +64,13 @@ public class LineListFragment extends Fragment {
             for (int i = 0; i < lines.size(); i++) {
                 String item_name = lines.get(i).getLineName();
                 if (selectedLine.equals(item_name)) {
-                    int position = i;
-                    lineAdapter.setSelectedPosition(position);
-                    lineList.setSelection(position - 5);
+                    lineAdapter.setSelectedPosition(i);
+                    lineList.setSelection(i - 5);
                     break;
                 }
             }
         } else if (lines.size() > 0) {
-            VpnLine line = lineAdapter.getItem(0);
-            selectedLine = line.getLineName();
+            selectedLine = lineAdapter.getItem(0).getLineName();
             controller.setSelectedLineName(selectedLine);
             lineAdapter.setSelectedPosition(0);
         }
@@ -117,17 +115,17 @@ public class LineListFragment extends Fragment {
         if (getUserVisibleHint()) {
             AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             String line_name = ((TextView) menuInfo.targetView.findViewById(R.id.lalineHostName)).getText().toString();
-            String host_name = lines.get(menuInfo.position).getHostAddress();
+            String hostAddress = lines.get(menuInfo.position).getHostAddress();
             if (!TextUtils.isEmpty(line_name)) {
                 switch (item.getItemId()) {
                     case R.id.linelist_copy:
-                        ClipboardManager cmb = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
+                        ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                         ClipData clipdata = ClipData.newPlainText("LineName", line_name);
-                        cmb.setPrimaryClip(clipdata);
+                        clipboard.setPrimaryClip(clipdata);
                         Toast.makeText(getContext(), "\u5df2\u7ecf\u590d\u5236\u4e86: " + line_name, Toast.LENGTH_SHORT).show();
                         break;
                     case R.id.linelist_ping:
-                        runPingTest(host_name, line_name);
+                        runPingTest(hostAddress, line_name);
                 }
             }
         }
@@ -149,36 +147,36 @@ public class LineListFragment extends Fragment {
         });
 
         MaterialDialog dialog = builder.build();
-        TextView pf_tv = (TextView) dialog.findViewById(R.id.pingrow);
+        TextView pingView = dialog.findViewById(R.id.pingrow);
 
         dialog.show();
         // 修改对话框的宽度
         Display display = getActivity().getWindowManager().getDefaultDisplay();
-        WindowManager.LayoutParams p=dialog.getWindow().getAttributes();
-        p.width = (int) (display.getWidth() * 0.9);
-        dialog.getWindow().setAttributes(p);
+        WindowManager.LayoutParams layoutParams=dialog.getWindow().getAttributes();
+        layoutParams.width = (int) (display.getWidth() * 0.9);
+        dialog.getWindow().setAttributes(layoutParams);
         Toast.makeText(getContext(), "\u5f00\u59cb\u6d4b\u901f,\u5927\u7ea6\u9700\u89813-5\u79d2,\u8bf7\u7a0d\u5019", Toast.LENGTH_SHORT).show();
 
-        PingTask pf_task = new PingTask(ip_addr, 4, 6, new StringBuffer());
-        pf_task.setFinished(false);
+        PingTask pingTask = new PingTask(ip_addr, 4, 6, new StringBuffer());
+        pingTask.setFinished(false);
         ExecutorService output_executor = Executors.newFixedThreadPool(4);
         output_executor.execute(new Runnable() {
             @Override
             public void run() {
-                String old_str = "";
+                String lastOutput = "";
                 while (true) {
-                    if (pf_task.isFinished())
+                    if (pingTask.isFinished())
                         break;
-                    String line_str = pf_task.getOutput();
-                    if (!TextUtils.isEmpty(line_str) && !old_str.equals(line_str)) {
-                        old_str = line_str;
+                    String output = pingTask.getOutput();
+                    if (!TextUtils.isEmpty(output) && !lastOutput.equals(output)) {
+                        lastOutput = output;
                         FragmentActivity activity = getActivity();
                         if (activity == null)
                             break;
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                pf_tv.append("\n" + line_str);
+                                pingView.append("\n" + output);
                             }
                         });
 
@@ -191,7 +189,7 @@ public class LineListFragment extends Fragment {
         ping_executor.execute(new Runnable() {
             @Override
             public void run() {
-                Pinger.runPing(pf_task);
+                Pinger.runPing(pingTask);
             }
         });
 
