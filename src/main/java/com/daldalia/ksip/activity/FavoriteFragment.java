@@ -1,5 +1,5 @@
 /*
- * Lists the favourite lines from LineActivity.database.getFavorites() and marks the row whose name
+ * Lists the favourite lines from BaseActivity.serverListManager.getFavorites() and marks the row whose name
  * equals the controller's getSelectedLineName() value, or row 0 when that value is empty. Tapping a line
  * that still has an area name stores its line name and area name in the default SharedPreferences
  * and on the AppController, then closes the activity. A long press opens a context menu that
@@ -67,7 +67,7 @@ public class FavoriteFragment extends Fragment {
         AppController controller = (AppController) getActivity().getApplicationContext();
         controller.getSelectedAreaName();
         selectedName = controller.getSelectedLineName();
-        // LineActivity.database is static and has to be initialised before this view is created.
+        // BaseActivity.serverListManager is static and has to be initialised before this view is created.
         lines = BaseActivity.serverListManager.getFavorites();
 
         adapter = new MyFavoriteAdapter(getContext(), lines);
@@ -87,8 +87,7 @@ public class FavoriteFragment extends Fragment {
         } else if (lines.size() > 0) {
             // This fallback reads row 0, so it expects the favourites list to hold at least one
             // line; that line's name is written back to the controller.
-            VpnLine item = adapter.getItem(0);
-            selectedName = item.getLineName();
+            selectedName = adapter.getItem(0).getLineName();
             controller.setSelectedLineName(selectedName);
             adapter.setSelectedPosition(0);
         }
@@ -102,7 +101,7 @@ public class FavoriteFragment extends Fragment {
             if (TextUtils.isEmpty(item.getAreaName())) {
                 Toast.makeText(getContext(), "线路: " + lines.get(position).getLineName() + "已经删除,请选择其它线路", Toast.LENGTH_SHORT).show();
             } else {
-                String seletLanName = adapter.getItem(position).getLineName();
+                String lineName = adapter.getItem(position).getLineName();
                 String selectRegion = adapter.getItem(position).getAreaName();
                 adapter.setSelectedPosition(position);
                 AppController controller = (AppController) getActivity().getApplicationContext();
@@ -111,14 +110,14 @@ public class FavoriteFragment extends Fragment {
                 // away.
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
                 SharedPreferences.Editor editor = preferences.edit();
-                editor.putString("selectlinename", seletLanName);
+                editor.putString("selectlinename", lineName);
                 editor.putString("selectareaname", selectRegion);
                 editor.apply();
 
                 // The same pair is also kept on the application-wide controller, so other screens
                 // in this process see the choice without reading preferences.
                 controller.setSelectedAreaName(selectRegion);
-                controller.setSelectedLineName(seletLanName);
+                controller.setSelectedLineName(lineName);
                 getActivity().finish();
             }
         });
@@ -132,21 +131,21 @@ public class FavoriteFragment extends Fragment {
     public boolean onContextItemSelected(MenuItem item) {
         if (getUserVisibleHint()) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-            String runtext = ((TextView) info.targetView.findViewById(R.id.mlineHostName)).getText().toString();
-            // Despite its name, linename holds the row's address; it becomes the ping host, while
-            // runtext is used for copying and for the dialog title.
-            String linename = lines.get(info.position).getAddress();
+            String lineName = ((TextView) info.targetView.findViewById(R.id.mlineHostName)).getText().toString();
+            // The row's address becomes the ping host, while lineName is used for copying and for the
+            // dialog title.
+            String hostAddress = lines.get(info.position).getAddress();
             // If the row's visible host text is empty, neither menu action runs.
-            if (!TextUtils.isEmpty(runtext)) {
+            if (!TextUtils.isEmpty(lineName)) {
                 switch (item.getItemId()) {
                     case R.id.linelist_copy:
                         ClipboardManager manager = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-                        ClipData clipData = ClipData.newPlainText("LineName", runtext);
+                        ClipData clipData = ClipData.newPlainText("LineName", lineName);
                         manager.setPrimaryClip(clipData);
-                        Toast.makeText(getContext(), "已经复制了: " + runtext, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "已经复制了: " + lineName, Toast.LENGTH_SHORT).show();
                         break;
                     case R.id.linelist_ping:
-                        runPingTest(linename, runtext);
+                        runPingTest(hostAddress, lineName);
                         break;
                     default:
                         break;
@@ -165,7 +164,7 @@ public class FavoriteFragment extends Fragment {
         builder.positiveText("关闭");
         builder.positiveColor(getResources().getColor(android.R.color.white));
         builder.limitIconToDefaultSize();
-        builder.onPositive((dialog1, which) -> {});
+        builder.onPositive((dialog, which) -> {});
         MaterialDialog dialog = builder.build();
         TextView pingView = dialog.findViewById(R.id.pingrow);
         dialog.show();
@@ -176,23 +175,21 @@ public class FavoriteFragment extends Fragment {
         dialog.getWindow().setAttributes(layoutParams);
         Toast.makeText(getContext(), "开始测速,大约需要3-5秒,请稍候", Toast.LENGTH_SHORT).show();
 
-        StringBuffer buffer = new StringBuffer();
-        PingTask pingTask = new PingTask(hostname, 4, 6, buffer);
+        PingTask pingTask = new PingTask(hostname, 4, 6, new StringBuffer());
         // The stopped flag is cleared before the polling and ping tasks start.
         pingTask.setFinished(false);
 
         // Poll the ping output and append each new line to the dialog
-        ExecutorService service = Executors.newFixedThreadPool(4);
-        service.execute(new Runnable(){
+        ExecutorService outputExecutor = Executors.newFixedThreadPool(4);
+        outputExecutor.execute(new Runnable(){
             @Override
             public void run(){
-                String line = "";
+                String lastOutput = "";
                 while(!pingTask.isFinished()) {
-                    String str = pingTask.getOutput();
+                    String output = pingTask.getOutput();
                     // A polled string is appended only if it is non-empty and differs from the
                     // previous one, so unchanged output shows up once.
-                    if (!TextUtils.isEmpty(str) && !line.equals(str)) {
-                        final String finalStr = str;
+                    if (!TextUtils.isEmpty(output) && !lastOutput.equals(output)) {
                         // Appends are posted to the main thread because the polling loop runs on
                         // an executor thread.
                         FragmentActivity activity = getActivity();
@@ -200,16 +197,16 @@ public class FavoriteFragment extends Fragment {
                             break;
                         }
                         activity.runOnUiThread(() -> {
-                            pingView.append("\n" + finalStr);
+                            pingView.append("\n" + output);
                         });
-                        line = str;
+                        lastOutput = output;
                     }
                 }
             }
         });
 
-        ExecutorService service2 = Executors.newFixedThreadPool(4);
-        service2.execute(new Runnable() {
+        ExecutorService pingExecutor = Executors.newFixedThreadPool(4);
+        pingExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 Pinger.runPing(pingTask);
@@ -217,11 +214,11 @@ public class FavoriteFragment extends Fragment {
         });
         // shutdown() lets both submitted tasks keep running until they return; it only blocks
         // further submissions.
-        service.shutdown();
-        service2.shutdown();
+        outputExecutor.shutdown();
+        pingExecutor.shutdown();
 
         while (true) {
-            if (service.isShutdown() && service2.isShutdown()) {
+            if (outputExecutor.isShutdown() && pingExecutor.isShutdown()) {
                 break;
             }
         }
