@@ -109,7 +109,7 @@ public class LineChooseFragment extends Fragment {
    * True while a refresh runs. The watchdog in startProgressWatch keeps counting only while this
    * is true, and the handler clears it on failure or after parsing.
    */
-  private boolean testing = false;
+  private boolean refreshing = false;
   /**
    * Created on each refresh tap. downloadCsv, parseCsv and the watchdog all post to it, so none of
    * them may run before that tap.
@@ -180,9 +180,9 @@ public class LineChooseFragment extends Fragment {
     // characters 6 to 11, take the hex MD5 of those six characters, and keep its characters 8 to
     // 13. The id must be non-empty, because md5Hex returns "" for empty input and substring(6,12)
     // on "" throws.
-    String MD5Str = ((AppController)getActivity().getApplicationContext()).getUsername();
-    MD5Str = md5Hex(MD5Str).substring(6,12);  //计算secstr参数
-    MD5Str = md5Hex(MD5Str).substring(8,14);
+    String secStr = ((AppController)getActivity().getApplicationContext()).getUsername();
+    secStr = md5Hex(secStr).substring(6,12);  //计算secstr参数
+    secStr = md5Hex(secStr).substring(8,14);
     okhttp3.OkHttpClient.Builder customBuilder = new okhttp3.OkHttpClient().newBuilder();
     customBuilder.connectTimeout(10, TimeUnit.SECONDS);
     customBuilder.readTimeout(10, TimeUnit.SECONDS);
@@ -192,7 +192,7 @@ public class LineChooseFragment extends Fragment {
     ANRequest.DownloadBuilder downloadRequest = AndroidNetworking.download(url, this.getContext().getCacheDir().getPath(), localName);
     downloadRequest.setTag("downloadCSV");
     downloadRequest.addQueryParameter("UserID",((AppController)getActivity().getApplicationContext()).getUsername());
-    downloadRequest.addQueryParameter("secstr",MD5Str);
+    downloadRequest.addQueryParameter("secstr",secStr);
     downloadRequest.setPriority(Priority.MEDIUM);
     downloadRequest.setOkHttpClient(customClient);
 
@@ -234,9 +234,9 @@ public class LineChooseFragment extends Fragment {
     }
     try {
       MessageDigest md5 = MessageDigest.getInstance("MD5");
-      byte[] bs = md5.digest(src.getBytes());
+      byte[] digest = md5.digest(src.getBytes());
       StringBuilder stringBuilder = new StringBuilder();
-      for (byte b : bs) {
+      for (byte b : digest) {
         // Masking with 0xFF turns a negative byte such as -1 into 255 ("ff") instead of a
         // sign-extended int.
         String s = Integer.toHexString(b & 0xFF);
@@ -258,24 +258,23 @@ public class LineChooseFragment extends Fragment {
   private void pingSingleLine(String ip, String lineName){
     // Shows a dialog and streams ping output into it while the ping runs. The text view is looked
     // up before show() and is only updated on the UI thread.
-    MaterialDialog.Builder singledialog = new MaterialDialog.Builder(this.getContext());
-    singledialog.title("测速: " + lineName);
-    singledialog.customView(R.layout.layout_oneping,true);
-    singledialog.backgroundColor(this.getResources().getColor(R.color.colorPrimaryDark));
-    singledialog.titleColorRes(android.R.color.white);
-    singledialog.positiveText("关闭");
-    singledialog.positiveColor(this.getResources().getColor(android.R.color.white));
-    singledialog.limitIconToDefaultSize();
-    singledialog.onPositive((dialog, which) -> { });
-    MaterialDialog singpintdialog = singledialog.build();
-    TextView singleResult = singpintdialog.findViewById(R.id.pingrow);
-    singpintdialog.show();
+    MaterialDialog.Builder builder = new MaterialDialog.Builder(this.getContext());
+    builder.title("测速: " + lineName);
+    builder.customView(R.layout.layout_oneping,true);
+    builder.backgroundColor(this.getResources().getColor(R.color.colorPrimaryDark));
+    builder.titleColorRes(android.R.color.white);
+    builder.positiveText("关闭");
+    builder.positiveColor(this.getResources().getColor(android.R.color.white));
+    builder.limitIconToDefaultSize();
+    builder.onPositive((dialog, which) -> { });
+    MaterialDialog dialog = builder.build();
+    TextView singleResult = dialog.findViewById(R.id.pingrow);
+    dialog.show();
     // The dialog is 90% of the display width, e.g. 972 px on a 1080 px wide screen.
     Display display = this.getActivity().getWindowManager().getDefaultDisplay();
-    WindowManager.LayoutParams lp = singpintdialog.getWindow().getAttributes();
-    double width = display.getWidth() * 0.9;
-    lp.width = (int) width;
-    singpintdialog.getWindow().setAttributes(lp);
+    WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
+    lp.width = (int) (display.getWidth() * 0.9);
+    dialog.getWindow().setAttributes(lp);
     Toast.makeText(getContext(), "开始测速,大约需要3-5秒,请稍候", Toast.LENGTH_SHORT).show();
 
     PingTask pingTask = new PingTask(ip,4,6,new StringBuffer());
@@ -289,11 +288,11 @@ public class LineChooseFragment extends Fragment {
       public void run() {
         // Polls the task output and appends a snapshot only when it differs from the last one, so
         // unchanged output is not repeated. The loop ends once the task is marked finished.
-        String oldingstring = "";
+        String lastOutput = "";
         while (!pingTask.isFinished()) {
-          String pingstring = pingTask.getOutput();
-          if (!TextUtils.isEmpty(pingstring)) {
-            if (!oldingstring.equals(pingstring)){
+          String output = pingTask.getOutput();
+          if (!TextUtils.isEmpty(output)) {
+            if (!lastOutput.equals(output)){
               FragmentActivity activity = getActivity();
               if (activity == null) {
                 break;
@@ -301,11 +300,11 @@ public class LineChooseFragment extends Fragment {
               activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                  singleResult.append("\n" + pingstring);
+                  singleResult.append("\n" + output);
                 }
               });
             }
-            oldingstring = pingstring;
+            lastOutput = output;
           }
         }
       }
@@ -436,14 +435,14 @@ public class LineChooseFragment extends Fragment {
     lineList.setAdapter(lineAdapter);
     if (!TextUtils.isEmpty(selectedLine)){  // 试图用之前的选中线路复现当前选中的线路
       for (int i=0; i<lines.size(); i++){
-        String linenameList = lines.get(i).getLineName();
-        if (selectedLine.equals(linenameList)){
+        String lineName = lines.get(i).getLineName();
+        if (selectedLine.equals(lineName)){
           lineAdapter.setSelectedPosition(i);
           // Scrolls so the restored line shows about five rows below the top.
           lineList.setSelection(i-5);
           String region = lines.get(i).getRegion();
-          String lang = lines.get(i).getLineName();
-          currentLineInfo.setText("上次选择:  " + region + " > " + lang);
+          String name = lines.get(i).getLineName();
+          currentLineInfo.setText("上次选择:  " + region + " > " + name);
           break;
         }
       }
@@ -537,17 +536,17 @@ public class LineChooseFragment extends Fragment {
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Saves the line name under "selectlinename" and in the controller, then finishes the host
         // activity.
-        String language = lineAdapter.getItem(position).getLineName();
+        String lineName = lineAdapter.getItem(position).getLineName();
         String region = lineAdapter.getItem(position).getRegion();
         lineAdapter.setSelectedPosition(position);
         AppController appController = (AppController) getActivity().getApplicationContext();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("selectlinename", language);
+        editor.putString("selectlinename", lineName);
         editor.apply();
-        appController.setSelectedLineName((language));
+        appController.setSelectedLineName((lineName));
         selectedArea = appController.getSelectedAreaName();
-        currentLineInfo.setText("当前选择:  " + region + " > " + language);
+        currentLineInfo.setText("当前选择:  " + region + " > " + lineName);
         LineChooseFragment.this.getActivity().finish();
       }
     });
@@ -565,7 +564,7 @@ public class LineChooseFragment extends Fragment {
     // 选择省份
     provinceSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override
-      public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
+      public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         // Area and line are taken from the controller here, not from the fields.
         provinceAdapter.setSelectedPosition(position);
         findEdit.setText(""); // 搜索框清空
@@ -590,8 +589,8 @@ public class LineChooseFragment extends Fragment {
           selectedProvince = "";
           if (!TextUtils.isEmpty(selectedLine)) {  //试图在线路列表中复现之前曾经选择的线路
             for (int i = 0; i < lines.size(); i++) {
-              String langItem = lines.get(i).getLineName();
-              if (selectedLine.equals(langItem)) {
+              String lineName = lines.get(i).getLineName();
+              if (selectedLine.equals(lineName)) {
                 lineAdapter.setSelectedPosition(i);
                 lineList.setSelection(i - 5); // 向上滚动可见5条线路
                 break;
@@ -615,8 +614,8 @@ public class LineChooseFragment extends Fragment {
           lineList.setAdapter(lineAdapter);
           if (!TextUtils.isEmpty(selectedLine)) {  //试图在省份列表中复现之前曾经选择的线路
             for (int i = 0; i < lines.size(); i++) {
-              String langItem = lines.get(i).getLineName();
-              if (selectedLine.equals(langItem)) {
+              String lineName = lines.get(i).getLineName();
+              if (selectedLine.equals(lineName)) {
                 lineAdapter.setSelectedPosition(i);
                 lineList.setSelection(i - 5); // 向上滚动可见5条线路
                 break;
@@ -642,7 +641,7 @@ public class LineChooseFragment extends Fragment {
     //选择城市
     citySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
       @Override
-      public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
+      public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         cityAdapter.setSelectedPosition(position);
         findEdit.setText(""); // 搜索框清空
         searchKeyword = "";
@@ -667,8 +666,8 @@ public class LineChooseFragment extends Fragment {
             lineList.setAdapter(lineAdapter);
             if (!TextUtils.isEmpty(selectedLine)) {  //试图在线路列表中复现之前曾经选择的线路
               for (int i = 0; i < lines.size(); i++) {
-                String langItem = lines.get(i).getLineName();
-                if (selectedLine.equals(langItem)) {
+                String lineName = lines.get(i).getLineName();
+                if (selectedLine.equals(lineName)) {
                   lineAdapter.setSelectedPosition(i);
                   lineList.setSelection(i - 5); // 向上滚动可见5条线路
                   // Returning here ends the handler once the saved line is found, since nothing
@@ -686,8 +685,8 @@ public class LineChooseFragment extends Fragment {
             lineList.setAdapter(lineAdapter);
             if (!TextUtils.isEmpty(selectedLine)) {  //试图在省份列表中复现之前曾经选择的线路
               for (int i = 0; i < lines.size(); i++) {
-                String langItem = lines.get(i).getLineName();
-                if (selectedLine.equals(langItem)) {
+                String lineName = lines.get(i).getLineName();
+                if (selectedLine.equals(lineName)) {
                   lineAdapter.setSelectedPosition(i);
                   lineList.setSelection(i - 5); // 向上滚动可见5条线路
                   return;
@@ -707,8 +706,8 @@ public class LineChooseFragment extends Fragment {
         lineList.setAdapter(lineAdapter);
         if (!TextUtils.isEmpty(selectedLine)) {  //试图在城市列表中复现之前曾经选择的线路
           for (int i = 0; i < lines.size(); i++) {
-            String langItem = lines.get(i).getLineName();
-            if (selectedLine.equals(langItem)) {
+            String lineName = lines.get(i).getLineName();
+            if (selectedLine.equals(lineName)) {
               lineAdapter.setSelectedPosition(i);
               lineList.setSelection(i - 5); // 向上滚动可见5条线路
               return;
@@ -761,8 +760,8 @@ public class LineChooseFragment extends Fragment {
             lineList.setAdapter(lineAdapter);
             if (!TextUtils.isEmpty(selectedLine)) {  //试图在线路列表中复现之前曾经选择的线路
               for (int i = 0; i < lines.size(); i++) {
-                String langItem = lines.get(i).getLineName();
-                if (selectedLine.equals(langItem)) {
+                String lineName = lines.get(i).getLineName();
+                if (selectedLine.equals(lineName)) {
                   lineAdapter.setSelectedPosition(i);
                   lineList.setSelection(i - 5); // 向上滚动可见5条线路
                   return;
@@ -780,8 +779,8 @@ public class LineChooseFragment extends Fragment {
               lineList.setAdapter(lineAdapter);
               if (!TextUtils.isEmpty(selectedLine)) {  //试图在线路列表中复现之前曾经选择的线路
                 for (int i = 0; i < lines.size(); i++) {
-                  String langItem = lines.get(i).getLineName();
-                  if (selectedLine.equals(langItem)) {
+                  String lineName = lines.get(i).getLineName();
+                  if (selectedLine.equals(lineName)) {
                     lineAdapter.setSelectedPosition(i);
                     lineList.setSelection(i - 5); // 向上滚动可见5条线路
                     return;
@@ -797,8 +796,8 @@ public class LineChooseFragment extends Fragment {
               lineList.setAdapter(lineAdapter);
               if (!TextUtils.isEmpty(selectedLine)) {  //试图在线路列表中复现之前曾经选择的线路
                 for (int i = 0; i < lines.size(); i++) {
-                  String langItem = lines.get(i).getLineName();
-                  if (selectedLine.equals(langItem)) {
+                  String lineName = lines.get(i).getLineName();
+                  if (selectedLine.equals(lineName)) {
                     lineAdapter.setSelectedPosition(i);
                     lineList.setSelection(i - 5); // 向上滚动可见5条线路
                     return;
@@ -813,14 +812,14 @@ public class LineChooseFragment extends Fragment {
         } else { //搜索框内容为空，则根据筛选条件显示线路
           if (TextUtils.isEmpty(selectedProvince)) { //显示地域下所有线路
             // With an empty keyword and no province, the area query still goes through
-            // searchLinesByArea with the empty keyword.
+            // findByCountryAndHostName with the empty keyword.
             lines = BaseActivity.serverListManager.findByCountryAndHostName(selectedArea, searchKeyword);
             lineAdapter = new VpnLineAdapter(getContext(), lines);
             lineList.setAdapter(lineAdapter);
             if (!TextUtils.isEmpty(selectedLine)) {  //试图在线路列表中复现之前曾经选择的线路
               for (int i = 0; i < lines.size(); i++) {
-                String langItem = lines.get(i).getLineName();
-                if (selectedLine.equals(langItem)) {
+                String lineName = lines.get(i).getLineName();
+                if (selectedLine.equals(lineName)) {
                   lineAdapter.setSelectedPosition(i);
                   lineList.setSelection(i - 5); // 向上滚动可见5条线路
                   return;
@@ -837,8 +836,8 @@ public class LineChooseFragment extends Fragment {
               lineList.setAdapter(lineAdapter);
               if (!TextUtils.isEmpty(selectedLine)) {  //试图在省份列表中复现之前曾经选择的线路
                 for (int i = 0; i < lines.size(); i++) {
-                  String langItem = lines.get(i).getLineName();
-                  if (selectedLine.equals(langItem)) {
+                  String lineName = lines.get(i).getLineName();
+                  if (selectedLine.equals(lineName)) {
                     lineAdapter.setSelectedPosition(i);
                     lineList.setSelection(i - 5); // 向上滚动可见5条线路
                     return;
@@ -854,8 +853,8 @@ public class LineChooseFragment extends Fragment {
               lineList.setAdapter(lineAdapter);
               if (!TextUtils.isEmpty(selectedLine)) {  //试图在城市列表中复现之前曾经选择的线路
                 for (int i = 0; i < lines.size(); i++) {
-                  String langItem = lines.get(i).getLineName();
-                  if (selectedLine.equals(langItem)) {
+                  String lineName = lines.get(i).getLineName();
+                  if (selectedLine.equals(lineName)) {
                     lineAdapter.setSelectedPosition(i);
                     lineList.setSelection(i - 5); // 向上滚动可见5条线路
                     return;
@@ -896,8 +895,8 @@ public class LineChooseFragment extends Fragment {
             lineList.setAdapter(lineAdapter);
             if (!TextUtils.isEmpty(selectedLine)) {  //试图在线路列表中复现之前曾经选择的线路
               for (int i = 0; i < lines.size(); i++) {
-                String langItem = lines.get(i).getLineName();
-                if (selectedLine.equals(langItem)) {
+                String lineName = lines.get(i).getLineName();
+                if (selectedLine.equals(lineName)) {
                   lineAdapter.setSelectedPosition(i);
                   return;
                 }
@@ -912,8 +911,8 @@ public class LineChooseFragment extends Fragment {
             lineList.setAdapter(lineAdapter);
             if (!TextUtils.isEmpty(selectedLine)) {  //试图在线路列表中复现之前曾经选择的线路
               for (int i = 0; i < lines.size(); i++) {
-                String langItem = lines.get(i).getLineName();
-                if (selectedLine.equals(langItem)) {
+                String lineName = lines.get(i).getLineName();
+                if (selectedLine.equals(lineName)) {
                   lineAdapter.setSelectedPosition(i);
                   return;
                 }
@@ -931,8 +930,8 @@ public class LineChooseFragment extends Fragment {
               lineList.setAdapter(lineAdapter);
               if (!TextUtils.isEmpty(selectedLine)) {  //试图在线路列表中复现之前曾经选择的线路
                 for (int i = 0; i < lines.size(); i++) {
-                  String langItem = lines.get(i).getLineName();
-                  if (selectedLine.equals(langItem)) {
+                  String lineName = lines.get(i).getLineName();
+                  if (selectedLine.equals(lineName)) {
                     lineAdapter.setSelectedPosition(i);
                     return;
                   }
@@ -947,8 +946,8 @@ public class LineChooseFragment extends Fragment {
               lineList.setAdapter(lineAdapter);
               if (!TextUtils.isEmpty(selectedLine)) {  //试图在线路列表中复现之前曾经选择的线路
                 for (int i = 0; i < lines.size(); i++) {
-                  String langItem = lines.get(i).getLineName();
-                  if (selectedLine.equals(langItem)) {
+                  String lineName = lines.get(i).getLineName();
+                  if (selectedLine.equals(lineName)) {
                     lineAdapter.setSelectedPosition(i);
                     return;
                   }
@@ -965,8 +964,8 @@ public class LineChooseFragment extends Fragment {
               lineList.setAdapter(lineAdapter);
               if (!TextUtils.isEmpty(selectedLine)) {  //试图在线路列表中复现之前曾经选择的线路
                 for (int i = 0; i < lines.size(); i++) {
-                  String langItem = lines.get(i).getLineName();
-                  if (selectedLine.equals(langItem)) {
+                  String lineName = lines.get(i).getLineName();
+                  if (selectedLine.equals(lineName)) {
                     lineAdapter.setSelectedPosition(i);
                     return;
                   }
@@ -981,8 +980,8 @@ public class LineChooseFragment extends Fragment {
               lineList.setAdapter(lineAdapter);
               if (!TextUtils.isEmpty(selectedLine)) {  //试图在线路列表中复现之前曾经选择的线路
                 for (int i = 0; i < lines.size(); i++) {
-                  String langItem = lines.get(i).getLineName();
-                  if (selectedLine.equals(langItem)) {
+                  String lineName = lines.get(i).getLineName();
+                  if (selectedLine.equals(lineName)) {
                     lineAdapter.setSelectedPosition(i);
                     return;
                   }
@@ -1069,16 +1068,16 @@ public class LineChooseFragment extends Fragment {
             timer.cancel();
             // Submits one task per line, with up to 500 running at a time. Each result is written
             // back on the UI thread to the line it was pinged for.
-            ExecutorService cachedThreadPool = Executors.newFixedThreadPool(500);
+            ExecutorService pingExecutor = Executors.newFixedThreadPool(500);
             for (int i=0; i<lines.size(); i++){
               final String ip = lines.get(i).getIp();
               final VpnLine line = lines.get(i);
-              cachedThreadPool.execute(new Runnable() {
+              pingExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                   PingTask pingTask = new PingTask(ip,3,5,new StringBuffer());
                   Pinger.runPing(pingTask);
-                  String string = pingTask.getResult();
+                  String result = pingTask.getResult();
                   FragmentActivity activity = getActivity();
                   if (activity == null) {
                     return;
@@ -1086,15 +1085,15 @@ public class LineChooseFragment extends Fragment {
                   activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                      line.setPingResult(string);
+                      line.setPingResult(result);
                       lineAdapter.notifyDataSetChanged();
                     }
                   });
                 }
               });
             }
-            cachedThreadPool.shutdown();
-            while (!cachedThreadPool.isTerminated()) {
+            pingExecutor.shutdown();
+            while (!pingExecutor.isTerminated()) {
             }
             // The done toast and icon reset are scheduled 2 seconds after the pings are done.
             Timer timerDone = new Timer();
@@ -1177,10 +1176,10 @@ public class LineChooseFragment extends Fragment {
                   return true;
                 case 3:
                   progressBar.setProgress(100);
-                  Message reflash = new Message();
-                  reflash.arg1 = 4;
+                  Message finalStep = new Message();
+                  finalStep.arg1 = 4;
                   // After showing 100, the final step runs 500 ms later as arg1 4.
-                  progressHandler.sendMessageDelayed(reflash, 500);
+                  progressHandler.sendMessageDelayed(finalStep, 500);
                   break;
                 case 4:
                   Toast.makeText(getContext(), "已经完成刷新线路", Toast.LENGTH_SHORT).show();
@@ -1192,13 +1191,13 @@ public class LineChooseFragment extends Fragment {
               }
               // Only codes 0 and 3 reach this line, and it stops the watchdog. Code 4 always
               // follows 3, so by then the watchdog is already stopped.
-              testing = false; //停止超时监控
+              refreshing = false; //停止超时监控
               return true;
             }
           });
           progressBar.setProgress(0);
           // This must be true before the watchdog starts, or its loop would exit at once.
-          testing = true; // 启动监控
+          refreshing = true; // 启动监控
           startProgressWatch();
           AppController appController = (AppController) getActivity().getApplicationContext();
           // The domain placeholder in the URL resource is replaced with the controller's domain
@@ -1222,14 +1221,14 @@ public class LineChooseFragment extends Fragment {
 
   // 监控线路下载，超时后报告刷新失败
   private void startProgressWatch(){
-    // Counts seconds on a background thread while testing is true. If the handler has not cleared
+    // Counts seconds on a background thread while refreshing is true. If the handler has not cleared
     // it after 15 seconds, it posts arg1 0 and stops.
-    ExecutorService cachedThreadPool = Executors.newFixedThreadPool(2);
-    cachedThreadPool.execute(new Runnable() {
+    ExecutorService watchExecutor = Executors.newFixedThreadPool(2);
+    watchExecutor.execute(new Runnable() {
       @Override
       public void run() {
         int waittime = 0;
-        while (testing){
+        while (refreshing){
           waittime += 1;
           try {
             Thread.sleep(1000);
@@ -1242,13 +1241,13 @@ public class LineChooseFragment extends Fragment {
             Message message = new Message();
             message.arg1 = 0;
             progressHandler.sendMessage(message);
-            testing = false;
+            refreshing = false;
             break;
           }
         }
       }
     });
-    cachedThreadPool.shutdown();
+    watchExecutor.shutdown();
   }
 
   // 弹出选项菜单，复制或ping
@@ -1259,20 +1258,20 @@ public class LineChooseFragment extends Fragment {
       // shows.
       final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
       View itemView = info.targetView;
-      TextView lineName = itemView.findViewById(R.id.lineHostName);
-      String linename = lineName.getText().toString();
+      TextView nameView = itemView.findViewById(R.id.lineHostName);
+      String lineName = nameView.getText().toString();
       String ip = lines.get(info.position).getIp();
       // A row with an empty name does nothing, and the item still goes to super.
-      if (!TextUtils.isEmpty(linename)) {
+      if (!TextUtils.isEmpty(lineName)) {
         switch (item.getItemId()) {
           case R.id.linelist_ping: //Ping
-            pingSingleLine(ip, linename);
+            pingSingleLine(ip, lineName);
             break;
           case R.id.linelist_copy: //复制选中的线路名
             ClipboardManager myClipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-            ClipData myClip = ClipData.newPlainText("LineName", linename);
+            ClipData myClip = ClipData.newPlainText("LineName", lineName);
             myClipboard.setPrimaryClip(myClip);
-            Toast.makeText(getContext(), "已经复制了: " + linename, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "已经复制了: " + lineName, Toast.LENGTH_SHORT).show();
             break;
           default:
             break;
