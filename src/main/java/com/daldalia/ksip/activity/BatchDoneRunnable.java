@@ -7,8 +7,8 @@ import com.daldalia.ksip.R;
 class BatchDoneRunnable implements Runnable {
     final BatchDoneTask batchDoneTask;
 
-    BatchDoneRunnable(BatchDoneTask batchDoneTask2) {
-        this.batchDoneTask = batchDoneTask2;
+    BatchDoneRunnable(BatchDoneTask batchDoneTask) {
+        this.batchDoneTask = batchDoneTask;
     }
 
     public void run() {

@@ -10,8 +10,8 @@ class BatchDoneTask extends TimerTask {
     // The timer this task runs on; run() cancels it at its end, so its thread ends.
     final Timer timer = new Timer();
 
-    BatchDoneTask(BatchSpeedTask batchSpeedTask2) {
-        this.batchSpeedTask = batchSpeedTask2;
+    BatchDoneTask(BatchSpeedTask batchSpeedTask) {
+        this.batchSpeedTask = batchSpeedTask;
     }
 
     public void run() {

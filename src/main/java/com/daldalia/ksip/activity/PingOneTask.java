@@ -10,10 +10,10 @@ class PingOneTask implements Runnable {
     final String ip;
     final int index;
 
-    PingOneTask(BatchSpeedTask batchSpeedTask2, String str, int i) {
-        this.batchSpeedTask = batchSpeedTask2;
-        this.ip = str;
-        this.index = i;
+    PingOneTask(BatchSpeedTask batchSpeedTask, String ip, int index) {
+        this.batchSpeedTask = batchSpeedTask;
+        this.ip = ip;
+        this.index = index;
     }
 
     public void run() {

@@ -4,9 +4,9 @@ class UpdateSpeedRunnable implements Runnable {
     final PingOneTask pingOneTask;
     final String speed;
 
-    UpdateSpeedRunnable(PingOneTask pingOneTask2, String str) {
-        this.pingOneTask = pingOneTask2;
-        this.speed = str;
+    UpdateSpeedRunnable(PingOneTask pingOneTask, String speed) {
+        this.pingOneTask = pingOneTask;
+        this.speed = speed;
     }
 
     public void run() {
