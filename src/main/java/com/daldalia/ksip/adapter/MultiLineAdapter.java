@@ -60,9 +60,9 @@ public class MultiLineAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new MultiLineViewHolder();
             convertView = inflater.inflate(R.layout.vpn_line_many_row, null);
-            holder.hostName = (TextView) convertView.findViewById(R.id.lmlineHostName);
-            holder.ping = (TextView) convertView.findViewById(R.id.lmlineping);
-            holder.checkBox = (CheckBox) convertView.findViewById(R.id.lmlinecheck);
+            holder.hostName = convertView.findViewById(R.id.lmlineHostName);
+            holder.ping = convertView.findViewById(R.id.lmlineping);
+            holder.checkBox = convertView.findViewById(R.id.lmlinecheck);
             convertView.setTag(holder);
         } else {
             holder = (MultiLineViewHolder) convertView.getTag();

@@ -75,10 +75,10 @@ public class MyFavoriteManyAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new MyFavoriteManyViewHolder();
             convertView = inflater.inflate(R.layout.line_myfavoritemany_row, null);
-            holder.hostName = (TextView) convertView.findViewById(R.id.mmlineHostName);
-            holder.areaName = (TextView) convertView.findViewById(R.id.mmlineAreaName);
-            holder.selectBox = (CheckBox) convertView.findViewById(R.id.mmselectline);
-            holder.deleteButton = (ImageView) convertView.findViewById(R.id.mmdeleteline);
+            holder.hostName = convertView.findViewById(R.id.mmlineHostName);
+            holder.areaName = convertView.findViewById(R.id.mmlineAreaName);
+            holder.selectBox = convertView.findViewById(R.id.mmselectline);
+            holder.deleteButton = convertView.findViewById(R.id.mmdeleteline);
             convertView.setTag(holder);
         } else {
             holder = (MyFavoriteManyViewHolder) convertView.getTag();

@@ -75,10 +75,10 @@ public class MyLastManyAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new MyLastManyViewHolder();
             convertView = inflater.inflate(R.layout.line_mylastmany_row, null);
-            holder.hostName = (TextView) convertView.findViewById(R.id.lamlineHostName);
-            holder.areaName = (TextView) convertView.findViewById(R.id.lamlineAreaName);
-            holder.selectBox = (CheckBox) convertView.findViewById(R.id.lamselectline);
-            holder.deleteButton = (ImageView) convertView.findViewById(R.id.lamdeleteline);
+            holder.hostName = convertView.findViewById(R.id.lamlineHostName);
+            holder.areaName = convertView.findViewById(R.id.lamlineAreaName);
+            holder.selectBox = convertView.findViewById(R.id.lamselectline);
+            holder.deleteButton = convertView.findViewById(R.id.lamdeleteline);
             convertView.setTag(holder);
         } else {
             holder = (MyLastManyViewHolder) convertView.getTag();

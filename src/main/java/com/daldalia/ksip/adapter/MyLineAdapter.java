@@ -75,10 +75,10 @@ public class MyLineAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new MyLineViewHolder();
             convertView = inflater.inflate(R.layout.line_myline_row, null);
-            holder.hostName = (TextView) convertView.findViewById(R.id.mllineHostName);
-            holder.areaName = (TextView) convertView.findViewById(R.id.mllineAreaName);
-            holder.selectBox = (CheckBox) convertView.findViewById(R.id.mlselectline);
-            holder.deleteButton = (ImageView) convertView.findViewById(R.id.mldeleteline);
+            holder.hostName = convertView.findViewById(R.id.mllineHostName);
+            holder.areaName = convertView.findViewById(R.id.mllineAreaName);
+            holder.selectBox = convertView.findViewById(R.id.mlselectline);
+            holder.deleteButton = convertView.findViewById(R.id.mldeleteline);
             convertView.setTag(holder);
         } else {
             holder = (MyLineViewHolder) convertView.getTag();
