@@ -22,7 +22,7 @@ import java.util.List;
 
 public class MyLineActivity extends BaseActivity {
 
-    private Toolbar toolbar6;
+    private Toolbar toolbar;
     private CheckBox selectAllCheckBox;
     private ListView listView;
     private Button batchAddButton;
@@ -106,18 +106,18 @@ public class MyLineActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_line);
 
-        toolbar6 = (Toolbar) findViewById(R.id.preferenceToolbar10);
-        toolbar6.setTitle(getString(R.string.app_name) + " 选择线路范围");
-        toolbar6.setNavigationOnClickListener(new View.OnClickListener() {
+        toolbar = findViewById(R.id.preferenceToolbar10);
+        toolbar.setTitle(getString(R.string.app_name) + " 选择线路范围");
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        selectAllCheckBox = (CheckBox) findViewById(R.id.mldisplayselectimg);
-        listView = (ListView) findViewById(R.id.mllinelist);
-        batchAddButton = (Button) findViewById(R.id.mlbatadd);
-        batchDeleteButton = (Button) findViewById(R.id.mlbatdel);
+        selectAllCheckBox = findViewById(R.id.mldisplayselectimg);
+        listView = findViewById(R.id.mllinelist);
+        batchAddButton = findViewById(R.id.mlbatadd);
+        batchDeleteButton = findViewById(R.id.mlbatdel);
 
         loadLines();
         bindListeners();
