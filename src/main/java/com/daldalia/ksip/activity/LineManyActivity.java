@@ -20,7 +20,7 @@ import java.util.List;
 
 public class LineManyActivity extends BaseActivity
 {
-    private Toolbar toolbar5;
+    private Toolbar toolbar;
     String[] tabTitles = new String[]{
             "选择线路",
             "最近使用",
@@ -44,9 +44,9 @@ public class LineManyActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_line_many);
 
-        toolbar5 = (Toolbar) findViewById(R.id.preferenceToolbarlinemany);
-        toolbar5.setTitle(getString(R.string.app_name) + " 选择线路");
-        toolbar5.setNavigationOnClickListener(new View.OnClickListener()
+        toolbar = findViewById(R.id.preferenceToolbarlinemany);
+        toolbar.setTitle(getString(R.string.app_name) + " 选择线路");
+        toolbar.setNavigationOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -71,7 +71,7 @@ public class LineManyActivity extends BaseActivity
             @Override
             public void onTabUnselected(TabLayout.Tab tab)
             {
-                tab.setCustomView((View) null);
+                tab.setCustomView(null);
             }
 
             @Override
@@ -81,7 +81,7 @@ public class LineManyActivity extends BaseActivity
                 tabView.setText(tab.getText());
                 tabView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
                 tab.setCustomView(tabView);
-                toolbar5.setTitle(getString(R.string.app_name) + " " + tab.getText());
+                toolbar.setTitle(getString(R.string.app_name) + " " + tab.getText());
             }
 
             @Override
