@@ -1,5 +1,5 @@
 /*
- * Shows the favourite lines from BaseActivity.LineRepository in a multi-select list and lets the
+ * Shows the favourite lines from BaseActivity.serverListManager in a multi-select list and lets the
  * user copy several of them into the saved line list in one step. The field lines is both the
  * adapter's data and the list every listener indexes by position, so list positions and adapter
  * positions always refer to the same VpnLine. Tapping a row flips its selected flag, the
@@ -67,12 +67,12 @@ public class LinesFragment extends Fragment {
     String selectedHost;
 
     // 网络速度测试
-    private void runSpeedTest(final String lineName, final String HostName) {
-        // Builds and shows a dialog with the layout_oneping layout titled with HostName, then
-        // starts the ping for lineName on one executor while another polls its output into the
+    private void runSpeedTest(final String remoteHost, final String lineName) {
+        // Builds and shows a dialog with the layout_oneping layout titled with lineName, then
+        // starts the ping for remoteHost on one executor while another polls its output into the
         // dialog's pingrow text view.
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext());
-        builder.title("测速: " + HostName);
+        builder.title("测速: " + lineName);
         builder.customView(R.layout.layout_oneping, true);
         builder.backgroundColor(getResources().getColor(R.color.colorPrimaryDark));
         builder.titleColorRes(android.R.color.white);
@@ -82,7 +82,7 @@ public class LinesFragment extends Fragment {
         builder.onPositive((dialog, action) -> {
         });
         final MaterialDialog dialog = builder.build();
-        final TextView pingRow = (TextView) dialog.findViewById(R.id.pingrow);
+        final TextView pingRow = dialog.findViewById(R.id.pingrow);
         dialog.show();
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
@@ -91,20 +91,20 @@ public class LinesFragment extends Fragment {
         layoutParams.width = (int) (display.getWidth() * 0.9); // set width
         dialog.getWindow().setAttributes(layoutParams);
         Toast.makeText(getContext(), "开始测速,大约需要3-5秒,请稍候", Toast.LENGTH_SHORT).show();
-        final PingTask pingTask = new PingTask(lineName, 4, 6, new StringBuffer());
+        final PingTask pingTask = new PingTask(remoteHost, 4, 6, new StringBuffer());
         // The polling task loops while isFinished() is false, so the flag is cleared before either
         // task is started.
         pingTask.setFinished(false);
-        ExecutorService RowExecutor = Executors.newFixedThreadPool(4);
-        RowExecutor.execute(new Runnable() {
+        ExecutorService fetchLogExecutor = Executors.newFixedThreadPool(4);
+        fetchLogExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                String tStr = "";
+                String preLog = "";
                 // Appends only a non-empty last line that differs from the previous one, e.g.
                 // successive reads "a", "a", "b" add "a" then "b".
                 while (!pingTask.isFinished()) {
                     final String line = pingTask.getOutput();
-                    if (!TextUtils.isEmpty(line) && !tStr.equals(line)) {
+                    if (!TextUtils.isEmpty(line) && !preLog.equals(line)) {
                         Activity activity = getActivity();
                         // The append is posted through runOnUiThread because pingRow is a view and
                         // this loop runs on an executor thread; not once the user has left.
@@ -114,7 +114,7 @@ public class LinesFragment extends Fragment {
                                 pingRow.append("\n" + line);
                             }
                         });
-                        tStr = line;
+                        preLog = line;
                     }
                 }
             }
@@ -127,11 +127,11 @@ public class LinesFragment extends Fragment {
             }
         });
         // shutdown() only stops new submissions; the running poll and ping tasks continue.
-        RowExecutor.shutdown();
+        fetchLogExecutor.shutdown();
         pingTaskExecutor.shutdown();
         // isShutdown() is true as soon as shutdown() has returned, so this loop ends at once and
         // runSpeedTest returns while the ping is still running.
-        while (!RowExecutor.isShutdown() || !pingTaskExecutor.isShutdown()) {
+        while (!fetchLogExecutor.isShutdown() || !pingTaskExecutor.isShutdown()) {
         }
         Timer timer = new Timer();
         TimerTask task = new TimerTask() {
@@ -152,9 +152,9 @@ public class LinesFragment extends Fragment {
     }
 
     private void populateList() {
-        AppController ctter = (AppController) getActivity().getApplicationContext();
-        ctter.getSelectedAreaName();
-        selectedHost = ctter.getSelectedLineName();
+        AppController controller = (AppController) getActivity().getApplicationContext();
+        controller.getSelectedAreaName();
+        selectedHost = controller.getSelectedLineName();
         // The adapter is created over this same list, so the flag changes made through getItem(i)
         // are the ones the batch button reads from lines.
         lines = BaseActivity.serverListManager.getFavorites();
@@ -166,11 +166,10 @@ public class LinesFragment extends Fragment {
         // scrolls to five rows above it, e.g. a match at index 12 calls setSelection(7).
         if (!TextUtils.isEmpty(selectedHost)) {
             for (int i = 0; i < lines.size(); i++) {
-                String rhost = lines.get(i).getHostName();
-                if (selectedHost.equals(rhost)) {
+                String hostName = lines.get(i).getHostName();
+                if (selectedHost.equals(hostName)) {
                     lineAdapter.refresh(i);
-                    int ii = i - 5;
-                    lineListView.setSelection(ii);
+                    lineListView.setSelection(i - 5);
                     break;
                 }
             }
@@ -178,7 +177,7 @@ public class LinesFragment extends Fragment {
             // With no stored host, the first line is chosen and saved back, so this branch expects
             // the favourites list to hold at least one line.
             selectedHost = lineAdapter.getItem(0).getHostName();
-            ctter.setSelectedLineName(selectedHost);
+            controller.setSelectedLineName(selectedHost);
             lineAdapter.refresh(0);
         }
     }
@@ -216,7 +215,7 @@ public class LinesFragment extends Fragment {
                                 + lines.get(i).getNasnum() + "," + lines.get(i).getServerAddress() + "," + lines.get(i).getPort() + "," + lines.get(i).getLoad() + "," + lines.get(i).getMode() + "," + lines.get(i).getKeyword() + "," + lines.get(i).getServerType() + "," + lines.get(i).getLoginMode() + "," + lines.get(i).getLogoUrl() + "\n");
                     }
                 }
-                // The shared BaseActivity.LineRepository is replaced by a new DatabaseHelper on
+                // The shared BaseActivity.serverListManager is replaced by a new DatabaseHelper on
                 // every click, even when nothing is selected.
                 BaseActivity.serverListManager = new DatabaseHelper(v.getContext());
                 if (newItems.size() == 0) {
@@ -252,7 +251,7 @@ public class LinesFragment extends Fragment {
             @Override
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
                 // Inflates menu_linelist; its linelist_copy and linelist_ping items are handled in
-                // a(MenuItem) below.
+                // onContextItemSelected below.
                 getActivity().getMenuInflater().inflate(R.menu.menu_linelist, menu);
             }
         });
@@ -280,26 +279,26 @@ public class LinesFragment extends Fragment {
             // The host text comes from the long-pressed row's view, while the server address comes
             // from lines at the same position; an empty host text skips both actions.
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-            TextView viewhost = (TextView) info.targetView.findViewById(R.id.mmlineHostName);
-            final String ms = viewhost.getText().toString();
-            final String lineName = lines.get(info.position).getServerAddress();
-            if (!TextUtils.isEmpty(ms)) {
+            TextView viewhost = info.targetView.findViewById(R.id.mmlineHostName);
+            final String lineName = viewhost.getText().toString();
+            final String remoteHost = lines.get(info.position).getServerAddress();
+            if (!TextUtils.isEmpty(lineName)) {
                 switch (item.getItemId()) {
                     case R.id.linelist_copy:
                         ClipboardManager cmb = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-                        cmb.setPrimaryClip(ClipData.newPlainText("LineName", ms));
-                        Toast.makeText(getContext(), "已经复制了: " + ms, Toast.LENGTH_SHORT).show();
+                        cmb.setPrimaryClip(ClipData.newPlainText("LineName", lineName));
+                        Toast.makeText(getContext(), "已经复制了: " + lineName, Toast.LENGTH_SHORT).show();
                         break;
                     case R.id.linelist_ping:
                         // The server address is the ping target and the row's host text becomes
                         // the dialog title.
-                        runSpeedTest(lineName, ms);
+                        runSpeedTest(remoteHost, lineName);
                         break;
                 }
             }
         }
-        // The result of super.a(item) is returned in every case, including after handling a copy
-        // or ping.
+        // The result of super.onContextItemSelected(item) is returned in every case, including after
+        // handling a copy or ping.
         return super.onContextItemSelected(item);
     }
 
