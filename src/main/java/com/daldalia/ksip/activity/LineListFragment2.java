@@ -1,6 +1,6 @@
 /*
- * Shows the user's stored lines from LineActivity.database.getMyLasts() in a list where rows can
- * be checked one by one or all at once. The add button turns each checked line into a
+ * Shows the user's stored lines from BaseActivity.serverListManager.getMyLasts() in a list where
+ * rows can be checked one by one or all at once. The add button turns each checked line into a
  * comma-separated record, saves the records with saveMyLines and closes the activity. On creation,
  * initData attaches the adapter and highlights the row whose name equals the controller's
  * getSelectedLineName() value; if that value is empty, it picks row 0 and stores its name back. A long
@@ -80,7 +80,7 @@ public class LineListFragment2 extends Fragment {
         AppController controller = (AppController) getActivity().getApplicationContext();
         controller.getSelectedAreaName();
         selectedName = controller.getSelectedLineName();
-        // LineActivity.database is a static field, so it has to be initialised before this
+        // BaseActivity.serverListManager is a static field, so it has to be initialised before this
         // fragment's view is created.
         lines = BaseActivity.serverListManager.getMyLasts();
 
@@ -131,26 +131,26 @@ public class LineListFragment2 extends Fragment {
 
         addButton.setOnClickListener(v -> {
             // One comma-separated record per checked line
-            List<String> ziStr = new ArrayList<>();
+            List<String> records = new ArrayList<>();
             for (int i = 0; i < lines.size(); i++) {
                 if (lines.get(i).getChecked() == 1) {
                     // Each record has fifteen fields in a fixed order: area name second, line name
                     // sixth, address eighth. It ends with a newline, so records stay one per line
                     // when joined.
-                    ziStr.add(lines.get(i).getName() + "," + lines.get(i).getAreaName() + "," + lines.get(i).getSortnum() + "," + lines.get(i).getProvince() + "," + lines.get(i).getCity() + "," + lines.get(i).getLineName() + ","
+                    records.add(lines.get(i).getName() + "," + lines.get(i).getAreaName() + "," + lines.get(i).getSortnum() + "," + lines.get(i).getProvince() + "," + lines.get(i).getCity() + "," + lines.get(i).getLineName() + ","
                             + lines.get(i).getNasnum() + "," + lines.get(i).getAddress() +  "," + lines.get(i).getPort() + "," + lines.get(i).getLoad() + "," + lines.get(i).getMode() + ","
                             + lines.get(i).getKeyword() +  "," + lines.get(i).getServerType() + "," + lines.get(i).getLoginMode() + "," + lines.get(i).getLogoUrl() + "\n");
                 }
             }
             // The static database is replaced with a helper bound to the button's context before
-            // saving, and later users of LineActivity.database get this new instance.
+            // saving, and later users of BaseActivity.serverListManager get this new instance.
             BaseActivity.serverListManager = new DatabaseHelper(v.getContext());
             // With nothing checked, the user is asked to select a line first, nothing is saved and
             // the activity stays open.
-            if (ziStr.size() == 0) {
+            if (records.size() == 0) {
                 Toast.makeText(getContext(), "请先选中线路", Toast.LENGTH_SHORT).show();
             } else {
-                BaseActivity.serverListManager.saveMyLines(ziStr);
+                BaseActivity.serverListManager.saveMyLines(records);
                 Toast.makeText(getContext(), "已经成功添加", Toast.LENGTH_SHORT).show();
                 getActivity().finish();
             }
@@ -185,19 +185,19 @@ public class LineListFragment2 extends Fragment {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             // The copy text and dialog title come from the row's visible lamlineHostName view,
             // while the ping target is the model's address at the same position.
-            String runtext = ((TextView) info.targetView.findViewById(R.id.lamlineHostName)).getText().toString();
-            String hostname = lines.get(info.position).getAddress();
+            String lineName = ((TextView) info.targetView.findViewById(R.id.lamlineHostName)).getText().toString();
+            String remoteHost = lines.get(info.position).getAddress();
             // If the row's visible text is empty, neither copy nor ping runs.
-            if (!TextUtils.isEmpty(runtext)) {
+            if (!TextUtils.isEmpty(lineName)) {
                 switch (item.getItemId()) {
                     case R.id.linelist_copy:
                         ClipboardManager manager = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-                        ClipData clipData = ClipData.newPlainText("LineName", runtext);
+                        ClipData clipData = ClipData.newPlainText("LineName", lineName);
                         manager.setPrimaryClip(clipData);
-                        Toast.makeText(getContext(), "已经复制了: " + runtext, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "已经复制了: " + lineName, Toast.LENGTH_SHORT).show();
                         break;
                     case R.id.linelist_ping:
-                        runPingTest(hostname, runtext);
+                        runPingTest(remoteHost, lineName);
                         break;
                     default:
                         break;
@@ -212,7 +212,7 @@ public class LineListFragment2 extends Fragment {
      * Pinger.runPing, and the other polls getOutput until isFinished and appends each changed
      * output to the dialog's pingrow view. A completion toast is scheduled separately.
      */
-    private void runPingTest(String hostname, String lineName) {
+    private void runPingTest(String remoteHost, String lineName) {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getContext());
         builder.title("测速: " + lineName);
         builder.customView(R.layout.layout_oneping, true);
@@ -238,36 +238,35 @@ public class LineListFragment2 extends Fragment {
         Toast.makeText(getContext(), "开始测速,大约需要3-5秒,请稍候", Toast.LENGTH_SHORT).show();
 
         StringBuffer buffer = new StringBuffer();
-        PingTask pingTask = new PingTask(hostname, 4, 6, buffer);
+        PingTask pingTask = new PingTask(remoteHost, 4, 6, buffer);
         // The stopped flag is cleared before either task starts.
         pingTask.setFinished(false);
 
         // Poll the ping output and append each new line to the dialog
-        ExecutorService service = Executors.newFixedThreadPool(4);
-        service.execute(new Runnable(){
+        ExecutorService fetchLogExecutor = Executors.newFixedThreadPool(4);
+        fetchLogExecutor.execute(new Runnable(){
             @Override
             public void run(){
-                String line = "";
+                String preLog = "";
                 while(!pingTask.isFinished()) {
-                    String str = pingTask.getOutput();
+                    String log = pingTask.getOutput();
                     // Output that is empty, or identical to the last appended string, is skipped,
                     // so repeated polls of unchanged output add nothing.
-                    if (!TextUtils.isEmpty(str) && !line.equals(str)) {
-                        final String finalStr = str;
+                    if (!TextUtils.isEmpty(log) && !preLog.equals(log)) {
                         Activity activity = getActivity();
                         // pingView is a view and must be changed on the main thread, so each
                         // append is posted there from the polling thread, while the screen is open.
                         if (activity != null) activity.runOnUiThread(() -> {
-                            pingView.append("\n" + finalStr);
+                            pingView.append("\n" + log);
                         });
-                        line = str;
+                        preLog = log;
                     }
                 }
             }
         });
 
-        ExecutorService service2 = Executors.newFixedThreadPool(4);
-        service2.execute(new Runnable() {
+        ExecutorService pingExecutor = Executors.newFixedThreadPool(4);
+        pingExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 Pinger.runPing(pingTask);
@@ -276,11 +275,11 @@ public class LineListFragment2 extends Fragment {
 
         // shutdown() only stops new submissions; the poll and ping tasks already handed over keep
         // running on their own threads.
-        service.shutdown();
-        service2.shutdown();
+        fetchLogExecutor.shutdown();
+        pingExecutor.shutdown();
 
         while (true) {
-            if (service.isShutdown() && service2.isShutdown()) {
+            if (fetchLogExecutor.isShutdown() && pingExecutor.isShutdown()) {
                 break;
             }
         }
