@@ -121,26 +121,26 @@ public class ChooseLineFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.chooselinemany, container, false);
 
-        this.batchAddButton = (Button) view.findViewById(R.id.cmbatadd);
-        this.selectAllCheck = (CheckBox) view.findViewById(R.id.lmdisplayselectimg);
-        this.currentLineInfo = (TextView) view.findViewById(R.id.lmcurrenlineinfo);
-        this.areaSpinner = (Spinner) view.findViewById(R.id.lmarealist);
-        this.lineListView = (ListView) view.findViewById(R.id.lmlinelist);
-        this.provinceSpinner = (Spinner) view.findViewById(R.id.lmprovincespinner);
-        this.citySpinner = (Spinner) view.findViewById(R.id.lmcityspinner);
-        this.findEdit = (EditText) view.findViewById(R.id.lmfindedit);
-        this.findImg = (ImageView) view.findViewById(R.id.lmfindimg);
+        this.batchAddButton = view.findViewById(R.id.cmbatadd);
+        this.selectAllCheck = view.findViewById(R.id.lmdisplayselectimg);
+        this.currentLineInfo = view.findViewById(R.id.lmcurrenlineinfo);
+        this.areaSpinner = view.findViewById(R.id.lmarealist);
+        this.lineListView = view.findViewById(R.id.lmlinelist);
+        this.provinceSpinner = view.findViewById(R.id.lmprovincespinner);
+        this.citySpinner = view.findViewById(R.id.lmcityspinner);
+        this.findEdit = view.findViewById(R.id.lmfindedit);
+        this.findImg = view.findViewById(R.id.lmfindimg);
 
-        this.displayLineImg = (ImageView) view.findViewById(R.id.lmdisplaylineimg);
-        this.displaySpeedImg = (ImageView) view.findViewById(R.id.lmdisplayspeedimg);
-        this.displayRateImg = (ImageView) view.findViewById(R.id.lmdisplayrateimg);
-        this.displayCollectImg = (ImageView) view.findViewById(R.id.lmdisplaycollectimg);
-        this.dropdownImg = (ImageView) view.findViewById(R.id.lmdisplaydropdown);
-        this.batchSpeedImg = (ImageView) view.findViewById(R.id.lmbatspeed) ;
-        this.chooseSkillImg = (ImageView) view.findViewById(R.id.lmchooseskill) ;
-        this.contactCsImg = (ImageView) view.findViewById(R.id.lmcontactcs) ;
-        this.flushLineImg = (ImageView) view.findViewById(R.id.lmflushline) ;
-        this.batchProgressBar = (NumberProgressBar) view.findViewById(R.id.number_progress_bar_many) ;
+        this.displayLineImg = view.findViewById(R.id.lmdisplaylineimg);
+        this.displaySpeedImg = view.findViewById(R.id.lmdisplayspeedimg);
+        this.displayRateImg = view.findViewById(R.id.lmdisplayrateimg);
+        this.displayCollectImg = view.findViewById(R.id.lmdisplaycollectimg);
+        this.dropdownImg = view.findViewById(R.id.lmdisplaydropdown);
+        this.batchSpeedImg = view.findViewById(R.id.lmbatspeed) ;
+        this.chooseSkillImg = view.findViewById(R.id.lmchooseskill) ;
+        this.contactCsImg = view.findViewById(R.id.lmcontactcs) ;
+        this.flushLineImg = view.findViewById(R.id.lmflushline) ;
+        this.batchProgressBar = view.findViewById(R.id.number_progress_bar_many) ;
 
         initSpinners();
 
