@@ -150,19 +150,19 @@ public class ChooseLineFragment extends Fragment {
     }
 
     private void downloadCsv(String path,String csvname)  {
-        AppController ac = (AppController) getActivity().getApplicationContext();
-        String userid = ac.getUsername();
+        AppController controller = (AppController) getActivity().getApplicationContext();
+        String userid = controller.getUsername();
 
         String md5hex = this.md5(userid);
-        String str = md5hex.substring(6, 12);
-        String secstr = this.md5(str).substring(8, 14);
+        String md5Part = md5hex.substring(6, 12);
+        String secstr = this.md5(md5Part).substring(8, 14);
 
-        okhttp3.OkHttpClient.Builder  httpclient = new okhttp3.OkHttpClient().newBuilder();
-        httpclient.connectTimeout(10, TimeUnit.SECONDS);
-        httpclient.readTimeout(10, TimeUnit.SECONDS);
-        httpclient.writeTimeout(10, TimeUnit.SECONDS);
-        httpclient.retryOnConnectionFailure(false);
-        okhttp3.OkHttpClient okHttpClient = httpclient.build();
+        okhttp3.OkHttpClient.Builder  clientBuilder = new okhttp3.OkHttpClient().newBuilder();
+        clientBuilder.connectTimeout(10, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(10, TimeUnit.SECONDS);
+        clientBuilder.writeTimeout(10, TimeUnit.SECONDS);
+        clientBuilder.retryOnConnectionFailure(false);
+        okhttp3.OkHttpClient okHttpClient = clientBuilder.build();
 
         ANRequest.DownloadBuilder downloadBuilder = AndroidNetworking.download(path, getContext().getCacheDir().getPath(), csvname);
         downloadBuilder.setTag("downloadCSV");
@@ -231,23 +231,23 @@ public class ChooseLineFragment extends Fragment {
         }
         if (br != null) {
             try {
-                List<String> l1 = new ArrayList<String>();
-                List<String> l2 = new ArrayList<String>();
+                List<String> configLines = new ArrayList<String>();
+                List<String> serverLines = new ArrayList<String>();
                 String line;
                 int lineno = 0;
                 while ((line = br.readLine()) != null) {
                     if (lineno >= 2) {
                         if (line.startsWith("startconfig")) {
-                            l1.add(line);
+                            configLines.add(line);
                         } else {
-                            l2.add(line);
+                            serverLines.add(line);
                         }
                     }
                     lineno++;
                 }
                 BaseActivity.serverListManager.clearServers();
-                BaseActivity.serverListManager.saveServers(l2);
-                BaseActivity.serverListManager.saveConfigs(l1);
+                BaseActivity.serverListManager.saveServers(serverLines);
+                BaseActivity.serverListManager.saveConfigs(configLines);
                 // updateSpinner
                 Message msg = new Message();
                 msg.arg1 = 3;
@@ -265,10 +265,10 @@ public class ChooseLineFragment extends Fragment {
     }
 
     private void initSpinners(){
-        AppController ac = (AppController) getActivity().getApplicationContext();
+        AppController controller = (AppController) getActivity().getApplicationContext();
 
-        selectedArea = ac.getSelectedAreaName();
-        selectedLine = ac.getSelectedLineName();
+        selectedArea = controller.getSelectedAreaName();
+        selectedLine = controller.getSelectedLineName();
 
         areaList = BaseActivity.serverListManager.getServers();
         areaAdapter = new AreaAdapter(getContext(), areaList);
@@ -286,7 +286,7 @@ public class ChooseLineFragment extends Fragment {
         } else {
             VpnLine vpnLine = areaAdapter.getItem(0);
             selectedArea = vpnLine.getArea();
-            ac.setSelectedAreaName(selectedArea);
+            controller.setSelectedAreaName(selectedArea);
             areaAdapter.setSelectedPosition(0);
         }
 
@@ -312,21 +312,21 @@ public class ChooseLineFragment extends Fragment {
             if (lineList.size() > 0){
                 VpnLine vpnLine = lineAdapter.getItem(0);
                 selectedLine = vpnLine.getLineName();
-                ac.setSelectedLineName(selectedLine);
+                controller.setSelectedLineName(selectedLine);
                 lineAdapter.refresh(0);
             }
         }
 
         provinceList = BaseActivity.serverListManager.listProvincesByCountry(selectedArea);
-        VpnLine tempProv_select = new VpnLine("","",0,1,"","","","请选择省份","请选择城市","","","","","","","","","","","","","",0,"",1,"",0.1, 0.2, 0,0,1,"",2,"");
-        provinceList.add(0,tempProv_select);
+        VpnLine provincePrompt = new VpnLine("","",0,1,"","","","请选择省份","请选择城市","","","","","","","","","","","","","",0,"",1,"",0.1, 0.2, 0,0,1,"",2,"");
+        provinceList.add(0,provincePrompt);
         provinceAdapter = new ProvinceAdapter(getContext(), provinceList);
         provinceSpinner.setAdapter(provinceAdapter);
         selectedProvince = "";
 
         cityList = new ArrayList<VpnLine>();
-        VpnLine tempCity_select = new VpnLine("","",0,1,"","","","请选择省份","请选择城市","","","","","","","","","","","","","",0,"",1,"",0.1, 0.2, 0,0,1,"",2,"");
-        cityList.add(0,tempCity_select);
+        VpnLine cityPrompt = new VpnLine("","",0,1,"","","","请选择省份","请选择城市","","","","","","","","","","","","","",0,"",1,"",0.1, 0.2, 0,0,1,"",2,"");
+        cityList.add(0,cityPrompt);
         cityAdapter = new CityAdapter(getContext(), cityList);
         citySpinner.setAdapter(cityAdapter);
         selectedCity = "";
@@ -375,8 +375,8 @@ public class ChooseLineFragment extends Fragment {
                 lineAdapter = new MultiLineAdapter(getContext(), lineList);
                 lineListView.setAdapter(lineAdapter);
                 provinceList = BaseActivity.serverListManager.listProvincesByCountry(areaname);
-                VpnLine temppr = new VpnLine("","",0,1,"","","","请选择省份","请选择城市","","","","","","","","","","","","","",0,"",1,"",0.1, 0.2, 0,0,1,"",2,"");
-                provinceList.add(0,temppr);
+                VpnLine provincePrompt = new VpnLine("","",0,1,"","","","请选择省份","请选择城市","","","","","","","","","","","","","",0,"",1,"",0.1, 0.2, 0,0,1,"",2,"");
+                provinceList.add(0,provincePrompt);
                 provinceAdapter = new ProvinceAdapter(getContext(), provinceList);
                 provinceSpinner.setAdapter(provinceAdapter);
                 selectedProvince = "";
@@ -499,8 +499,8 @@ public class ChooseLineFragment extends Fragment {
                         lineAdapter.refresh(0);
                     }
                     cityList = new ArrayList<VpnLine>();
-                    VpnLine tempcc = new VpnLine("","",0,1,"","","","请选择省份","请选择城市","","","","","","","","","","","","","",0,"",1,"",0.1, 0.2, 0,0,1,"",2,"");
-                    cityList.add(0,tempcc);
+                    VpnLine cityPrompt = new VpnLine("","",0,1,"","","","请选择省份","请选择城市","","","","","","","","","","","","","",0,"",1,"",0.1, 0.2, 0,0,1,"",2,"");
+                    cityList.add(0,cityPrompt);
                     cityAdapter = new CityAdapter(getContext(), cityList);
                 } else {
                     // 否则更新城市表和线路表
@@ -529,8 +529,8 @@ public class ChooseLineFragment extends Fragment {
 
                     // 获取城市列表
                     cityList = BaseActivity.serverListManager.listCitiesByCountryProvince(selectedArea, selectedProvince);
-                    VpnLine tempc = new VpnLine("","",0,1,"","","","请选择省份","请选择城市","","","","","","","","","","","","","",0,"",1,"",0.1, 0.2, 0,0,1,"",2,"");
-                    cityList.add(0,tempc);
+                    VpnLine cityPrompt = new VpnLine("","",0,1,"","","","请选择省份","请选择城市","","","","","","","","","","","","","",0,"",1,"",0.1, 0.2, 0,0,1,"",2,"");
+                    cityList.add(0,cityPrompt);
                     cityAdapter = new CityAdapter(getContext(), cityList);
                 }
                 citySpinner.setAdapter(cityAdapter);
@@ -783,8 +783,8 @@ public class ChooseLineFragment extends Fragment {
 
         selectAllCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     for (int i = 0; i < lineList.size(); i++) {
                         lineAdapter.getItem(i).setChecked(1);
                         lineAdapter.notifyDataSetChanged();
@@ -993,7 +993,7 @@ public class ChooseLineFragment extends Fragment {
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getContext());
                 builder.setTitle("提示：");
                 builder.setMessage("请参考帮助");
-                builder.setNegativeButton("确定", (dialog2, which) -> {});
+                builder.setNegativeButton("确定", (dialog, which) -> {});
                 androidx.appcompat.app.AlertDialog alertDialog = builder.create();
                 alertDialog.show();
             }
@@ -1035,9 +1035,9 @@ public class ChooseLineFragment extends Fragment {
                                 case 3:
                                     batchProgressBar.setProgress(100);
                                     // 设定等待
-                                    Message msg2 = new Message();
-                                    msg2.arg1 = 4;
-                                    progressHandler.sendMessageDelayed(msg2,500);
+                                    Message finishMsg = new Message();
+                                    finishMsg.arg1 = 4;
+                                    progressHandler.sendMessageDelayed(finishMsg,500);
                                     break;
                                 case 4:
                                     Toast.makeText(getContext(), "已经完成刷新线路", Toast.LENGTH_SHORT).show();
@@ -1055,8 +1055,8 @@ public class ChooseLineFragment extends Fragment {
                     batchProgressBar.setProgress(0);
                     flushing = true;
                     startProgressWatch();
-                    AppController ac = (AppController) getActivity().getApplicationContext();
-                    String sys2DomainName = ac.getSys2DomainName();
+                    AppController controller = (AppController) getActivity().getApplicationContext();
+                    String sys2DomainName = controller.getSys2DomainName();
                     String urlpath = getString(R.string.url_flushlinelist).replace("sys2_domainname", sys2DomainName);
                     downloadCsv(urlpath,"vpngate.csv");
                 }
@@ -1065,8 +1065,8 @@ public class ChooseLineFragment extends Fragment {
     }
 
     private void startProgressWatch() {
-        ExecutorService fetchLogExecutor = Executors.newFixedThreadPool(2);
-        fetchLogExecutor.execute(new Runnable() {
+        ExecutorService watchExecutor = Executors.newFixedThreadPool(2);
+        watchExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 int step = 0;
@@ -1087,7 +1087,7 @@ public class ChooseLineFragment extends Fragment {
                 }
             }
         });
-        fetchLogExecutor.shutdown();
+        watchExecutor.shutdown();
     }
 
     @Override
@@ -1126,7 +1126,7 @@ public class ChooseLineFragment extends Fragment {
         builder.positiveText("关闭");
         builder.positiveColor(getResources().getColor(android.R.color.white));
         builder.limitIconToDefaultSize();
-        builder.onPositive((dialog1, which) -> {
+        builder.onPositive((dialog, which) -> {
         });
         MaterialDialog alert = builder.build();
         final TextView pingRow = alert.findViewById(R.id.pingrow);
