@@ -62,43 +62,43 @@ public class SettingsFragment extends Fragment {
     private int[] disconnectValues = {0, 1, 2};
 
     private boolean isCurrentConnected() {
-        boolean b = false;
+        boolean connected = false;
         // Connection state is only checked when BaseActivity.configStore is set and names the same
         // host as currentLine; otherwise the result is false, and currentLine must be non-null
         // whenever configStore is set.
         if (BaseActivity.configStore != null && BaseActivity.configStore.getHostName().equals(currentLine.getHostName())) {
-            b = de.blinkt.openvpn.core.VpnStatus.isVPNActive();
+            connected = de.blinkt.openvpn.core.VpnStatus.isVPNActive();
         }
-        return b;
+        return connected;
     }
 
     private void loadSettings() {
-        AppController ctter = (AppController) getActivity().getApplicationContext();
-        String rhost = ctter.getSelectedLineName();
-        if (!TextUtils.isEmpty(rhost)) {
+        AppController controller = (AppController) getActivity().getApplicationContext();
+        String selectedHost = controller.getSelectedLineName();
+        if (!TextUtils.isEmpty(selectedHost)) {
             lineDb = new DatabaseHelper(getContext());
-            currentLine = lineDb.findServerByHostName(rhost);
+            currentLine = lineDb.findServerByHostName(selectedHost);
         }
 
         // The stored protocol selects the label, e.g. 1 shows "[ TCP ]", and the same number is
         // passed to setProtocolType.
         protocolText.setText("默认连接协议" + "    [ " + protocolNames[SettingsPrefs.getProto()] + " ]");
-        ctter.setProtocolType(SettingsPrefs.getProto());
+        controller.setProtocolType(SettingsPrefs.getProto());
 
         disconnectText.setText("异常断线处理"+ "    [ " + disconnectNames[SettingsPrefs.getDisconnectDo()] + " ]");
         // The stored disconnect action index is passed unchanged to setDisconnectAction.
-        ctter.setDisconnectAction(SettingsPrefs.getDisconnectDo());
+        controller.setDisconnectAction(SettingsPrefs.getDisconnectDo());
 
         // The switches are set here, before bindListeners attaches their listeners, so restoring
         // the stored values writes nothing back to SettingsPrefs.
         autoStartSwitch.setChecked(SettingsPrefs.isAutoStartApp());
-        ctter.setAutoStartApp(SettingsPrefs.isAutoStartApp());
+        controller.setAutoStartApp(SettingsPrefs.isAutoStartApp());
         //自动连接
         autoConnectSwitch.setChecked(SettingsPrefs.isAutoConnectLast());
-        ctter.setAutoConnectLast(SettingsPrefs.isAutoConnectLast());
+        controller.setAutoConnectLast(SettingsPrefs.isAutoConnectLast());
         //隐藏启动图标
         hideMainSwitch.setChecked(SettingsPrefs.isHideMain());
-        ctter.setHideMain(SettingsPrefs.isHideMain());
+        controller.setHideMain(SettingsPrefs.isHideMain());
     }
     private void bindListeners() {
         protocolLayout.setOnClickListener(new View.OnClickListener() {
@@ -109,17 +109,17 @@ public class SettingsFragment extends Fragment {
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setTitle("选择默认连接协议");
-                    AppController ctter = (AppController) getActivity().getApplicationContext();
+                    AppController controller = (AppController) getActivity().getApplicationContext();
                     // The dialog pre-checks the protocol index held by AppController.
-                    protocolIndex = ctter.getProtocolType();
+                    protocolIndex = controller.getProtocolType();
                     builder.setSingleChoiceItems(protocolNames, protocolIndex, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            AppController ctter = (AppController) getActivity().getApplicationContext();
-                            // Because protocolValues equals its indexes, which is saved both to
+                            AppController controller = (AppController) getActivity().getApplicationContext();
+                            // protocolValues equals its indexes, so which itself is saved both to
                             // SettingsPrefs and to setProtocolType, and the label is rebuilt from the same
                             // index.
                             SettingsPrefs.setProto(protocolValues[which]);
-                            ctter.setProtocolType(protocolValues[which]);
+                            controller.setProtocolType(protocolValues[which]);
                             protocolText.setText("默认连接协议"+ "    [ " + protocolNames[which] + " ]");
                             dialog.dismiss();
                         }
@@ -138,16 +138,16 @@ public class SettingsFragment extends Fragment {
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     builder.setTitle("选择异常断线处理方式");
-                    AppController ctter = (AppController) getActivity().getApplicationContext();
-                    disconnectIndex = ctter.getDisconnectAction();
+                    AppController controller = (AppController) getActivity().getApplicationContext();
+                    disconnectIndex = controller.getDisconnectAction();
                     builder.setSingleChoiceItems(disconnectNames, disconnectIndex, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            AppController ctter = (AppController) getActivity().getApplicationContext();
+                            AppController controller = (AppController) getActivity().getApplicationContext();
                             // The raw index which goes to SettingsPrefs while
                             // disconnectValues[which] goes to setDisconnectAction; both are equal
                             // because disconnectValues mirrors its indexes.
                             SettingsPrefs.setDisconnectDo(which);
-                            ctter.setDisconnectAction(disconnectValues[which]);
+                            controller.setDisconnectAction(disconnectValues[which]);
                             disconnectText.setText("异常断线处理"+ "    [ " + disconnectNames[which] + " ]");
                             dialog.dismiss();
                         }
@@ -159,9 +159,9 @@ public class SettingsFragment extends Fragment {
         autoStartSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppController ctter = (AppController) getActivity().getApplicationContext();
+                AppController controller = (AppController) getActivity().getApplicationContext();
                 SettingsPrefs.setAutoStartApp(isChecked);
-                ctter.setAutoStartApp(isChecked);
+                controller.setAutoStartApp(isChecked);
                 // setChecked is given the state just reported, so the switch's state does not
                 // change here.
                 autoStartSwitch.setChecked(isChecked);
@@ -171,9 +171,9 @@ public class SettingsFragment extends Fragment {
         autoConnectSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppController ctter = (AppController) getActivity().getApplicationContext();
+                AppController controller = (AppController) getActivity().getApplicationContext();
                 SettingsPrefs.setAutoConnectLast(isChecked);
-                ctter.setAutoConnectLast(isChecked);
+                controller.setAutoConnectLast(isChecked);
                 autoConnectSwitch.setChecked(isChecked);
             }
         });
@@ -181,9 +181,9 @@ public class SettingsFragment extends Fragment {
         hideMainSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                AppController ctter = (AppController) getActivity().getApplicationContext();
+                AppController controller = (AppController) getActivity().getApplicationContext();
                 SettingsPrefs.setHideMain(isChecked);
-                ctter.setHideMain(isChecked);
+                controller.setHideMain(isChecked);
                 hideMainSwitch.setChecked(isChecked);
             }
         });
@@ -195,16 +195,16 @@ public class SettingsFragment extends Fragment {
         // Uses the set1 layout; every view is looked up here before loadSettings and bindListeners
         // dereference them.
         View view = inflater.inflate(R.layout.set1, container,false);
-        protocolLayout = (LinearLayout) view.findViewById(R.id.setprotolayout);
-        protocolText = (TextView) view.findViewById(R.id.setprototxt);
-        disconnectText = (TextView) view.findViewById(R.id.setdisconnectdotxt);
-        disconnectLayout = (LinearLayout) view.findViewById(R.id.setdisconnectdolayout);
-        disconnectText = (TextView) view.findViewById(R.id.setdisconnectdotxt);
-        disconnectText = (TextView) view.findViewById(R.id.setdisconnectdotxt);
+        protocolLayout = view.findViewById(R.id.setprotolayout);
+        protocolText = view.findViewById(R.id.setprototxt);
+        disconnectText = view.findViewById(R.id.setdisconnectdotxt);
+        disconnectLayout = view.findViewById(R.id.setdisconnectdolayout);
+        disconnectText = view.findViewById(R.id.setdisconnectdotxt);
+        disconnectText = view.findViewById(R.id.setdisconnectdotxt);
 
-        autoStartSwitch = (Switch) view.findViewById(R.id.setautostartappswitch);
-        autoConnectSwitch = (Switch) view.findViewById(R.id.setautoconnectlastswitch);
-        hideMainSwitch = (Switch) view.findViewById(R.id.sethidemainswitch);
+        autoStartSwitch = view.findViewById(R.id.setautostartappswitch);
+        autoConnectSwitch = view.findViewById(R.id.setautoconnectlastswitch);
+        hideMainSwitch = view.findViewById(R.id.sethidemainswitch);
 
         // loadSettings runs before bindListeners so the stored values are shown before any change
         // listener can fire.
