@@ -83,25 +83,25 @@ public class SettingsFragment2 extends Fragment{
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.set2, container, false);
-        oneLineScopeArrow = (ImageView) v.findViewById(R.id.setonelinescopeimg);
-        oneLineTimeArrow = (ImageView) v.findViewById(R.id.setonelinetimeimg);
-        manyLineScopeArrow = (ImageView) v.findViewById(R.id.setmanylinescopeimg);
-        manyLineTimeArrow = (ImageView) v.findViewById(R.id.setmanylinetimeimg);
-        manyLineLoopModeArrow = (ImageView) v.findViewById(R.id.setmanylineloopmodeimg);
-        oneLineTimeLayout = (LinearLayout) v.findViewById(R.id.setonelinetimelayout);
-        manyLineTimeLayout = (LinearLayout) v.findViewById(R.id.setmanylinetimelayout);
-        manyLineLoopModeLayout = (LinearLayout) v.findViewById(R.id.setmanylineloopmodelayout);
-        oneLineScopeLayout = (LinearLayout) v.findViewById(R.id.setonelinescopelayout);
-        manyLineScopeLayout = (LinearLayout) v.findViewById(R.id.setmanylinescopelayout);
-        oneLineAutoSwitch = (Switch) v.findViewById(R.id.setonelineautoswitch);
-        manyLineAutoSwitch = (Switch) v.findViewById(R.id.setmanylineautoswitch);
-        oneLineScopeText = (TextView) v.findViewById(R.id.setonelinescopetxt);
-        oneLineScopeName = (TextView) v.findViewById(R.id.setonelinescopename);
-        manyLineScopeName = (TextView) v.findViewById(R.id.setmanylinescopename);
-        oneLineTimeText = (TextView) v.findViewById(R.id.setonelinetimetxt);
-        manyLineScopeText = (TextView) v.findViewById(R.id.setmanylinescopetxt);
-        manyLineTimeText = (TextView) v.findViewById(R.id.setmanylinetimetxt);
-        manyLineLoopModeText = (TextView) v.findViewById(R.id.setmanylineloopmodetxt);
+        oneLineScopeArrow = v.findViewById(R.id.setonelinescopeimg);
+        oneLineTimeArrow = v.findViewById(R.id.setonelinetimeimg);
+        manyLineScopeArrow = v.findViewById(R.id.setmanylinescopeimg);
+        manyLineTimeArrow = v.findViewById(R.id.setmanylinetimeimg);
+        manyLineLoopModeArrow = v.findViewById(R.id.setmanylineloopmodeimg);
+        oneLineTimeLayout = v.findViewById(R.id.setonelinetimelayout);
+        manyLineTimeLayout = v.findViewById(R.id.setmanylinetimelayout);
+        manyLineLoopModeLayout = v.findViewById(R.id.setmanylineloopmodelayout);
+        oneLineScopeLayout = v.findViewById(R.id.setonelinescopelayout);
+        manyLineScopeLayout = v.findViewById(R.id.setmanylinescopelayout);
+        oneLineAutoSwitch = v.findViewById(R.id.setonelineautoswitch);
+        manyLineAutoSwitch = v.findViewById(R.id.setmanylineautoswitch);
+        oneLineScopeText = v.findViewById(R.id.setonelinescopetxt);
+        oneLineScopeName = v.findViewById(R.id.setonelinescopename);
+        manyLineScopeName = v.findViewById(R.id.setmanylinescopename);
+        oneLineTimeText = v.findViewById(R.id.setonelinetimetxt);
+        manyLineScopeText = v.findViewById(R.id.setmanylinescopetxt);
+        manyLineTimeText = v.findViewById(R.id.setmanylinetimetxt);
+        manyLineLoopModeText = v.findViewById(R.id.setmanylineloopmodetxt);
         
         // 读取设置
         loadSettings();
@@ -239,11 +239,11 @@ public class SettingsFragment2 extends Fragment{
         View view = LayoutInflater.from(getContext()).inflate(R.layout.choose_interval, null);
         // Focusable, so the EditText inside the popup can take keyboard input.
         popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        NumberPicker numberPicker = (NumberPicker) view.findViewById(R.id.numberPickerTime);
-        final EditText editText = (EditText) view.findViewById(R.id.editTextTime);
-        Button canel_btn = (Button) view.findViewById(R.id.buttonTime);
-        Button ok_btn = (Button) view.findViewById(R.id.buttonTime2);
-        TextView title = (TextView) view.findViewById(R.id.chooseintervaltitle);
+        NumberPicker numberPicker = view.findViewById(R.id.numberPickerTime);
+        final EditText editText = view.findViewById(R.id.editTextTime);
+        Button cancelButton = view.findViewById(R.id.buttonTime);
+        Button okButton = view.findViewById(R.id.buttonTime2);
+        TextView title = view.findViewById(R.id.chooseintervaltitle);
         title.setText("设置间隔时间(单位: 秒   最小值" + minInterval + ")");
         AppController app = (AppController) getActivity().getApplicationContext();
         // NumberPicker clamps setValue to [min, max]. A starting value outside that range shows
@@ -268,9 +268,9 @@ public class SettingsFragment2 extends Fragment{
         try {
             // If the platform NumberPicker lacks this private method, the failure is only printed
             // and the popup still opens.
-            Method e = numberPicker.getClass().getDeclaredMethod("changeValueByOne", new Class[]{Boolean.TYPE});
-            e.setAccessible(true);
-            e.invoke(numberPicker, new Object[]{Boolean.valueOf(true)});
+            Method changeValueByOne = numberPicker.getClass().getDeclaredMethod("changeValueByOne", new Class[]{Boolean.TYPE});
+            changeValueByOne.setAccessible(true);
+            changeValueByOne.invoke(numberPicker, new Object[]{Boolean.valueOf(true)});
         } catch (NoSuchMethodException ex) {
             ex.printStackTrace();
         } catch (IllegalArgumentException ex) {
@@ -282,20 +282,20 @@ public class SettingsFragment2 extends Fragment{
         }
         numberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
 
                 // Picker changes are mirrored into the edit text. OK reads only the edit text, so
                 // a typed number overrides the picker.
-                editText.setText(String.valueOf(i1));
+                editText.setText(String.valueOf(newVal));
             }
         });
-        canel_btn.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 popupWindow.dismiss();
             }
         });
-        ok_btn.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int time;
@@ -334,11 +334,11 @@ public class SettingsFragment2 extends Fragment{
     private void showManyLineTimePopup(View parent) {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.choose_interval, null);
         popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        NumberPicker numberPicker = (NumberPicker) view.findViewById(R.id.numberPickerTime);
-        final EditText editText = (EditText) view.findViewById(R.id.editTextTime);
-        Button canel_btn = (Button) view.findViewById(R.id.buttonTime);
-        Button ok_btn = (Button) view.findViewById(R.id.buttonTime2);
-        TextView title = (TextView) view.findViewById(R.id.chooseintervaltitle);
+        NumberPicker numberPicker = view.findViewById(R.id.numberPickerTime);
+        final EditText editText = view.findViewById(R.id.editTextTime);
+        Button cancelButton = view.findViewById(R.id.buttonTime);
+        Button okButton = view.findViewById(R.id.buttonTime2);
+        TextView title = view.findViewById(R.id.chooseintervaltitle);
         title.setText("设置间隔时间(单位: 秒   最小值" + minInterval + ")");
         AppController app = (AppController) getActivity().getApplicationContext();
         // Same flow as the single-line popup, but the result goes to the many-line interval keys.
@@ -360,9 +360,9 @@ public class SettingsFragment2 extends Fragment{
         });
         /********** 利用反射调用 changeValueByOne(true) *****************/
         try {
-            Method e = numberPicker.getClass().getDeclaredMethod("changeValueByOne", new Class[]{Boolean.TYPE});
-            e.setAccessible(true);
-            e.invoke(numberPicker, new Object[]{Boolean.valueOf(true)});
+            Method changeValueByOne = numberPicker.getClass().getDeclaredMethod("changeValueByOne", new Class[]{Boolean.TYPE});
+            changeValueByOne.setAccessible(true);
+            changeValueByOne.invoke(numberPicker, new Object[]{Boolean.valueOf(true)});
         } catch (NoSuchMethodException ex) {
             ex.printStackTrace();
         } catch (IllegalArgumentException ex) {
@@ -374,18 +374,18 @@ public class SettingsFragment2 extends Fragment{
         }
         numberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
             @Override
-            public void onValueChange(NumberPicker numberPicker, int i, int i1) {
+            public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
 
-                editText.setText(String.valueOf(i1));
+                editText.setText(String.valueOf(newVal));
             }
         });
-        canel_btn.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 popupWindow.dismiss();
             }
         });
-        ok_btn.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 int time;
