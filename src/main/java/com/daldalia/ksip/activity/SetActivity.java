@@ -30,7 +30,7 @@ import java.util.List;
 
 public class SetActivity extends BaseActivity {
 
-	private Toolbar toolbar7;
+	private Toolbar toolbar;
 
 	TabLayout tabLayout;
 	ViewPager viewPager;
@@ -56,17 +56,17 @@ public class SetActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_set);
 
-		toolbar7 = (Toolbar) super.findViewById(R.id.preferenceToolbarset);
-		toolbar7.setTitle(getString(R.string.app_name) + " 设置");
-		toolbar7.setNavigationOnClickListener(new View.OnClickListener() {
+		toolbar = super.findViewById(R.id.preferenceToolbarset);
+		toolbar.setTitle(getString(R.string.app_name) + " 设置");
+		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				SetActivity.this.finish();
 			}
 		});
 
-		tabLayout = (TabLayout) findViewById(R.id.settablayout);
-		viewPager = (ViewPager) findViewById(R.id.setviewpager);
+		tabLayout = findViewById(R.id.settablayout);
+		viewPager = findViewById(R.id.setviewpager);
 
 		initFragments();
 		viewPager.setAdapter(new SetPagerAdapter(getSupportFragmentManager(), fragments));
@@ -85,18 +85,18 @@ public class SetActivity extends BaseActivity {
 			@Override
 			public void onTabUnselected(TabLayout.Tab tab)
 			{
-				// Passes null to tab.a where b passes its bold label, so this undoes what b set.
+				// Passes null where onTabSelected passes its bold label, so this undoes what onTabSelected set.
 				tab.setCustomView((View)null);
 			}
 
 			@Override
 			public void onTabSelected(TabLayout.Tab tab)
 			{
-				final TextView conTabTwo = (TextView) LayoutInflater.from(SetActivity.this.getApplication()).inflate(R.layout.set_tab_item, null);
-				conTabTwo.setText(tab.getText());
-				conTabTwo.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
-				tab.setCustomView(conTabTwo);
-				toolbar7.setTitle(getString(R.string.app_name) + " " + tab.getText());
+				final TextView tabLabel = (TextView) LayoutInflater.from(SetActivity.this.getApplication()).inflate(R.layout.set_tab_item, null);
+				tabLabel.setText(tab.getText());
+				tabLabel.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
+				tab.setCustomView(tabLabel);
+				toolbar.setTitle(getString(R.string.app_name) + " " + tab.getText());
 			}
 
 			@Override
