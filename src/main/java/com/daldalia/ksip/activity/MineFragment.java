@@ -153,7 +153,7 @@ public class MineFragment extends Fragment {
     private void startApkDownload() {
         //需要申请读写SD卡权限
         Thread downLoadThread;
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             //7.0及以上需要动态申请权限
             //如果没有对应的权限，申请之
             if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -229,30 +229,30 @@ public class MineFragment extends Fragment {
                     inputStream = response.body().byteStream();
                     final int BUFFER_SIZE = 1024;
                     byte[] buf = new byte[BUFFER_SIZE];
-                    int transed = 0;
+                    int downloaded = 0;
                     while ((eachSize = inputStream.read(buf)) != -1) {
                         try {
                             Thread.sleep(0);
                             outputStream.write(buf, 0, eachSize);
                             outputStream.flush();
-                            transed += eachSize;
-                            progressDialog.setProgress(transed / 1024);
+                            downloaded += eachSize;
+                            progressDialog.setProgress(downloaded / 1024);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     }
                     //若下载完成即安装
                     //SDK版本大于26时需要获取允许安装外部源应用的权限
-                    if (Build.VERSION.SDK_INT > 26) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
                         canInstallPackages = appcontroller.getPackageManager().canRequestPackageInstalls();
                         if (!canInstallPackages) {
                             //未获得权限
-                            Intent intent1 = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                            Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                                     Uri.parse("package:" + appcontroller.getPackageName()));
                             //Intent.FLAG_ACTIVITY_NEW_TASK
                             //如果是设置,这将是这个任务堆栈的开始上的新活动。
-                            intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            appcontroller.startActivity(intent1);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            appcontroller.startActivity(intent);
                             pendingApk = downloadApkFile;
                             //此时不关闭进度框
                             return;
@@ -285,9 +285,9 @@ public class MineFragment extends Fragment {
     }
 
     private void showUpdateResult() {
-        AppController aplog = AppController.getInstance();
-        String latestversion = aplog.getLatestVersion();
-        String localversion = getVersionName(aplog);
+        AppController controller = AppController.getInstance();
+        String latestversion = controller.getLatestVersion();
+        String localversion = getVersionName(controller);
         //获取实例
         if(!TextUtils.isEmpty(latestversion) && !TextUtils.isEmpty(localversion)) {
             runOnUiThread(new Runnable() {
@@ -297,7 +297,7 @@ public class MineFragment extends Fragment {
                     final AlertDialog dialog = new AlertDialog.Builder(getContext()).create();
                     //设置对话框logo
                     dialog.setIcon(R.mipmap.ic_launcher);
-                    dialog.setTitle("最新版: " + aplog.getLatestVersion());
+                    dialog.setTitle("最新版: " + controller.getLatestVersion());
                     //若需要更新
                     if ( !latestversion.equals(getVersionName(getContext())) ) {
                         dialog.setMessage("当前版本: " + getVersionName(getContext())+" 是否现在更新?");
@@ -309,7 +309,7 @@ public class MineFragment extends Fragment {
                             }
                         });
                         //仅当该标志为"0"时才显示第二个按钮
-                        if (aplog.getForceUpdate().equals("0")){
+                        if (controller.getForceUpdate().equals("0")){
                             //设置第二个按钮
                             dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "下次再说", new DialogInterface.OnClickListener() {
                                 //显示第二个对话框按钮
@@ -364,8 +364,8 @@ public class MineFragment extends Fragment {
                     connection.setDoInput(true);
                     connection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
                     //如果通过post提交数据，必须设置允许对外输出数据
-                    String prama1 = "CHECK_CODE";
-                    String dataString = "checkcode=" + URLEncoder.encode(prama1,"utf-8");
+                    String checkCode = "CHECK_CODE";
+                    String dataString = "checkcode=" + URLEncoder.encode(checkCode,"utf-8");
                     connection.setRequestProperty("Content-Length",String.valueOf(dataString.length()));
                     connection.setDoOutput(true);
                     OutputStream os = connection.getOutputStream();
@@ -434,8 +434,8 @@ public class MineFragment extends Fragment {
                         backupConnection.setDoInput(true);
                         backupConnection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
                         //如果通过post提交数据，必须设置允许对外输出数据
-                        String prama1 = "CHECK_CODE";
-                        String dataString = "checkcode=" + URLEncoder.encode(prama1,"utf-8");
+                        String checkCode = "CHECK_CODE";
+                        String dataString = "checkcode=" + URLEncoder.encode(checkCode,"utf-8");
                         backupConnection.setRequestProperty("Content-Length",String.valueOf(dataString.length()));
                         backupConnection.setDoOutput(true);
                         OutputStream os = backupConnection.getOutputStream();
