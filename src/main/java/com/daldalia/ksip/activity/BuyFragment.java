@@ -1,7 +1,6 @@
 package com.daldalia.ksip.activity;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -62,7 +61,7 @@ public class BuyFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_buy, container, false);
-        webView = (WebView) view.findViewById(R.id.webView2);
+        webView = view.findViewById(R.id.webView2);
         AppController controller = (AppController) getActivity().getApplicationContext();
 
         String username = controller.getUsername();
@@ -76,9 +75,9 @@ public class BuyFragment extends Fragment {
     }
 
     @Override
-    public void setUserVisibleHint(boolean hidden) {
-        super.setUserVisibleHint(hidden);
-        if (hidden) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser) {
             if (viewCreated)
                 loadBuyPage();
         } else {
@@ -95,11 +94,10 @@ public class BuyFragment extends Fragment {
                     AppController controller = (AppController) getActivity().getApplicationContext();
                     controller.setRemainStr(remainstr);
                     controller.setCachePath(validityvalue);
-                    TextView tv = (TextView) getActivity().findViewById(R.id.usernameinfo);
+                    TextView tv = getActivity().findViewById(R.id.usernameinfo);
                     if (tv != null)
                         tv.setText("\u7528\u6237: " + controller.getUsername() + "  " + controller.getRemainStr());
                 } else {
-                    Context act = getContext();
                     String errstr = "\u767b\u5f55\u5931\u8d25";
                     if (id.equals("0")) {
                         errstr = "\u7528\u6237\u4fe1\u606f\u9519\u8bef";
@@ -114,7 +112,7 @@ public class BuyFragment extends Fragment {
                     } else if (id.equals("5")) {
                         errstr = "\u7ebf\u8def\u4fe1\u606f\u9519\u8bef";
                     }
-                    Toast.makeText(act, errstr, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), errstr, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -187,7 +185,6 @@ public class BuyFragment extends Fragment {
     public void loadBuyPage() {
 
         AppController controller = (AppController) getActivity().getApplicationContext();
-        Runnable r = new BuyPageLoader(this, controller);
-        getActivity().runOnUiThread(r);
+        getActivity().runOnUiThread(new BuyPageLoader(this, controller));
     }
 }

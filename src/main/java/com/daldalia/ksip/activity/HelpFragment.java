@@ -44,17 +44,17 @@ public class HelpFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         View view = inflater.inflate(R.layout.fragment_help, container, false);
-        webView = (WebView) view.findViewById(R.id.webView5);
-        CompletedView tasksView = (CompletedView) view.findViewById(R.id.tasks_view4);
+        webView = view.findViewById(R.id.webView5);
+        CompletedView tasksView = view.findViewById(R.id.tasks_view4);
 
         viewCreated = true;
         return view;
     }
 
     @Override
-    public void setUserVisibleHint(boolean hidden) {
-        super.setUserVisibleHint(hidden);
-        if (hidden) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser) {
             if (viewCreated)
                 loadHelpPage();
         }
@@ -63,7 +63,6 @@ public class HelpFragment extends Fragment {
     public void loadHelpPage() {
 
         AppController controller = (AppController) getActivity().getApplicationContext();
-        Runnable r = new HelpPageLoader(this, controller);
-        getActivity().runOnUiThread(r);
+        getActivity().runOnUiThread(new HelpPageLoader(this, controller));
     }
 }
