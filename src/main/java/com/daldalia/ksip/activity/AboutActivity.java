@@ -19,7 +19,7 @@ public class AboutActivity extends BaseActivity {
     CompletedView progressView;
     WebView webView;
     boolean pageLoaded = false;
-    private Toolbar toolbar2;
+    private Toolbar toolbar;
     @Override
     public void finish() {
         // Loading a blank page first replaces the current page, so its scripts stop along with the
@@ -32,28 +32,28 @@ public class AboutActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        toolbar2 = (Toolbar) findViewById(R.id.preferenceToolbarabout);
-        toolbar2.setTitle(getString(R.string.app_name) + " 关于我们");
-        toolbar2.setNavigationOnClickListener(new View.OnClickListener() {
+        toolbar = findViewById(R.id.preferenceToolbarabout);
+        toolbar.setTitle(getString(R.string.app_name) + " 关于我们");
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        webView = (WebView) findViewById(R.id.webViewabout);
-        progressView = (CompletedView) findViewById(R.id.tasks_viewabout);
+        webView = findViewById(R.id.webViewabout);
+        progressView = findViewById(R.id.tasks_viewabout);
 
         // Relies on the application object being an AppController; otherwise this cast throws
         // ClassCastException.
-        AppController _instance = (AppController) getApplicationContext();
+        AppController controller = (AppController) getApplicationContext();
 
-        if(_instance.getWebDomainName()==null||"".equals(_instance.getWebDomainName())){
-            _instance.setWebDomainName(getString(R.string.seed_domainname));
+        if(controller.getWebDomainName()==null||"".equals(controller.getWebDomainName())){
+            controller.setWebDomainName(getString(R.string.seed_domainname));
         }
 
         // onCreate already runs on the UI thread, so runOnUiThread executes the loader
         // immediately.
-        runOnUiThread(new AboutPageLoader(this,_instance));
+        runOnUiThread(new AboutPageLoader(this,controller));
     }
 
     /**

@@ -19,7 +19,7 @@ public class AgreementActivity extends BaseActivity {
     CompletedView progressView;
     WebView webView;
     boolean pageLoaded = false;
-    private Toolbar toolbar4;
+    private Toolbar toolbar;
     @Override
     public void finish() {
         // Loading a blank page first replaces the current page, so its scripts stop along with the
@@ -32,28 +32,28 @@ public class AgreementActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_agreement);
-        toolbar4 = (Toolbar) findViewById(R.id.preferenceToolbaragreenment);
-        toolbar4.setTitle(getString(R.string.app_name) + " 用户协议");
-        toolbar4.setNavigationOnClickListener(new View.OnClickListener() {
+        toolbar = findViewById(R.id.preferenceToolbaragreenment);
+        toolbar.setTitle(getString(R.string.app_name) + " 用户协议");
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        webView = (WebView) findViewById(R.id.webView6);
-        progressView = (CompletedView) findViewById(R.id.tasks_view5);
+        webView = findViewById(R.id.webView6);
+        progressView = findViewById(R.id.tasks_view5);
 
         // Relies on the application object being an AppController; otherwise this cast throws
         // ClassCastException.
-        AppController _instance = (AppController) getApplicationContext();
+        AppController controller = (AppController) getApplicationContext();
         // Falls back to the seed domain when none is set, so the loader's substitution gets a
         // value. The fallback is stored on the shared controller, so later screens see it too.
-        if(_instance.getWebDomainName()==null||"".equals(_instance.getWebDomainName())){
-            _instance.setWebDomainName(getString(R.string.seed_domainname));
+        if(controller.getWebDomainName()==null||"".equals(controller.getWebDomainName())){
+            controller.setWebDomainName(getString(R.string.seed_domainname));
         }
         // onCreate already runs on the UI thread, so runOnUiThread executes the loader
         // immediately.
-        runOnUiThread(new AgreementPageLoader(this,_instance));
+        runOnUiThread(new AgreementPageLoader(this,controller));
     }
 
     /**
