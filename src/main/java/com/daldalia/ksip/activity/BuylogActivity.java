@@ -1,6 +1,5 @@
 package com.daldalia.ksip.activity;
 
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -35,7 +34,7 @@ public class BuylogActivity extends BaseActivity {
 
         setContentView(R.layout.activity_buylog);
 
-        webView = (WebView) findViewById(R.id.webView3);
+        webView = findViewById(R.id.webView3);
 
         Toolbar toolbar = findViewById(R.id.toolbarr);
         toolbar.setTitle(getString(R.string.app_name) + " 充值记录");//设置Toolbar标题
@@ -44,8 +43,7 @@ public class BuylogActivity extends BaseActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
 
-        Resources res = getResources();
-        Drawable ic = res.getDrawable(R.drawable.ic_arrow_back_black_24dp);
+        Drawable ic = getResources().getDrawable(R.drawable.ic_arrow_back_black_24dp);
         ic.setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_ATOP);
         actionBar.setHomeAsUpIndicator(ic);
 
@@ -58,7 +56,7 @@ public class BuylogActivity extends BaseActivity {
         url = url.replace("wap_domainname", controller.getWapDomainName());
         url += "?UserName=" + Uri.encode(username) + "&secstr=" + sign;
 
-        progressView = (CompletedView) findViewById(R.id.tasks_view2);
+        progressView = findViewById(R.id.tasks_view2);
 
         runOnUiThread(new WebViewSetupTask(this, controller));
     }
