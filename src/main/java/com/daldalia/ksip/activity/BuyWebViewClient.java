@@ -47,8 +47,8 @@ class BuyWebViewClient extends WebViewClient {
                 view.loadUrl(url, extraHeaders);
                 referer = url;
             } else {
-                Intent pack = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                pageLoader.buyFragment.startActivity(pack);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                pageLoader.buyFragment.startActivity(intent);
             }
             return true;
         } catch (Exception e) {

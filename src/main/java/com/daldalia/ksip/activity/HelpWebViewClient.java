@@ -47,8 +47,8 @@ class HelpWebViewClient extends WebViewClient {
                 view.loadUrl(url, extraHeaders);
                 referer = url;
             } else {
-                Intent pack = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                pageLoader.helpFragment.startActivity(pack);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                pageLoader.helpFragment.startActivity(intent);
             }
             return true;
         } catch (Exception e) {
