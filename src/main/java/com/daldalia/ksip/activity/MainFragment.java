@@ -1162,8 +1162,8 @@ public class MainFragment extends Fragment {
                         builder.setTitle("温馨提醒");
                         builder.setMessage("您的帐户无剩余时间,请充值后使用.");
                         builder.setPositiveButton("立即充值", (dialog, which) -> {
-                            ViewPager mv = (ViewPager) getActivity().findViewById(R.id.mainviewpager);
-                            mv.setCurrentItem(1);
+                            ViewPager viewPager = getActivity().findViewById(R.id.mainviewpager);
+                            viewPager.setCurrentItem(1);
                         });
                         builder.setNegativeButton("下次再说", (dialog, which) -> {
                         });
@@ -1570,20 +1570,20 @@ public class MainFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_main, container, false);
         // initialize
-        chooseLineLayout = (android.widget.LinearLayout) v.findViewById(R.id.mainchooselinelayout);
-        chooseLineImage = (ImageView) v.findViewById(R.id.mainchooselineimg);
-        currentLineText = (TextView) v.findViewById(R.id.currentchooseline);
-        versionText = (TextView) v.findViewById(R.id.versioninfo);
-        userNameText = (TextView) v.findViewById(R.id.usernameinfo);
-        adWebView = (WebView) v.findViewById(R.id.webViewgg);
-        closeAdImage = (ImageView) v.findViewById(R.id.closeggimg);
-        connectProgress = (CircleProgressView) v.findViewById(R.id.maincpv);
-        connectStatusImage = (ImageView) v.findViewById(R.id.mainconnectstatusimg);
-        statusText = (TextView) v.findViewById(R.id.mainyesnoconnect);
-        remoteIpText = (TextView) v.findViewById(R.id.mainremoteipinfo);
-        localIpText = (TextView) v.findViewById(R.id.mainlocalipinfo);
-        downText = (TextView) v.findViewById(R.id.maindowninfo);
-        upText = (TextView) v.findViewById(R.id.mainupinfo);
+        chooseLineLayout = v.findViewById(R.id.mainchooselinelayout);
+        chooseLineImage = v.findViewById(R.id.mainchooselineimg);
+        currentLineText = v.findViewById(R.id.currentchooseline);
+        versionText = v.findViewById(R.id.versioninfo);
+        userNameText = v.findViewById(R.id.usernameinfo);
+        adWebView = v.findViewById(R.id.webViewgg);
+        closeAdImage = v.findViewById(R.id.closeggimg);
+        connectProgress = v.findViewById(R.id.maincpv);
+        connectStatusImage = v.findViewById(R.id.mainconnectstatusimg);
+        statusText = v.findViewById(R.id.mainyesnoconnect);
+        remoteIpText = v.findViewById(R.id.mainremoteipinfo);
+        localIpText = v.findViewById(R.id.mainlocalipinfo);
+        downText = v.findViewById(R.id.maindowninfo);
+        upText = v.findViewById(R.id.mainupinfo);
         vpnStatusReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
