@@ -478,7 +478,7 @@ public class MainFragment extends Fragment {
                 }
                 else {
                     // The auto-list entry only confirms the id. The line used is looked up again
-                    // with findLine.
+                    // with findServerByHostName.
                     lineDb = new DatabaseHelper(getContext()); currentLine = lineDb.findServerByHostName(lastLineId);
                     if (currentLine == null || (TextUtils.isEmpty(currentLine.getName()) && TextUtils.isEmpty(currentLine.getLineId()))) {
                         currentLineText.setText("未选择线路"); SettingsPrefs.setSelectManyLineName(null);
@@ -1013,7 +1013,7 @@ public class MainFragment extends Fragment {
             currentLineText.setText(newline.getName() + " -> " + newline.getLineId());
             lineDb = new DatabaseHelper(getContext());
             // The stored preference and label come from the auto-list entry. The line used for
-            // connecting is read again with findLine.
+            // connecting is read again with findServerByHostName.
             currentLine = lineDb.findServerByHostName(newline.getLineId());
         }
     }
@@ -1399,7 +1399,7 @@ public class MainFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Receivers registered in a(LayoutInflater, …) are removed here. Registering and
+        // Receivers registered in onCreateView are removed here. Registering and
         // unregistering must stay paired, or the second call fails.
         getContext().unregisterReceiver(vpnStatusReceiver);
         getContext().unregisterReceiver(trafficReceiver);
@@ -1414,7 +1414,7 @@ public class MainFragment extends Fragment {
         inBackground = true;
         adLoaded = false;
         // A partial wake lock keeps the CPU running while in the background. It has no timeout, so
-        // T() must release it.
+        // onResume must release it.
         if (!wakeLockHeld) acquireWakeLock();
     }
 
@@ -1544,7 +1544,7 @@ public class MainFragment extends Fragment {
             if (SettingsPrefs.isAutoConnectLast() && !autoClicked) { autoClicked = true; connectProgress.performClick(); }
             autoClicked = true;
         }
-        // adLoaded keeps each return from reloading the page. S() clears it, so the page reloads
+        // adLoaded keeps each return from reloading the page. onPause clears it, so the page reloads
         // after the fragment has been in the background.
         if (getUserVisibleHint()) {
             if (!adLoaded) {
@@ -1552,7 +1552,7 @@ public class MainFragment extends Fragment {
             }
         }
         else adWebView.loadUrl("about:blank"); //清理webview界面
-        // The wake lock taken in S() is released here.
+        // The wake lock taken in onPause is released here.
         if (wakeLockHeld) releaseWakeLock();
     }
 
@@ -1603,7 +1603,7 @@ public class MainFragment extends Fragment {
         viewCreated = true;
         Intent intent = new Intent(getContext(), OpenVPNService.class);
         intent.setAction("de.blinkt.openvpn.START_SERVICE");
-        // The binding is kept in serviceBound so Q() and bindVpnService unbind it exactly once.
+        // The binding is kept in serviceBound so onDestroyView and bindVpnService unbind it exactly once.
         serviceBound = getContext().bindService(intent, vpnConnection, Context.BIND_AUTO_CREATE);
         return v;
     }
