@@ -107,11 +107,11 @@ public class MainFragment extends Fragment {
     private boolean connected = false, firstTraffic = true, inBackground;//联接、是否首次流量、在后台
     private String logTag = MainFragment.class.getSimpleName();
     private boolean serviceBound = false;
-    private List<VpnLine> lineList, cachedLines;//所有线路列表、历史线路列表
+    private List<VpnLine> lineList, historyLines;//所有线路列表、历史线路列表
     private VpnProfile vpnProfile;
     private LineTimeoutTask lineTimeoutTask;//后台异步任务
     private ReconnectTimeoutTask reconnectTask;
-    private int maxTimeA, maxTimeB;
+    private int oneLineTime, manyLineTime;
     private boolean watchdogRunning = false, lineTimedOut = false, needReconnect = false, autoClicked = false;
     /**
      * retryStage ranges from 0 to 3. elapsedSeconds is written by the online timer and compared by
@@ -138,7 +138,7 @@ public class MainFragment extends Fragment {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             vpnService = null;
         }
     };
@@ -345,10 +345,10 @@ public class MainFragment extends Fragment {
         linelst.add(line.getName() + "," + line.getRegion() + "," + line.getSortnum() + ","+ line.getProvince() + "," + line.getCity() + "," + line.getLineId() + "," + line.getNasnum() + "," + line.getServerIp() + ","
                 + line.getPort() + "," + line.getLoad() + "," + line.getMode() + "," + line.getKeyword() + "," + line.getServerType() + "," + line.getLoginMode() + "," + line.getLogoUrl() +"\n");
         lineDb = new DatabaseHelper(getContext());
-        cachedLines = lineDb.getMyLasts();
+        historyLines = lineDb.getMyLasts();
         // History holds at most 5000 entries. At 5000 the entry at index 4999 is deleted before
         // the new one is added, so the count stays at 5000.
-        if (cachedLines.size() >= 5000) { lineDb = new DatabaseHelper(getContext()); VpnLine ml = cachedLines.get(4999); lineDb.removeMyLast(ml); }
+        if (historyLines.size() >= 5000) { lineDb = new DatabaseHelper(getContext()); lineDb.removeMyLast(historyLines.get(4999)); }
         lineDb.saveMyLasts(linelst);
     }
     // VPN连接级别变化回调（根据不同连接状态更新UI）
@@ -457,8 +457,7 @@ public class MainFragment extends Fragment {
         // line by name. A record with an empty name and an empty id counts as no line.
         if (SettingsPrefs.isManyLineAuto()) {
             if (!TextUtils.isEmpty(lastLineId)) {
-                lineDb = new DatabaseHelper(getContext()); VpnLine hl = lineDb.findMyLineByHostName(lastLineId);
-                currentLine = hl;
+                lineDb = new DatabaseHelper(getContext()); currentLine = lineDb.findMyLineByHostName(lastLineId);
                 if (currentLine == null) {
                     lineList = lineDb.getMyLinesInServers();
                     int max = lineList.size();
@@ -537,7 +536,7 @@ public class MainFragment extends Fragment {
         }
     }
     // 状态检查循环（定期检查VPN连接状态）
-    private void startStatusCheckLoop(final String str) {
+    private void startStatusCheckLoop(final String username) {
         final String session = uniqueId; // a reconnect starts a new loop, so this one ends
         new Thread(new Runnable() {
             @Override
@@ -551,7 +550,7 @@ public class MainFragment extends Fragment {
                         // hashed again, and characters 8–13 of that second hash are sent.
                         // BaseActivity.md5 must return at least 14 characters, or substring throws
                         // and this round is only logged.
-                        String secstr0 = BaseActivity.md5(BaseActivity.md5(str).substring(6, 12));
+                        String secstr0 = BaseActivity.md5(BaseActivity.md5(username).substring(6, 12));
                         String secstr = secstr0.substring(8, 14);
                         String statuscheckurl = getResources().getString(R.string.url_statuscheck);
                         String sysdname = appController.getSys2DomainName();
@@ -576,28 +575,28 @@ public class MainFragment extends Fragment {
                         String unId = URLEncoder.encode(uniqueId, "utf-8");
                         String outip = URLEncoder.encode(publicIp, "utf-8");
                         String usermacZip = URLEncoder.encode(userMac, "utf-8");
-                        String str = "serverip=" + serIP + "&clientip=" + clientipZip + "&userpeerip=" + userpeeripZip
+                        String body = "serverip=" + serIP + "&clientip=" + clientipZip + "&userpeerip=" + userpeeripZip
                                 + "&onlinetime=" + onLineTime + "&xmitdata=" + xmitDataZip + "&recvdata=" + recvDataZip
                                 + "&username=" + vpusername + "&uniqueid=" + unId + "&usermac=" + usermacZip + "&useroutip=" + outip + "&secstr=" + secstrZip;
-                        con.setRequestProperty("Content-Length", String.valueOf(str.length()));
+                        con.setRequestProperty("Content-Length", String.valueOf(body.length()));
                         //setDoInput的默认值就是true
                         con.setDoOutput(true);   //打开输出流往对端服务器写数据
                         OutputStream os = con.getOutputStream(); //得到输出流
-                        os.write(str.getBytes()); //调用write方法就是向服务器发送数据，服务器调用getInputStream获取输入流，即获取该数据
+                        os.write(body.getBytes()); //调用write方法就是向服务器发送数据，服务器调用getInputStream获取输入流，即获取该数据
                         // 从服务器获得回应的内容
                         inputStream = con.getInputStream();
-                        BufferedReader bf2 = new BufferedReader(new InputStreamReader(inputStream));
-                        StringBuilder sb2 = new StringBuilder();
-                        String ln2 = "";
-                        while ((ln2 = bf2.readLine()) != null) {
-                            sb2.append(ln2);
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+                        StringBuilder sb = new StringBuilder();
+                        String line = "";
+                        while ((line = reader.readLine()) != null) {
+                            sb.append(line);
                         }
-                        String ret2 = sb2.toString();
-                        if (ret2 != null && ret2.startsWith("\ufeff")) {
-                            ret2 = ret2.substring(1);
+                        String reply = sb.toString();
+                        if (reply != null && reply.startsWith("\ufeff")) {
+                            reply = reply.substring(1);
                         }
-                        if (!TextUtils.isEmpty(ret2)) {
-                            JSONObject json = new JSONObject(ret2);
+                        if (!TextUtils.isEmpty(reply)) {
+                            JSONObject json = new JSONObject(reply);
                             String id = json.getString("id");
                             // A reply id of "4" or "5" forces a disconnect. needReconnect is set
                             // only if the session was still marked connected, so the drop is
@@ -646,8 +645,7 @@ public class MainFragment extends Fragment {
         PackageInfo packInfo;
         try {
             packInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
-            String version = packInfo.versionName;
-            return version;
+            return packInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -658,7 +656,7 @@ public class MainFragment extends Fragment {
     /**
      * 开始停止联接,发送停止消息
      */
-    private void startStopCheck(final String str) {
+    private void startStopCheck(final String username) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -672,12 +670,12 @@ public class MainFragment extends Fragment {
                     }
                     try {
                         AppController appController = (AppController) getActivity().getApplicationContext();
-                        String secstr0 = BaseActivity.md5(BaseActivity.md5(str).substring(6, 12));
+                        String secstr0 = BaseActivity.md5(BaseActivity.md5(username).substring(6, 12));
                         String secstr = secstr0.substring(8, 14);
-                        String statuscheckurl = getResources().getString(R.string.url_stopcheck);
+                        String stopcheckurl = getResources().getString(R.string.url_stopcheck);
                         String sysdname = appController.getSys2DomainName();
-                        statuscheckurl = statuscheckurl.replace("sys2_domainname", sysdname);
-                        url = new URL(statuscheckurl);
+                        stopcheckurl = stopcheckurl.replace("sys2_domainname", sysdname);
+                        url = new URL(stopcheckurl);
                         con = (HttpURLConnection) url.openConnection();
                         con.setRequestMethod("POST");
                         // 设置连接超时时间
@@ -695,23 +693,23 @@ public class MainFragment extends Fragment {
                         String secstrZip = URLEncoder.encode(secstr, "utf-8");
                         String onLineTime = URLEncoder.encode(onlineTime, "utf-8");
                         String unId = URLEncoder.encode(uniqueId, "utf-8");
-                        String str = "serverip=" + serIP + "&clientip=" + clientipZip + "&userpeerip=" + userpeeripZip
+                        String body = "serverip=" + serIP + "&clientip=" + clientipZip + "&userpeerip=" + userpeeripZip
                                 + "&onlinetime=" + onLineTime + "&xmitdata=" + xmitDataZip + "&recvdata=" + recvDataZip
                                 + "&username=" + vpusername + "&uniqueid=" + unId + "&secstr=" + secstrZip;
-                        con.setRequestProperty("Content-Length", String.valueOf(str.length()));
+                        con.setRequestProperty("Content-Length", String.valueOf(body.length()));
                         //setDoInput的默认值就是true
                         con.setDoOutput(true);   //打开输出流往对端服务器写数据
                         OutputStream os = con.getOutputStream(); //得到输出流
-                        os.write(str.getBytes());
+                        os.write(body.getBytes());
                         inputStream = con.getInputStream();
-                        BufferedReader bf2 = new BufferedReader(new InputStreamReader(inputStream));
-                        StringBuilder sb2 = new StringBuilder();
-                        String ln2 = "";
-                        while ((ln2 = bf2.readLine()) != null) { sb2.append(ln2); }
-                        String ret2 = sb2.toString();
-                        if (ret2 != null && ret2.startsWith("\ufeff")) { ret2 = ret2.substring(1); }
-                        if (!TextUtils.isEmpty(ret2)) {
-                            JSONObject json = new JSONObject(ret2);
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+                        StringBuilder sb = new StringBuilder();
+                        String line = "";
+                        while ((line = reader.readLine()) != null) { sb.append(line); }
+                        String reply = sb.toString();
+                        if (reply != null && reply.startsWith("\ufeff")) { reply = reply.substring(1); }
+                        if (!TextUtils.isEmpty(reply)) {
+                            JSONObject json = new JSONObject(reply);
                             json.getString("id");
                         }
                     } catch (Exception e) {
@@ -842,7 +840,7 @@ public class MainFragment extends Fragment {
         // Auto line switching takes precedence. Only one watchdog mode runs per connect, and both
         // stop when a user disconnect clears watchdogRunning.
         if (SettingsPrefs.isManyLineAuto()) {
-            maxTimeB = SettingsPrefs.getManyLineTime();
+            manyLineTime = SettingsPrefs.getManyLineTime();
             watchdogRunning = true;
             exec = Executors.newFixedThreadPool(2);
             exec.execute(new Runnable() {
@@ -877,7 +875,7 @@ public class MainFragment extends Fragment {
                             // the session is stopped and the next line is tried. stopRequested
                             // keeps this from firing again until prepareVpnPermission clears it
                             // for the new attempt.
-                            if (elapsedSeconds >= maxTimeB && !stopRequested) {
+                            if (elapsedSeconds >= manyLineTime && !stopRequested) {
                                 if (currentLine != null) {
                                     runOnUiThread(new Runnable() {
                                         @Override
@@ -900,7 +898,7 @@ public class MainFragment extends Fragment {
             return;
         }
         if (SettingsPrefs.isOneLineAuto()) {
-            maxTimeA = SettingsPrefs.getOneLineTime();
+            oneLineTime = SettingsPrefs.getOneLineTime();
             watchdogRunning = true;
             exec = Executors.newFixedThreadPool(2);
             exec.execute(new Runnable() {
@@ -930,7 +928,7 @@ public class MainFragment extends Fragment {
                             }
                             // Timed reconnect stays on the same line. The line changes only in
                             // waitThenConnect, and only when auto switching is on.
-                            if (elapsedSeconds >= maxTimeA && !stopRequested) {
+                            if (elapsedSeconds >= oneLineTime && !stopRequested) {
                                 if (currentLine != null) {
                                     runOnUiThread(new Runnable() {
                                         @Override
@@ -990,14 +988,14 @@ public class MainFragment extends Fragment {
         if (SettingsPrefs.isManyLineAuto()) {
             lineDb = new DatabaseHelper(getContext());
             lineList = lineDb.getMyLinesInServers();
-            final String str = currentLine.getLineId();
+            final String lineId = currentLine.getLineId();
             VpnLine newline = currentLine;
             if (SettingsPrefs.getManyLineLoopMode() == 0) {
                 // Sequential mode moves to the entry after the current id and wraps from last to
                 // first. Example: [A, B, C] at C gives A. If the current id is not in the list,
                 // the line stays the same.
                 for (int i = 0; i < lineList.size(); i++) {
-                    if (str.equals(lineList.get(i).getLineId())) {
+                    if (lineId.equals(lineList.get(i).getLineId())) {
                         if (i == lineList.size() - 1) {
                             newline = lineList.get(0);
                             break;
@@ -1176,7 +1174,7 @@ public class MainFragment extends Fragment {
 
     private boolean prepareProfile() {
         String port2;
-        boolean getparflag = false; String[] parstrs = null;
+        boolean hasKeyword = false; String[] keywordParts = null;
         String serverIp2 = currentLine.getServerIp();
         String port = currentLine.getPort();
         String realservertype = currentLine.getServerType();
@@ -1189,31 +1187,29 @@ public class MainFragment extends Fragment {
         if (mode == 2) {
             String vpnkeyword = currentLine.getKeyword();
             if (!TextUtils.isEmpty(vpnkeyword)) {
-                getparflag = true;
-                String[] arr = vpnkeyword.split("\\|");
-                parstrs = arr;
+                hasKeyword = true;
+                keywordParts = vpnkeyword.split("\\|");
             }
         }
-        if (getparflag) {
-            String[] arr = parstrs;
-            List<VpnLine> olines = new ArrayList<VpnLine>();
+        if (hasKeyword) {
+            List<VpnLine> matches = new ArrayList<VpnLine>();
             lineDb = new DatabaseHelper(getContext());
-            List<VpnLine> ilines = lineDb.findVpnByHostName(arr[0]);
-            if (ilines != null) {
-                for (int i = 0; i < ilines.size(); i++) {
-                    boolean flag = true;
-                    for (String str : arr) {
-                        if (!ilines.get(i).getLineId().contains(str)) {
-                            flag = false;
+            List<VpnLine> candidates = lineDb.findVpnByHostName(keywordParts[0]);
+            if (candidates != null) {
+                for (int i = 0; i < candidates.size(); i++) {
+                    boolean matchesAll = true;
+                    for (String part : keywordParts) {
+                        if (!candidates.get(i).getLineId().contains(part)) {
+                            matchesAll = false;
                             break;
                         }
                     }
-                    if (flag == true) olines.add(ilines.get(i));
+                    if (matchesAll == true) matches.add(candidates.get(i));
                 }
                 // With no line matching every keyword part, the selected line's own server is kept.
-                if (olines.isEmpty()) olines.add(currentLine);
-                int index = ThreadLocalRandom.current().nextInt(0, olines.size());
-                VpnLine trueline = olines.get(index);
+                if (matches.isEmpty()) matches.add(currentLine);
+                int index = ThreadLocalRandom.current().nextInt(0, matches.size());
+                VpnLine trueline = matches.get(index);
                 // Only server, port, server type, login mode and logo come from the picked line.
                 // The profile name below still uses the selected line.
                 serverIp2 = trueline.getServerIp();
@@ -1225,17 +1221,17 @@ public class MainFragment extends Fragment {
         }
         serverIp = serverIp2;
         AppController appController = (AppController) getActivity().getApplicationContext();
-        int tsostype = appController.getProtocolType();
+        int protocolType = appController.getProtocolType();
         appController.setLogoUrl(logourl);
-        boolean tsslflag = false;
-        if (tsostype == 1) {
-            port2 = port; tsslflag = true;
+        boolean useTcp = false;
+        if (protocolType == 1) {
+            port2 = port; useTcp = true;
         }
         else {
-            tsslflag = false; port2 = port;
+            useTcp = false; port2 = port;
         }
         StringBuilder sb = new StringBuilder();
-        if (tsslflag) {
+        if (useTcp) {
             sb.append("proto tcp-client");
         }
         else {
@@ -1362,9 +1358,9 @@ public class MainFragment extends Fragment {
                         return super.onJsAlert(view, url, message, result);
                     }
                 });
-                String sysdname = appController.getWebDomainName();
+                String webDomainName = appController.getWebDomainName();
                 String url = getResources().getString(R.string.url_maintop);
-                url = url.replace("web_domainname", sysdname);
+                url = url.replace("web_domainname", webDomainName);
                 adWebView.loadUrl(url);
                 adLoaded = true;
             }
@@ -1431,16 +1427,15 @@ public class MainFragment extends Fragment {
         } else chooseLineImage.setImageResource(R.drawable.arrow3);
         if (SettingsPrefs.isManyLineAuto()) {
             if (!TextUtils.isEmpty(lastLineId)) {
-                lineDb = new DatabaseHelper(getContext()); VpnLine hl = lineDb.findMyLineByHostName(lastLineId);
-                currentLine = hl;
+                lineDb = new DatabaseHelper(getContext()); currentLine = lineDb.findMyLineByHostName(lastLineId);
                 if (currentLine == null) {
                     lineList = lineDb.getMyLinesInServers();
                     int max = lineList.size();
                     if (max != 0) {
-                        int index2 = 0;
-                        if (SettingsPrefs.getManyLineLoopMode() == 0) { index2 = 0; }
-                        else { index2 = ThreadLocalRandom.current().nextInt(0, lineList.size()); }
-                        lastLineId = lineList.get(index2).getLineId();
+                        int index = 0;
+                        if (SettingsPrefs.getManyLineLoopMode() == 0) { index = 0; }
+                        else { index = ThreadLocalRandom.current().nextInt(0, lineList.size()); }
+                        lastLineId = lineList.get(index).getLineId();
                         currentLine = lineDb.findServerByHostName(lastLineId);
                         if (currentLine == null || (TextUtils.isEmpty(currentLine.getName()) && TextUtils.isEmpty(currentLine.getLineId()))) {
                             currentLineText.setText("未选择线路"); SettingsPrefs.setSelectManyLineName(null);
@@ -1466,11 +1461,11 @@ public class MainFragment extends Fragment {
                 lineDb = new DatabaseHelper(getContext()); lineList = lineDb.getMyLinesInServers();
                 int max = lineList.size();
                 if (max != 0) {
-                    int index2 = 0;
-                    if (SettingsPrefs.getManyLineLoopMode() == 0) { index2 = 0; } else {
-                    index2 = ThreadLocalRandom.current().nextInt(0, lineList.size());
+                    int index = 0;
+                    if (SettingsPrefs.getManyLineLoopMode() == 0) { index = 0; } else {
+                    index = ThreadLocalRandom.current().nextInt(0, lineList.size());
                     }
-                    lastLineId = lineList.get(index2).getLineId();
+                    lastLineId = lineList.get(index).getLineId();
                     lineDb = new DatabaseHelper(getContext());
                     currentLine = lineDb.findServerByHostName(lastLineId);
                     if (currentLine == null || (TextUtils.isEmpty(currentLine.getName()) && TextUtils.isEmpty(currentLine.getLineId()))) {
@@ -1502,10 +1497,8 @@ public class MainFragment extends Fragment {
         // As at load, with no stored choice found the line of a session that is still running is kept.
         if (currentLine == null) { currentLine = BaseActivity.configStore; }
         if (BaseActivity.configStore != null) {
-            boolean chline = true;
-            String b1 = currentLine.getServerIp();
-            String b2 = BaseActivity.configStore.getServerIp();
-            if (b1.equals(b2)) { chline = false; }
+            boolean lineChanged = true;
+            if (currentLine.getServerIp().equals(BaseActivity.configStore.getServerIp())) { lineChanged = false; }
         }
         if (isVpnConnected()) {
             // After one second the session is checked twice. It is shown as connected only if the
@@ -1635,8 +1628,8 @@ public class MainFragment extends Fragment {
         super.onAttach(context);
     }
     // 关闭WiFi
-    public void disableWifi(Context mContext) {
-        WifiManager wiFiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+    public void disableWifi(Context context) {
+        WifiManager wiFiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         int wifiState = wiFiManager.getWifiState();
         if (wifiState == WifiManager.WIFI_STATE_ENABLED) { wiFiManager.setWifiEnabled(false); Toast.makeText(getContext(), "已经关闭WiFi网络设备", Toast.LENGTH_SHORT).show(); }
     }
@@ -1659,14 +1652,14 @@ public class MainFragment extends Fragment {
                 try { TimeUnit.SECONDS.sleep(3);} catch (InterruptedException e) { e.printStackTrace();}
                 // Only the host part is resolved. Example: "ip.example.com:8080" gives
                 // "ip.example.com". The full value, port included, goes into the URL.
-                String ipurl = appController.getSys3DomainName().split(":")[0];
-                if (TextUtils.isEmpty(NetworkUtil.resolveHostAddress(ipurl))) {
+                String ipHost = appController.getSys3DomainName().split(":")[0];
+                if (TextUtils.isEmpty(NetworkUtil.resolveHostAddress(ipHost))) {
                     try { TimeUnit.SECONDS.sleep(3); } catch (InterruptedException e) { e.printStackTrace();  }
-                    if (TextUtils.isEmpty(NetworkUtil.resolveHostAddress(ipurl))) {
+                    if (TextUtils.isEmpty(NetworkUtil.resolveHostAddress(ipHost))) {
                         try { TimeUnit.SECONDS.sleep(5); } catch (InterruptedException e) { e.printStackTrace(); }
-                        if (TextUtils.isEmpty(NetworkUtil.resolveHostAddress(ipurl))) {
+                        if (TextUtils.isEmpty(NetworkUtil.resolveHostAddress(ipHost))) {
                             try { TimeUnit.SECONDS.sleep(10);} catch (InterruptedException e) { e.printStackTrace(); }
-                            if (TextUtils.isEmpty(NetworkUtil.resolveHostAddress(ipurl))) {
+                            if (TextUtils.isEmpty(NetworkUtil.resolveHostAddress(ipHost))) {
                                 try { TimeUnit.SECONDS.sleep(20);} catch (InterruptedException e) { e.printStackTrace(); }
                             }
                         }
@@ -1674,16 +1667,16 @@ public class MainFragment extends Fragment {
                 }
                 String secstr0 = BaseActivity.md5(BaseActivity.md5(userId).substring(6, 12));
                 String secstr = secstr0.substring(8, 14);
-                String urlip2 = appController.getString(R.string.url_ipquery);
-                urlip2 = urlip2.replace("sys3_domainname", appController.getSys3DomainName());
-                ANRequest.PostRequestBuilder req2 = AndroidNetworking.post(urlip2);
-                req2.addBodyParameter("UserID", userId);
-                req2.addBodyParameter("appname", appController.getString(R.string.app_simname));
-                req2.addBodyParameter("appversion", getVersionName(appController));
-                req2.addBodyParameter("secstr", secstr);
-                req2.setTag("getIpInfo");
-                req2.setPriority(Priority.MEDIUM);
-                req2.build().getAsJSONObject(new JSONObjectRequestListener() {
+                String ipQueryUrl = appController.getString(R.string.url_ipquery);
+                ipQueryUrl = ipQueryUrl.replace("sys3_domainname", appController.getSys3DomainName());
+                ANRequest.PostRequestBuilder req = AndroidNetworking.post(ipQueryUrl);
+                req.addBodyParameter("UserID", userId);
+                req.addBodyParameter("appname", appController.getString(R.string.app_simname));
+                req.addBodyParameter("appversion", getVersionName(appController));
+                req.addBodyParameter("secstr", secstr);
+                req.setTag("getIpInfo");
+                req.setPriority(Priority.MEDIUM);
+                req.build().getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onError(ANError anError) { ipQueried = false; }
                     @Override
@@ -1696,7 +1689,7 @@ public class MainFragment extends Fragment {
                             }
                             JSONObject json = new JSONObject(retJson);
                             final String publicip = json.getString("publicip");
-                            final String publicIp2 = json.getString("publicipalltxt");
+                            final String publicIpAllText = json.getString("publicipalltxt");
                             publicIp = publicip;
                             // ipQueried stops repeated queries during one session. It is cleared
                             // on error and on every NOPROCESS broadcast.
@@ -1707,11 +1700,11 @@ public class MainFragment extends Fragment {
                                     // The result is shown only if still connected. publicIpText is
                                     // kept so the display can be restored on return.
                                     if (connected) {
-                                        if (TextUtils.isEmpty(publicIp2))
+                                        if (TextUtils.isEmpty(publicIpAllText))
                                             remoteIpText.setText("");
                                         else {
-                                            remoteIpText.setText(publicIp2);
-                                            publicIpText = publicIp2;
+                                            remoteIpText.setText(publicIpAllText);
+                                            publicIpText = publicIpAllText;
                                         }
                                     }
                                 }
