@@ -77,14 +77,14 @@ public class MainActivity extends BaseActivity
 
 
     private void setupDrawer(Toolbar toolbar) {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         androidx.appcompat.app.ActionBarDrawerToggle toggle = new
                 androidx.appcompat.app.ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close
         );
         drawer.addDrawerListener(toggle);
-        DrawerLayout.SimpleDrawerListener drwlistener = new DrawerLayout.SimpleDrawerListener() {
+        DrawerLayout.SimpleDrawerListener drawerListener = new DrawerLayout.SimpleDrawerListener() {
             @Override
             public void onDrawerOpened(View drawerView) {
             }
@@ -93,18 +93,18 @@ public class MainActivity extends BaseActivity
             public void onDrawerClosed(View drawerView) {
             }
         };
-        drawer.addDrawerListener(drwlistener);
+        drawer.addDrawerListener(drawerListener);
         toggle.syncState();
     }
 
     private void setupNavigation() {
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setItemIconTintList(null);
         navigationView.setNavigationItemSelectedListener(this);
     }
 
     private Toolbar setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarr);
+        Toolbar toolbar = findViewById(R.id.toolbarr);
         toolbar.setTitle(getString(R.string.app_name));
         setSupportActionBar(toolbar);
         return toolbar;
@@ -138,31 +138,25 @@ public class MainActivity extends BaseActivity
             sharesintent = Intent.createChooser(sharesintent, "分享: " + getString(R.string.app_name));//弹窗
             startActivity(sharesintent);
         } else if (id == R.id.nav_set) {
-            Intent settingintent = new Intent(this, SetActivity.class);
-            startActivity(settingintent);
+            startActivity(new Intent(this, SetActivity.class));
         } else if (id == R.id.nav_userinfo) {
-            Intent myI = new Intent(this, MyuserinfoActivity.class);
-            startActivity(myI);
+            startActivity(new Intent(this, MyuserinfoActivity.class));
         } else if (id == R.id.nav_userpass) {
-            Intent myU = new Intent(this, MypassinfoActivity.class);
-            startActivity(myU);
+            startActivity(new Intent(this, MypassinfoActivity.class));
         } else if (id == R.id.nav_mobile) {
-            Intent myM = new Intent(this, MymobileActivity.class);
-            startActivity(myM);
+            startActivity(new Intent(this, MymobileActivity.class));
         } else if (id == R.id.nav_reckoninfo) {
-            Intent myR = new Intent(this, BuylogActivity.class);
-            startActivity(myR);
+            startActivity(new Intent(this, BuylogActivity.class));
         } else if (id == R.id.nav_about) {
-            Intent aboutintent = new Intent(this, AboutActivity.class);
-            startActivity(aboutintent);
+            startActivity(new Intent(this, AboutActivity.class));
         } else if (id == R.id.nav_logout) {
             AppController appcontroller = (AppController) getApplicationContext();
             appcontroller.setLoggedIn(false);
-            Intent mainintent = new Intent(this, LoginActivity.class);
-            mainintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(mainintent);
+            Intent loginIntent = new Intent(this, LoginActivity.class);
+            loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(loginIntent);
         }
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(Gravity.START);
         return true;
     }
@@ -197,7 +191,7 @@ public class MainActivity extends BaseActivity
         appcontroller.setManyLineInterval(SettingsPrefs.getManyLineTime());//10 测速N
         appcontroller.setLoopMode(SettingsPrefs.getManyLineLoopMode());//11 测速N
 
-        bottomNavigation = (BottomNavigationView) findViewById(R.id.bnv1);
+        bottomNavigation = findViewById(R.id.bnv1);
         bottomNavigation.setItemIconTintList(null);
         bottomNavigation.getMenu().getItem(0).setChecked(true);
         bottomNavigation.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
@@ -220,13 +214,13 @@ public class MainActivity extends BaseActivity
                 return true;
             }
         });
-        viewPager = (ViewPager) findViewById(R.id.mainviewpager);
+        viewPager = findViewById(R.id.mainviewpager);
         initFragments();
-        FragmentAdapter fad = new FragmentAdapter(
+        FragmentAdapter adapter = new FragmentAdapter(
                 getSupportFragmentManager(),
                 fragments
         );
-        viewPager.setAdapter(fad);
+        viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
@@ -247,9 +241,9 @@ public class MainActivity extends BaseActivity
                 checkedMenuItem.setChecked(true);
             }
         });
-        int compareint = getIntent().getIntExtra("page", 0);
-        if (compareint != 0) {
-            viewPager.setCurrentItem(compareint);
+        int page = getIntent().getIntExtra("page", 0);
+        if (page != 0) {
+            viewPager.setCurrentItem(page);
         }
         if (!SettingsPrefs.isFirstLogin() || !SettingsPrefs.getFirstLoginVersion().equals(MainActivity.getVersionName(this))) {
             toolbar.post(new Runnable() {
@@ -274,13 +268,13 @@ public class MainActivity extends BaseActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (viewPager.getCurrentItem() == 2) {
-                WebView wvhelp = fragments.get(2).getView().findViewById(R.id.webView5);
+                WebView helpWebView = fragments.get(2).getView().findViewById(R.id.webView5);
                 AppController appcontroller = (AppController) getApplicationContext();
-                String wurlhelfirst = getResources().getString(R.string.url_help);
-                wurlhelfirst = wurlhelfirst.replace("web_domainname", appcontroller.getWebDomainName());
-                String wurlhelcur = wvhelp.getUrl();
-                if (wvhelp.canGoBack() && (TextUtils.isEmpty(wurlhelcur) || !wurlhelfirst.equals(wurlhelcur))) {
-                    wvhelp.goBack();
+                String helpHomeUrl = getResources().getString(R.string.url_help);
+                helpHomeUrl = helpHomeUrl.replace("web_domainname", appcontroller.getWebDomainName());
+                String helpCurrentUrl = helpWebView.getUrl();
+                if (helpWebView.canGoBack() && (TextUtils.isEmpty(helpCurrentUrl) || !helpHomeUrl.equals(helpCurrentUrl))) {
+                    helpWebView.goBack();
                     return true;
                 } else {
                     if (System.currentTimeMillis() - lastBackPressTime > 2000) {
@@ -290,17 +284,17 @@ public class MainActivity extends BaseActivity
                     }
                 }
             } else if (viewPager.getCurrentItem() == 1) {
-                WebView wvbuy = fragments.get(1).getView().findViewById(R.id.webView2);
+                WebView buyWebView = fragments.get(1).getView().findViewById(R.id.webView2);
                 AppController appcontroller = (AppController) getApplicationContext();
-                String wurlbuyfirst = getResources().getString(R.string.url_wap_buy);
-                wurlbuyfirst = wurlbuyfirst.replace("wap_domainname", appcontroller.getWapDomainName());
-                String authtoken = appcontroller.getUsername();
-                wurlbuyfirst = wurlbuyfirst + "?UserName=" + Uri.encode(authtoken) + "&secstr=" + BaseActivity
-                        .md5(BaseActivity.md5(authtoken).substring(6, 12))
+                String buyHomeUrl = getResources().getString(R.string.url_wap_buy);
+                buyHomeUrl = buyHomeUrl.replace("wap_domainname", appcontroller.getWapDomainName());
+                String username = appcontroller.getUsername();
+                buyHomeUrl = buyHomeUrl + "?UserName=" + Uri.encode(username) + "&secstr=" + BaseActivity
+                        .md5(BaseActivity.md5(username).substring(6, 12))
                         .substring(8, 14);
-                String wurlbuycur = wvbuy.getUrl();
-                if (wvbuy.canGoBack() && (TextUtils.isEmpty(wurlbuycur) || !wurlbuyfirst.equals(wurlbuycur))) {
-                    wvbuy.goBack();
+                String buyCurrentUrl = buyWebView.getUrl();
+                if (buyWebView.canGoBack() && (TextUtils.isEmpty(buyCurrentUrl) || !buyHomeUrl.equals(buyCurrentUrl))) {
+                    buyWebView.goBack();
                     return true;
                 } else {
                     if (System.currentTimeMillis() - lastBackPressTime > 2000) {
@@ -328,9 +322,9 @@ public class MainActivity extends BaseActivity
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        int compareint = getIntent().getIntExtra("page", 0);
-        if (compareint != 0) {
-            viewPager.setCurrentItem(compareint);
+        int page = getIntent().getIntExtra("page", 0);
+        if (page != 0) {
+            viewPager.setCurrentItem(page);
         }
     }
 
