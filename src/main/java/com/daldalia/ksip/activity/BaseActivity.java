@@ -130,7 +130,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	{
 		drawerLayout = (DrawerLayout) getLayoutInflater()
 				.inflate(R.layout.activity_base, null);
-		FrameLayout frameLayout = (FrameLayout) drawerLayout
+		FrameLayout frameLayout = drawerLayout
 				.findViewById(R.id.activity_content);
 		// Attached to frameLayout with attachToRoot true, so the subclass views become children of
 		// the wrapper before it is installed.
@@ -138,7 +138,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 		super.setContentView(drawerLayout);
 		// Looked up after super.setContentView, since the toolbar lives in activity_base rather
 		// than in the subclass layout.
-		toolbar = (Toolbar) super.findViewById(R.id.toolbar);
+		toolbar = super.findViewById(R.id.toolbar);
 
 		if (showToolbar()) {
 			super.setSupportActionBar(toolbar);
