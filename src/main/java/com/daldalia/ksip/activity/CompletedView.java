@@ -9,6 +9,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.daldalia.ksip.R;
 import com.daldalia.ksip.TasksStyleables;
 
 public class CompletedView extends View {
@@ -82,11 +83,11 @@ public class CompletedView extends View {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
                 TasksStyleables.TasksCompletedView, 0, 0);
 
-        radius = a.getDimension(1, 80);
-        strokeWidth = a.getDimension(4, 10);
-        fillColor = a.getColor(0, Color.WHITE);
-        progressColor = a.getColor(3, Color.WHITE);
-        backgroundColor = a.getColor(2, Color.WHITE);
+        radius = a.getDimension(R.styleable.TasksCompletedView_tcvRadius, 80);
+        strokeWidth = a.getDimension(R.styleable.TasksCompletedView_tcvStrokeWidth, 10);
+        fillColor = a.getColor(R.styleable.TasksCompletedView_tcvCircleColor, Color.WHITE);
+        progressColor = a.getColor(R.styleable.TasksCompletedView_tcvRingColor, Color.WHITE);
+        backgroundColor = a.getColor(R.styleable.TasksCompletedView_tcvRingBgColor, Color.WHITE);
         a.recycle();
 
         arcRadius = radius + strokeWidth / 2;
