@@ -14,11 +14,11 @@ public class StartReceiverUtils extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (SettingsPrefs.isAutoStartApp() && intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
-            Intent mainActivity = new Intent(context, LoginActivity.class);
+            Intent loginIntent = new Intent(context, LoginActivity.class);
             // A receiver's context has no activity task, so NEW_TASK is required for startActivity
             // to work from here.
-            mainActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(mainActivity);
+            loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(loginIntent);
         }
     }
 }
