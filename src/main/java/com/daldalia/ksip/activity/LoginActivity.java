@@ -136,7 +136,7 @@ public class LoginActivity extends AppCompatActivity {
 			Intent intent = new Intent("android.intent.action.VIEW");
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			Uri uri;
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				uri = FileProvider.getUriForFile(this, this.getPackageName() + ".fileprovider", file);
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			} else {
@@ -154,7 +154,7 @@ public class LoginActivity extends AppCompatActivity {
 
 	private void requestStoragePermissionAndDownload() {
 		Thread downloadThread;
-		if (Build.VERSION.SDK_INT > 23) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 			int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
 			if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 6);
@@ -226,7 +226,7 @@ public class LoginActivity extends AppCompatActivity {
 						}
 					}
 
-					if (Build.VERSION.SDK_INT > 26) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
 						LoginActivity.this.unknownSourcesAllowed = LoginActivity.this.getPackageManager().canRequestPackageInstalls();
 						if (LoginActivity.this.unknownSourcesAllowed) {
 							LoginActivity.this.installApk(apkFile);
