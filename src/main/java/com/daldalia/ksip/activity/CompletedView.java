@@ -10,7 +10,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.daldalia.ksip.R;
-import com.daldalia.ksip.TasksStyleables;
 
 public class CompletedView extends View {
 
@@ -81,7 +80,7 @@ public class CompletedView extends View {
     private void readAttributes(Context context, AttributeSet attrs) {
         // read attributes
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
-                TasksStyleables.TasksCompletedView, 0, 0);
+                R.styleable.TasksCompletedView, 0, 0);
 
         radius = a.getDimension(R.styleable.TasksCompletedView_tcvRadius, 80);
         strokeWidth = a.getDimension(R.styleable.TasksCompletedView_tcvStrokeWidth, 10);
