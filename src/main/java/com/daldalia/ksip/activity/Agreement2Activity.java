@@ -18,7 +18,7 @@ public class Agreement2Activity extends BaseActivity {
     private int progress = 0;
     CompletedView progressView;
     WebView webView;
-    boolean pageLoaded = false;
+    boolean progressStarted = false;
     private Toolbar toolbar;
     @Override
     public void finish() {

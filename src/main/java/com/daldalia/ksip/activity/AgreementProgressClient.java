@@ -8,23 +8,23 @@ import android.webkit.WebView;
  * Shows the progress bar while a page loads and hides it once progress reaches 100.
  */
 class AgreementProgressClient extends WebChromeClient {
-    final AgreementPageLoader host;
+    final AgreementPageLoader pageLoader;
 
-    AgreementProgressClient(AgreementPageLoader _host) {
-        this.host = _host;
+    AgreementProgressClient(AgreementPageLoader pageLoader) {
+        this.pageLoader = pageLoader;
     }
 
     @Override
     public void onProgressChanged(WebView view, int newProgress) {
         if (newProgress == 100) {
-            host.host.progressView.setVisibility(View.GONE);//加载完网页进度条消失
+            pageLoader.host.progressView.setVisibility(View.GONE);//加载完网页进度条消失
         } else {
-            // pageLoaded is never reset, so at most one progress thread starts per activity,
+            // progressStarted is never reset, so at most one progress thread starts per activity,
             // however many progress callbacks arrive.
-            if (!host.host.pageLoaded) {
-                host.host.progressView.setVisibility(View.VISIBLE);//开始加载网页时显示进度条
-                new Thread(host.host.new AgreementProgressRunner()).start();
-                host.host.pageLoaded = true;
+            if (!pageLoader.host.progressStarted) {
+                pageLoader.host.progressView.setVisibility(View.VISIBLE);//开始加载网页时显示进度条
+                new Thread(pageLoader.host.new AgreementProgressRunner()).start();
+                pageLoader.host.progressStarted = true;
             }
 
         }

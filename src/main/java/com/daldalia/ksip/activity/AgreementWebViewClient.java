@@ -19,14 +19,14 @@ import java.util.Map;
  */
 class AgreementWebViewClient extends WebViewClient {
 
-    final AgreementPageLoader host;
+    final AgreementPageLoader pageLoader;
     String referer;
 
-    AgreementWebViewClient(AgreementPageLoader _host) {
-        this.host = _host;
+    AgreementWebViewClient(AgreementPageLoader pageLoader) {
+        this.pageLoader = pageLoader;
         // The first Referer is the site root, built from url_web_domainname with the same token
         // substitution.
-        referer = host.host.getResources().getString(R.string.url_web_domainname).replace("web_domainname",host.controller.getWebDomainName());
+        referer = pageLoader.host.getResources().getString(R.string.url_web_domainname).replace("web_domainname",pageLoader.controller.getWebDomainName());
     }
 
     // 在开始执行页面跳转时被回调
@@ -37,7 +37,7 @@ class AgreementWebViewClient extends WebViewClient {
             // Schemes other than http and https are passed to whichever app handles ACTION_VIEW.
             if (!url.startsWith("http:") && !url.startsWith("https:")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                host.host.startActivity(intent);
+                pageLoader.host.startActivity(intent);
             } else {
                 Map<String, String> extraHeaders = new HashMap<String, String>();
                 // 设置referer
@@ -62,6 +62,6 @@ class AgreementWebViewClient extends WebViewClient {
         // page is blanked with a toast.
         if (!request.isForMainFrame()) return;
         view.loadUrl("about:blank");
-        Toast.makeText(host.host,"网络异常，请稍后再试",Toast.LENGTH_SHORT).show();
+        Toast.makeText(pageLoader.host,"网络异常，请稍后再试",Toast.LENGTH_SHORT).show();
     }
 }
