@@ -411,7 +411,7 @@ public class LineChooseFragment extends Fragment {
     // they are still present. It also resets province, city, search and sort state.
     selectedArea = appController.getSelectedAreaName();
     selectedLine = appController.getSelectedLineName();
-    areas = BaseActivity.serverListManager.getServers();
+    areas = BaseActivity.serverListManager.getAreas();
     areaAdapter = new AreaAdapter(getContext(),areas);
     areaSpinner.setAdapter(areaAdapter);
     if (!TextUtils.isEmpty(selectedArea)){  //试图在地域列表中复现之前曾经选择的地域

@@ -388,7 +388,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		return server;
 	}
 	
-	public List<VpnLine> getServers() {
+	public List<VpnLine> getAreas() {
 		List<VpnLine> servers = new ArrayList<VpnLine>();
 
 		SQLiteDatabase db = this.getWritableDatabase();
