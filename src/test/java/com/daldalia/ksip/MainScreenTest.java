@@ -108,7 +108,7 @@ public class MainScreenTest {
             Robolectric.buildService(OpenVPNService.class).get().getManagement().stopVPN(false);
         }
         driver.closeAll();
-        BaseActivity.configStore = null;
+        BaseActivity.connectedLine = null;
         CookieHandler.setDefault(null);
         server.stop();
     }

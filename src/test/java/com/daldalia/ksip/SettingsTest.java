@@ -56,7 +56,7 @@ public class SettingsTest {
     public void stopServer() {
         driver.closeAll();
         VpnStatus.updateStateString("NOPROCESS", "", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
-        BaseActivity.configStore = null;
+        BaseActivity.connectedLine = null;
         server.stop();
     }
 
@@ -191,7 +191,7 @@ public class SettingsTest {
     public void changesAreRefusedWhileTheLineIsConnected() {
         new DatabaseHelper(app).saveServers(Arrays.asList(LINE));
         app.setSelectedLineName("gd-gz-dx-01");
-        BaseActivity.configStore = new DatabaseHelper(app).findServerByHostName("gd-gz-dx-01");
+        BaseActivity.connectedLine = new DatabaseHelper(app).findServerByHostName("gd-gz-dx-01");
         VpnStatus.updateStateString("CONNECTED", "10.8.0.6", 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
 
         SetActivity set = open(0);

@@ -35,7 +35,7 @@ import java.security.NoSuchAlgorithmException;
 public abstract class BaseActivity extends AppCompatActivity {
 	static DatabaseHelper serverListManager;
 
-	public static VpnLine configStore;
+	public static VpnLine connectedLine;
 
 	private Toolbar toolbar;
 	private DrawerLayout drawerLayout;

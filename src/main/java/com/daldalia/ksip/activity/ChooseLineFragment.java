@@ -111,7 +111,7 @@ public class ChooseLineFragment extends Fragment {
     private boolean flushing = false;
     private Handler progressHandler;
 
-    boolean hostnameFilter = false;
+    boolean hostnameSortOn = false;
     boolean rateSortOn = false;
     boolean speedSortOn = false;
     boolean collectSortOn = false;
@@ -270,7 +270,7 @@ public class ChooseLineFragment extends Fragment {
         selectedArea = controller.getSelectedAreaName();
         selectedLine = controller.getSelectedLineName();
 
-        areaList = BaseActivity.serverListManager.getServers();
+        areaList = BaseActivity.serverListManager.getAreas();
         areaAdapter = new AreaAdapter(getContext(), areaList);
         areaSpinner.setAdapter(areaAdapter);
         // 根据保存的区域更新区域选择
@@ -334,7 +334,7 @@ public class ChooseLineFragment extends Fragment {
         findEdit.setText("");
         findText = "";
 
-        hostnameFilter = false;
+        hostnameSortOn = false;
         displayLineImg.setImageResource(R.drawable.displayline);
         speedSortOn = false;
         displaySpeedImg.setImageResource(R.drawable.displayspeed);
@@ -354,7 +354,7 @@ public class ChooseLineFragment extends Fragment {
                 // 更新线路
                 findEdit.setText("");
                 findText = "";
-                hostnameFilter = false;
+                hostnameSortOn = false;
                 displayLineImg.setImageResource(R.drawable.displayline);
                 speedSortOn = false;
                 displaySpeedImg.setImageResource(R.drawable.displayspeed);
@@ -464,7 +464,7 @@ public class ChooseLineFragment extends Fragment {
                 provinceAdapter.setSelectedPosition(position);
                 findEdit.setText("");
                 findText = "";
-                hostnameFilter = false;
+                hostnameSortOn = false;
                 displayLineImg.setImageResource(R.drawable.displayline);
                 speedSortOn = false;
                 displaySpeedImg.setImageResource(R.drawable.displayspeed);
@@ -550,7 +550,7 @@ public class ChooseLineFragment extends Fragment {
                 cityAdapter.setSelectedPosition(position);
                 findEdit.setText("");
                 findText = "";
-                hostnameFilter = false;
+                hostnameSortOn = false;
                 displayLineImg.setImageResource(R.drawable.displayline);
                 speedSortOn = false;
                 displaySpeedImg.setImageResource(R.drawable.displayspeed);
@@ -652,7 +652,7 @@ public class ChooseLineFragment extends Fragment {
         findImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                hostnameFilter = false;
+                hostnameSortOn = false;
                 displayLineImg.setImageResource(R.drawable.displayline);
                 speedSortOn = false;
                 displaySpeedImg.setImageResource(R.drawable.displayspeed);
@@ -806,17 +806,17 @@ public class ChooseLineFragment extends Fragment {
                 selectedArea = application.getSelectedAreaName();
                 selectedLine = application.getSelectedLineName();
 
-                if (!hostnameFilter) {
-                    hostnameFilter = true;
+                if (!hostnameSortOn) {
+                    hostnameSortOn = true;
                     displayLineImg.setImageResource(R.drawable.displayline2);
                 } else {
-                    hostnameFilter = false;
+                    hostnameSortOn = false;
                     displayLineImg.setImageResource(R.drawable.displayline);
                 }
 
                 if (TextUtils.isEmpty(selectedProvince)) {
                     if (!TextUtils.isEmpty(findText)){
-                        lineList = BaseActivity.serverListManager.listByCountryHostNameSorted(selectedArea, "hostname", hostnameFilter, findText);
+                        lineList = BaseActivity.serverListManager.listByCountryHostNameSorted(selectedArea, "hostname", hostnameSortOn, findText);
                         lineAdapter = new MultiLineAdapter(getContext(), lineList);
                         lineListView.setAdapter(lineAdapter);
                         if (!TextUtils.isEmpty(selectedLine)){
@@ -832,7 +832,7 @@ public class ChooseLineFragment extends Fragment {
                             lineAdapter.refresh(0);
                         }
                     } else {
-                        lineList = BaseActivity.serverListManager.listByCountrySorted(selectedArea, "hostname", hostnameFilter);
+                        lineList = BaseActivity.serverListManager.listByCountrySorted(selectedArea, "hostname", hostnameSortOn);
                         lineAdapter = new MultiLineAdapter(getContext(), lineList);
                         lineListView.setAdapter(lineAdapter);
                         if (!TextUtils.isEmpty(selectedLine)){
@@ -851,7 +851,7 @@ public class ChooseLineFragment extends Fragment {
                 } else {
                     if (TextUtils.isEmpty(selectedCity)) {
                         if (!TextUtils.isEmpty(findText)) {
-                            lineList = BaseActivity.serverListManager.listByCountryProvinceHostNameSorted(selectedArea, selectedProvince, "hostname", hostnameFilter, findText);
+                            lineList = BaseActivity.serverListManager.listByCountryProvinceHostNameSorted(selectedArea, selectedProvince, "hostname", hostnameSortOn, findText);
                             lineAdapter = new MultiLineAdapter(getContext(), lineList);
                             lineListView.setAdapter(lineAdapter);
                             if (!TextUtils.isEmpty(selectedLine)){
@@ -867,7 +867,7 @@ public class ChooseLineFragment extends Fragment {
                                 lineAdapter.refresh(0);
                             }
                         } else {
-                            lineList = BaseActivity.serverListManager.listByCountryProvinceSorted(selectedArea, selectedProvince, "hostname", hostnameFilter);
+                            lineList = BaseActivity.serverListManager.listByCountryProvinceSorted(selectedArea, selectedProvince, "hostname", hostnameSortOn);
                             lineAdapter = new MultiLineAdapter(getContext(), lineList);
                             lineListView.setAdapter(lineAdapter);
                             if (!TextUtils.isEmpty(selectedLine)) {
@@ -885,7 +885,7 @@ public class ChooseLineFragment extends Fragment {
                         }
                     } else {
                         if (!TextUtils.isEmpty(findText)){
-                            lineList = BaseActivity.serverListManager.listByCountryProvinceCityHostNameSorted(selectedArea, selectedProvince, selectedCity, "hostname", hostnameFilter, findText);
+                            lineList = BaseActivity.serverListManager.listByCountryProvinceCityHostNameSorted(selectedArea, selectedProvince, selectedCity, "hostname", hostnameSortOn, findText);
                             lineAdapter = new MultiLineAdapter(getContext(), lineList);
                             lineListView.setAdapter(lineAdapter);
                             if (!TextUtils.isEmpty(selectedLine)){
@@ -901,7 +901,7 @@ public class ChooseLineFragment extends Fragment {
                                 lineAdapter.refresh(0);
                             }
                         } else {
-                            lineList = BaseActivity.serverListManager.listByCountryProvinceCitySorted(selectedArea, selectedProvince, selectedCity, "hostname", hostnameFilter);
+                            lineList = BaseActivity.serverListManager.listByCountryProvinceCitySorted(selectedArea, selectedProvince, selectedCity, "hostname", hostnameSortOn);
                             lineAdapter = new MultiLineAdapter(getContext(), lineList);
                             lineListView.setAdapter(lineAdapter);
                             if (!TextUtils.isEmpty(selectedLine)){

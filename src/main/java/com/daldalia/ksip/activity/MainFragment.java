@@ -152,7 +152,7 @@ public class MainFragment extends Fragment {
         downText.setTextColor(Color.parseColor("#cccccc"));
         upText.setTextColor(Color.parseColor("#cccccc"));
         connectStatusImage.setImageResource(R.drawable.mainconnectstatus);
-        BaseActivity.configStore = null;
+        BaseActivity.connectedLine = null;
     }
     // 显示已断开（带速度重置 + 取消连接线路任务）
     private void showDisconnectedCancelTask() {
@@ -165,7 +165,7 @@ public class MainFragment extends Fragment {
         downText.setTextColor(Color.parseColor("#cccccc"));
         upText.setTextColor(Color.parseColor("#cccccc"));
         connectStatusImage.setImageResource(R.drawable.mainconnectstatus);
-        BaseActivity.configStore = null;
+        BaseActivity.connectedLine = null;
         lineTimedOut = false;
     }
     // 启动VPN连接（带线路超时检测）
@@ -230,7 +230,7 @@ public class MainFragment extends Fragment {
         VpnListFetcher vpnListFetcher = new VpnListFetcher();
         // The line is recorded before permission is asked. isVpnConnected compares against it, and
         // the show-disconnected helpers clear it.
-        BaseActivity.configStore = currentLine;
+        BaseActivity.connectedLine = currentLine;
         stopRequested = false;
         Intent intent = VpnService.prepare(getContext());
         // VpnService.prepare returns null once permission has been granted. The result handler is
@@ -519,7 +519,7 @@ public class MainFragment extends Fragment {
         upText.setTextColor(Color.parseColor("#ffffff"));
         // With no stored choice, the line of a session that is still running is kept. Without
         // either, the status stays "未连接" and nothing more is shown.
-        if (currentLine == null) { currentLine = BaseActivity.configStore; }
+        if (currentLine == null) { currentLine = BaseActivity.connectedLine; }
         if (currentLine == null) { return; }
         if (isVpnConnected()) {
             localIpText.setText("本地IP: " + localIp);
@@ -979,8 +979,8 @@ public class MainFragment extends Fragment {
         }
     }
     // 检查VPN是否已连接
-    private boolean isVpnConnected() { if(BaseActivity.configStore != null &&
-            BaseActivity.configStore.getLineId().equals(currentLine.getLineId())) {
+    private boolean isVpnConnected() { if(BaseActivity.connectedLine != null &&
+            BaseActivity.connectedLine.getLineId().equals(currentLine.getLineId())) {
         if (VpnStatus.isVPNActive())return true; else return false;
     } else return false; }
     // 切换到下一条线路（顺序或随机）
@@ -1375,7 +1375,7 @@ public class MainFragment extends Fragment {
         downText.setTextColor(Color.parseColor("#cccccc"));
         upText.setTextColor(Color.parseColor("#cccccc"));
         connectStatusImage.setImageResource(R.drawable.mainconnectstatus);
-        BaseActivity.configStore = null;
+        BaseActivity.connectedLine = null;
     }
     // 显示已断开（带速度重置 + 取消重连任务）
     private void showDisconnectedCancelReconnect() {
@@ -1386,7 +1386,7 @@ public class MainFragment extends Fragment {
         downText.setTextColor(Color.parseColor("#cccccc"));
         upText.setTextColor(Color.parseColor("#cccccc"));
         connectStatusImage.setImageResource(R.drawable.mainconnectstatus);
-        BaseActivity.configStore = null;
+        BaseActivity.connectedLine = null;
     }
 
     @Override
@@ -1495,14 +1495,14 @@ public class MainFragment extends Fragment {
             SettingsPrefs.setSelectLineName(null);
         }
         // As at load, with no stored choice found the line of a session that is still running is kept.
-        if (currentLine == null) { currentLine = BaseActivity.configStore; }
-        if (BaseActivity.configStore != null) {
+        if (currentLine == null) { currentLine = BaseActivity.connectedLine; }
+        if (BaseActivity.connectedLine != null) {
             boolean lineChanged = true;
-            if (currentLine.getServerIp().equals(BaseActivity.configStore.getServerIp())) { lineChanged = false; }
+            if (currentLine.getServerIp().equals(BaseActivity.connectedLine.getServerIp())) { lineChanged = false; }
         }
         if (isVpnConnected()) {
             // After one second the session is checked twice. It is shown as connected only if the
-            // flag is still set, and configStore is cleared if the session was lost in the
+            // flag is still set, and connectedLine is cleared if the session was lost in the
             // meantime.
             try { TimeUnit.SECONDS.sleep(1); } catch (InterruptedException e) { e.printStackTrace(); }
             if (!connected) {
@@ -1518,7 +1518,7 @@ public class MainFragment extends Fragment {
             }
             if (isVpnConnected()) { }
             else {
-                BaseActivity.configStore = null;
+                BaseActivity.connectedLine = null;
                 localIpText.setText(""); remoteIpText.setText(""); downText.setText(""); upText.setText("");
                 downText.setTextColor(Color.parseColor("#ffffff")); upText.setTextColor(Color.parseColor("#ffffff"));
                 connectStatusImage.setImageResource(R.drawable.mainconnectstatus);

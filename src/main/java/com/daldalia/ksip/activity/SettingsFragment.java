@@ -63,10 +63,10 @@ public class SettingsFragment extends Fragment {
 
     private boolean isCurrentConnected() {
         boolean connected = false;
-        // Connection state is only checked when BaseActivity.configStore is set and names the same
+        // Connection state is only checked when BaseActivity.connectedLine is set and names the same
         // host as currentLine; otherwise the result is false, and currentLine must be non-null
-        // whenever configStore is set.
-        if (BaseActivity.configStore != null && BaseActivity.configStore.getHostName().equals(currentLine.getHostName())) {
+        // whenever connectedLine is set.
+        if (BaseActivity.connectedLine != null && BaseActivity.connectedLine.getHostName().equals(currentLine.getHostName())) {
             connected = de.blinkt.openvpn.core.VpnStatus.isVPNActive();
         }
         return connected;

@@ -421,7 +421,7 @@ public class SettingsFragment2 extends Fragment{
     private boolean isVpnConnected() {
         // Returns false whenever either side is null. Only the single-line selection is compared,
         // by host, and getHostName() of the current server must be non-null.
-        VpnLine currentServer = BaseActivity.configStore;
+        VpnLine currentServer = BaseActivity.connectedLine;
         return currentServer != null &&
                 selectedLine != null &&
                 currentServer.getHostName().equals(selectedLine.getHostName()) &&
