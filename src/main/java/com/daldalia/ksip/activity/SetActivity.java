@@ -86,7 +86,7 @@ public class SetActivity extends BaseActivity {
 			public void onTabUnselected(TabLayout.Tab tab)
 			{
 				// Passes null where onTabSelected passes its bold label, so this undoes what onTabSelected set.
-				tab.setCustomView((View)null);
+				tab.setCustomView(null);
 			}
 
 			@Override
